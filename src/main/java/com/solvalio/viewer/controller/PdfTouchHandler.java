@@ -21,7 +21,7 @@ import com.solvalio.notes.controller.NotesController;
 import com.solvalio.notes.dialogs.PageContextMenuDialog;
 import com.solvalio.notes.views.annotcomps.AnnotComponentHideable;
 import com.solvalio.notes.views.annotcomps.AnnotComponentMovable;
-import com.solvalio.notes.views.annotcomps.forms.WidgetComponent;
+import com.solvalio.notes.views.annotcomps.fields.WidgetComponent;
 import com.solvalio.notes.views.annotcomps.drawingtools.AnnotDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
 import com.solvalio.viewer.QPDFViewerView;

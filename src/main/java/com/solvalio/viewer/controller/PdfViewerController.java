@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvalio.android.common.AnnotationParseException;
-import com.solvalio.android.common.AnnotationStyle;
+import com.solvalio.android.xml.AnnotationStyle;
 import com.solvalio.android.common.DocumentPosition;
 import com.solvalio.android.common.Strings;
 import com.solvalio.android.debug.DebugFlags;

@@ -83,7 +83,7 @@ public class ObjectParser {
 
 				if (t3.matches("R")) {
 					// Found it, create a reference.
-					return new PdfReference(root, t1.getValue(), t2.getValue());
+					return new PdfReference(root, ((PdfInteger) t1).getValue(), ((PdfInteger) t2).getValue());
 				} else {
 					// Did not find it, push the t2 and t3 onto the lookahead queue.
 					lookahead.add(t2);

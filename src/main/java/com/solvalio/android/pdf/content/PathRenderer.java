@@ -11,11 +11,11 @@ import com.solvalio.android.pdf.io.ContentReader;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfKeyword;
-import com.solvalio.android.pdfViewer.appearance.AppearanceDrawable;
-import com.solvalio.android.pdfViewer.appearance.AppearanceResources;
-import com.solvalio.android.pdfViewer.appearance.RenderContext;
-import com.solvalio.android.pdfViewer.state.GraphicsState;
-import com.solvalio.android.pdfViewer.pattern.PatternFill;
+import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
+import com.solvalio.android.pdfViewer.render.AppearanceResources;
+import com.solvalio.android.pdfViewer.render.RenderContext;
+import com.solvalio.android.pdfViewer.graphics.GraphicsState;
+import com.solvalio.android.pdfViewer.shading.PatternFill;
 import com.solvalio.android.pdfViewer.images.DecodedImage;
 
 import java.util.Stack;

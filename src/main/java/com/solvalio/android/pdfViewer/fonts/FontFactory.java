@@ -2,7 +2,7 @@ package com.solvalio.android.pdfViewer.fonts;
 
 import android.graphics.Typeface;
 
-import com.solvalio.android.util.DebugFlags;
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.io.ObjectCache;

@@ -31,7 +31,7 @@ import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.MeasureContext;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
-import com.solvalio.android.pdfViewer.fonts.manager.FontManager;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
 import com.solvalio.viewer.util.ViewUtils;
 
 public class ComboWidget extends AnnotationWidget implements WidgetCombo

@@ -30,7 +30,7 @@ import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.MeasureState;
 import com.solvalio.android.pdfViewer.render.RenderContext;
-import com.solvalio.android.util.AnnotationStyle;
+import com.solvalio.android.xml.AnnotationStyle;
 import com.solvalio.android.util.GraphicsUtil;
 
 public class LineAnnotation extends ShapeAnnotationBase implements Line {

@@ -7,7 +7,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 
 import com.solvalio.android.xml.AnnotationStyle;
-import com.solvalio.android.geom.PointRect;
+import com.solvalio.android.geometry.PointRect;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polygon;
 import com.solvalio.android.pdf.annotations.Vertices;

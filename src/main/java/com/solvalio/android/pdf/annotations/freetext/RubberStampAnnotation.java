@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.Base64;
 
-import com.solvalio.android.util.AnnotationStyle;
+import com.solvalio.android.xml.AnnotationStyle;
 import com.solvalio.android.util.GraphicsUtil;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;

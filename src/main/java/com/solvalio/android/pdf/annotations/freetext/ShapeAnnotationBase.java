@@ -9,7 +9,7 @@ import android.graphics.PathEffect;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.style.AnnotationStyle;
+import com.solvalio.android.xml.AnnotationStyle;
 import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;

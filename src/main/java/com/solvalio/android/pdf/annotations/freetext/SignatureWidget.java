@@ -24,9 +24,9 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
-import com.solvalio.android.pdfViewer.drawing.AppearanceDrawable;
-import com.solvalio.android.pdfViewer.drawing.AppearanceResources;
-import com.solvalio.android.pdfViewer.drawing.RenderContext;
+import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
+import com.solvalio.android.pdfViewer.render.AppearanceResources;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 
 import java.util.Hashtable;
 

@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.annotations.freetext;
 
 import android.os.AsyncTask;
 
-import com.solvalio.android.graphics.GraphicsUtil;
+import com.solvalio.android.util.GraphicsUtil;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.WidgetText;
 import com.solvalio.android.pdf.form.field.BaseFormField;

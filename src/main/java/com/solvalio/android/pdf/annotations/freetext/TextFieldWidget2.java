@@ -17,8 +17,8 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
-import com.solvalio.android.pdfViewer.drawing.AppearanceResources;
-import com.solvalio.android.pdfViewer.drawing.RenderContext;
+import com.solvalio.android.pdfViewer.render.AppearanceResources;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
 

@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.util.PdfOutput;
-import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.JSAction;

@@ -1,0 +1,110 @@
+package com.solvalio.android.pdf.io;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfBoolean;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
+
+/**
+ * Static helpers for PDF values and names.
+ */
+public final class PdfUtil {
+
+	private PdfUtil() {
+	}
+
+	/** The number that a PdfInteger, PdfNumber, Number or numeric string holds. */
+	public static double toDouble(Object obj) throws PDFException {
+		if (obj instanceof PdfObject && !(obj instanceof PdfString) && !(obj instanceof PdfName)) {
+			PdfObject pdfObj = ((PdfObject) obj).resolve();
+			if (pdfObj instanceof com.solvalio.android.pdf.objects.PdfInteger || pdfObj instanceof com.solvalio.android.pdf.objects.PdfNumber) {
+				return pdfObj.doubleValue();
+			}
+		} else if (obj instanceof Number) {
+			return ((Number) obj).doubleValue();
+		} else if (obj instanceof String) {
+			try {
+				return Double.parseDouble(((String) obj).trim());
+			} catch (NumberFormatException e) {
+				// not a number, reported below
+			}
+		}
+		throw new PDFException("Number expected: " + obj); //$NON-NLS-1$
+	}
+
+	public static float toFloat(Object obj) throws PDFException {
+		return (float) toDouble(obj);
+	}
+
+	public static int toInt(Object obj) throws PDFException {
+		return (int) toDouble(obj);
+	}
+
+	public static int toIntOrDefault(PdfObject obj, int defaultValue) {
+		try {
+			return obj == null ? defaultValue : toInt(obj);
+		} catch (PDFException e) {
+			return defaultValue;
+		}
+	}
+
+	public static boolean toBooleanOrDefault(PdfObject obj, boolean defaultValue) {
+		return obj instanceof PdfBoolean ? ((PdfBoolean) obj).getValue() : defaultValue;
+	}
+
+	public static boolean isDigit(int ch) {
+		return ch >= '0' && ch <= '9';
+	}
+
+	public static boolean isHexDigit(int ch) {
+		return Character.digit(ch, 16) >= 0 && ch < 128;
+	}
+
+	public static int hexValue(int ch) {
+		return Character.digit(ch, 16);
+	}
+
+	/** True where the dictionary key entry is key. */
+	public static boolean keyEquals(String key, String entry) {
+		return key.equals(entry);
+	}
+
+	/**
+	 * True where the font name is name, ignoring case, spaces, a subset prefix ("ABCDEF+") and a
+	 * style suffix (",Bold", "-Bold").
+	 */
+	public static boolean nameMatches(String fontName, String name) {
+		if (fontName == null || name == null) {
+			return false;
+		}
+		String f = fontName;
+		int plus = f.indexOf('+');
+		if (plus == 6) {
+			f = f.substring(plus + 1);
+		}
+		f = f.replace(" ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		String n = name.replace(" ", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		if (f.equalsIgnoreCase(n)) {
+			return true;
+		}
+		return f.length() > n.length() && f.regionMatches(true, 0, n, 0, n.length()) && (f.charAt(n.length()) == ',' || f.charAt(n.length()) == '-');
+	}
+
+	/** Null-safe equality of two texts. */
+	public static boolean isSameText(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** The object as a string: the text of a name or string, else its string form; null for null. */
+	public static String getString(Object obj) {
+		if (obj == null) {
+			return null;
+		}
+		return obj instanceof PdfObject ? ((PdfObject) obj).stringValue() : obj.toString();
+	}
+
+	public static String getText(Object obj) {
+		return getString(obj);
+	}
+}
