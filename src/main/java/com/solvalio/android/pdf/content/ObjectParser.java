@@ -356,9 +356,6 @@ public class ObjectParser {
 				} else if (ach == '(') {
 					ach = '(';
 				} else if (ach == ')') {
-					if (bracket > 1) {
-						bracket--;
-					}
 					ach = ')';
 				} else if (ach == '\\') {
 					ach = '\\';
