@@ -689,13 +689,18 @@ public class ContentStreamWriter extends PdfStream {
 		markModified();
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public PdfObject copy() {
 		ContentStreamWriter csw = new ContentStreamWriter(this, document);
 		csw.setResources((PdfResources) null);
-		// The copy shares this buffer, so the state operators applyState writes below also land in
-		// this stream's data.
-		csw.buffer = buffer;
+		csw.setReference(null);
+		// The copy gets its own buffer, page, transform and paint stack, so it can be drawn on
+		// and its saves restored without touching this stream.
+		csw.buffer = new ByteBuffer2(buffer.toByteArray(buffer.size()));
+		csw.page = page;
+		csw.currentMatrix = currentMatrix;
+		csw.paintStack = (Stack<PDFPaint>) paintStack.clone();
 		csw.applyState(currentPaint);
 		return csw;
 	}

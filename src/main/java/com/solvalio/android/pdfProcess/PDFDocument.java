@@ -1,0 +1,7 @@
+package com.solvalio.android.pdfProcess;
+
+/**
+ * A PDF document (stand-in until the document reader/writer lands).
+ */
+public class PDFDocument {
+}

@@ -1,0 +1,120 @@
+package com.solvalio.android.pdfProcess.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.content.ObjectParser;
+import com.solvalio.android.pdf.content.ObjectSource;
+import com.solvalio.android.pdf.io.ContentReader;
+import com.solvalio.android.pdf.io.OutputWriter;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfEndOfContent;
+import com.solvalio.android.pdf.objects.PdfKeyword;
+import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfProcess.PDFFont;
+import com.solvalio.android.pdfProcess.PDFFontStandard;
+import com.solvalio.android.pdfProcess.PDFPaint;
+import com.solvalio.android.pdfProcess.PDFPath;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentStreamWriterTest {
+
+	/** The content's tokens, numbers normalised (692.00 -> 692), joined by spaces. */
+	static String tokens(byte[] content) throws PDFException {
+		ContentReader r = new ContentReader(content);
+		StringBuilder sb = new StringBuilder();
+		for (PdfObject t = ObjectParser.readToken(r); !(t instanceof PdfEndOfContent); t = ObjectParser.readToken(r)) {
+			String s = t instanceof PdfKeyword ? ((PdfKeyword) t).getKeyword()
+					: t instanceof PdfNumber || t.getValue() instanceof Integer ? PdfNumber.format(t.doubleValue()) : t.toPdfString();
+			sb.append(sb.length() == 0 ? "" : " ").append(s);
+		}
+		return sb.toString();
+	}
+
+	/** Writes the stream as object 1, parses it back and returns it with its decoded data. */
+	static PdfStream writeAndParse(PdfStream stream) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputWriter o = new OutputWriter(out);
+		o.writeString("1 0 obj\n");
+		stream.writeTo(o, null, 1, 0);
+		o.writeString("\nendobj\n");
+		final byte[] file = out.toByteArray();
+		PdfStream back = (PdfStream) ObjectParser.parseIndirect(new ContentReader(file), new ObjectSource() {
+			public long getLength() {
+				return file.length;
+			}
+
+			public PdfObject getObject(int objNum, int generation) {
+				return null;
+			}
+		});
+		back.setRawData(back.getStreamSource().read(file, (int) back.get("Length").doubleValue()));
+		return back;
+	}
+
+	private static PDFPaint paint(PDFPaint.Style style, int stroke, int fill, float width) {
+		PDFPaint p = new PDFPaint();
+		p.setStyle(style);
+		p.setStrokeColor(stroke);
+		p.setFillColor(fill);
+		p.setStrokeWidth(width);
+		return p;
+	}
+
+	@Test
+	public void writesPathsRectDashTextAndStateThatParseBack() throws Exception {
+		ContentStreamBuilder b = new ContentStreamBuilder(null, null, new RectF(0, 0, 200, 100));
+		ContentStreamWriter w = b.getWriter();
+		PDFPaint red = paint(PDFPaint.Style.STROKE, Color.RED, Color.BLACK, 2);
+		// a curve as CircleAnnotation writes it
+		w.moveTo(10, 50);
+		w.curveTo(10, 20, 40, 10, 100, 10);
+		w.paintPath(red);
+		// a dashed border (BaseAnnotation.drawBorder), then a solid line with the same paint undashed
+		PDFPaint dashed = new PDFPaint(red);
+		dashed.setDashStyle(new float[] { 3, 2 }, 0);
+		w.drawRect(dashed, 1, 1, 198, 98);
+		w.drawLine(red, 0, 99, 200, 99);
+		// a filled ink path (InkAnnotation/LineAnnotation)
+		PDFPath path = new PDFPath(100);
+		path.moveTo(5, 5);
+		path.lineTo(15, 25);
+		PDFPaint blue = paint(PDFPaint.Style.FILLANDSTROKE, Color.RED, Color.BLUE, 2);
+		w.writeBytesWithPaint(path.getBytes(), blue);
+		// text as FreeTextBox writes it, in its own saved state
+		String font = w.getPage().useFont(new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 12));
+		Matrix tm = new Matrix();
+		tm.preTranslate(20, -30);
+		w.drawText("a(b) \u00e9", Color.GREEN, tm, font, 12);
+		// after the text's restore the blue paint is in force again: no state is written
+		w.drawRect(blue, 10, 10, 20, 30);
+
+		PdfStream back = writeAndParse((PdfStream) b.buildDictionary());
+		assertEquals("q 10 50 m 10 80 40 90 100 90 c 0 0 0 rg 1 0 0 RG 2 w S"
+				+ " [ 3 2 ] 0 d 1 1 198 98 re S"
+				+ " [ ] 0 d 0 1 m 200 1 l S"
+				+ " 0 0 1 rg 5 95 m 15 75 l B"
+				+ " q 0 1 0 rg 0 1 0 RG BT 1 0 0 1 20 70 Tm /F1 12 Tf (a\\(b\\) \u00e9) Tj ET Q"
+				+ " 10 60 20 30 re B Q", tokens(back.getData()));
+		assertEquals("FlateDecode", back.get("Filter").stringValue());
+		assertEquals("[0 0 200 100]", back.get("BBox").toPdfString());
+		PdfDictionary f1 = (PdfDictionary) ((PdfDictionary) ((PdfDictionary) back.get("Resources")).get("Font")).get("F1");
+		assertEquals("Helvetica", f1.get("BaseFont").stringValue());
+		assertEquals("WinAnsiEncoding", f1.get("Encoding").stringValue());
+	}
+}
