@@ -144,16 +144,15 @@ public class PDFPage {
 
 	/**
 	 * Adds an ExtGState with these stroke and fill alphas (0..1) and blend mode (null for normal)
-	 * and returns its resource name.
+	 * and returns its resource name. The blend mode is always set, so that going back to normal
+	 * ends an earlier Multiply.
 	 */
 	public String useExtGState(float strokeAlpha, float fillAlpha, String blend) throws PDFException {
 		PdfDictionary gs = new PdfDictionary();
 		gs.put("Type", new PdfName("ExtGState")); //$NON-NLS-1$ //$NON-NLS-2$
 		gs.put("CA", new PdfNumber(strokeAlpha)); //$NON-NLS-1$
 		gs.put("ca", new PdfNumber(fillAlpha)); //$NON-NLS-1$
-		if (blend != null) {
-			gs.put("BM", new PdfName(blend)); //$NON-NLS-1$
-		}
+		gs.put("BM", new PdfName(blend == null ? "Normal" : blend)); //$NON-NLS-1$ //$NON-NLS-2$
 		return addResource("ExtGState", "GS", gs); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

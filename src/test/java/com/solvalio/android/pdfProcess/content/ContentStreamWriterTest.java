@@ -1,7 +1,6 @@
 package com.solvalio.android.pdfProcess.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
@@ -26,6 +26,8 @@ import com.solvalio.android.pdf.objects.PdfKeyword;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfProcess.ImageParam;
+import com.solvalio.android.pdfProcess.PDFCanvas;
 import com.solvalio.android.pdfProcess.PDFFont;
 import com.solvalio.android.pdfProcess.PDFFontStandard;
 import com.solvalio.android.pdfProcess.PDFPaint;
@@ -116,5 +118,66 @@ public class ContentStreamWriterTest {
 		PdfDictionary f1 = (PdfDictionary) ((PdfDictionary) ((PdfDictionary) back.get("Resources")).get("Font")).get("F1");
 		assertEquals("Helvetica", f1.get("BaseFont").stringValue());
 		assertEquals("WinAnsiEncoding", f1.get("Encoding").stringValue());
+	}
+
+	private static PdfDictionary resource(PdfStream form, String type, String name) throws PDFException {
+		return (PdfDictionary) ((PdfDictionary) ((PdfDictionary) form.get("Resources")).get(type)).get(name);
+	}
+
+	@Test
+	public void alphaAndBlendGoThroughExtGStatesAndACopyDrawsApart() throws Exception {
+		ContentStreamBuilder b = new ContentStreamBuilder(null, null, new RectF(0, 0, 50, 50));
+		ContentStreamWriter w = b.getWriter();
+		PDFPaint half = paint(PDFPaint.Style.FILL, 0x80ff0000, 0x80ff0000, 1);
+		PDFPaint multiply = new PDFPaint(half);
+		multiply.setComposite(PDFPaint.Composite.MULTIPLY);
+		w.drawRect(half, 0, 0, 10, 10);
+		w.drawRect(multiply, 0, 0, 10, 10);
+		w.drawRect(half, 0, 0, 10, 10);
+		String before = tokens(w.getData());
+		assertEquals("q 1 0 0 rg 1 0 0 RG 1 w /GS1 gs 0 40 10 10 re f /GS2 gs 0 40 10 10 re f /GS1 gs 0 40 10 10 re f Q", before);
+		PdfStream form = (PdfStream) b.buildDictionary();
+		assertEquals("Normal", resource(form, "ExtGState", "GS1").get("BM").stringValue());
+		assertEquals("Multiply", resource(form, "ExtGState", "GS2").get("BM").stringValue());
+		assertEquals(0.5, resource(form, "ExtGState", "GS1").get("ca").doubleValue(), 0.01);
+
+		// the copy restates the paint (alpha needs the page) and keeps its own saves and data
+		ContentStreamWriter c = (ContentStreamWriter) w.copy();
+		c.saveState();
+		c.drawRect(paint(PDFPaint.Style.STROKE, Color.BLACK, Color.BLACK, 1), 0, 0, 5, 5);
+		c.restoreState();
+		assertEquals(before, tokens(w.getData()));
+		assertEquals(before.substring(0, before.length() - 2) + " 1 0 0 rg 1 0 0 RG 1 w /GS1 gs q 0 0 0 rg 0 0 0 RG /GS3 gs 0 45 5 5 re S Q Q",
+				tokens(c.getData()));
+	}
+
+	@Test
+	public void canvasAndStampDrawTextImagesAndPathsOnARotatedBuilder() throws Exception {
+		ContentStreamBuilder b = new ContentStreamBuilder(null, null, new RectF(0, 0, 40, 20));
+		b.setPageRotation(90);
+		PDFCanvas canvas = b.createCanvas();
+		canvas.drawText("Hi", Color.BLACK, 0, 10, new PDFFontStandard(PDFFontStandard.PDFFontFamily.COURIER, PDFFont.Style.NORMAL, 8));
+		Bitmap bmp = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		bmp.setPixel(0, 0, Color.BLUE);
+		bmp.setPixel(1, 0, Color.TRANSPARENT);
+		canvas.drawBitmap(bmp, 0, -5, 20, 10, new ImageParam(0), 128);
+		Matrix m = new Matrix();
+		m.preTranslate(0, 40);
+		canvas.concatCanvasMatrix(m);
+		PDFPath path = new PDFPath(0);
+		path.addRect(0, 0, 4, 2);
+		canvas.drawPath(path, new PDFPaint());
+		b.addBitmap(bmp, b.getWriter(), 40, 20);
+
+		PdfStream back = writeAndParse((PdfStream) b.buildDictionary());
+		assertEquals("q q 0 0 0 rg 0 0 0 RG BT 0 1 -1 0 10 0 Tm /F1 8 Tf (Hi) Tj ET Q"
+				+ " q 0 0 0 rg 0 0 0 RG 1 w /GS1 gs 0 20 -10 0 15 0 cm /Im1 Do Q"
+				+ " q 0 1 -1 0 0 0 cm 0 0 0 rg 0 0 0 RG 1 w 0 0 m 4 0 l 4 -2 l 0 -2 l h f Q"
+				+ " q 40 0 0 20 0 0 cm /Im2 Do Q Q", tokens(back.getData()));
+		assertEquals("Courier", resource(back, "Font", "F1").get("BaseFont").stringValue());
+		PdfStream image = (PdfStream) resource((PdfStream) b.buildDictionary(), "XObject", "Im1");
+		assertEquals(2, (int) image.get("Width").doubleValue());
+		assertTrue(java.util.Arrays.equals(new byte[] { 0, 0, (byte) 255, 0, 0, 0 }, image.getData()));
+		assertTrue(java.util.Arrays.equals(new byte[] { (byte) 255, 0 }, ((PdfStream) image.get("SMask")).getData()));
 	}
 }
