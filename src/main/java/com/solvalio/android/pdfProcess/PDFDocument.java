@@ -1,0 +1,250 @@
+package com.solvalio.android.pdfProcess;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Vector;
+
+import android.app.Activity;
+
+import com.solvalio.android.pdf.DocumentChangeListener;
+import com.solvalio.android.pdf.DocumentEvent;
+import com.solvalio.android.pdf.IPassword;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfDocument;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.security.SecurityHandler;
+import com.solvalio.android.pdf.security.StandardSecurityHandler;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfViewer.render.LayerManager;
+
+/**
+ * A PDF document: its pages, read from a source (a file or a stream) or made new, and written
+ * back whole when saved. Encrypted documents are opened with the password that IPassword gives
+ * and stay encrypted the same way when saved.
+ */
+public class PDFDocument implements PdfDocument {
+	private static final String VERSION = "1.0"; //$NON-NLS-1$
+
+	private PDFSource source;
+	private DocumentReader reader;
+	private PdfDictionary trailer;
+	private SecurityHandler securityHandler;
+	private PDFPermissions permissions = new PDFPermissions(-1, true);
+	private Vector<PDFPage> pages = new Vector<PDFPage>();
+	private Vector<DocumentChangeListener> listeners = new Vector<DocumentChangeListener>();
+	private boolean modified;
+	private LayerManager layerManager;
+	private Destinations destinations;
+
+	public PDFDocument(String path, IPassword password) throws PDFException {
+		this(new FilePDFSource(path), password, null);
+	}
+
+	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
+		this.source = source;
+		try {
+			reader = new DocumentReader(source.getBytes(), this);
+		} catch (IOException e) {
+			throw new PDFException(e.getMessage(), e);
+		}
+		trailer = reader.getTrailer();
+		PdfObject encrypt = trailer.get("Encrypt"); //$NON-NLS-1$
+		if (encrypt instanceof PdfDictionary) {
+			openEncrypted((PdfDictionary) encrypt, password);
+		}
+		addPages((PdfDictionary) getCatalog().get("Pages")); //$NON-NLS-1$
+	}
+
+	/** A new document without pages. */
+	public PDFDocument() throws PDFException {
+		source = new InputStreamPDFSource(null, null);
+		trailer = new PdfDictionary();
+		PdfDictionary catalog = new PdfDictionary();
+		catalog.put("Type", new PdfName("Catalog")); //$NON-NLS-1$ //$NON-NLS-2$
+		PdfDictionary root = new PdfDictionary();
+		root.put("Type", new PdfName("Pages")); //$NON-NLS-1$ //$NON-NLS-2$
+		root.put("Kids", new PdfArray()); //$NON-NLS-1$
+		root.put("Count", new PdfInteger(0)); //$NON-NLS-1$
+		catalog.putIndirect("Pages", root); //$NON-NLS-1$
+		trailer.putIndirect("Root", catalog); //$NON-NLS-1$
+	}
+
+	/**
+	 * The empty password is tried first; else the user is asked once, and a cancelled prompt (an
+	 * empty password) or a wrong one ends the opening.
+	 */
+	private void openEncrypted(PdfDictionary encrypt, IPassword password) throws PDFException {
+		PdfArray ids = (PdfArray) trailer.get("ID"); //$NON-NLS-1$
+		PdfObject id = ids == null ? null : ids.get(0);
+		StandardSecurityHandler handler = new StandardSecurityHandler(encrypt, id instanceof PdfString ? ((PdfString) id).getRawBytes() : null);
+		if (!handler.authenticate("")) { //$NON-NLS-1$
+			String[] entered = password == null ? null : password.getPasswords();
+			if (entered == null || entered.length == 0 || entered[0] == null || entered[0].length() == 0) {
+				throw new PDFException("A password is needed to open this document"); //$NON-NLS-1$
+			}
+			if (!handler.authenticate(entered[0])) {
+				throw new PDFException("Wrong password"); //$NON-NLS-1$
+			}
+		}
+		securityHandler = handler;
+		permissions = new PDFPermissions(handler.getPermissions(), handler.isOwnerPassword());
+		reader.setSecurityHandler(handler);
+	}
+
+	private void addPages(PdfDictionary node) throws PDFException {
+		PdfArray kids = node == null ? null : (PdfArray) node.get("Kids"); //$NON-NLS-1$
+		for (int i = 0; kids != null && i < kids.size(); i++) {
+			PdfDictionary kid = (PdfDictionary) kids.get(i);
+			if (kid.containsKey("Kids")) { //$NON-NLS-1$
+				addPages(kid);
+			} else {
+				pages.add(new PDFPage(this, kid));
+			}
+		}
+	}
+
+	/** The version of this library. */
+	public static String getVersion() {
+		return VERSION;
+	}
+
+	public PdfDictionary getCatalog() throws PDFException {
+		return (PdfDictionary) trailer.get("Root"); //$NON-NLS-1$
+	}
+
+	PdfDictionary getTrailer() {
+		return trailer;
+	}
+
+	DocumentReader getReader() {
+		return reader;
+	}
+
+	SecurityHandler getSecurityHandler() {
+		return securityHandler;
+	}
+
+	public PDFPermissions getPermissions() {
+		return permissions;
+	}
+
+	public int getPageCount() {
+		return pages.size();
+	}
+
+	public PDFPage getPage(int index) {
+		return pages.get(index);
+	}
+
+	int indexOf(PDFPage page) {
+		return pages.indexOf(page);
+	}
+
+	/** Adds a page of this size (in points) at the end. */
+	public PDFPage appendNewPage(float width, float height) throws PDFException {
+		PdfDictionary root = (PdfDictionary) getCatalog().get("Pages"); //$NON-NLS-1$
+		PdfDictionary dict = new PdfDictionary();
+		dict.put("Type", new PdfName("Page")); //$NON-NLS-1$ //$NON-NLS-2$
+		dict.put("Parent", root.getReference()); //$NON-NLS-1$
+		PdfArray box = new PdfArray();
+		box.add(new PdfInteger(0));
+		box.add(new PdfInteger(0));
+		box.add(new PdfNumber(width));
+		box.add(new PdfNumber(height));
+		dict.put("MediaBox", box); //$NON-NLS-1$
+		dict.put("Resources", new PdfDictionary()); //$NON-NLS-1$
+		((PdfArray) root.get("Kids")).addIndirect(dict); //$NON-NLS-1$
+		root.put("Count", new PdfInteger(pages.size() + 1)); //$NON-NLS-1$
+		PDFPage page = new PDFPage(this, dict);
+		pages.add(page);
+		modified = true;
+		return page;
+	}
+
+	public String getName() {
+		return source.getName();
+	}
+
+	/** The document's file, null when it was not read from one. */
+	public File getFile() {
+		return source instanceof FilePDFSource ? ((FilePDFSource) source).getFile() : null;
+	}
+
+	public PDFSource getPDFSource() {
+		return source;
+	}
+
+	public void addDocumentListener(DocumentChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	public void removeDocumentListener(DocumentChangeListener listener) {
+		listeners.remove(listener);
+	}
+
+	/** Tells the listeners of a change, which marks the document as modified. */
+	public void fireDocumentEvent(DocumentEvent event) {
+		modified = true;
+		for (DocumentChangeListener l : new Vector<DocumentChangeListener>(listeners)) {
+			l.documentChanged(event);
+		}
+	}
+
+	public void setIsDocumentModified(boolean modified) {
+		this.modified = modified;
+	}
+
+	public boolean isDocumentModified() {
+		return modified;
+	}
+
+	public synchronized Destinations getDestinations() {
+		if (destinations == null) {
+			destinations = new Destinations(this);
+		}
+		return destinations;
+	}
+
+	public synchronized LayerManager getLayerManager() {
+		if (layerManager == null) {
+			layerManager = new LayerManager();
+		}
+		return layerManager;
+	}
+
+	/** Writes the document over its own file: to a temporary file first, which then replaces it. */
+	public void saveDocument() throws IOException, PDFException {
+		File file = getFile();
+		if (file == null) {
+			throw new PDFException("The document has no file to save to"); //$NON-NLS-1$
+		}
+		File temp = new File(file.getPath() + ".tmp"); //$NON-NLS-1$
+		saveCopy(temp.getPath());
+		Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		modified = false;
+	}
+
+	/** Writes the document to another file; the document's own file is left as it is. */
+	public void saveCopy(String path) throws IOException, PDFException {
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
+		try {
+			new DocumentWriter(this).write(out);
+		} finally {
+			out.close();
+		}
+	}
+}

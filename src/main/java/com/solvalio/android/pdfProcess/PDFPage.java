@@ -1,0 +1,140 @@
+package com.solvalio.android.pdfProcess;
+
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.io.PdfUtil;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfObject;
+
+/**
+ * A page of a document: its dictionary in the page tree, with the entries it inherits from its
+ * parents (Resources, MediaBox, CropBox, Rotate). Boxes are RectF(llx, lly, urx, ury): top is the
+ * lower y of the box and bottom the upper one.
+ */
+public class PDFPage {
+	protected PDFDocument document;
+	protected PdfDictionary pageDict;
+
+	public PDFPage(PDFDocument document, PdfDictionary pageDict) {
+		this.document = document;
+		this.pageDict = pageDict;
+	}
+
+	public PdfDictionary getPageDict() {
+		return pageDict;
+	}
+
+	public PDFDocument getDocument() {
+		return document;
+	}
+
+	/** The page's place in its document, from 0. */
+	public int getPageIndex() {
+		return document == null ? -1 : document.indexOf(this);
+	}
+
+	/** The entry of the page, else of the nearest parent that has it. */
+	protected PdfObject getInherited(String key) throws PDFException {
+		for (PdfDictionary d = pageDict; d != null; d = d.get("Parent") instanceof PdfDictionary ? (PdfDictionary) d.get("Parent") : null) { //$NON-NLS-1$ //$NON-NLS-2$
+			PdfObject value = d.get(key);
+			if (value != null) {
+				return value;
+			}
+		}
+		return null;
+	}
+
+	private RectF getBox(String key, RectF defaultBox) {
+		try {
+			PdfObject box = getInherited(key);
+			if (box instanceof PdfArray && ((PdfArray) box).size() == 4) {
+				PdfArray a = (PdfArray) box;
+				float x1 = PdfUtil.toFloat(a.get(0)), y1 = PdfUtil.toFloat(a.get(1));
+				float x2 = PdfUtil.toFloat(a.get(2)), y2 = PdfUtil.toFloat(a.get(3));
+				return new RectF(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2));
+			}
+		} catch (PDFException e) {
+			// an unreadable box counts as a missing one
+		}
+		return defaultBox;
+	}
+
+	/** The media box; US Letter when the page tree gives none. */
+	public RectF getMediaBox() {
+		return getBox("MediaBox", new RectF(0, 0, 612, 792)); //$NON-NLS-1$
+	}
+
+	/** The crop box, which is the media box when the page tree gives none. */
+	public RectF getCropBox() {
+		return getBox("CropBox", getMediaBox()); //$NON-NLS-1$
+	}
+
+	/** The clockwise rotation of the page when shown: 0, 90, 180 or 270. */
+	public int getPageRotation() {
+		try {
+			int rotate = PdfUtil.toIntOrDefault(getInherited("Rotate"), 0) % 360; //$NON-NLS-1$
+			return (rotate + 360) % 360 / 90 * 90;
+		} catch (PDFException e) {
+			return 0;
+		}
+	}
+
+	public void setPageRotation(int rotation) {
+		pageDict.put("Rotate", new PdfInteger(rotation)); //$NON-NLS-1$
+	}
+
+	/** The width of the page as shown, in points: the crop box with the rotation applied. */
+	public float getDisplayWidth() {
+		RectF crop = getCropBox();
+		return getPageRotation() % 180 == 0 ? crop.width() : crop.height();
+	}
+
+	public float getDisplayHeight() {
+		RectF crop = getCropBox();
+		return getPageRotation() % 180 == 0 ? crop.height() : crop.width();
+	}
+
+	/**
+	 * A point of the page as shown, unzoomed, from its top left corner, in page space with y going
+	 * down from the top of the media box (the space of the annotations' rectangles).
+	 */
+	public PointF convPoint(float x, float y) {
+		RectF crop = getCropBox();
+		float w = crop.width(), h = crop.height();
+		float u = x, v = y;
+		switch (getPageRotation()) {
+		case 90:
+			u = y;
+			v = h - x;
+			break;
+		case 180:
+			u = w - x;
+			v = h - y;
+			break;
+		case 270:
+			u = w - y;
+			v = x;
+			break;
+		}
+		return new PointF(crop.left + u, getMediaBox().bottom - crop.bottom + v);
+	}
+
+	/** The resources the page's content uses; the page is given an empty dictionary when it has none. */
+	public PdfDictionary getResources() {
+		try {
+			PdfObject res = getInherited("Resources"); //$NON-NLS-1$
+			if (res instanceof PdfDictionary) {
+				return (PdfDictionary) res;
+			}
+		} catch (PDFException e) {
+			// an unreadable dictionary is replaced below
+		}
+		PdfDictionary res = new PdfDictionary();
+		pageDict.put("Resources", res); //$NON-NLS-1$
+		return res;
+	}
+}
