@@ -69,11 +69,7 @@ public class StandardSecurityHandler extends SecurityHandler {
 			return true;
 		}
 		// The owner password's key decrypts /O into the user password.
-		byte[] digest = md5(pad(pw));
-		for (int i = 0; revision >= 3 && i < 50; i++) {
-			digest = md5(digest);
-		}
-		byte[] ownerKey = Arrays.copyOf(digest, keyLength);
+		byte[] ownerKey = rehash(md5(pad(pw)));
 		byte[] userPw = owner;
 		for (int i = revision == 2 ? 0 : 19; i >= 0; i--) {
 			userPw = rc4(xor(ownerKey, i), userPw);
@@ -111,7 +107,14 @@ public class StandardSecurityHandler extends SecurityHandler {
 	private byte[] computeKey(byte[] pw) throws PDFException {
 		byte[] p = { (byte) permissions, (byte) (permissions >> 8), (byte) (permissions >> 16), (byte) (permissions >> 24) };
 		byte[] meta = revision >= 4 && !encryptMetadata ? new byte[] { -1, -1, -1, -1 } : new byte[0];
-		byte[] digest = md5(pad(pw), owner, p, id, meta);
+		return rehash(md5(pad(pw), owner, p, id, meta));
+	}
+
+	/**
+	 * The key from a first digest: from revision 3 on, the first key-length bytes are hashed 50
+	 * times more (for the owner key too, as readers do, so that 40-bit keys work).
+	 */
+	private byte[] rehash(byte[] digest) throws PDFException {
 		for (int i = 0; revision >= 3 && i < 50; i++) {
 			digest = md5(Arrays.copyOf(digest, keyLength));
 		}
