@@ -97,7 +97,7 @@ public class PDFDocumentTest {
 		b.objectStream(4, 1, "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
 				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 400]/Contents 5 0 R>>");
 		b.obj(5, "/Filter/FlateDecode", PdfBuilder.deflate("1 0 0 RG".getBytes()));
-		PDFDocument doc = new PDFDocument(file(tmp, b.finishXrefStream(6)).getPath(), null);
+		PDFDocument doc = new PDFDocument(file(tmp, b.finishXrefStream(6, "")).getPath(), null);
 		assertEquals(1, doc.getPageCount());
 		assertEquals(300, doc.getPage(0).getDisplayWidth(), 0);
 		assertEquals(400, doc.getPage(0).getDisplayHeight(), 0);

@@ -90,7 +90,7 @@ public class PdfBuilder {
 	}
 
 	/** Ends the section with a cross-reference stream (object num), rows PNG-Up predicted. */
-	public byte[] finishXrefStream(int num) {
+	public byte[] finishXrefStream(int num, String trailer) {
 		entries.put(num, new long[] { 1, out.size(), 0 });
 		size = Math.max(size, num + 1);
 		long xref = out.size();
@@ -107,7 +107,7 @@ public class PdfBuilder {
 		}
 		write(num + " 0 obj\n");
 		byte[] data = deflate(rows.toByteArray());
-		write("<</Type/XRef/Size " + size + "/W[1 2 1]/Root 1 0 R/Filter/FlateDecode/DecodeParms<</Predictor 12/Columns 4>>/Length " + data.length + ">>stream\n");
+		write("<</Type/XRef/Size " + size + "/W[1 2 1]/Root 1 0 R" + trailer + "/Filter/FlateDecode/DecodeParms<</Predictor 12/Columns 4>>/Length " + data.length + ">>stream\n");
 		write(data);
 		write("\nendstream\nendobj\nstartxref\n" + xref + "\n%%EOF\n");
 		return end(xref);
