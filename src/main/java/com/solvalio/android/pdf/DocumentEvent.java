@@ -3,15 +3,11 @@ package com.solvalio.android.pdf;
 import com.solvalio.android.pdfProcess.PDFDocument;
 
 /**
- * A change made to a document: its type, the index of the page it was made on and the object
- * (annotation, field) it was made to.
+ * A change made to a document: its type (4 page deleted, 8 annotation added, 10 annotation
+ * deleted, 17 field changed), the index of the page it was made on and the object (annotation,
+ * field) it was made to.
  */
 public class DocumentEvent {
-	public static final int PAGE_DELETED = 4;
-	public static final int ANNOTATION_ADDED = 8;
-	public static final int ANNOTATION_DELETED = 10;
-	public static final int FIELD_CHANGED = 17;
-
 	private PDFDocument document;
 	private int eventType;
 	private int pageIndex;

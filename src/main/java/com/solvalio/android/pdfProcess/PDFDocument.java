@@ -192,10 +192,6 @@ public class PDFDocument implements PdfDocument {
 		listeners.add(listener);
 	}
 
-	public void removeDocumentListener(DocumentChangeListener listener) {
-		listeners.remove(listener);
-	}
-
 	/** Tells the listeners of a change, which marks the document as modified. */
 	public void fireDocumentEvent(DocumentEvent event) {
 		modified = true;
@@ -206,10 +202,6 @@ public class PDFDocument implements PdfDocument {
 
 	public void setIsDocumentModified(boolean modified) {
 		this.modified = modified;
-	}
-
-	public boolean isDocumentModified() {
-		return modified;
 	}
 
 	public synchronized Destinations getDestinations() {
