@@ -53,21 +53,25 @@ class DocumentReader implements ObjectSource {
 		long offset = PdfUtil.toInt(ObjectParser.readToken(r));
 		HashSet<Long> seen = new HashSet<Long>();
 		while (offset >= 0 && seen.add(offset)) {
-			PdfDictionary section = readXref(offset);
+			PdfDictionary section = readXref(offset, false);
 			if (trailer == null) {
 				trailer = section;
 			}
 			PdfObject stm = section.getRaw("XRefStm"); //$NON-NLS-1$
 			if (stm != null) {
-				readXref(PdfUtil.toInt(stm));
+				// a hybrid file: objects in object streams are free in the table, found in the stream
+				readXref(PdfUtil.toInt(stm), true);
 			}
 			PdfObject prev = section.getRaw("Prev"); //$NON-NLS-1$
 			offset = prev == null ? -1 : PdfUtil.toInt(prev);
 		}
 	}
 
-	/** Reads the cross-reference section at offset and gives its trailer dictionary. */
-	private PdfDictionary readXref(long offset) throws PDFException {
+	/**
+	 * Reads the cross-reference section at offset and gives its trailer dictionary. overFree lets
+	 * its entries replace free ones.
+	 */
+	private PdfDictionary readXref(long offset, boolean overFree) throws PDFException {
 		ContentReader r = new ContentReader(data);
 		r.setPosition(offset);
 		if (ObjectParser.readToken(r).matches("xref")) { //$NON-NLS-1$
@@ -78,7 +82,7 @@ class DocumentReader implements ObjectSource {
 					long off = PdfUtil.toInt(ObjectParser.readToken(r));
 					long gen = PdfUtil.toInt(ObjectParser.readToken(r));
 					boolean used = ObjectParser.readToken(r).matches("n"); //$NON-NLS-1$
-					addEntry(first + i, used ? IN_FILE : FREE, off, gen);
+					addEntry(first + i, used ? IN_FILE : FREE, off, gen, false);
 				}
 			}
 			return (PdfDictionary) ObjectParser.parseObject(r, this);
@@ -106,15 +110,16 @@ class DocumentReader implements ObjectSource {
 						f[k] = (f[k] << 8) | (entries[pos++] & 0xff);
 					}
 				}
-				addEntry(first + i, (int) f[0], f[1], f[2]);
+				addEntry(first + i, (int) f[0], f[1], f[2], overFree);
 			}
 		}
 		return stm;
 	}
 
 	/** Sections are read newest first, so an entry already known is kept. */
-	private void addEntry(int objNum, int kind, long where, long genOrIndex) {
-		if (!xref.containsKey(objNum) && kind <= IN_STREAM) {
+	private void addEntry(int objNum, int kind, long where, long genOrIndex, boolean overFree) {
+		long[] known = xref.get(objNum);
+		if ((known == null || overFree && known[0] == FREE && kind != FREE) && kind <= IN_STREAM) {
 			xref.put(objNum, new long[] { kind, where, genOrIndex });
 		}
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -97,11 +98,18 @@ public class PDFDocumentTest {
 		b.objectStream(4, 1, "<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
 				"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 400]/Contents 5 0 R>>");
 		b.obj(5, "/Filter/FlateDecode", PdfBuilder.deflate("1 0 0 RG".getBytes()));
-		PDFDocument doc = new PDFDocument(file(tmp, b.finishXrefStream(6, "")).getPath(), null);
-		assertEquals(1, doc.getPageCount());
-		assertEquals(300, doc.getPage(0).getDisplayWidth(), 0);
-		assertEquals(400, doc.getPage(0).getDisplayHeight(), 0);
-		assertEquals("1 0 0 RG", new String(((PdfStream) doc.getPage(0).getPageDict().get("Contents")).getData()));
+		String pdf = new String(b.finishXrefStream(6, ""), StandardCharsets.ISO_8859_1);
+		// the same as a hybrid file: a table where the objects in the object stream are free, and /XRefStm
+		String stm = pdf.substring(pdf.lastIndexOf("startxref") + 10).split("\n")[0];
+		String table = "xref\n0 4\n0000000000 65535 f \n0000000000 00001 f \n0000000000 00001 f \n0000000000 00001 f \n"
+				+ "trailer\n<</Size 7/Root 1 0 R/XRefStm " + stm + ">>\nstartxref\n" + pdf.length() + "\n%%EOF\n";
+		for (String data : new String[] { pdf, pdf + table }) {
+			PDFDocument doc = new PDFDocument(file(tmp, data.getBytes(StandardCharsets.ISO_8859_1)).getPath(), null);
+			assertEquals(1, doc.getPageCount());
+			assertEquals(300, doc.getPage(0).getDisplayWidth(), 0);
+			assertEquals(400, doc.getPage(0).getDisplayHeight(), 0);
+			assertEquals("1 0 0 RG", new String(((PdfStream) doc.getPage(0).getPageDict().get("Contents")).getData()));
+		}
 	}
 
 	@Test
