@@ -211,9 +211,14 @@ public class PDFDocument implements PdfDocument {
 		return destinations;
 	}
 
+	/** The layers of the catalog's /OCProperties; when they cannot be read, every layer is shown. */
 	public synchronized LayerManager getLayerManager() {
-		if (layerManager == null) {
-			layerManager = new LayerManager();
+		for (int i = 0; layerManager == null && i < 2; i++) {
+			try {
+				layerManager = new LayerManager(i == 0 ? (PdfDictionary) getCatalog().get("OCProperties") : null); //$NON-NLS-1$
+			} catch (PDFException e) {
+				// tried again without them
+			}
 		}
 		return layerManager;
 	}

@@ -1,46 +1,37 @@
 package com.solvalio.android.pdf.source;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 
 /**
- * The bytes of a written PDF file, read and overwritten by offset: signing fills in a signature's
- * byte range and value in place, and hands the signed ranges to the digest.
+ * The bytes of a PDF file, with random access: copies runs of them to a stream and overwrites bytes
+ * in place (signing fills in the placeholders it wrote).
  */
 public class PDFContent {
-	private RandomAccessFile file;
+	private byte[] bytes;
 
-	public PDFContent(File file) throws IOException {
-		this.file = new RandomAccessFile(file, "rw"); //$NON-NLS-1$
+	public PDFContent(byte[] bytes) {
+		this.bytes = bytes;
 	}
 
-	public long length() throws IOException {
-		return file.length();
+	public byte[] getBytes() {
+		return bytes;
 	}
 
-	/** Overwrites the bytes at offset. */
-	public void setBytes(byte[] bytes, long offset) throws IOException {
-		file.seek(offset);
-		file.write(bytes);
+	public long length() {
+		return bytes.length;
 	}
 
-	/** Writes length bytes from offset on to out. */
-	public void writeContents(OutputStream out, long offset, long length) throws IOException {
-		byte[] buf = new byte[8192];
-		file.seek(offset);
-		while (length > 0) {
-			int n = file.read(buf, 0, (int) Math.min(buf.length, length));
-			if (n < 0) {
-				break;
-			}
-			out.write(buf, 0, n);
-			length -= n;
-		}
+	public void setBytes(byte[] data, long off) {
+		System.arraycopy(data, 0, bytes, (int) off, data.length);
 	}
 
-	public void close() throws IOException {
-		file.close();
+	/**
+	 * Copies len bytes from off to out.
+	 */
+	public void writeContents(OutputStream out, long off, long len) throws IOException {
+		if (off < 0 || len < 0 || off + len > bytes.length)
+			throw new IOException("Range outside the file: " + off + " " + len); //$NON-NLS-1$ //$NON-NLS-2$
+		out.write(bytes, (int) off, (int) len);
 	}
 }
