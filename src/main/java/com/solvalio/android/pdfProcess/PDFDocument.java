@@ -84,8 +84,8 @@ public class PDFDocument implements PdfDocument {
 	}
 
 	/**
-	 * The empty password is tried first; else the user is asked once, and a cancelled prompt (an
-	 * empty password) or a wrong one ends the opening.
+	 * The empty password is tried first; else the user is asked once and each password given is
+	 * tried. A cancelled prompt (only empty passwords) or wrong ones end the opening.
 	 */
 	private void openEncrypted(PdfDictionary encrypt, IPassword password) throws PDFException {
 		PdfArray ids = (PdfArray) trailer.get("ID"); //$NON-NLS-1$
@@ -93,11 +93,14 @@ public class PDFDocument implements PdfDocument {
 		StandardSecurityHandler handler = new StandardSecurityHandler(encrypt, id instanceof PdfString ? ((PdfString) id).getRawBytes() : null);
 		if (!handler.authenticate("")) { //$NON-NLS-1$
 			String[] entered = password == null ? null : password.getPasswords();
-			if (entered == null || entered.length == 0 || entered[0] == null || entered[0].length() == 0) {
-				throw new PDFException("A password is needed to open this document"); //$NON-NLS-1$
+			boolean given = false, ok = false;
+			for (int i = 0; entered != null && i < entered.length && !ok; i++) {
+				boolean empty = entered[i] == null || entered[i].length() == 0;
+				given |= !empty;
+				ok = !empty && handler.authenticate(entered[i]);
 			}
-			if (!handler.authenticate(entered[0])) {
-				throw new PDFException("Wrong password"); //$NON-NLS-1$
+			if (!ok) {
+				throw new PDFException(given ? "Wrong password" : "A password is needed to open this document"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		securityHandler = handler;

@@ -99,7 +99,7 @@ public class DocumentWriterTest {
 
 	@Test
 	public void encryptedDocumentStaysEncrypted() throws Exception {
-		String path = PDFDocumentTest.encrypted(tmp, 128, true).getPath();
+		String path = PDFDocumentTest.encrypted(tmp, 128, true, "user").getPath();
 		PDFDocument doc = new PDFDocument(path, PDFDocumentTest.password("user"));
 		change(doc);
 		String copy = new File(tmp.getRoot(), "copy.pdf").getPath();

@@ -123,7 +123,7 @@ public class PDFDocumentTest {
 	}
 
 	/** A one-page file encrypted by pdfbox: RC4 40 (revision 2), RC4 128 (3) or AES-128 (4). */
-	static File encrypted(TemporaryFolder tmp, int keyLength, boolean aes) throws Exception {
+	static File encrypted(TemporaryFolder tmp, int keyLength, boolean aes, String user) throws Exception {
 		File f = tmp.newFile();
 		try (PDDocument pd = new PDDocument()) {
 			PDPage page = new PDPage();
@@ -140,7 +140,7 @@ public class PDFDocumentTest {
 			ap.setCanExtractForAccessibility(false); // with these off, 40 bits gives revision 2
 			ap.setCanAssembleDocument(false);
 			ap.setCanPrintFaithful(false);
-			StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "user", ap);
+			StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", user, ap);
 			policy.setEncryptionKeyLength(keyLength);
 			policy.setPreferAES(aes);
 			pd.protect(policy);
@@ -162,7 +162,7 @@ public class PDFDocumentTest {
 	public void opensEncryptedWithUserPasswordOnly() throws Exception {
 		int[][] kinds = { { 40, 0, 2 }, { 128, 0, 3 }, { 128, 1, 4 } }; // key length, AES, revision
 		for (int[] kind : kinds) {
-			String path = encrypted(tmp, kind[0], kind[1] == 1).getPath();
+			String path = encrypted(tmp, kind[0], kind[1] == 1, "user").getPath();
 			PDFDocument doc = new PDFDocument(path, password("user"));
 			assertEquals(1, doc.getPageCount());
 			assertEquals(kind[2], ((PdfDictionary) doc.getTrailer().get("Encrypt")).get("R").doubleValue(), 0);
@@ -180,5 +180,8 @@ public class PDFDocumentTest {
 				}
 			}
 		}
+		// with an empty user password nobody is asked
+		String open = encrypted(tmp, 128, true, "").getPath();
+		assertEquals(1, new PDFDocument(open, null).getPageCount());
 	}
 }
