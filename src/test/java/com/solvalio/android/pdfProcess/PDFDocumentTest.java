@@ -27,7 +27,9 @@ import android.graphics.PointF;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,24 @@ public class PDFDocumentTest {
 		assertEquals("in.pdf", doc.getName());
 		assertNull(doc.getFile());
 		assertFalse(doc.getPDFSource().canSave());
+	}
+
+	@Test
+	public void namedDestinationsFromDictionaryAndNameTree() throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		b.obj(1, "<</Type/Catalog/Pages 2 0 R/Dests 5 0 R/Names<</Dests 6 0 R>>>>");
+		b.obj(2, "<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>");
+		b.obj(3, "<</Type/Page/Parent 2 0 R>>");
+		b.obj(4, "<</Type/Page/Parent 2 0 R>>");
+		b.obj(5, "<</a[3 0 R/Fit]>>");
+		b.obj(6, "<</Kids[7 0 R]>>");
+		b.obj(7, "<</Names[(b)[4 0 R/XYZ 0 0 0](c)<</D[3 0 R/Fit]>>]>>");
+		PDFDocument doc = new PDFDocument(file(tmp, b.finish("")).getPath(), null);
+		Destinations dests = doc.getDestinations();
+		assertEquals(doc.getPage(0), dests.getPage(dests.getDestination(new PdfName("a"))));
+		assertEquals(doc.getPage(1), dests.getPage(dests.getDestination(new PdfString("b"))));
+		assertEquals(doc.getPage(0), dests.getPage(dests.getDestination(new PdfString("c"))));
+		assertNull(dests.getDestination(new PdfString("d")));
 	}
 
 	/** A one-page file encrypted by pdfbox: RC4 40 (revision 2), RC4 128 (3) or AES-128 (4). */
