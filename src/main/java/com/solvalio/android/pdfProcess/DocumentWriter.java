@@ -18,6 +18,7 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdfProcess.content.XrefEntry;
@@ -116,14 +117,25 @@ class DocumentWriter {
 			} else if (obj instanceof PdfDictionary) {
 				PdfDictionary dict = (PdfDictionary) obj;
 				for (Enumeration<String> keys = dict.keys(); keys.hasMoreElements();) {
-					todo.push(dict.getRaw(keys.nextElement()));
+					String key = keys.nextElement();
+					dict.put(key, indirectStream(dict.getRaw(key)));
+					todo.push(dict.getRaw(key));
 				}
 			} else if (obj instanceof PdfArray) {
 				PdfArray array = (PdfArray) obj;
 				for (int i = 0; i < array.size(); i++) {
+					array.set(i, indirectStream(array.getItem(i)));
 					todo.push(array.getItem(i));
 				}
 			}
 		}
+	}
+
+	/** A stream can only be written as an object of its own: one set directly becomes a reference to it. */
+	private static PdfObject indirectStream(PdfObject obj) {
+		if (!(obj instanceof PdfStream)) {
+			return obj;
+		}
+		return obj.getReference() != null ? obj.getReference() : new PdfReference(obj);
 	}
 }

@@ -31,6 +31,9 @@ public class DocumentWriterTest {
 		((PdfDictionary) doc.getTrailer().get("Info")).put("Title", new PdfString("Changed"));
 		PdfDictionary extra = new PdfDictionary();
 		extra.put("Note", new PdfString("new object"));
+		PdfStream ap = new PdfStream();
+		ap.setData("0 0 m 5 5 l S".getBytes());
+		extra.put("AP", ap); // set directly, as the annotations set their appearances
 		doc.getCatalog().putIndirect("Extra", extra);
 	}
 
@@ -38,7 +41,9 @@ public class DocumentWriterTest {
 		PDFDocument doc = new PDFDocument(path, PDFDocumentTest.password(password));
 		assertEquals(270, doc.getPage(0).getPageRotation());
 		assertEquals("Changed", ((PdfDictionary) doc.getTrailer().get("Info")).getString("Title"));
-		assertEquals("new object", ((PdfDictionary) doc.getCatalog().get("Extra")).getString("Note"));
+		PdfDictionary extra = (PdfDictionary) doc.getCatalog().get("Extra");
+		assertEquals("new object", extra.getString("Note"));
+		assertEquals("0 0 m 5 5 l S", new String(((PdfStream) extra.get("AP")).getData()));
 		try (PDDocument pd = Loader.loadPDF(new File(path), password)) {
 			assertEquals(doc.getPageCount(), pd.getNumberOfPages());
 		}
