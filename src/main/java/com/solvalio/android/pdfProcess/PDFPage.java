@@ -19,9 +19,10 @@ public class PDFPage {
 	protected PDFDocument document;
 	protected PdfDictionary pageDict;
 
+	/** pageDict may be null for a page outside the page tree, which then gets a dictionary of its own. */
 	public PDFPage(PDFDocument document, PdfDictionary pageDict) {
 		this.document = document;
-		this.pageDict = pageDict;
+		this.pageDict = pageDict == null ? new PdfDictionary() : pageDict;
 	}
 
 	public PdfDictionary getPageDict() {
@@ -124,17 +125,12 @@ public class PDFPage {
 	}
 
 	/** The resources the page's content uses; the page is given an empty dictionary when it has none. */
-	public PdfDictionary getResources() {
-		try {
-			PdfObject res = getInherited("Resources"); //$NON-NLS-1$
-			if (res instanceof PdfDictionary) {
-				return (PdfDictionary) res;
-			}
-		} catch (PDFException e) {
-			// an unreadable dictionary is replaced below
+	public PdfDictionary getResources() throws PDFException {
+		PdfObject res = getInherited("Resources"); //$NON-NLS-1$
+		if (!(res instanceof PdfDictionary)) {
+			res = new PdfDictionary();
+			pageDict.put("Resources", res); //$NON-NLS-1$
 		}
-		PdfDictionary res = new PdfDictionary();
-		pageDict.put("Resources", res); //$NON-NLS-1$
-		return res;
+		return (PdfDictionary) res;
 	}
 }
