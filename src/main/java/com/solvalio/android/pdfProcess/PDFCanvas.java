@@ -24,7 +24,7 @@ public class PDFCanvas {
 	public PDFCanvas(PDFPage page, ContentStreamWriter writer) throws PDFException {
 		this.page = page;
 		this.writer = writer;
-		RectF box = page.getMediaBox();
+		RectF box = page.getCropBox();
 		int r = ((page.getPageRotation() % 360) + 360) % 360;
 		matrix.setRotate(r);
 		matrix.postTranslate(box.left + (r == 90 || r == 180 ? box.width() : 0), box.top + (r >= 180 ? box.height() : 0));

@@ -47,7 +47,7 @@ public class ContentStreamBuilder extends PDFPage {
 	}
 
 	@Override
-	protected PdfDictionary getResources() throws PDFException {
+	public PdfDictionary getResources() throws PDFException {
 		return (PdfDictionary) writer.get("Resources"); //$NON-NLS-1$
 	}
 
