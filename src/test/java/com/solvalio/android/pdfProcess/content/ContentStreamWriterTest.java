@@ -28,8 +28,10 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.ImageParam;
 import com.solvalio.android.pdfProcess.PDFCanvas;
+import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFFont;
 import com.solvalio.android.pdfProcess.PDFFontStandard;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
 
@@ -179,5 +181,23 @@ public class ContentStreamWriterTest {
 		assertEquals(2, (int) image.get("Width").doubleValue());
 		assertTrue(java.util.Arrays.equals(new byte[] { 0, 0, (byte) 255, 0, 0, 0 }, image.getData()));
 		assertTrue(java.util.Arrays.equals(new byte[] { (byte) 255, 0 }, ((PdfStream) image.get("SMask")).getData()));
+	}
+
+	@Test
+	public void drawingOnAPageIsSavedAsPageContentAndReopens() throws Exception {
+		PDFDocument doc = new PDFDocument();
+		PDFPage page = doc.appendNewPage(200, 100);
+		page.createCanvas().drawText("Sig", Color.BLUE, 10, 20, new PDFFontStandard(PDFFontStandard.PDFFontFamily.TIMESROMAN, PDFFont.Style.NORMAL, 9));
+		page.getWriter().drawRect(paint(PDFPaint.Style.STROKE, Color.BLACK, Color.BLACK, 1), 5, 5, 50, 20);
+		java.io.File file = java.io.File.createTempFile("csw", ".pdf");
+		file.deleteOnExit();
+		doc.saveCopy(file.getPath());
+
+		PDFPage back = new PDFDocument(file.getPath(), null).getPage(0);
+		PdfStream content = (PdfStream) ((com.solvalio.android.pdf.objects.PdfArray) back.getPageDict().get("Contents")).get(0);
+		assertEquals("q q 0 0 1 rg 0 0 1 RG BT 1 0 0 1 10 80 Tm /F1 9 Tf (Sig) Tj ET Q 0 0 0 rg 0 0 0 RG 1 w 5 75 50 20 re S Q",
+				tokens(content.getData()));
+		PdfDictionary fonts = (PdfDictionary) back.getResources().get("Font");
+		assertEquals("Times-Roman", ((PdfDictionary) fonts.get("F1")).get("BaseFont").stringValue());
 	}
 }
