@@ -153,15 +153,29 @@ public class PDFPage {
 			writer = new ContentStreamWriter(m, this);
 			PdfObject contents = pageDict.getRaw("Contents"); //$NON-NLS-1$
 			PdfArray all = new PdfArray();
-			if (contents instanceof PdfArray) {
-				all = (PdfArray) contents;
-			} else if (contents != null) {
-				all.add(contents);
+			if (contents != null) {
+				// The page's own content goes between q and Q, so that a state it leaves changed
+				// (a cm not undone) does not move what is added after it.
+				all.addIndirect(stateStream("q\n")); //$NON-NLS-1$
+				if (contents instanceof PdfArray) {
+					for (int i = 0; i < ((PdfArray) contents).size(); i++) {
+						all.add(((PdfArray) contents).getItem(i));
+					}
+				} else {
+					all.add(contents);
+				}
+				all.addIndirect(stateStream("Q\n")); //$NON-NLS-1$
 			}
 			all.addIndirect(writer);
 			pageDict.put("Contents", all); //$NON-NLS-1$
 		}
 		return writer;
+	}
+
+	private static PdfStream stateStream(String op) throws PDFException {
+		PdfStream s = new PdfStream();
+		s.setData(op.getBytes());
+		return s;
 	}
 
 	/** A canvas that draws on the page in its shown orientation. */

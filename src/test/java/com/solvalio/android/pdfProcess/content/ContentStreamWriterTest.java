@@ -187,6 +187,10 @@ public class ContentStreamWriterTest {
 	public void drawingOnAPageIsSavedAsPageContentAndReopens() throws Exception {
 		PDFDocument doc = new PDFDocument();
 		PDFPage page = doc.appendNewPage(200, 100);
+		// the page's own content leaves its transform changed; what is drawn later must not be moved
+		PdfStream own = new PdfStream();
+		own.setData("2 0 0 2 0 0 cm".getBytes());
+		page.getPageDict().putIndirect("Contents", own);
 		page.createCanvas().drawText("Sig", Color.BLUE, 10, 20, new PDFFontStandard(PDFFontStandard.PDFFontFamily.TIMESROMAN, PDFFont.Style.NORMAL, 9));
 		page.getWriter().drawRect(paint(PDFPaint.Style.STROKE, Color.BLACK, Color.BLACK, 1), 5, 5, 50, 20);
 		java.io.File file = java.io.File.createTempFile("csw", ".pdf");
@@ -194,9 +198,13 @@ public class ContentStreamWriterTest {
 		doc.saveCopy(file.getPath());
 
 		PDFPage back = new PDFDocument(file.getPath(), null).getPage(0);
-		PdfStream content = (PdfStream) ((com.solvalio.android.pdf.objects.PdfArray) back.getPageDict().get("Contents")).get(0);
-		assertEquals("q q 0 0 1 rg 0 0 1 RG BT 1 0 0 1 10 80 Tm /F1 9 Tf (Sig) Tj ET Q 0 0 0 rg 0 0 0 RG 1 w 5 75 50 20 re S Q",
-				tokens(content.getData()));
+		com.solvalio.android.pdf.objects.PdfArray contents = (com.solvalio.android.pdf.objects.PdfArray) back.getPageDict().get("Contents");
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < contents.size(); i++) {
+			all.append(new String(((PdfStream) contents.get(i)).getData(), StandardCharsets.ISO_8859_1)).append('\n');
+		}
+		assertEquals("q 2 0 0 2 0 0 cm Q q q 0 0 1 rg 0 0 1 RG BT 1 0 0 1 10 80 Tm /F1 9 Tf (Sig) Tj ET Q 0 0 0 rg 0 0 0 RG 1 w 5 75 50 20 re S Q",
+				tokens(all.toString().getBytes(StandardCharsets.ISO_8859_1)));
 		PdfDictionary fonts = (PdfDictionary) back.getResources().get("Font");
 		assertEquals("Times-Roman", ((PdfDictionary) fonts.get("F1")).get("BaseFont").stringValue());
 	}
