@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.fonts;
 import com.solvalio.android.pdfViewer.fonts.encoding.Encoding;
 
 /**
- * The registry of the named PDF encodings.
+ * Gives the standard encodings by name (see Encoding.getEncoding).
  */
 public class EncodingFactory {
 	public static final EncodingFactory instance = new EncodingFactory();
