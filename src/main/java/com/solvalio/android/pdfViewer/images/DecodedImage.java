@@ -1,0 +1,33 @@
+package com.solvalio.android.pdfViewer.images;
+
+import android.graphics.Bitmap;
+
+/**
+ * An image XObject or inline image decoded to a Bitmap, with its row 0 at the top. A stencil
+ * mask is an ALPHA_8 bitmap painted with the fill colour.
+ */
+public class DecodedImage {
+
+	private final Bitmap bitmap;
+	private final boolean visible;
+	private final boolean mask;
+
+	public DecodedImage(Bitmap bitmap, boolean visible, boolean mask) {
+		this.bitmap = bitmap;
+		this.visible = visible;
+		this.mask = mask;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+
+	/** False when the image's optional content is hidden. */
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public boolean isMask() {
+		return mask;
+	}
+}
