@@ -6,7 +6,6 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.io.ObjectCache;
-import com.solvalio.android.pdf.io.PdfLexer;
 import com.solvalio.android.pdf.io.PdfRectUtil;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -36,7 +35,7 @@ import java.util.Hashtable;
  * <p>Description: This class is responsible for creating/loading the various fonts.</p>
  */
 public class FontFactory {
-	private PdfLexer textCache = new PdfLexer();
+	private ObjectCache textCache = new ObjectCache();
 	private ObjectCache fontFileCache = new ObjectCache();
 	private int type3Count = 1;
 	private CidFontLoader cidFontLoader;

@@ -1,0 +1,90 @@
+package com.solvalio.android.pdfViewer.fonts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.Hashtable;
+
+import org.apache.fontbox.afm.FontMetrics;
+
+import android.graphics.Typeface;
+
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdfViewer.fonts.encoding.Encoding;
+import com.solvalio.android.pdfViewer.fonts.program.FontProgram;
+import com.solvalio.android.pdfViewer.fonts.standard.StandardFontDescriptors;
+
+/**
+ * The fonts the machine has for fonts that a document names but does not embed: the standard 14
+ * (and their aliases such as Arial) map to the sans, serif and monospace faces; other names get
+ * the face their descriptor's flags ask for.
+ */
+public final class FontRegistry {
+	private static final Hashtable<String, StandardFontTF> standardFonts = new Hashtable<String, StandardFontTF>();
+	private static FontProgram substituteProgram;
+
+	private FontRegistry() {
+	}
+
+	/** The standard font with this registry name ("helvetica", "courier", "times-roman", ...), or null. */
+	public static synchronized StandardFontTF find(String name) {
+		if (name == null)
+			return null;
+		String key = name.toLowerCase();
+		StandardFontTF f = standardFonts.get(key);
+		if (f == null) {
+			FontMetrics m = StandardFontDescriptors.getMetrics(key.equals("times") ? "Times-Roman" : name); //$NON-NLS-1$ //$NON-NLS-2$
+			if (m == null)
+				return null;
+			f = new StandardFontTF(key, getTypeface(m.getFontName(), null));
+			standardFonts.put(key, f);
+		}
+		return f;
+	}
+
+	/** The face for the font name: family from the name or the descriptor, with its bold/italic style. */
+	public static Typeface getTypeface(String name, FontDescriptor fd) {
+		FontMetrics m = StandardFontDescriptors.getMetrics(name);
+		String n = (m != null ? m.getFontName() : name == null ? "" : name).toLowerCase(); //$NON-NLS-1$
+		int flags = fd == null ? 0 : fd.getFlags();
+		Typeface family = n.contains("courier") || n.contains("mono") || (m == null && (flags & FontDescriptor.FIXED_PITCH) != 0) ? Typeface.MONOSPACE //$NON-NLS-1$ //$NON-NLS-2$
+				: n.contains("times") || n.contains("serif") && !n.contains("sans") || n.equals("symbol") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+						|| (m == null && (flags & FontDescriptor.SERIF) != 0) ? Typeface.SERIF : Typeface.SANS_SERIF;
+		boolean bold = n.contains("bold") || fd != null && fd.isBold(); //$NON-NLS-1$
+		boolean italic = n.contains("italic") || n.contains("oblique") || fd != null && fd.isItalic(); //$NON-NLS-1$ //$NON-NLS-2$
+		return Typeface.create(family, (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
+	}
+
+	/**
+	 * The font for a name that the document does not embed, drawn with the machine's face. A null
+	 * encoding gives the font's standard one; a null descriptor the standard metrics.
+	 */
+	public static Font getFont(String name, float size, Encoding encoding, FontDescriptor fd) {
+		FontMetrics m = StandardFontDescriptors.getMetrics(name);
+		if (encoding == null) {
+			String family = m == null ? "" : m.getFamilyName(); //$NON-NLS-1$
+			encoding = Encoding.getEncoding(family.equals("Symbol") ? "Symbol" : family.startsWith("ITC Zapf") ? "ZapfDingbats" : "StandardEncoding"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		}
+		if (fd == null)
+			fd = m != null ? StandardFontDescriptors.get(name) : StandardFontDescriptors.getDefault();
+		return new Type1Font(null, size, name, encoding, fd);
+	}
+
+	/** A real program for the default sans face: the metric-compatible sans that pdfbox ships. */
+	static synchronized FontProgram getSubstituteProgram() {
+		if (substituteProgram == null) {
+			try {
+				InputStream in = FontRegistry.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"); //$NON-NLS-1$
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;)
+					out.write(buf, 0, n);
+				in.close();
+				substituteProgram = new FontProgram(ByteBuffer.wrap(out.toByteArray()));
+			} catch (Exception e) {
+				DebugFlags.report(e);
+			}
+		}
+		return substituteProgram;
+	}
+}
