@@ -232,7 +232,7 @@ public class TextRun implements Comparable<TextRun> {
 		Matrix m = new Matrix(getMatrix());
 		// The sub-run's origin moves to its first character, matching the offsets that subRun
 		// rebases to 0.
-		m.preTranslate(data.charOffsets.get(0).floatValue(), 0);
+		m.preTranslate(run.charOffsets.get(from).floatValue(), 0);
 		return new TextRun(data, m);
 	}
 
@@ -317,6 +317,7 @@ public class TextRun implements Comparable<TextRun> {
 
 						GeometryUtil.distance(currentRect.getStart(),
 						lastRect.getStart()) <= .15 * lastRun.getScaledWidth()) {
+					currentRun = lastRun;
 					continue;
 				}
 
@@ -669,7 +670,9 @@ public class TextRun implements Comparable<TextRun> {
 	}
 
 	public Path getSpanPath(int startIdx, int endIdx) {
-		return run.getSpanPath(startIdx, endIdx);
+		Path p = run.getSpanPath(startIdx, endIdx);
+		p.transform(matrix);
+		return p;
 	}
 
 	public PointF[] getSpanCorners(int startIdx, int endIdx) {
@@ -734,8 +737,8 @@ public class TextRun implements Comparable<TextRun> {
 			this.spaceWidth = spaceWidth;
 
 			charOffsets=new Vector<Double>(offsets);
-			this.bounds=computeBounds();
 			this.vertical=vertical;
+			this.bounds=computeBounds();
 		}
 		
 		private RectF computeBounds(){
@@ -791,8 +794,6 @@ public class TextRun implements Comparable<TextRun> {
 			float descent = Math.max(Math.abs(this.descent),Math.abs(nextRunData.descent));
 			float ascent = Math.max(Math.abs(this.ascent),Math.abs(nextRunData.ascent));
 
-			bounds = new RectF(0,-descent,(float)(stringWidth + nextRunData.stringWidth),ascent);
-
 			// A space is inserted when the gap exceeds 0.3 space widths, and it gets its own
 			// offset so text and charOffsets grow together. With spaceWidth 10, a gap of 4 adds a
 			// space and a gap of 2 does not.
@@ -806,6 +807,7 @@ public class TextRun implements Comparable<TextRun> {
 				charOffsets.add(new Double(offset.doubleValue()));
 			endWidth = (stringWidth + nextRunData.endWidth);
 			stringWidth += nextRunData.stringWidth;
+			bounds = new RectF(0,-descent,(float)stringWidth,ascent);
 
 			text += nextRunData.text;
 		}
@@ -1077,10 +1079,11 @@ public class TextRun implements Comparable<TextRun> {
 			if (startIdx >= endIdx)
 				return sp;
 
-			sp.moveTo(charOffsets.get(startIdx).floatValue(), bottomLeft.y);
-			sp.lineTo(charOffsets.get(endIdx).floatValue(), bottomRight.y);
-			sp.lineTo(charOffsets.get(endIdx).floatValue(), topRight.y);
-			sp.lineTo(charOffsets.get(startIdx).floatValue(), topLeft.y);
+			float[] rf = getSpanValues(startIdx, endIdx);
+			sp.moveTo(rf[4], rf[5]);
+			sp.lineTo(rf[6], rf[7]);
+			sp.lineTo(rf[2], rf[3]);
+			sp.lineTo(rf[0], rf[1]);
 			sp.close();
 			return sp;
 		}
