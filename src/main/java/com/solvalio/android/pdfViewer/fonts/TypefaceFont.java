@@ -16,7 +16,8 @@ import com.solvalio.android.pdfViewer.fonts.standard.StandardFontDescriptors;
 /**
  * A simple font drawn through an Android Typeface: each code is drawn as its character (from the
  * encoding, ToUnicode, or the code itself in the symbol area), scaled to the width the PDF gives.
- * Widths not in the font dictionary come from the standard-14 metrics, else from the typeface.
+ * Widths not in the font dictionary come from the standard-14 metrics (fonts not embedded), else
+ * from the typeface.
  */
 public class TypefaceFont extends Font {
 	protected Typeface typeface;
@@ -67,7 +68,7 @@ public class TypefaceFont extends Font {
 
 	@Override
 	protected float getDefaultWidth(int code) {
-		if (metrics != null) {
+		if (metrics != null && !embedded) {
 			String name = encoding == null ? null : encoding.getGlyphName(code);
 			return name == null ? -1 : metrics.getCharacterWidth(name);
 		}
