@@ -92,7 +92,7 @@ public abstract class Font implements Cloneable {
 		}
 		if (clip != null) {
 			clip.transform(clipMatrix);
-			state.addTextClip(clip);
+			state.addClipPath(clip);
 		}
 		return advance;
 	}

@@ -48,7 +48,7 @@ public class GraphicsState {
 	}
 
 	/** Adds glyph outlines (in the coordinates of the path painting) to the text clip. */
-	public void addTextClip(Path path) {
+	public void addClipPath(Path path) {
 		if (clipPath == null)
 			clipPath = new Path();
 		clipPath.addPath(path);
