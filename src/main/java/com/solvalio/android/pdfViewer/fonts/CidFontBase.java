@@ -67,7 +67,7 @@ public abstract class CidFontBase extends TypefaceFont {
 	protected String[] getCandidates(int code) {
 		int cid = toCid(code);
 		String ttfText = null;
-		TrueTypeFont ttf = program == null ? null : program.getTrueTypeFont();
+		TrueTypeFont ttf = program == null || !embedded ? null : program.getTrueTypeFont();
 		if (ttf != null) {
 			int gid = cidToGid != null ? (cid < cidToGid.length() ? cidToGid.charAt(cid) : 0) : cid;
 			try {
