@@ -167,6 +167,11 @@ public abstract class Font implements Cloneable {
 		return deriveFont(newSize);
 	}
 
+	/** The size rounded down to a tenth, as appearance streams write it, so that fitted text still fits. */
+	public float fitSize(float newSize) {
+		return (float) Math.floor(newSize * 10) / 10f;
+	}
+
 	public float getSize() {
 		return size;
 	}
