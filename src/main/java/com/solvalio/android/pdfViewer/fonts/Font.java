@@ -169,7 +169,7 @@ public abstract class Font implements Cloneable {
 
 	/** The size rounded down to a tenth, as appearance streams write it, so that fitted text still fits. */
 	public float fitSize(float newSize) {
-		return (float) Math.floor(newSize * 10) / 10f;
+		return (float) Math.floor(newSize * 10 + 1e-3) / 10f;
 	}
 
 	public float getSize() {
