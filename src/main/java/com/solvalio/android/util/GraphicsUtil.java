@@ -2,6 +2,7 @@ package com.solvalio.android.util;
 
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.pdf.PDFException;
@@ -24,6 +25,12 @@ public final class GraphicsUtil {
 			values[i] = PdfUtil.toFloat(array.get(i));
 		}
 		return values;
+	}
+
+	/** The PDF rectangle [x1 y1 x2 y2] normalized: left/top hold the smaller x and y. */
+	public static RectF toRectF(PdfArray array) throws PDFException {
+		float[] r = toFloatArray(array);
+		return new RectF(Math.min(r[0], r[2]), Math.min(r[1], r[3]), Math.max(r[0], r[2]), Math.max(r[1], r[3]));
 	}
 
 	/** The PDF matrix [a b c d e f] as the nine values of Matrix.setValues. */

@@ -36,11 +36,6 @@ public class PathRenderer extends ContentStreamProcessor {
 	private Path currentPath;
 
 	/**
-	 * Last defined path, used to support shading.
-	 */
-	private Path lastPath;
-
-	/**
 	 * Current point in path.
 	 */
 	private PointF currentPoint;
@@ -82,7 +77,7 @@ public class PathRenderer extends ContentStreamProcessor {
 	 * @throws PDFException Thrown if the object cannot be parsed.
 	 */
 	public void processObject(ContentReader source, boolean save) throws PDFException {
-		super.processStream(source, save);
+		super.process(source, save);
 	}
 
 	@Override
@@ -95,6 +90,8 @@ public class PathRenderer extends ContentStreamProcessor {
 		}
 
 		if (isVisible) {
+			// A stencil mask paints in the fill colour.
+			img.setColor(graphicsState.getFillPaint().getColor());
 			target.drawImage(img, graphicsState.getFillAlpha());
 		}
 	}
@@ -109,9 +106,9 @@ public class PathRenderer extends ContentStreamProcessor {
 
 		if (isVisible) {
 			// The form draws between a save and a restore so its state changes do not outlast it.
-			saveState();
+			saveGraphicsState();
 			app.draw(this);
-			restoreState();
+			restoreGraphicsState();
 		}
 	}
 
@@ -159,7 +156,7 @@ public class PathRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void transform(Matrix trans) {
+	protected void concatenateMatrix(Matrix trans) {
 		// The canvas and the ctm are updated together so later paint calls use the same transform.
 		// preConcat applies the new matrix before the existing ctm.
 		target.concat(trans);
@@ -170,7 +167,7 @@ public class PathRenderer extends ContentStreamProcessor {
 	 * Used to read the components of a path.
 	 */
 	@Override
-	protected void handlePathOp(PdfKeyword cmd, Stack op) throws PDFException {
+	protected void handlePathOperator(PdfKeyword cmd, Stack op) throws PDFException {
 		// create new path if necessary
 		if (currentPath == null) {
 			// A close with no open path is ignored without starting one, so currentPath stays null
@@ -265,7 +262,7 @@ public class PathRenderer extends ContentStreamProcessor {
 	 * Used to draw a path.
 	 */
 	@Override
-	protected void paintPath(PdfKeyword cmd, Stack op) throws PDFException {
+	protected void handlePaintOperator(PdfKeyword cmd, Stack op) throws PDFException {
 		if (currentPath == null) {
 			// no path to paint
 			return;
@@ -276,6 +273,12 @@ public class PathRenderer extends ContentStreamProcessor {
 		String clipRule = graphicsState.clipRule;
 		graphicsState.clipRule = null;
 
+		// The path is painted before it clips, as PDF paints before the new clip takes effect.
+		// For n, the clip below is the only effect. Hidden optional content paints nothing.
+		if (!cmd.matches("n") && (markedContent == null || markedContent.isVisible())) {
+			paintPath(currentPath, cmd);
+		}
+
 		if (clipRule != null) {
 			if ("W".equals(clipRule)) {
 				currentPath.setFillType(Path.FillType.WINDING);
@@ -284,14 +287,6 @@ public class PathRenderer extends ContentStreamProcessor {
 			}
 
 			target.clipPath(currentPath);
-			// Only clipping paths are copied for shading, because currentPath is dropped below.
-			// drawShading fills this copy.
-			lastPath = new Path(currentPath);
-		}
-
-		// For n, the clip above is the only effect.
-		if (!cmd.matches("n")) {
-			paintPath(currentPath, cmd);
 		}
 
 		// Every paint operator ends the path, whether or not anything was drawn.
@@ -299,8 +294,8 @@ public class PathRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void saveState() {
-		super.saveState();
+	protected void saveGraphicsState() {
+		super.saveGraphicsState();
 
 		// Each save on the target must be matched by restoreState so the two state stacks stay in
 		// step.
@@ -308,12 +303,12 @@ public class PathRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void restoreState() {
+	protected void restoreGraphicsState() {
 		// The mask is checked before the restore. The target's mask is cleared only when the
 		// restore removed one that was active.
 		boolean hadSoftMask = (graphicsState.getSoftMask() != null);
 
-		super.restoreState();
+		super.restoreGraphicsState();
 
 		if (hadSoftMask && graphicsState.getSoftMask() == null) {
 			target.setSoftMask((SoftMask) null, (Matrix) null);
@@ -333,7 +328,7 @@ public class PathRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected Matrix getCurrentMatrix() {
+	protected Matrix getCurrentTransform() {
 		Matrix m = target.canvas.getMatrix();
 		return m;
 	}
@@ -366,8 +361,11 @@ public class PathRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void drawShading(PatternFill fill) {
-		target.fillPattern(lastPath, fill, graphicsState.ctm, graphicsState.getFillAlpha());
+	protected void paintShading(PatternFill fill) {
+		// sh paints the whole current clip, which the target already holds.
+		if (markedContent == null || markedContent.isVisible()) {
+			target.fillPattern(null, fill, graphicsState.ctm, graphicsState.getFillAlpha());
+		}
 	}
 
 }

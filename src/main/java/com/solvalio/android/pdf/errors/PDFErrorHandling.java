@@ -1,11 +1,10 @@
 package com.solvalio.android.pdf.errors;
 
 /**
- * How rendering copes with faults in a document: a font that cannot be loaded is drawn with a
- * substitute font when useSubstituteFont is on, and fails the page otherwise.
+ * How rendering copes with faults in a document: whether a font that cannot be loaded is replaced
+ * by a substitute (the default) or fails.
  */
 public final class PDFErrorHandling {
-
 	private static boolean useSubstituteFont = true;
 
 	private PDFErrorHandling() {

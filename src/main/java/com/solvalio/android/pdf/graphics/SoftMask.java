@@ -1,9 +1,17 @@
 package com.solvalio.android.pdf.graphics;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.content.PathRenderer;
+import com.solvalio.android.pdf.content.RenderTarget;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 
@@ -30,19 +38,26 @@ public class SoftMask {
 		this.resources = resources;
 	}
 
-	public PdfStream getGroup() {
-		return group;
-	}
-
-	public boolean isLuminosity() {
-		return luminosity;
-	}
-
-	public RenderContext getRenderContext() {
-		return renderContext;
-	}
-
-	public AppearanceResources getResources() {
-		return resources;
+	/**
+	 * The mask as a bitmap of the device size whose alpha is the mask value: the group drawn
+	 * with this device transform over a black backdrop, its luminosity or its alpha.
+	 */
+	public Bitmap render(Matrix device, int width, int height) throws PDFException {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.setMatrix(device);
+		new AppearanceDrawable(group, renderContext, resources).draw(new PathRenderer(resources, renderContext, new RenderTarget(c)));
+		int[] px = new int[width * height];
+		b.getPixels(px, 0, width, 0, 0, width, height);
+		for (int i = 0; i < px.length; i++) {
+			int a = px[i] >>> 24;
+			if (luminosity) {
+				// Luminosity over the black backdrop: the colour weighted by its own alpha.
+				a = (int) (0.30 * Color.red(px[i]) + 0.59 * Color.green(px[i]) + 0.11 * Color.blue(px[i])) * a / 255;
+			}
+			px[i] = a << 24;
+		}
+		b.setPixels(px, 0, width, 0, 0, width, height);
+		return b;
 	}
 }

@@ -4,13 +4,14 @@ import android.graphics.Bitmap;
 
 /**
  * An image XObject or inline image decoded to a Bitmap, with its row 0 at the top. A stencil
- * mask is an ALPHA_8 bitmap painted with the fill colour.
+ * mask is a bitmap whose alpha says where the fill colour is painted.
  */
 public class DecodedImage {
 
 	private final Bitmap bitmap;
 	private final boolean visible;
 	private final boolean mask;
+	private int color = 0xff000000;
 
 	public DecodedImage(Bitmap bitmap, boolean visible, boolean mask) {
 		this.bitmap = bitmap;
@@ -29,5 +30,14 @@ public class DecodedImage {
 
 	public boolean isMask() {
 		return mask;
+	}
+
+	/** The colour a stencil mask paints with (the fill colour where it is drawn). */
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
 	}
 }

@@ -40,7 +40,7 @@ public class MarkedContentState {
 		try {
 			return layerManager == null || properties == null || layerManager.isVisible(properties);
 		} catch (PDFException e) {
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 			return true;
 		}
 	}
