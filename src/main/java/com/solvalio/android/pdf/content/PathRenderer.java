@@ -297,13 +297,18 @@ public class PathRenderer extends ContentStreamProcessor {
 	protected void saveGraphicsState() {
 		super.saveGraphicsState();
 
-		// Each save on the target must be matched by restoreState so the two state stacks stay in
+		// Each save on the target must be matched by restoreGraphicsState so the two state stacks stay in
 		// step.
 		target.save();
 	}
 
 	@Override
 	protected void restoreGraphicsState() {
+		// A Q without its q restores nothing, neither here nor on the target.
+		if (graphicsStateStack.isEmpty()) {
+			return;
+		}
+
 		// The mask is checked before the restore. The target's mask is cleared only when the
 		// restore removed one that was active.
 		boolean hadSoftMask = (graphicsState.getSoftMask() != null);

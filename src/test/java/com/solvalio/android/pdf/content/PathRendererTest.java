@@ -76,7 +76,7 @@ public class PathRendererTest {
 		Bitmap b = render("1 0 0 rg 10 10 30 30 re f\n"
 				+ "0 0 1 RG 4 w [10 10] 0 d 0 80 m 100 80 l S\n"
 				+ "q 50 10 20 20 re W n 0 1 0 rg 1 0 0 RG 40 0 60 60 re f Q\n"
-				+ "90 0 10 10 re f 90 90 m 100 90 l S", "<< >>");
+				+ "90 0 10 10 re f 90 90 m 100 90 l S Q Q 0 1 0 rg 0 95 5 5 re f", "<< >>");
 		assertColor(Color.RED, at(b, 25, 25));
 		assertColor(Color.WHITE, at(b, 5, 5));
 		assertColor(Color.BLUE, at(b, 5, 80));
@@ -89,6 +89,8 @@ public class PathRendererTest {
 		// Q restored the red fill, the blue stroke and the full clip.
 		assertColor(Color.RED, at(b, 95, 5));
 		assertColor(Color.BLUE, at(b, 95, 90));
+		// A Q without its q changes nothing.
+		assertColor(Color.GREEN, at(b, 2, 97));
 	}
 
 	@Test
