@@ -10,6 +10,7 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
+import com.solvalio.android.util.GraphicsUtil;
 
 /**
  * Makes ColorSpaces from what cs/CS, images and shadings name: a device space (also by its inline
@@ -46,6 +47,9 @@ public class ColorSpaceFactory {
 			return new CalibratedColorSpace(GrayColorSpace.getInstance());
 		} else if (family.isName("CalRGB")) { //$NON-NLS-1$
 			return new CalibratedColorSpace(RgbColorSpace.getInstance());
+		} else if (family.isName("Lab")) { //$NON-NLS-1$
+			PdfObject white = ((PdfDictionary) a.get(1)).getValue("WhitePoint"); //$NON-NLS-1$
+			return new LabColorSpace(white instanceof PdfArray ? GraphicsUtil.toFloatArray((PdfArray) white) : new float[] { 0.9505f, 1, 1.089f });
 		} else if (family.isName("ICCBased")) { //$NON-NLS-1$
 			PdfDictionary icc = (PdfDictionary) a.get(1);
 			if (icc.getValue("Alternate") != null) { //$NON-NLS-1$

@@ -3,6 +3,7 @@ package com.solvalio.android.pdfViewer.images;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -20,7 +21,8 @@ import com.solvalio.android.util.GraphicsUtil;
 /**
  * Decodes image XObjects and inline images: DCT (JPEG) data through BitmapFactory, raw samples
  * (after the stream filters) through their colour space and Decode array, with a soft mask
- * (SMask) as alpha, and stencil masks (ImageMask) as alpha only.
+ * (SMask) as alpha, and stencil masks (ImageMask) as alpha only. An image that cannot be
+ * decoded is not shown.
  */
 public class ImageFactory {
 
@@ -28,7 +30,14 @@ public class ImageFactory {
 		PdfObject oc = image.getValue("OC"); //$NON-NLS-1$
 		boolean visible = !(oc instanceof PdfDictionary) || new MarkedContentState((PdfDictionary) oc, rc.getLayerManager()).isVisible();
 		boolean mask = PdfUtil.toBooleanOrDefault(image.getValue("ImageMask"), false); //$NON-NLS-1$
-		Bitmap bitmap = decode(image, resources, rc, mask);
+		Bitmap bitmap;
+		try {
+			bitmap = decode(image, resources, rc, mask);
+		} catch (PDFException e) {
+			// An image that cannot be decoded (such as JPEG 2000) is left out of the page.
+			DebugFlags.report(e);
+			return new DecodedImage(null, false, mask);
+		}
 		PdfObject smask = image.getValue("SMask"); //$NON-NLS-1$
 		if (smask instanceof PdfStream && !mask) {
 			applySoftMask(bitmap, decode((PdfStream) smask, resources, rc, false));

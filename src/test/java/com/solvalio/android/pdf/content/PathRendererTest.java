@@ -201,10 +201,11 @@ public class PathRendererTest {
 	}
 
 	@Test
-	public void indexedAndSeparationColourSpaces() throws Exception {
-		Bitmap b = render("/CS1 cs 1 sc 0 0 50 100 re f /CS2 cs 0.5 scn 50 0 50 100 re f",
+	public void indexedSeparationAndLabColourSpaces() throws Exception {
+		Bitmap b = render("/CS1 cs 1 sc 0 0 50 100 re f /CS2 cs 0.5 scn 50 0 50 100 re f /CS3 cs 50 0 0 sc 0 90 10 10 re f",
 				"<< /ColorSpace << /CS1 [/Indexed /DeviceRGB 1 <FF000000FF00>] /CS2 [/Separation /Spot /DeviceCMYK"
-				+ " << /FunctionType 2 /Domain [0 1] /C0 [0 0 0 0] /C1 [1 0 0 0] /N 1 >>] >> >>");
+				+ " << /FunctionType 2 /Domain [0 1] /C0 [0 0 0 0] /C1 [1 0 0 0] /N 1 >>] /CS3 [/Lab << /WhitePoint [0.9505 1 1.089] >>] >> >>");
+		assertColor(Color.rgb(119, 119, 119), at(b, 5, 95));
 		assertColor(Color.GREEN, at(b, 25, 50));
 		assertColor(Color.rgb(128, 255, 255), at(b, 75, 50));
 	}
