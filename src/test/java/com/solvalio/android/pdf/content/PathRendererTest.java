@@ -209,4 +209,22 @@ public class PathRendererTest {
 		assertColor(Color.GREEN, at(b, 25, 50));
 		assertColor(Color.rgb(128, 255, 255), at(b, 75, 50));
 	}
+
+	@Test
+	public void colouredAndUncolouredTilingPatterns() throws Exception {
+		PdfStream coloured = stream("<< /PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10 >>", "1 0 0 rg 0 0 5 5 re f".getBytes());
+		PdfStream uncoloured = stream("<< /PatternType 1 /PaintType 2 /TilingType 1 /BBox [0 0 10 10] /XStep 10 /YStep 10 >>", "0 0 5 5 re f".getBytes());
+		PdfDictionary res = (PdfDictionary) parse("<< /ColorSpace << /CS1 [/Pattern /DeviceRGB] >> >>");
+		PdfDictionary patterns = new PdfDictionary();
+		patterns.put("P1", coloured);
+		patterns.put("P2", uncoloured);
+		res.put("Pattern", patterns);
+		Bitmap b = render(new RenderContext(), null, "/Pattern cs /P1 scn 0 0 50 50 re f /CS1 cs 0 0 1 /P2 scn 50 50 50 50 re f", res);
+		assertColor(Color.RED, at(b, 2, 2));
+		assertColor(Color.WHITE, at(b, 7, 2));
+		assertColor(Color.RED, at(b, 12, 12));
+		assertColor(Color.WHITE, at(b, 55, 2));
+		assertColor(Color.BLUE, at(b, 62, 62));
+		assertColor(Color.WHITE, at(b, 67, 62));
+	}
 }
