@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 
@@ -20,7 +22,9 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfProcess.PdfBuilder;
 import com.solvalio.android.pdfViewer.render.LayerManager;
 import com.solvalio.android.pdfViewer.render.PageRenderer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
@@ -226,5 +230,25 @@ public class PathRendererTest {
 		assertColor(Color.WHITE, at(b, 55, 2));
 		assertColor(Color.BLUE, at(b, 62, 62));
 		assertColor(Color.WHITE, at(b, 67, 62));
+	}
+
+	@Test
+	public void rotatedPageOfAPdfFile() throws Exception {
+		PdfBuilder pdf = new PdfBuilder();
+		pdf.obj(1, "<</Type/Catalog/Pages 2 0 R>>");
+		pdf.obj(2, "<</Type/Pages/Kids[3 0 R]/Count 1/Rotate 90>>");
+		pdf.obj(3, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R>>");
+		pdf.obj(4, "/Filter/FlateDecode", PdfBuilder.deflate("1 0 0 rg 0 0 20 10 re f".getBytes()));
+		File file = File.createTempFile("page", ".pdf");
+		file.deleteOnExit();
+		Files.write(file.toPath(), pdf.finish(""));
+		PDFDocument doc = new PDFDocument(file.getPath(), null);
+		Bitmap b = PageRenderer.render(doc.getPage(0), new RenderContext(doc.getLayerManager()), 2, true);
+		assertEquals(200, b.getWidth());
+		assertEquals(400, b.getHeight());
+		// Turned a quarter clockwise: the bottom left corner of the page is at the top left.
+		assertColor(Color.RED, b.getPixel(10, 20));
+		assertColor(Color.WHITE, b.getPixel(10, 60));
+		assertColor(Color.WHITE, b.getPixel(190, 20));
 	}
 }
