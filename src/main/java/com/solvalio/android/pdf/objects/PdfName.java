@@ -72,6 +72,10 @@ public class PdfName extends PdfObject {
 		o.writeString(encode(name));
 	}
 
+	public static void writeName(OutputWriter o, String name) throws IOException {
+		write(o, name);
+	}
+
 	public static void write(PdfStream writer, String name) {
 		writer.writeString(encode(name));
 	}

@@ -7,8 +7,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import b.b.e.e_2;
-import b.b.f.k.q;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.jce.X509Principal;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureAppearance;
@@ -19,10 +20,10 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.write.WriteContext;
+import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.io.PdfRectUtil;
-import com.solvalio.android.pdf.io.PdfWriter;
+import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdfProcess.ImageParam;
 import com.solvalio.android.pdfProcess.PDFCanvas;
@@ -144,9 +145,9 @@ public class SignatureDictionary extends PdfDictionary {
 		X509Certificate cert = (X509Certificate) signingInfo.getSignerCertificate();
 
 		try {
-			e_2 asn1Cert = b.b.e.l.b(cert);
+			X509Principal asn1Cert = PrincipalUtil.getSubjectX509Principal(cert);
 
-			Vector tempList = asn1Cert.e(q.zgb);
+			Vector tempList = asn1Cert.getValues(X509Name.CN);
 			// Only the first value of each attribute is kept. A missing attribute leaves its field
 			// null, and an encoding failure leaves every field null.
 			if( tempList.size() > 0 ) {
@@ -154,27 +155,27 @@ public class SignatureDictionary extends PdfDictionary {
 				commonName = signerName;
 			}
 
-			tempList = asn1Cert.e(q.bhb);
+			tempList = asn1Cert.getValues(X509Name.OU);
 			if( tempList.size() > 0 )
 				orgUnit = ViewUtils.asString(tempList.get( 0 ) );
 
-			tempList = asn1Cert.e(q.tgb);
+			tempList = asn1Cert.getValues(X509Name.O);
 			if( tempList.size() > 0 )
 				orgName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.e(q.ugb);
+			tempList = asn1Cert.getValues(X509Name.L);
 			if( tempList.size() > 0 )
 				localityName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.e(q.kgb);
+			tempList = asn1Cert.getValues(X509Name.ST);
 			if( tempList.size() > 0 )
 				stateName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.e(q.ygb);
+			tempList = asn1Cert.getValues(X509Name.C);
 			if( tempList.size() > 0 )
 				countryName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.e(q.xgb);
+			tempList = asn1Cert.getValues(X509Name.EmailAddress);
 			if( tempList.size() > 0 )
 				email = ViewUtils.asString( tempList.get(0) );
 		} catch( CertificateEncodingException e ) {
@@ -183,10 +184,10 @@ public class SignatureDictionary extends PdfDictionary {
 	}
 
 	/**
-	 * @see PdfDictionary#writeTo(PdfWriter, WriteContext, int, int)
+	 * @see PdfDictionary#writeTo(OutputWriter, SecurityHandler, int, int)
 	 */
 	@Override
-	public void writeTo (PdfWriter pw, WriteContext context, int trailerType, int id) throws IOException, PDFException {
+	public void writeTo (OutputWriter pw, SecurityHandler context, int trailerType, int id) throws IOException, PDFException {
 		pw.writeString("<<\n"); //$NON-NLS-1$
 
 		Enumeration keys = entries.keys ();
@@ -300,7 +301,7 @@ public class SignatureDictionary extends PdfDictionary {
 		// A wide box puts the two text columns side by side, and a tall or square box stacks them.
 		if (width > height) {
 			//side by side
-			firstHalf = new RectF(0, 0, mediaBox.width()/2f, mediaBox.height()/2f);
+			firstHalf = new RectF(0, 0, mediaBox.width()/2f, mediaBox.height());
 			secondHalf = new RectF(mediaBox.width()/2f, 0, mediaBox.width(), mediaBox.height());
 		} else {
 			//one above the other
@@ -677,9 +678,8 @@ public class SignatureDictionary extends PdfDictionary {
 		// The size shrinks by one point per pass until fitsHeight accepts the wrapped lines.
 		do {
 			paint.setTextSize(paint.getTextSize() - 1);
-			wordLines = wrapText(wordLines.get(0), paint, boxRect, tf);
+			wordLines = wrapText(textStr, paint, boxRect, tf);
 		} while (!fitsHeight(wordLines, paint, boxRect));
-		paint.setTextSize(paint.getTextSize() + 1);
 		wordLines = wrapText(textStr, paint, boxRect, tf);
 	}
 

@@ -1,0 +1,100 @@
+package com.solvalio.android.pdf.signature;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solvalio.android.pdf.SignatureValidity;
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.source.PDFContent;
+import com.solvalio.android.pdfProcess.signature.SignatureDigest;
+
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Vector;
+
+/**
+ * Verifiers over a small "file": a signature hole between two signed ranges.
+ */
+public class SignatureVerifierTest {
+	static final byte[] FILE = "%PDF-1.7 signed part one <HOLE> signed part two %%EOF".getBytes();
+
+	/** A key pair and a self-signed certificate for CN=name, made with BouncyCastle. */
+	public static SigningInformation newSigner(String name) throws Exception {
+		CryptoSupport.init();
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(1024);
+		KeyPair keys = gen.generateKeyPair();
+		X500Name subject = new X500Name("CN=" + name + ", O=Test, C=DE");
+		Date now = new Date();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(subject, BigInteger.ONE,
+				new Date(now.getTime() - 60000), new Date(now.getTime() + 3600000), subject, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		return new SigningInformation(keys.getPrivate(), new Certificate[] { cert });
+	}
+
+	static Vector<ByteRange> ranges(byte[] file) {
+		int hole = new String(file).indexOf("<HOLE>");
+		Vector<ByteRange> ranges = new Vector<ByteRange>();
+		ranges.add(new ByteRange(0, hole));
+		ranges.add(new ByteRange(hole + 6, file.length - hole - 6));
+		return ranges;
+	}
+
+	static SignatureValidity check(SignatureVerifier verifier, byte[] file) {
+		verifier.setContent(new PDFContent(file));
+		return verifier.getValidity();
+	}
+
+	@Test
+	public void pkcs7DetachedMatchesOnlyTheSignedBytes() throws Exception {
+		SigningInformation si = newSigner("Alice");
+		SignatureDigest digest = new SignatureDigest(si, null, "SHA256", false);
+		digest.write(ByteRange.read(new PDFContent(FILE), ranges(FILE)));
+		byte[] cms = digest.getSignature();
+		byte[] padded = new byte[cms.length + 20]; // the placeholder's trailing zeros
+		System.arraycopy(cms, 0, padded, 0, cms.length);
+
+		SignatureValidity valid = check(new Pkcs7Verifier(padded, ranges(FILE)), FILE);
+		assertTrue(valid.isAllValid());
+		assertFalse(valid.isTrustedChain()); // self-signed
+
+		byte[] changed = FILE.clone();
+		changed[3]++;
+		assertTrue(check(new Pkcs7Verifier(padded, ranges(FILE)), changed).isNotValid());
+
+		// bytes added after the signed ranges: the signature still matches, the file is no longer all valid
+		byte[] longer = (new String(FILE) + "\nappended").getBytes();
+		SignatureValidity appended = check(new Pkcs7Verifier(padded, ranges(FILE)), longer);
+		assertFalse(appended.isAllValid());
+		assertFalse(appended.isNotValid());
+	}
+
+	@Test
+	public void x509RsaSha1() throws Exception {
+		SigningInformation si = newSigner("Bob");
+		Signature rsa = Signature.getInstance("SHA1withRSA");
+		rsa.initSign(si.getPrivateKey());
+		Vector<ByteRange> ranges = ranges(FILE);
+		rsa.update(ByteRange.read(new PDFContent(FILE), ranges));
+		byte[] contents = new DEROctetString(rsa.sign()).getEncoded();
+		PdfString cert = new PdfString(si.getSignerCertificate().getEncoded());
+
+		assertTrue(check(new X509RsaSha1Verifier(cert, contents, ranges), FILE).isAllValid());
+		byte[] changed = FILE.clone();
+		changed[FILE.length - 1]++;
+		assertTrue(check(new X509RsaSha1Verifier(cert, contents, ranges), changed).isNotValid());
+	}
+}
