@@ -6,7 +6,7 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.android.pdf.io.PdfOutputWriter;
+import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.io.PdfRectUtil;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -23,6 +23,7 @@ import com.solvalio.android.pdf.signature.SignatureVerifier;
 import com.solvalio.android.pdf.signature.UnavailableVerifier;
 import com.solvalio.android.pdf.signature.UnsupportedVerifier;
 import com.solvalio.android.pdf.signature.X509RsaSha1Verifier;
+import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -120,8 +122,8 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 
 	public void setFilter(String newFilter) {
 		this.filterName = newFilter;
-		if (dict != null) {
-			dict.put("Filter", new PdfName(newFilter)); //$NON-NLS-1$
+		if (dict != null && dict.lookup("V") instanceof PdfDictionary) { //$NON-NLS-1$
+			((PdfDictionary) dict.lookup("V")).put("Filter", new PdfName(newFilter)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -136,8 +138,8 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 
 	public void setSubFilter(String newSubFilter) {
 		this.subFilterName = newSubFilter;
-		if (dict != null) {
-			dict.put("SubFilter", new PdfName(newSubFilter)); //$NON-NLS-1$
+		if (dict != null && dict.lookup("V") instanceof PdfDictionary) { //$NON-NLS-1$
+			((PdfDictionary) dict.lookup("V")).put("SubFilter", new PdfName(newSubFilter)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -256,7 +258,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 	}
 
 	@Override
-	protected void writeBody(PdfOutputWriter paf) throws PDFException, IOException {
+	protected void writeBody(OutputWriter paf) throws PDFException, IOException {
 		if (this.dict == null)
 			return;
 
@@ -281,9 +283,9 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		if (this.getSignReason() != null)
 			paf.write("\n/Reason (" + escapeLiteral(this.getSignReason()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		// Cert is taken from the field dictionary. A value there that is not a string stops the
-		// whole write with an exception.
-		PdfObject cert = dict.get("Cert"); //$NON-NLS-1$
+		// Cert is taken from /V. A value there that is not a string stops the whole write with an
+		// exception.
+		PdfObject cert = getValueDict(dict) == null ? null : getValueDict(dict).get("Cert"); //$NON-NLS-1$
 		if (cert != null) {
 			if (cert instanceof PdfString) {
 				paf.write("\n/Cert "); //$NON-NLS-1$
@@ -329,7 +331,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		fieldNode.setAttribute(SIGN_REASON_KEY, getSignReason());
 
 		try {
-			PdfObject certObj = dict.get("Cert"); //$NON-NLS-1$
+			PdfObject certObj = getValueDict(dict) == null ? null : getValueDict(dict).get("Cert"); //$NON-NLS-1$
 			if (certObj != null && certObj instanceof PdfString) {
 				fieldNode.setAttribute(CERT_KEY, ((PdfString) certObj).toHexString(false));
 			}
@@ -375,9 +377,9 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 
 		String signDateStr = PdfUtil.toText(fieldNode.getAttribute(SIGN_DATE_KEY)); // we don't want to touch existing date, if input is null
 		if (signDateStr != null) {
-			// Uses the default locale pattern. Text that fails to parse leaves the existing date,
-			// and the error is printed only when debugging is on.
-			SimpleDateFormat sdf = new SimpleDateFormat();
+			// The Date.toString form that fillNode writes. Text that fails to parse leaves the
+			// existing date, and the error is printed only when debugging is on.
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US); //$NON-NLS-1$
 			try {
 				Date signDate = sdf.parse(signDateStr);
 				this.setSignDateTime(signDate);
@@ -551,6 +553,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 			if (PdfUtil.sameString(subFilterName, PKCS7_DETACHED) || PdfUtil.sameString(subFilterName, PKCS7_SHA1)) {
 				try {
 					this.verifier = new Pkcs7Verifier(contents.getRawBytes(), byteRanges);
+					this.verifier.setContent(getDocumentContent());
 				} catch (Error e) {
 					e.printStackTrace();
 					this.verifier = new UnavailableVerifier();
@@ -560,6 +563,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 			} else if (PdfUtil.sameString(subFilterName, X509_RSA_SHA1)) {
 				try {
 					this.verifier = new X509RsaSha1Verifier(sigDict.get("Cert"), this.contents.getRawBytes(), byteRanges);
+					this.verifier.setContent(getDocumentContent());
 				} catch (Error e) {
 					this.verifier = new UnavailableVerifier();
 				} catch (Throwable t) {
@@ -574,14 +578,24 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 	}
 
 	/**
-	 * A null vector still writes an empty /ByteRange array into the field dictionary.
+	 * The bytes of the file the form was read from, which the verifiers check; null when there is
+	 * none.
+	 */
+	private PDFContent getDocumentContent() throws IOException {
+		if (form == null || form.getPdfDocument() == null || form.getPdfDocument().getPDFSource() == null)
+			return null;
+		return new PDFContent(form.getPdfDocument().getPDFSource().getBytes());
+	}
+
+	/**
+	 * A null vector still writes an empty /ByteRange array into /V, when there is one.
 	 */
 	public void setByteRanges(Vector byteRanges) {
 		this.byteRanges = byteRanges;
-		if (dict != null) {
+		if (dict != null && dict.lookup("V") instanceof PdfDictionary) { //$NON-NLS-1$
 			PdfArray byteRangesObj = new PdfArray();
 			if (byteRanges != null) {
-				for (int ctr = 0; ctr < byteRanges.size(); ctr += 2) {
+				for (int ctr = 0; ctr < byteRanges.size(); ctr++) {
 					if (byteRanges.get(ctr) instanceof ByteRange) {
 						ByteRange range = (ByteRange) byteRanges.get(ctr);
 						byteRangesObj.addElement(new PdfInteger(range.getOffset()));
@@ -589,7 +603,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 					}
 				}
 			}
-			dict.put("ByteRange", byteRangesObj);
+			((PdfDictionary) dict.lookup("V")).put("ByteRange", byteRangesObj); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}
 
@@ -643,18 +657,21 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		return contactInfo;
 	}
 
-	public void setContactInfo(String contactInfo) {
+	public void setContactInfo(String contactInfo) throws PDFException {
 		this.contactInfo = contactInfo;
+		if (dict != null && getValueDict(dict) != null) {
+			getValueDict(dict).put("ContactInfo", new PdfString(contactInfo)); //$NON-NLS-1$
+		}
 	}
 
 	/**
-	 * Points /V at the given dictionary and rebuilds the verifier from it, using the filter names
-	 * and byte ranges already held. An image replaces the normal appearance; without one /AP is
+	 * Points /V at the given dictionary and reads the signature from it: filter names, byte ranges,
+	 * sign details and verifier. An image replaces the normal appearance; without one /AP is
 	 * removed.
 	 */
 	public void setSignatureValue(PdfReference sigDict, PdfReference imgRef) throws PDFException {
 		dict.put("V", sigDict);
-		loadSignature((PdfDictionary) sigDict.getObject());
+		loadSpecific(getParent(), dict);
 
 		// update the AP
 		if (imgRef != null) {
