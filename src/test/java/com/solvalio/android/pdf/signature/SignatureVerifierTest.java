@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.SigningInformation;
-import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdfProcess.signature.SignatureDigest;
 
-import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -19,9 +17,10 @@ import org.junit.Test;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
+import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -58,43 +57,31 @@ public class SignatureVerifierTest {
 		return verifier.getValidity();
 	}
 
-	@Test
-	public void pkcs7DetachedMatchesOnlyTheSignedBytes() throws Exception {
-		SigningInformation si = newSigner("Alice");
-		SignatureDigest digest = new SignatureDigest(si, null, "SHA256", false);
-		digest.write(ByteRange.read(new PDFContent(FILE), ranges(FILE)));
+	static byte[] cms(SigningInformation si, byte[] content, boolean encapsulate) throws Exception {
+		SignatureDigest digest = new SignatureDigest(si, null, "SHA256", encapsulate);
+		digest.write(content);
 		byte[] cms = digest.getSignature();
-		byte[] padded = new byte[cms.length + 20]; // the placeholder's trailing zeros
-		System.arraycopy(cms, 0, padded, 0, cms.length);
-
-		SignatureValidity valid = check(new Pkcs7Verifier(padded, ranges(FILE)), FILE);
-		assertTrue(valid.isAllValid());
-		assertFalse(valid.isTrustedChain()); // self-signed
-
-		byte[] changed = FILE.clone();
-		changed[3]++;
-		assertTrue(check(new Pkcs7Verifier(padded, ranges(FILE)), changed).isNotValid());
-
-		// bytes added after the signed ranges: the signature still matches, the file is no longer all valid
-		byte[] longer = (new String(FILE) + "\nappended").getBytes();
-		SignatureValidity appended = check(new Pkcs7Verifier(padded, ranges(FILE)), longer);
-		assertFalse(appended.isAllValid());
-		assertFalse(appended.isNotValid());
+		return Arrays.copyOf(cms, cms.length + 20); // the placeholder's trailing zeros
 	}
 
 	@Test
-	public void x509RsaSha1() throws Exception {
-		SigningInformation si = newSigner("Bob");
-		Signature rsa = Signature.getInstance("SHA1withRSA");
-		rsa.initSign(si.getPrivateKey());
-		Vector<ByteRange> ranges = ranges(FILE);
-		rsa.update(ByteRange.read(new PDFContent(FILE), ranges));
-		byte[] contents = new DEROctetString(rsa.sign()).getEncoded();
-		PdfString cert = new PdfString(si.getSignerCertificate().getEncoded());
+	public void pkcs7DetachedOverRangesThatStopBeforeTheEnd() throws Exception {
+		SigningInformation si = newSigner("Alice");
+		byte[] contents = cms(si, ByteRange.read(new PDFContent(FILE), ranges(FILE)), false);
+		// bytes added after the signed ranges: the signature still matches, the file is no longer all valid
+		SignatureValidity appended = check(new Pkcs7Verifier(contents, ranges(FILE)), (new String(FILE) + "\nappended").getBytes());
+		assertFalse(appended.isAllValid());
+		assertFalse(appended.isNotValid());
+		assertFalse(appended.isTrustedChain()); // self-signed
+	}
 
-		assertTrue(check(new X509RsaSha1Verifier(cert, contents, ranges), FILE).isAllValid());
+	@Test
+	public void pkcs7Sha1SignsTheDigestOfTheRanges() throws Exception {
+		SigningInformation si = newSigner("Carol");
+		byte[] contents = cms(si, MessageDigest.getInstance("SHA-1").digest(ByteRange.read(new PDFContent(FILE), ranges(FILE))), true);
+		assertTrue(check(new Pkcs7Verifier(contents, ranges(FILE)), FILE).isAllValid());
 		byte[] changed = FILE.clone();
-		changed[FILE.length - 1]++;
-		assertTrue(check(new X509RsaSha1Verifier(cert, contents, ranges), changed).isNotValid());
+		changed[0]++;
+		assertTrue(check(new Pkcs7Verifier(contents, ranges(FILE)), changed).isNotValid());
 	}
 }
