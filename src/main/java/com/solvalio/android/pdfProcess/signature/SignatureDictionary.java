@@ -116,7 +116,7 @@ public class SignatureDictionary extends PdfDictionary {
 
 		put("Name", new PdfString(signerName)); //$NON-NLS-1$
 
-		put("M", PdfRectUtil.toPdfDate(new Date())); //$NON-NLS-1$
+		put("M", PdfRectUtil.createDate(new Date())); //$NON-NLS-1$
 
 		if (!ViewUtils.isEmpty(signingInfo.getLocation()))
 			put("Location", new PdfString(signingInfo.getLocation())); //$NON-NLS-1$
@@ -250,7 +250,7 @@ public class SignatureDictionary extends PdfDictionary {
 		float height = 0;				// Height of the bounding box.
 
 		PdfArray rectArray = (PdfArray) wdgt.getDict().get("Rect");	// Bounding box for appearance rendering.
-		RectF rectObj = PdfRectUtil.toRectF(rectArray);			// Use rectObj to aid us with computation of width and height.
+		RectF rectObj = PdfRectUtil.createRect(rectArray);			// Use rectObj to aid us with computation of width and height.
 		if (rectObj != null) {
 			width = rectObj.width();
 			height = rectObj.height();

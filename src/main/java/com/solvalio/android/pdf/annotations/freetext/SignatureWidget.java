@@ -84,14 +84,14 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
 
     @Override
-    protected void drawWidget(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {}
+    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {}
 
     @Override
     public void setPageHeight(float height) {
         super.setPageHeight(height);
         // /Rect is written back only when the rectangle is all zero at the origin.
         if (rectangle != null && rectangle.left == 0 && rectangle.top == 0 && rectangle.width() == 0 && rectangle.height() == 0) {
-            dict.put("Rect", PdfRectUtil.toPdfArray(rectangle));
+            dict.put("Rect", PdfRectUtil.createArray(rectangle, 0));
         }
     }
     
@@ -101,7 +101,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
         // appearance.
         cachedAppearance = null;
 
-        drawAppearanceStream(cachedAppearance);
+        generateAppearance(cachedAppearance);
         
         fireFieldChanged();
     }
@@ -176,9 +176,9 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
         if (rotation%360 != 0) {
         	TransformResult tr = null;
             if ( rotation%180 == 0)
-                tr = PdfUtil.computeRotation(-rotation, getRectangle().width(), getRectangle().height());
+                tr = PdfUtil.transform(-rotation, getRectangle().width(), getRectangle().height());
             else
-                tr = PdfUtil.computeRotation(-rotation, getRectangle().height(), getRectangle().width());
+                tr = PdfUtil.transform(-rotation, getRectangle().height(), getRectangle().width());
                 
             g.concat(tr.matrix);
         }
@@ -192,9 +192,9 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
                 // For 90 and 270 degrees, width and height are swapped before the negative
                 // rotation counters the page's rotation.
                 if ( pageRotation%180 == 0)
-                    tr = PdfUtil.computeRotation(-pageRotation, annotRect.width(), annotRect.height());
+                    tr = PdfUtil.transform(-pageRotation, annotRect.width(), annotRect.height());
                 else
-                    tr = PdfUtil.computeRotation(-pageRotation, annotRect.height(), annotRect.width());
+                    tr = PdfUtil.transform(-pageRotation, annotRect.height(), annotRect.width());
                 
                 g.concat(tr.matrix);
             }
@@ -264,7 +264,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
 
     public void refreshPicture() {
-        drawAppearanceStream(createAppearanceCache());
+        generateAppearance(createAppearanceCache());
     }
     
     @Override

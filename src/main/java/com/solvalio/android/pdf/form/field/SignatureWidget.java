@@ -87,9 +87,9 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		// A zero rectangle is stored unchanged. Any other is converted with pageHeight and gets an
 		// /MK rotation unless the rotation is a multiple of 360, including 0 and -360.
 		if (rect.left == 0 && rect.top == 0 && rect.width() == 0 && rect.height() == 0) {
-			wdgt.put("Rect", PdfRectUtil.toRectArray(rect)); //$NON-NLS-1$
+			wdgt.put("Rect", PdfRectUtil.createArray(rect, 0)); //$NON-NLS-1$
 		} else {
-			wdgt.put("Rect", PdfRectUtil.toPageRectArray(rect, pageHeight)); //$NON-NLS-1$
+			wdgt.put("Rect", PdfRectUtil.createArray(rect, pageHeight)); //$NON-NLS-1$
 			if (rotation % 360 != 0) {
 				PdfDictionary appearanceCharacteristics = new PdfDictionary();
 				appearanceCharacteristics.put("R", new PdfInteger(rotation)); //$NON-NLS-1$
@@ -184,7 +184,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		if (dict != null) {
 			PdfDictionary sigDict = getValueDict(dict);
 			if (sigDict != null) {
-				sigDict.put("M", PdfRectUtil.toPdfDate(signDateTime)); //$NON-NLS-1$
+				sigDict.put("M", PdfRectUtil.createDate(signDateTime)); //$NON-NLS-1$
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		paf.write("\n/Type /" + SIG_TYPE); //$NON-NLS-1$
 
 		if (getSignDateTime() != null) {
-			String sdt = PdfRectUtil.toPdfDate(this.getSignDateTime()).stringValue();
+			String sdt = PdfRectUtil.createDate(this.getSignDateTime()).stringValue();
 			paf.write("\n/M" + " (" + sdt + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (getFilter() != null)
@@ -384,7 +384,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 				Date signDate = sdf.parse(signDateStr);
 				this.setSignDateTime(signDate);
 			} catch (Throwable t) {
-				if (DebugFlags.isDebugEnabled())
+				if (DebugFlags.isDebug())
 					t.printStackTrace();
 			}
 		}
@@ -447,7 +447,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 	 */
 	@Override
 	protected boolean isValueSet() {
-		return PdfUtil.hasValue(contents);
+		return !PdfUtil.isEmpty(contents);
 	}
 
 	@Override
@@ -550,7 +550,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		this.contents = (PdfString) sigDict.get("Contents");
 
 		if (this.contents != null) {
-			if (PdfUtil.sameString(subFilterName, PKCS7_DETACHED) || PdfUtil.sameString(subFilterName, PKCS7_SHA1)) {
+			if (PdfUtil.isSameText(subFilterName, PKCS7_DETACHED) || PdfUtil.isSameText(subFilterName, PKCS7_SHA1)) {
 				try {
 					this.verifier = new Pkcs7Verifier(contents.getRawBytes(), byteRanges);
 					this.verifier.setContent(getDocumentContent());
@@ -560,7 +560,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 				} catch (Throwable t) {
 					throw new PDFException(t.getMessage());
 				}
-			} else if (PdfUtil.sameString(subFilterName, X509_RSA_SHA1)) {
+			} else if (PdfUtil.isSameText(subFilterName, X509_RSA_SHA1)) {
 				try {
 					this.verifier = new X509RsaSha1Verifier(sigDict.get("Cert"), this.contents.getRawBytes(), byteRanges);
 					this.verifier.setContent(getDocumentContent());
@@ -582,9 +582,9 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 	 * none.
 	 */
 	private PDFContent getDocumentContent() throws IOException {
-		if (form == null || form.getPdfDocument() == null || form.getPdfDocument().getPDFSource() == null)
+		if (form == null || form.getDocument() == null || form.getDocument().getPDFSource() == null)
 			return null;
-		return new PDFContent(form.getPdfDocument().getPDFSource().getBytes());
+		return new PDFContent(form.getDocument().getPDFSource().getBytes());
 	}
 
 	/**
