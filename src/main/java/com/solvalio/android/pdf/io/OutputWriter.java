@@ -40,6 +40,10 @@ public class OutputWriter {
 		write(bytes);
 	}
 
+	public void write(String s) throws IOException {
+		writeString(s);
+	}
+
 	public long getPosition() {
 		return position;
 	}

@@ -107,4 +107,46 @@ public final class PdfUtil {
 	public static String getText(Object obj) {
 		return getString(obj);
 	}
+
+	/** The number that a text holds, 0 when it holds none. */
+	public static double toDouble(String s) {
+		try {
+			return Double.parseDouble(s.trim());
+		} catch (RuntimeException e) {
+			return 0;
+		}
+	}
+
+	public static String asString(Object obj) {
+		return getString(obj);
+	}
+
+	public static String toText(Object obj) {
+		return getString(obj);
+	}
+
+	/** True for null and for an object whose text is empty. */
+	public static boolean isEmpty(Object obj) {
+		String s = getString(obj);
+		return s == null || s.length() == 0;
+	}
+
+	/** The text as a PdfString takes it (PdfString chooses the encoding). */
+	public static String toPdfText(String s) {
+		return s;
+	}
+
+	public static boolean isSameKey(String key, String entry) {
+		return keyEquals(key, entry);
+	}
+
+	/** True where the object is the name given. */
+	public static boolean isNameEqual(PdfObject obj, String name) {
+		return obj instanceof PdfName && ((PdfName) obj).getName().equals(name);
+	}
+
+	/** The text with the XML special characters as entities. */
+	public static String escapeXml(String s, java.util.Vector unused) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
+	}
 }

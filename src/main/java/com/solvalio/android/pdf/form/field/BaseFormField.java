@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.util.PdfOutput;
+import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.actions.Action;
@@ -25,7 +25,7 @@ import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.xml.AnnotationStyle;
 import com.solvalio.notes.javascript.Event;
 import com.solvalio.notes.javascript.Field;
-import com.solvalio.notes.javascript.handler.ScriptHandler;
+import com.solvalio.notes.javascript.handler.JSHandler;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -399,10 +399,10 @@ public abstract class BaseFormField implements FormField
 		}
 		else if (type.isType("Ch"))
 		{
-			// The combo bit 0x20000 selects ComboBoxField; every other Ch field becomes
+			// The combo bit 0x20000 selects ComboField; every other Ch field becomes
 			// ChoiceField2.
 			if ((ff & 0x20000) > 0)
-				field = new ComboBoxField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
+				field = new ComboField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
 						resolveKids, fieldStack);
 			else
 				field = new ChoiceField2(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
@@ -481,7 +481,7 @@ public abstract class BaseFormField implements FormField
 
 	protected abstract void applyXfa(AnnotationStyle dataStyle);
 
-	protected abstract void importXfaData(AnnotationStyle dataNode, boolean includeNulls);
+	protected abstract void updateXfa(AnnotationStyle dataNode, boolean includeNulls);
 
 	protected abstract void applyXfaNodes(AnnotationStyle dataNode, AnnotationStyle xfaNode) throws PDFException;
 
@@ -508,8 +508,9 @@ public abstract class BaseFormField implements FormField
 	@Override
 	public String getFullFieldName()
 	{
-		// Parent names are joined with dots: a parent "a" and a field "b" give "a.b".
-		if (parent == null)
+		// Parent names are joined with dots: a parent "a" and a field "b" give "a.b". Nameless
+		// ancestors add nothing.
+		if (parent == null || parent.getFullFieldName() == null)
 			return getFieldName();
 		else
 			return parent.getFullFieldName() + "." + getFieldName();
@@ -528,7 +529,7 @@ public abstract class BaseFormField implements FormField
 
 	/**
 	 * Matching ignores case and returns the first kid whose whole name matches. For a dotted path,
-	 * the first kid whose name prefixes the path is searched with the text after the first dot,
+	 * the first kid named as the text before the first dot is searched with the text after it,
 	 * and later siblings are not tried.
 	 */
 	private BaseFormField findFieldIn(String name, Vector kids)
@@ -541,7 +542,7 @@ public abstract class BaseFormField implements FormField
 			{
 				return kid;
 			}
-			else if (dot != -1 && name.startsWith(kid.getFieldName()) && kid.getKids() != null)
+			else if (dot != -1 && name.substring(0, dot).equalsIgnoreCase(kid.getFieldName()) && kid.getKids() != null)
 			{
 				// We could have a situation where the field name has multiple dots in it,
 				// so check if this string is a child branch of this one
@@ -846,9 +847,9 @@ public abstract class BaseFormField implements FormField
 				// context must not be null here. Every trigger key gets an action vector, even
 				// when it is empty, and loading any JavaScript action marks the document as
 				// containing JavaScript.
-				if (actionDict != null && ActionUtil.loadActionList(actionDict, actions, destinations, context.getRenderScale()))
+				if (actionDict != null && ActionUtil.loadActions(actionDict, actions, destinations, context.getLayerManager()))
 				{
-					getForm().getPdfDocument().setContainsJavaScript(true);
+					getForm().getDocument().setContainsJavaScript(true);
 				}
 
 				actionList.put(key, actions);
@@ -1210,7 +1211,7 @@ public abstract class BaseFormField implements FormField
 
 	public void runCalculate(FormField cff) throws PDFException
 	{
-		ScriptHandler jsh = getScriptHandler();
+		JSHandler jsh = getScriptHandler();
 
 		// Nothing runs without a script handler or trigger actions. A calculate script that sets
 		// rc false leaves the value and widgets untouched.
@@ -1229,9 +1230,9 @@ public abstract class BaseFormField implements FormField
 				{
 					Field field = null;
 					if (cff != null)
-						field = jsh.toJsField(cff);
+						field = jsh.toJSField(cff);
 
-					Event evt = jsh.evaluateCalculate(((JSAction) action), jsh.toJsField(this), field,
+					Event evt = jsh.evaluateCalculate(((JSAction) action), jsh.toJSField(this), field,
 							getFullFieldName());
 
 					if (evt.jsGet_rc())
@@ -1262,7 +1263,7 @@ public abstract class BaseFormField implements FormField
 		String finalVal = value;
 		Event evt = null;
 
-		ScriptHandler jsh = getScriptHandler();
+		JSHandler jsh = getScriptHandler();
 
 		if (jsh == null || getTriggerActions() == null || getTriggerActions().getKeystrokeActions() == null)
 			return evt;
@@ -1275,8 +1276,8 @@ public abstract class BaseFormField implements FormField
 		{
 			if (keystrokeActions.get(i) instanceof JSAction)
 			{
-				Field field = jsh.toJsField(this); // get the field reference
-				evt = jsh.evaluateKeystroke(((JSAction) keystrokeActions.get(i)),
+				Field field = jsh.toJSField(this); // get the field reference
+				evt = jsh.runKeystroke(((JSAction) keystrokeActions.get(i)),
 						field,
 						new Integer(0),
 						"",
@@ -1316,7 +1317,7 @@ public abstract class BaseFormField implements FormField
 		String finalVal = value;
 		Event evt = null;
 
-		ScriptHandler jsh = getScriptHandler();
+		JSHandler jsh = getScriptHandler();
 
 		if (jsh == null || getTriggerActions() == null || getTriggerActions().getValidateActions() == null)
 			return evt;
@@ -1327,7 +1328,7 @@ public abstract class BaseFormField implements FormField
 		{
 			if (validateActions.get(i) instanceof JSAction)
 			{
-				Field field = jsh.toJsField(this); // get the field reference
+				Field field = jsh.toJSField(this); // get the field reference
 				evt = jsh.evaluateValidate(((JSAction) validateActions.get(i)),
 						field,
 						finalVal,
@@ -1349,9 +1350,9 @@ public abstract class BaseFormField implements FormField
 		return evt;
 	}
 
-	protected ScriptHandler getScriptHandler()
+	protected JSHandler getScriptHandler()
 	{
-		return getForm().getPdfDocument().getJSHandler();
+		return getForm().getDocument().getJSHandler();
 	}
 	
 	@Override
@@ -1410,7 +1411,7 @@ public abstract class BaseFormField implements FormField
 
 	public void writeXfa(AnnotationStyle data) throws PDFException
 	{
-		writeXfaData(data);
+		bindXfa(data);
 	}
 
 	/**
@@ -1470,9 +1471,9 @@ public abstract class BaseFormField implements FormField
 		}
 	}
 
-	protected abstract void writeXfaData(AnnotationStyle data) throws PDFException;
+	protected abstract void bindXfa(AnnotationStyle data) throws PDFException;
 
-	protected abstract void writeBody(PdfOutput document) throws PDFException, IOException;
+	protected abstract void writeBody(OutputWriter document) throws PDFException, IOException;
 
 	public void setFieldMapNone(Hashtable map)
 	{
@@ -1522,7 +1523,7 @@ public abstract class BaseFormField implements FormField
 
 	protected abstract void fillNode(AnnotationStyle node);
 
-	protected final void writeFieldName(PdfOutput out) throws PDFException, IOException
+	protected final void writeFieldName(OutputWriter out) throws PDFException, IOException
 	{
 		// Escape the characters that would end or alter a PDF literal string
 		if (getFieldName() != null)

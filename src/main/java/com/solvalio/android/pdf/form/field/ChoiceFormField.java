@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.io.PdfUtil;
-import com.solvalio.android.pdf.io.PdfWriter;
+import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfCompositeObject;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -74,9 +74,9 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 
 	public void setCombo(boolean combo) {
 		if (combo) {
-			setFieldFlags(getFieldFlags() | EDIT_FLAG);
+			setFieldFlags(getFieldFlags() | COMBO_FLAG);
 		} else {
-			setFieldFlags(getFieldFlags() & ~EDIT_FLAG);
+			setFieldFlags(getFieldFlags() & ~COMBO_FLAG);
 		}
 	}
 	
@@ -109,9 +109,9 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 
 	public void setSpellCheck(boolean spellCheck) {
 		if (spellCheck) {
-			setFieldFlags(getFieldFlags() | DO_NOT_SPELL_CHECK_FLAG);
-		} else {
 			setFieldFlags(getFieldFlags() & ~DO_NOT_SPELL_CHECK_FLAG);
+		} else {
+			setFieldFlags(getFieldFlags() | DO_NOT_SPELL_CHECK_FLAG);
 		}
 	}
 
@@ -460,7 +460,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 
 				Vector cKids = xfaNode.getChildren();
 				if (cKids != null) {
-					for (int i = 0; i < cKids.size(); i++) {
+					for (int i = cKids.size() - 1; i >= 0; i--) {
 						xfaNode.removeChild((AnnotationStyle)cKids.get(i));
 					}
 				}
@@ -481,7 +481,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 			}
 
 			if (this.hasGlobalBind()) {
-				xfaForm.updateBindings();
+				form.getXfaRoot().updateBindings();
 			}
 		}
 	}
@@ -537,7 +537,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	 * c] and values [c, x], the result is [2, -1].
 	 */
 	public int[] getIndices(Vector vValues) {
-		int i[] = new int[vValues.size()];
+		int i[] = new int[vValues == null ? 0 : vValues.size()];
 
 		if (exportOptions != null && vValues != null && vValues.size() > 0) {
 			for(int x = 0; x < vValues.size(); x++) {
@@ -645,13 +645,13 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void writeBody(PdfWriter writer) throws IOException {
+	protected void writeBody(OutputWriter writer) throws IOException {
 		Vector vValues = getValues();
 
 		if (vValues != null && vValues.size() > 0) {
 			// One value is written as a string literal, several as an array.
 			if(vValues.size() == 1) {
-				writer.write("/V (" + vValues.get(0) + ")\n"); //$NON-NLS-1$ //$NON-NLS-2$
+				writer.write("/V " + ValueField.literal(vValues.get(0).toString()) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
 				writer.write("/V\n"); //$NON-NLS-1$
 				ArrayWriter.write(vValues, writer);
@@ -752,6 +752,21 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 				sb.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(values.get(i).toString(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
+	}
+
+	@Override
+	protected boolean isValueSet() {
+		return getValues().size() > 0;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return !isValueSet();
+	}
+
+	@Override
+	protected void applyValue(Object value) throws PDFException {
+		applyValue(value == null ? null : value.toString(), false, true, null);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.form.field;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.io.PdfOutputWriter;
+import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdfProcess.Destinations;
@@ -37,7 +37,7 @@ public class FieldContainer extends BaseFormField {
 	}
 
 	@Override
-	protected void writeBody(PdfOutputWriter paf) throws PDFException, IOException {
+	protected void writeBody(OutputWriter paf) throws PDFException, IOException {
 		// Each kid becomes a nested dictionary holding only what writeFieldName emits.
 		if (kids != null) {
 			paf.write("/Kids [\n");
@@ -62,18 +62,29 @@ public class FieldContainer extends BaseFormField {
 
 	@Override
 	protected void appendTo(StringBuffer target, boolean export) throws UnsupportedEncodingException {
+		appendFields(target, kids, export);
+	}
+
+	/** Joins with '&' what the fields that can apply write; a field that writes nothing adds no '&'. */
+	static void appendFields(StringBuffer target, Vector kids, boolean export) throws UnsupportedEncodingException {
 		if (kids != null && kids.size() > 0) {
 			boolean isNotEmpty = false;
 			for (int ctr = 0; ctr < kids.size(); ctr++) {
 				BaseFormField currKid = (BaseFormField) kids.get(ctr);
 				// Kid output is joined with '&'. Nothing is written before the first kid that
-				// applies.
-				if (isNotEmpty) {
-					target.append('&');
-				}
+				// writes something.
 				if (currKid.canApply(export)) {
+					int mark = target.length();
+					if (isNotEmpty) {
+						target.append('&');
+					}
+					int start = target.length();
 					currKid.appendTo(target, export);
-					isNotEmpty = true;
+					if (target.length() == start) {
+						target.setLength(mark);
+					} else {
+						isNotEmpty = true;
+					}
 				}
 			}
 		}
@@ -92,7 +103,7 @@ public class FieldContainer extends BaseFormField {
 		if (kids != null) {
 			for (int ctr = 0; ctr < kids.size(); ctr++) {
 				BaseFormField currField = (BaseFormField) kids.get(ctr);
-				currField.resolveXfaNodes(fieldNode);
+				currField.createFieldNode(fieldNode);
 			}
 		}
 	}

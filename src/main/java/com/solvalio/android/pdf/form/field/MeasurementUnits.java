@@ -12,7 +12,7 @@ public class MeasurementUnits extends Measurement {
 
 	/**
 	 * Returns the leading number in millimetres, or 0 for null or no leading digits. Unitless or
-	 * other units count as inches: "2" gives 50.8, "72pt" gives 25.4, "3cm" gives 30.
+	 * other units count as inches: "2" gives 50.8, "72PT" gives 25.4, "3cm" gives 30.
 	 */
 	public static double parseToMm(String str) {
 		if ( str != null ) {
@@ -33,10 +33,10 @@ public class MeasurementUnits extends Measurement {
 					if (units.startsWith(UNIT_MM)) {
 						// no conversion needed.
 						return val;
-					} else if (str.indexOf(UNIT_CM) > 0) {
+					} else if (units.startsWith(UNIT_CM)) {
 						// Converting to MM 
 						return val * 10.0;
-					} else if (str.indexOf(UNIT_PT) > 0) {
+					} else if (units.startsWith(UNIT_PT)) {
 						return val * 25.4 / 72.0; 
 					}
 				}
