@@ -77,7 +77,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			content.append("\n" + numberFormat.format(p.x) + " " + numberFormat.format(p.y) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			content.append("\n("); //$NON-NLS-1$
-			content.append(PdfString.encode(FontManager.getInstance().encode(value, false), false, false));
+			content.append(PdfString.escape(FontManager.getInstance().encode(value, false), false, false));
 			content.append(") Tj"); //$NON-NLS-1$
 		}
 
@@ -96,7 +96,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		float textW = (float) font.measureText(PdfUtil.normalizeText(text).toCharArray(), new MeasureContext());
 		// The default left offset of 2 keeps text clear of the one-unit clip inset.
 		float x = 2;
-		if (hAlign == 0)
+		if (hAlign == 4)
 		{
 			x = w - textW - 2;
 		}
@@ -119,7 +119,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 
 	@Override
-	protected void executeAction(ContentStreamWriter viewns, ContentStreamBuilder targetns) throws PDFException
+	protected void buildAppearanceStream(ContentStreamWriter viewns, ContentStreamBuilder targetns) throws PDFException
 	{
 		String v = ((ComboField) getField()).getValue();
 
@@ -173,7 +173,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	{
 		// Update appearance
 		PdfDictionary annot = dict;
-		PdfDictionary resources = ((BaseFormField) getField()).getForm().getDefaultResources();
+		PdfDictionary resources = ((BaseFormField) getField()).getForm().getResources();
 		PdfObject n = null;
 
 			if (annot != null)
@@ -210,7 +210,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 					// Default resources are attached so the font named in the Tf operator can be
 					// resolved.
 					if (resources != null)
-						str.put("Resources", resources.getResources());
+						str.put("Resources", resources.copy());
 
 					byte[] data = buildAppearance(v, w, h);
 					str.setData(data);
@@ -223,7 +223,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 					byte[] data = str.getBytes();
 					String content = new String(data);
 
-					applyResources(str, resources);
+					mergeResources(str, resources);
 
 					// Only the marked-content section from "/Tx" through the last "EMC" is
 					// replaced, so drawing before and after it (such as borders or backgrounds) is
@@ -258,7 +258,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		}
 
 	@Override
-	protected void setAppearanceState(PdfDictionary annot, RenderContext environment, AppearanceResources res,
+	protected void readFromDictionary(PdfDictionary annot, RenderContext environment, AppearanceResources res,
 			Destinations dests, 
 			float pageHeight) throws PDFException
 	{
@@ -271,13 +271,13 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			res.load(null, false);
 
 		// The appearance is regenerated here rather than taken from the stored AP entry.
-		generateAppearance((PDFDocument) null, false);
+		buildAppearance((PDFDocument) null, false);
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean printing)
+	public void drawAppearance(Canvas canvas, boolean printing)
 	{
-		super.draw(canvas, printing);
+		super.drawAppearance(canvas, printing);
 		
 		//Render drop down widget
 		if(PDFRenderHints.isRenderDropdown())
@@ -319,7 +319,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 	
 	@Override
-	public void updateLayout() throws PDFException
+	public void refreshAppearance() throws PDFException
 	{
 		// A font size of 0 means auto-size, so the size is fitted before layout.
 		if (((BaseFormField) getField()).getDefaultAppearance().getFontSize() == 0)
@@ -327,7 +327,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			fitFontSize();
 		}
 
-		super.updateLayout();
+		super.refreshAppearance();
 	}
 
 	/**
@@ -336,10 +336,10 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	public void fitFontSize()
 	{
 		TransformResult tr = PdfUtil.createTransform(getRotation(), getRectangle());
-		double width = tr.size.x;
+		double width = Math.abs(tr.size.x);
 		// Caps the size at 62% of the box height and never above 42. For example, a height of 20
 		// gives 12.4.
-		float normalFontSize = Math.min(42.0f, (float) (tr.size.y * 0.62));
+		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * 0.62));
 		String value = getComboField().getValue();
 		// A null value leaves the current font size unchanged.
 		if (value == null)
@@ -352,7 +352,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		// width 100 and text width 25 give 4*scale before capping.
 		float fontSize = f.fitSize(Math.min(normalFontSize,
 				Math.max(4.0f, (float) (width / f.measureText(value.toCharArray(), new MeasureContext())) * f.getScale())));
-		setFontSize(fontSize);
+		setFont(getFont().deriveFont(fontSize));
 	}
 	
 }

@@ -251,7 +251,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	@Override
-	protected void loadFieldSettings(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
+	protected void readFromDictionary(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
 			Destinations dests, float compatibility) throws PDFException {
 
 		maxLength = PdfUtil.getInt(dict.get("MaxLen"));
@@ -486,7 +486,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			PdfDictionary newAP = new PdfDictionary();
 			dict.put("AP", newAP);
 
-			TransformResult computeTransform = PdfUtil.computeTransform(getWidgetRotation(), getRectangle());
+			TransformResult computeTransform = PdfUtil.computeTransform(getRotation(), getRectangle());
 
 			if (formObject == null) {
 				// build a new N entry
@@ -499,7 +499,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				N_APO.put("BBox", boundingBoxDims);
 
 				// A Matrix is only written for a rotated widget. Unrotated boxes use the identity.
-				if (getWidgetRotation() != 0) {
+				if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
 					GraphicsUtil.appendMatrix(matrix, computeTransform.matrix);
 					N_APO.put("Matrix", matrix);
@@ -548,7 +548,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				bboxRef = ((PdfStream) formObject).get("Matrix");
 				if (bboxRef instanceof PdfArray) {
 					n.put("Matrix", ((PdfArray) bboxRef).copy());
-				} else if (getWidgetRotation() != 0) {
+				} else if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
 					GraphicsUtil.appendMatrix(matrix, computeTransform.matrix);
 					n.put("Matrix", matrix);
@@ -601,7 +601,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		double height = getRectangle().height();
 
 		// At 90 or 270 degrees the text runs along the rectangle's height.
-		if (getWidgetRotation() % 180 != 0) {
+		if (getRotation() % 180 != 0) {
 			width = getRectangle().height();
 			height = getRectangle().width();
 		}

@@ -36,7 +36,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
         // over the widget border.
         appearance.append("\n1 1 "+numberFormat.format(width-2)+" "+numberFormat.format(height-2)+" re W n");
 
-        int[] arr = getChoiceField().getSelectedIndices(values);
+        int[] arr = getChoiceField().getIndices(values);
         //setup the offset to ensure that the selected fields are rendered
 
         double offset = 0f;
@@ -73,8 +73,8 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
         if (da != null)
             appearance.append(da);
         else {
-            String fontName = field.getFontInfo().getFontName();
-            float fontSize = field.getFontInfo().getFontSize();
+            String fontName = field.getDefaultAppearance().getFontName();
+            float fontSize = field.getDefaultAppearance().getFontSize();
             appearance.append("/"+fontName+" "+fontSize+" Tf");
         }
 
@@ -91,7 +91,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
             {
                 // Display values are looked up by export index, so both lists must share the same
                 // order.
-                String val = getChoiceField().getDisplayValue(i);
+                String val = getChoiceField().getDisplayOption(i);
                 //if this is a selected value highlight it
                 if (values.contains(exports.get(i)))
                 {
@@ -104,7 +104,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
                     if (val != null)
                     {
                         appearance.append("\n(");
-                        appearance.append(PdfString.encodeLiteral(FontManager.getInstance().encode(val, false),false,false));
+                        appearance.append(PdfString.escape(FontManager.getInstance().encode(val, false),false,false));
                         appearance.append(") Tj");
                     }
                     appearance.append("\n0 g");
@@ -115,7 +115,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
                     if (val != null)
                     {
                         appearance.append("\n(");
-                        appearance.append(PdfString.encodeLiteral(FontManager.getInstance().encode(val, false),false,false));
+                        appearance.append(PdfString.escape(FontManager.getInstance().encode(val, false),false,false));
                         appearance.append(") Tj");
                     }
                 }
@@ -160,8 +160,8 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
             TransformResult tr = PdfUtil.computeRotatedRect(getRotation(), getRectangle());
             // The rotated size can come out negative, so the magnitude is used for both the BBox
             // and the layout.
-            double annotWidth = Math.abs(tr.point.x);
-            double annotHeight = Math.abs(tr.point.y);
+            double annotWidth = Math.abs(tr.size.x);
+            double annotHeight = Math.abs(tr.size.y);
 
             if (normalAp == null)
             {
@@ -226,7 +226,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
     }
 
     @Override
-    protected void drawWidget(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {
+    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {
         PdfName appState = (PdfName)pdfDictionary.getObject("AS");
         if (appState != null)
             appearanceState = appState.getName();

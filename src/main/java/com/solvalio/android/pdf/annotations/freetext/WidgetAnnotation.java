@@ -18,7 +18,7 @@ import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.annotations.actions.ActionUtil;
 import com.solvalio.android.pdf.annotations.appearance.AnnotationAppearance;
 import com.solvalio.android.pdf.form.FormField;
-import com.solvalio.android.pdf.form.fields.AppearanceSettings;
+import com.solvalio.android.pdf.form.field.DefaultAppearance;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.fields.ButtonField;
 import com.solvalio.android.pdf.form.field.ChoiceField2;
@@ -107,7 +107,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 	private String defaultAppearance;
 	
 	// Widget specific default appearance settings, if any
-	private AppearanceSettings fieldAppearance;
+	private DefaultAppearance fieldAppearance;
 	
 	private int layoutFlags;
 	
@@ -377,7 +377,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 				// A DA on the widget takes precedence over the field's default appearance, through
 				// getDefaultAppearanceField.
 				if (sDA != null) {
-					fieldAppearance = new AppearanceSettings(dictionary, resources, context, null);
+					fieldAppearance = new DefaultAppearance(dictionary, resources, context, null);
 				}
 				
 				// Get the font from the default appearance settings
@@ -421,7 +421,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 	 * @param fontSize the new font size
 	 */
 	private void updateDefaultAppearance(float fontSize) {
-		AppearanceSettings af = getDefaultAppearanceField();
+		DefaultAppearance af = getDefaultAppearanceField();
 		String sDefaultAPStr = af.getAppearanceString();
 		if(sDefaultAPStr == null){
 			// With no DA string only the font name and size are produced, for example "/Helv
@@ -524,14 +524,14 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 			if(field instanceof ButtonField){
 				widget = new ButtonWidget(0, field);
 			} else if(field instanceof ListField){
-				widget = new ListWidget(0, field);
+				widget = new TextFieldWidget2(0, field);
 			} else if(field instanceof TextFormField){
 				TextFormField text = (TextFormField) field;
 				if(text.isComb()){
-					widget = new CombWidget(0,field);
+					widget = new TextFieldWidget(0,field);
 				}
 				else
-					widget = new TextWidget(0,field);
+					widget = new TextFieldWidget(0,field);
 			} else if(field instanceof MultiLineField){
 				widget = new TextFieldWidget(0, field);
 			} else if(field instanceof ComboField){
@@ -553,11 +553,11 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 		// dictionary.
 		widget.dict = dictionary;
 		widget.loadFromDict(dictionary, rc, resources, dest, 0);
-		// Layout and field flags are set only after loadFromDict, so only completeLoadFromDict can
+		// Layout and field flags are set only after loadFromDict, so only readFromDictionary can
 		// see them.
 		widget.setLayoutFlags(layoutFlags);
 		widget.setFieldFlags(fieldFlags);
-		widget.completeLoadFromDict(dictionary, rc, resources, dest, 0);
+		widget.readFromDictionary(dictionary, rc, resources, dest, 0);
 		
 		PdfDictionary ap = (PdfDictionary) dictionary.get("AP");
 		if (ap != null) {
@@ -572,10 +572,6 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 	void loadFromDict(PdfDictionary dictionary, RenderContext rc, AppearanceResources resources, Destinations dest, float pageHeight) throws PDFException {
 		super.loadFromDict(dictionary, rc, resources, dest, pageHeight);
 		this.resourceContext = resources;
-		
-		if(field.getForm().needsAppearances()){
-			buildAppearance( (PDFDocument) null, true);
-		}
 
 		int h = 0;
 		// Highlighting mode
@@ -624,6 +620,11 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 		
 		// Init the appearance characteristics
 		initAppearance(dictionary, resources, rc);
+
+		// Built last, so that the alignment, rotation and font above are in place.
+		if(field.getForm().needsAppearances()){
+			buildAppearance( (PDFDocument) null, true);
+		}
 	}
 	
 	/**
@@ -840,7 +841,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 		if(handler != null ){
 			Vector<Object> mouseUpActions = new Vector<Object>();
 			
-			List<JSAction> pageActions = null;
+			List pageActions = null;
 			
 			try {
 				pageActions = getActions(getPage());
@@ -930,7 +931,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 			 (double)(Color.blue(fillColor) / 255.0) + " " + "rg";
 		
 		String dAppearance = defaultAppearance;
-		AppearanceSettings yhaha = ((BaseFormField) field).getDefaultAppearance();
+		DefaultAppearance yhaha = ((BaseFormField) field).getDefaultAppearance();
 		String xxxxxx = yhaha.getAppearanceString();
 		// Without a field DA string, defaultAppearance is left unchanged. An empty colour string
 		// gets the new colour appended; otherwise every occurrence of the old colour string is
@@ -964,7 +965,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget 
 	/**
 	 * A widget-level appearance wins over the field's default appearance.
 	 */
-	public AppearanceSettings getDefaultAppearanceField() {
+	public DefaultAppearance getDefaultAppearanceField() {
 		if (fieldAppearance != null) {
 			return fieldAppearance;
 		}

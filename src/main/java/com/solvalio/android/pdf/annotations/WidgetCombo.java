@@ -1,0 +1,8 @@
+package com.solvalio.android.pdf.annotations;
+
+/**
+ * The widget of a combo box.
+ */
+public interface WidgetCombo extends Widget
+{
+}
