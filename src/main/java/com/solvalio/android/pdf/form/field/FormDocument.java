@@ -1,6 +1,8 @@
 package com.solvalio.android.pdf.form.field;
 
+import com.solvalio.android.common.AnnotationParseException;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.content.ObjectParser;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.FormField;
@@ -11,6 +13,8 @@ import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
@@ -219,7 +223,14 @@ public class FormDocument implements AcroForm
 	public void importXML(InputStream in) throws PDFException, IOException
 	{
 		AnnotationStyle root = new AnnotationStyle();
-		root.parse(new String(readAll(in), "UTF-8")); //$NON-NLS-1$
+		try
+		{
+			root.parse(new String(readAll(in), "UTF-8")); //$NON-NLS-1$
+		}
+		catch (AnnotationParseException e)
+		{
+			throw new PDFException(e.getMessage());
+		}
 		Vector nodes = root.getChildren("field"); //$NON-NLS-1$
 		for (int i = 0; nodes != null && i < nodes.size(); i++)
 		{
@@ -228,6 +239,99 @@ public class FormDocument implements AcroForm
 			if (field != null)
 				field.writeXfa(node);
 		}
+	}
+
+	/** The widget whose annotation has this object number and generation, or null. */
+	public WidgetAnnotation findWidget(int objNum, int generation)
+	{
+		for (int i = 0; i < fields.size(); i++)
+		{
+			WidgetAnnotation w = BaseFormField.findWidget((BaseFormField) fields.get(i), objNum, generation);
+			if (w != null)
+				return w;
+		}
+		return null;
+	}
+
+	/**
+	 * Flattens the form: on each page, the normal appearance of every widget that is not hidden
+	 * is drawn into the page content (as a form XObject fitted to the widget's Rect), the widgets
+	 * leave the page's Annots, and the form leaves the catalog.
+	 */
+	public void flatten() throws PDFException
+	{
+		for (int i = 0; i < document.getPageCount(); i++)
+		{
+			PdfDictionary page = document.getPage(i).getPageDict();
+			PdfArray annots = (PdfArray) page.get("Annots"); //$NON-NLS-1$
+			if (annots == null)
+				continue;
+			PdfArray keep = new PdfArray();
+			StringBuilder content = new StringBuilder("Q\n"); //$NON-NLS-1$
+			for (int j = 0; j < annots.size(); j++)
+			{
+				PdfDictionary annot = (PdfDictionary) annots.get(j);
+				if (!PdfUtil.isNameEqual(annot.get("Subtype"), "Widget")) //$NON-NLS-1$ //$NON-NLS-2$
+				{
+					keep.add(annots.getItem(j));
+					continue;
+				}
+				PdfStream ap = normalAppearance(annot);
+				if (ap == null || (PdfUtil.toIntOrDefault(annot.get("F"), 0) & 2) != 0) //$NON-NLS-1$
+					continue;
+				float[] r = numbers((PdfArray) annot.get("Rect")); //$NON-NLS-1$
+				float[] b = numbers((PdfArray) ap.get("BBox")); //$NON-NLS-1$
+				float sx = (r[2] - r[0]) / (b[2] - b[0]), sy = (r[3] - r[1]) / (b[3] - b[1]);
+				String name = "FlatFm" + i + "_" + j; //$NON-NLS-1$ //$NON-NLS-2$
+				xObjects(page).putIndirect(name, ap);
+				content.append("q " + sx + " 0 0 " + sy + " " + (r[0] - b[0] * sx) + " " + (r[1] - b[1] * sy) + " cm /" + name + " Do Q\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+			}
+			page.put("Annots", keep); //$NON-NLS-1$
+			PdfArray contents = new PdfArray();
+			PdfStream open = new PdfStream();
+			open.setData("q\n".getBytes()); //$NON-NLS-1$
+			contents.addIndirect(open);
+			PdfObject old = page.getRaw("Contents"); //$NON-NLS-1$
+			if (old != null && old.resolve() instanceof PdfArray)
+				for (int k = 0; k < ((PdfArray) old.resolve()).size(); k++)
+					contents.add(((PdfArray) old.resolve()).getItem(k));
+			else if (old != null)
+				contents.add(old);
+			PdfStream flat = new PdfStream();
+			flat.setData(content.toString().getBytes());
+			contents.addIndirect(flat);
+			page.put("Contents", contents); //$NON-NLS-1$
+		}
+		document.getCatalog().remove("AcroForm"); //$NON-NLS-1$
+		fields.clear();
+	}
+
+	private static PdfStream normalAppearance(PdfDictionary annot) throws PDFException
+	{
+		PdfDictionary ap = (PdfDictionary) annot.get("AP"); //$NON-NLS-1$
+		PdfObject n = ap == null ? null : ap.get("N"); //$NON-NLS-1$
+		if (n != null && !(n instanceof PdfStream) && annot.get("AS") != null) //$NON-NLS-1$
+			n = ((PdfDictionary) n).get(annot.get("AS").getStringValue()); //$NON-NLS-1$
+		return n instanceof PdfStream ? (PdfStream) n : null;
+	}
+
+	private static PdfDictionary xObjects(PdfDictionary page) throws PDFException
+	{
+		PdfDictionary res = (PdfDictionary) page.get("Resources"); //$NON-NLS-1$
+		if (res == null)
+			page.put("Resources", res = new PdfDictionary()); //$NON-NLS-1$
+		PdfDictionary xo = (PdfDictionary) res.get("XObject"); //$NON-NLS-1$
+		if (xo == null)
+			res.put("XObject", xo = new PdfDictionary()); //$NON-NLS-1$
+		return xo;
+	}
+
+	private static float[] numbers(PdfArray a) throws PDFException
+	{
+		float[] f = new float[4];
+		for (int i = 0; i < 4; i++)
+			f[i] = PdfUtil.toFloat(a.get(i));
+		return f;
 	}
 
 	private BaseFormField findTop(String name)
