@@ -44,6 +44,10 @@ public class ByteBuffer2 {
 		count += bytes.length;
 	}
 
+	public void writeByte(byte b) {
+		write(b);
+	}
+
 	public int size() {
 		return count;
 	}
@@ -59,6 +63,10 @@ public class ByteBuffer2 {
 		byte[] out = new byte[to - from];
 		System.arraycopy(buf, from, out, 0, out.length);
 		return out;
+	}
+
+	public byte[] toByteArray() {
+		return getBytes(0, count);
 	}
 
 	public byte[] toByteArray(int length) {

@@ -149,4 +149,9 @@ public final class PdfUtil {
 	public static String escapeXml(String s, java.util.Vector unused) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$
 	}
+
+	/** The text in Unicode composed form (NFC), as it is measured and drawn; "" for null. */
+	public static String normalize(String s) {
+		return s == null ? "" : java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFC); //$NON-NLS-1$
+	}
 }

@@ -93,7 +93,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	private PointF computeTextOrigin(String text, Font font, float w, float h, int hAlign)
 	{
-		float textW = (float) font.measureText(PdfUtil.normalizeText(text).toCharArray(), new MeasureContext());
+		float textW = (float) font.measureText(PdfUtil.normalize(text).toCharArray(), new MeasureContext());
 		// The default left offset of 2 keeps text clear of the one-unit clip inset.
 		float x = 2;
 		if (hAlign == 4)
