@@ -1,0 +1,55 @@
+package com.solvalio.android.pdf.form.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solvalio.android.pdfProcess.PDFDocument;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules the form jobs rest on: dotted-name lookup, names under nameless parents, choice flags, units. */
+@RunWith(RobolectricTestRunner.class)
+public class FormRulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void findsDottedNamesByWholeParts() throws Exception {
+		PDFDocument doc = FormsTest.open(tmp, "", new String[] { "<</T(grp)/Kids[21 0 R 22 0 R]>>",
+				"<</T(a)/Parent 20 0 R/Kids[23 0 R]>>", "<</T(ab)/Parent 20 0 R/Kids[24 0 R]>>",
+				"<<" + FormsTest.W + "/Rect[0 0 9 9]/Parent 21 0 R/FT/Tx/T(c)/V(1)>>",
+				"<<" + FormsTest.W + "/Rect[0 0 9 9]/Parent 22 0 R/FT/Tx/T(c)/V(2)>>",
+				"<</Kids[26 0 R]>>", "<<" + FormsTest.W + "/Rect[0 0 9 9]/Parent 25 0 R/FT/Tx/T(x)>>" });
+		BaseFormField grp = FormsTest.field(doc, "grp");
+		assertEquals("2", ((TextField) grp.findField("AB.c")).getValue());
+		assertEquals("1", ((TextField) grp.findField("a.c")).getValue());
+		assertEquals("grp.ab.c", grp.findField("ab.c").getFullFieldName());
+		assertTrue(doc.getAcroForm().getFieldMap().containsKey("x"));
+	}
+
+	@Test
+	public void setsChoiceFlags() throws Exception {
+		ComboField color = (ComboField) FormsTest.field(FormsTest.form(tmp), "color");
+		color.setFieldFlags(ChoiceFormField.COMBO_FLAG | ChoiceFormField.EDIT_FLAG);
+		color.setCombo(false);
+		assertFalse(color.isCombo());
+		assertTrue(color.isEditable());
+		color.setSpellCheck(false);
+		assertFalse(color.isSpellCheck());
+		color.setSpellCheck(true);
+		assertTrue(color.isSpellCheck());
+	}
+
+	@Test
+	public void convertsUnitsToMillimetres() {
+		assertEquals(30.0, MeasurementUnits.parseToMm("3CM"), 1e-9);
+		assertEquals(25.4, MeasurementUnits.parseToMm("72PT"), 1e-9);
+		assertEquals(7.0, MeasurementUnits.parseToMm("7mm"), 1e-9);
+		assertEquals(50.8, MeasurementUnits.parseToMm("2"), 1e-9);
+	}
+}

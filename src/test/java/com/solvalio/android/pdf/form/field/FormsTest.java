@@ -1,0 +1,259 @@
+package com.solvalio.android.pdf.form.field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.solvalio.android.pdf.annotations.freetext.TextFieldWidget;
+import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PdfBuilder;
+import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** The form jobs, on forms the test writes: open, fill, choose, check, reset, submit, FDF/XML, JavaScript, flatten. */
+@RunWith(RobolectricTestRunner.class)
+public class FormsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String W = "/Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 12 Tf 0 g)";
+	static final String ONOFF = "/AP<</N<</%s 40 0 R/Off 41 0 R>>>>";
+
+	/** A one-page form of the objects from 20 on: those with /FT or /T and no /Parent are its fields; extra goes into the AcroForm. */
+	static PDFDocument open(TemporaryFolder tmp, String extra, String[] fields) throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		StringBuilder refs = new StringBuilder(), annots = new StringBuilder();
+		for (int i = 0; i < fields.length; i++) {
+			b.obj(20 + i, fields[i]);
+			if (!fields[i].contains("/Parent") && fields[i].contains("/T("))
+				refs.append(20 + i).append(" 0 R ");
+			if (fields[i].contains("/Widget"))
+				annots.append(20 + i).append(" 0 R ");
+		}
+		b.obj(1, "<</Type/Catalog/Pages 2 0 R/AcroForm 3 0 R>>").obj(2, "<</Type/Pages/Kids[10 0 R]/Count 1>>")
+				.obj(3, "<</Fields[" + refs + "]/DR<</Font<</Helv 4 0 R>>>>" + extra + ">>")
+				.obj(4, "<</Type/Font/Subtype/Type1/BaseFont/Helvetica/Encoding/WinAnsiEncoding>>")
+				.obj(10, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 400]/Contents 11 0 R/Annots[" + annots + "]>>")
+				.obj(11, PdfBuilder.stream("", "")).obj(40, PdfBuilder.stream("/Type/XObject/Subtype/Form/BBox[0 0 10 10]", "0 0 10 10 re f"))
+				.obj(41, PdfBuilder.stream("/Type/XObject/Subtype/Form/BBox[0 0 10 10]", ""));
+		File f = tmp.newFile();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(b.finish(""));
+		}
+		return new PDFDocument(f.getPath(), null);
+	}
+
+	static PDFDocument form(TemporaryFolder tmp) throws Exception {
+		return open(tmp, "", new String[] { "<<" + W + "/Rect[10 350 110 370]/FT/Tx/T(name)/V(Bob)/DV(Ann)>>",
+				"<<" + W + "/Rect[10 300 110 340]/FT/Tx/T(notes)/Ff 4096>>",
+				"<<" + W + "/Rect[10 270 110 290]/FT/Tx/T(code)/Ff 16777216/MaxLen 5>>",
+				"<<" + W + "/Rect[10 240 110 260]/FT/Ch/Ff 131072/T(color)/Opt[[(r)(Red)][(g)(Green)][(b)(Blue)]]/V(g)/DV(r)>>",
+				"<<" + W + "/Rect[10 180 110 230]/FT/Ch/Ff 2097152/T(fruits)/Opt[(apple)(pear)(plum)]>>",
+				"<<" + W + "/Rect[10 160 20 170]/FT/Btn/T(agree)/V/Off/AS/Off" + String.format(ONOFF, "Yes") + ">>",
+				"<</FT/Btn/Ff 49152/T(size)/V/S/Kids[27 0 R 28 0 R]>>",
+				"<<" + W + "/Rect[10 140 20 150]/Parent 26 0 R/AS/S" + String.format(ONOFF, "S") + ">>",
+				"<<" + W + "/Rect[30 140 40 150]/Parent 26 0 R/AS/Off" + String.format(ONOFF, "L") + ">>",
+				"<</T(addr)/Kids[30 0 R]>>",
+				"<<" + W + "/Rect[10 100 110 120]/Parent 29 0 R/FT/Tx/T(street)/V(Main St)>>" });
+	}
+
+	static BaseFormField field(PDFDocument doc, String name) {
+		return (BaseFormField) doc.getAcroForm().getField(name);
+	}
+
+	static WidgetAnnotation widget(PDFDocument doc, String name, int i) {
+		return (WidgetAnnotation) field(doc, name).getWidgets().get(i);
+	}
+
+	/** The normal appearance's content, once the asynchronous rebuild has run. */
+	static String appearance(WidgetAnnotation w, String expected) throws Exception {
+		String s = "";
+		for (int i = 0; i < 200 && !s.contains(expected); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			PdfStream n = w.getNormalAppearance2();
+			s = n == null ? "" : new String(n.getData(), StandardCharsets.ISO_8859_1);
+			Thread.sleep(10);
+		}
+		return s;
+	}
+
+	@Test
+	public void opensTheFieldTree() throws Exception {
+		PDFDocument doc = form(tmp);
+		assertEquals(new java.util.TreeSet<String>(Arrays.asList("name", "notes", "code", "color", "fruits", "agree", "size", "addr", "addr.street")),
+				new java.util.TreeSet<Object>(doc.getAcroForm().getFieldMap().keySet()));
+		assertEquals("Text", field(doc, "addr.street").getFieldTypeDesc());
+		assertEquals("Main St", ((TextField) field(doc, "addr.street")).getValue());
+		assertTrue(((TextField) field(doc, "notes")).isMultiLine());
+		assertTrue(((TextField) field(doc, "code")).isComb());
+		assertEquals(5, ((TextField) field(doc, "code")).getMaxLength());
+		ComboField color = (ComboField) field(doc, "color");
+		assertEquals("g", color.getValue());
+		assertEquals(Arrays.asList("Red", "Green", "Blue"), color.getDisplayOptions());
+		assertEquals(Arrays.asList("r", "g", "b"), color.getExportOptions());
+		assertTrue(((ChoiceField2) field(doc, "fruits")).isMultiSelect());
+		assertEquals("RadioButton", field(doc, "size").getFieldTypeDesc());
+		assertEquals(2, field(doc, "size").getWidgets().size());
+		assertEquals("CheckBox", field(doc, "agree").getFieldTypeDesc());
+		assertTrue(widget(doc, "name", 0) instanceof TextFieldWidget);
+	}
+
+	@Test
+	public void fillsTextFieldsAndKeepsThemOnSave() throws Exception {
+		PDFDocument doc = form(tmp);
+		((TextField) field(doc, "name")).setValue("Hello (x)");
+		((TextField) field(doc, "notes")).setValue("one two three four five six seven eight");
+		((TextField) field(doc, "code")).setValue("12345");
+		assertTrue(appearance(widget(doc, "name", 0), "Hello \\(x\\)").contains("(Hello \\(x\\)) Tj"));
+		String notes = appearance(widget(doc, "notes", 0), " TL");
+		assertTrue(notes, notes.contains(" TL") && notes.contains("'"));
+		String code = appearance(widget(doc, "code", 0), "(5)");
+		assertTrue(code, code.contains("(1)") && code.contains("(5)"));
+		File copy = tmp.newFile();
+		doc.saveCopy(copy.getPath());
+		PDFDocument again = new PDFDocument(copy.getPath(), null);
+		assertEquals("Hello (x)", ((TextField) field(again, "name")).getValue());
+		assertEquals("12345", ((TextField) field(again, "code")).getValue());
+	}
+
+	@Test
+	public void choosesAndChecks() throws Exception {
+		PDFDocument doc = form(tmp);
+		ComboField color = (ComboField) field(doc, "color");
+		color.setValue("b");
+		assertEquals("b", color.getDict().get("V").stringValue());
+		assertTrue(appearance(widget(doc, "color", 0), "(Blue)").contains("(Blue) Tj"));
+		ChoiceField2 fruits = (ChoiceField2) field(doc, "fruits");
+		fruits.setValues(new Vector<String>(Arrays.asList("apple", "plum")));
+		PdfArray i = (PdfArray) fruits.getDict().get("I");
+		assertEquals("[0 2]", i.toPdfString().replaceAll("\\s+", " "));
+		assertEquals(2, ((PdfArray) fruits.getDict().get("V")).size());
+		CheckBoxField agree = (CheckBoxField) field(doc, "agree");
+		agree.setChecked(widget(doc, "agree", 0), true);
+		assertEquals("Yes", widget(doc, "agree", 0).getDict().get("AS").stringValue());
+		assertEquals("Yes", agree.getDict().get("V").stringValue());
+		((CheckBoxField) field(doc, "size")).setChecked(widget(doc, "size", 1), true);
+		assertEquals("Off", widget(doc, "size", 0).getAppearanceState());
+		assertEquals("L", widget(doc, "size", 1).getAppearanceState());
+	}
+
+	@Test
+	public void resetsToDefaults() throws Exception {
+		PDFDocument doc = form(tmp);
+		((CheckBoxField) field(doc, "agree")).setValue("Yes");
+		doc.getAcroForm().resetFields();
+		assertEquals("Ann", ((TextField) field(doc, "name")).getValue());
+		assertEquals("r", ((ComboField) field(doc, "color")).getValue());
+		assertNull(((TextField) field(doc, "notes")).getValue());
+		assertEquals("Off", widget(doc, "agree", 0).getAppearanceState());
+	}
+
+	@Test
+	public void submitsToTheServer() throws Exception {
+		PDFDocument doc = form(tmp);
+		final BlockingQueue<String> got = new ArrayBlockingQueue<String>(4);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			got.add(ex.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
+			FormSubmitter.submit(new SubmitFormAction(null, url, FormSubmitter.EXPORT_FORMAT), doc.getAcroForm(), null, "1", null, "a.pdf");
+			assertEquals("application/x-www-form-urlencoded\nname=Bob&color=g&size=S&addr.street=Main+St", got.poll(10, TimeUnit.SECONDS));
+			FormSubmitter.submit(new SubmitFormAction(null, url, 0), doc.getAcroForm(), null, "1", null, "a.pdf");
+			String fdf = got.poll(10, TimeUnit.SECONDS);
+			assertTrue(fdf, fdf.startsWith("application/vnd.fdf\n%FDF-1.2") && fdf.contains("/T (name)\n/V (Bob)") && fdf.contains("/F (a.pdf)"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void exportsAndImportsFdfAndXml() throws Exception {
+		PDFDocument doc = form(tmp);
+		((TextField) field(doc, "addr.street")).setValue("A (b) \\ c");
+		((ChoiceField2) field(doc, "fruits")).setValues(new Vector<String>(Arrays.asList("pear", "plum")));
+		((ComboField) field(doc, "color")).setValue("x (y");
+		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
+		doc.getAcroForm().exportFDF(fdf, null);
+		doc.getAcroForm().exportXML(xml);
+		for (ByteArrayOutputStream data : new ByteArrayOutputStream[] { fdf, xml }) {
+			PDFDocument other = form(tmp);
+			if (data == fdf)
+				other.getAcroForm().importFDF(new ByteArrayInputStream(data.toByteArray()));
+			else
+				other.getAcroForm().importXML(new ByteArrayInputStream(data.toByteArray()));
+			assertEquals("A (b) \\ c", ((TextField) field(other, "addr.street")).getValue());
+			assertEquals(Arrays.asList("pear", "plum"), ((ChoiceField2) field(other, "fruits")).getValues());
+			assertEquals("x (y", ((ComboField) field(other, "color")).getValue());
+			assertEquals("Bob", ((TextField) field(other, "name")).getValue());
+		}
+	}
+
+	@Test
+	public void runsFormatKeystrokeAndCalculateScripts() throws Exception {
+		PDFDocument doc = open(tmp, "/CO[22 0 R]", new String[] { "<<" + W + "/Rect[0 0 50 20]/FT/Tx/T(A)/V(3)>>",
+				"<<" + W + "/Rect[0 30 50 50]/FT/Tx/T(F)/AA<</F 24 0 R>>>>",
+				"<<" + W + "/Rect[0 60 50 80]/FT/Tx/T(C)/AA<</C 25 0 R>>>>",
+				"<<" + W + "/Rect[0 90 50 110]/FT/Tx/T(K)/AA<</K 26 0 R>>>>",
+				"<</S/JavaScript/JS(event.value = event.value.toUpperCase();)>>",
+				"<</S/JavaScript/JS(event.value = 2 * event.source.value;)>>",
+				"<</S/JavaScript/JS(if \\(/[A-Za-z]/.test\\(event.change\\)\\) event.rc = false;)>>" });
+		assertTrue(doc.getJSHandler() != null);
+		((TextField) field(doc, "F")).setValue("abc");
+		assertTrue(appearance(widget(doc, "F", 0), "(ABC)").contains("(ABC) Tj"));
+		assertEquals("", widget(doc, "K", 0).processKeystroke("a", "", 0));
+		assertEquals("5", widget(doc, "K", 0).processKeystroke("5", "", 0));
+		((TextField) field(doc, "A")).setValue("4");
+		assertEquals("8", ((TextField) field(doc, "C")).getValue());
+	}
+
+	@Test
+	public void flattensFieldsIntoThePage() throws Exception {
+		PDFDocument doc = form(tmp);
+		((TextField) field(doc, "name")).setValue("Zed");
+		appearance(widget(doc, "name", 0), "(Zed)");
+		doc.flattenFields(false, false);
+		File copy = tmp.newFile();
+		doc.saveCopy(copy.getPath());
+		PDFDocument again = new PDFDocument(copy.getPath(), null);
+		assertNull(again.getCatalog().get("AcroForm"));
+		PdfDictionary page = again.getPage(0).getPageDict();
+		assertEquals(0, ((PdfArray) page.get("Annots")).size());
+		PdfDictionary xo = (PdfDictionary) ((PdfDictionary) page.get("Resources")).get("XObject");
+		boolean shown = false;
+		for (java.util.Enumeration<String> e = xo.keys(); e.hasMoreElements();)
+			shown |= new String(((PdfStream) xo.get(e.nextElement())).getData(), StandardCharsets.ISO_8859_1).contains("(Zed) Tj");
+		assertTrue(shown);
+		assertFalse(again.getAcroForm() != null && again.getAcroForm().getFields().size() > 0);
+	}
+}
