@@ -835,7 +835,7 @@ public abstract class BaseFormField implements FormField
 		this.horzTextAlign = parseTextAlign(d);
 
 		// Load any triggered actions
-		PdfDictionary additionalActions = (PdfDictionary) d.getDirect("AA");
+		PdfDictionary additionalActions = (PdfDictionary) d.get("AA");
 		if (additionalActions != null)
 		{
 			TriggerActions actionList = new TriggerActions();
