@@ -37,7 +37,7 @@ public class CheckBoxField extends ValueField implements ButtonField
 	@Override
 	protected String toFdfValue(String value)
 	{
-		return "/" + PdfName.encode(value);
+		return PdfName.encode(value);
 	}
 
 	@Override
