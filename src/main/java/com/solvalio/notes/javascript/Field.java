@@ -19,7 +19,8 @@ public class Field extends ScriptableObject {
 	public Field() {
 	}
 
-	public Field(FormField field) {
+	/** Sets the field that this object stands for (one public constructor is left for the script engine). */
+	public void setField(FormField field) {
 		this.field = field;
 	}
 

@@ -14,8 +14,11 @@ public final class PdfUtil {
 	private PdfUtil() {
 	}
 
-	/** The number that a PdfInteger, PdfNumber, Number or numeric string holds. */
+	/** The number that a PdfInteger, PdfNumber, Number or numeric string holds; 0 for a missing entry (null). */
 	public static double toDouble(Object obj) throws PDFException {
+		if (obj == null) {
+			return 0;
+		}
 		if (obj instanceof PdfObject && !(obj instanceof PdfString) && !(obj instanceof PdfName)) {
 			PdfObject pdfObj = ((PdfObject) obj).resolve();
 			if (pdfObj instanceof com.solvalio.android.pdf.objects.PdfInteger || pdfObj instanceof com.solvalio.android.pdf.objects.PdfNumber) {

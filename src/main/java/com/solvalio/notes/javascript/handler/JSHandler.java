@@ -22,7 +22,11 @@ public class JSHandler {
 	private ScriptableObject scope;
 
 	public Field toJSField(FormField field) {
-		return field == null ? null : new Field(field);
+		if (field == null)
+			return null;
+		Field f = new Field();
+		f.setField(field);
+		return f;
 	}
 
 	public Field toJSFieldForWidget(WidgetAnnotation widget) {
@@ -94,9 +98,10 @@ public class JSHandler {
 		try {
 			cx.setInterpretedMode(true);
 			if (scope == null) {
-				scope = cx.initStandardObjects();
-				ScriptableObject.defineClass(scope, Event.class);
-				ScriptableObject.defineClass(scope, Field.class);
+				ScriptableObject s = cx.initStandardObjects();
+				ScriptableObject.defineClass(s, Event.class);
+				ScriptableObject.defineClass(s, Field.class);
+				scope = s;
 			}
 			host(evt);
 			host((ScriptableObject) evt.jsGet_source());

@@ -45,13 +45,13 @@ public class FormsTest {
 	static final String W = "/Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 12 Tf 0 g)";
 	static final String ONOFF = "/AP<</N<</%s 40 0 R/Off 41 0 R>>>>";
 
-	/** A one-page form of the objects from 20 on: those with /FT or /T and no /Parent are its fields; extra goes into the AcroForm. */
+	/** A one-page form of the objects from 20 on: those without /Parent that are not actions are its fields; extra goes into the AcroForm. */
 	static PDFDocument open(TemporaryFolder tmp, String extra, String[] fields) throws Exception {
 		PdfBuilder b = new PdfBuilder();
 		StringBuilder refs = new StringBuilder(), annots = new StringBuilder();
 		for (int i = 0; i < fields.length; i++) {
 			b.obj(20 + i, fields[i]);
-			if (!fields[i].contains("/Parent") && fields[i].contains("/T("))
+			if (!fields[i].contains("/Parent") && !fields[i].startsWith("<</S/"))
 				refs.append(20 + i).append(" 0 R ");
 			if (fields[i].contains("/Widget"))
 				annots.append(20 + i).append(" 0 R ");
