@@ -255,6 +255,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			drawingPicture = null;
 			cachedAppearance = null;
 			invalidate();
+			fireFieldChanged();
 		}
 
 	@Override

@@ -254,7 +254,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	protected void readFromDictionary(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
 			Destinations dests, float compatibility) throws PDFException {
 
-		maxLength = PdfUtil.toIntOrDefault(dict.get("MaxLen"), 0);
+		maxLength = PdfUtil.toIntOrDefault(dict.get("MaxLen"), getTextField().getMaxLength());
 
 		if (fontResources != null) {
 			fontResources.setResource(null, false);
