@@ -28,7 +28,7 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
-import com.solvalio.android.pdfViewer.render.MeasureContext;
+import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
@@ -93,7 +93,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	private PointF computeTextOrigin(String text, Font font, float w, float h, int hAlign)
 	{
-		float textW = (float) font.measureText(PdfUtil.normalize(text).toCharArray(), new MeasureContext());
+		float textW = (float) font.measureText(PdfUtil.normalize(text).toCharArray(), new TextMeasurer());
 		// The default left offset of 2 keeps text clear of the one-unit clip inset.
 		float x = 2;
 		if (hAlign == 4)
@@ -188,12 +188,12 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 				n = ap.get("N"); //$NON-NLS-1$
 
-				TransformResult tr = PdfUtil.createTransform(getRotation(), getRectangle());
+				TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
 
 				// Absolute values keep the BBox and clip sizes non-negative whatever sign the
 				// rotated size has.
-				float w = Math.abs(tr.size.x);
-				float h = Math.abs(tr.size.y);
+				float w = Math.abs(tr.bounds.x);
+				float h = Math.abs(tr.bounds.y);
 
 				// Create a stream for width/height
 				if (n == null)
@@ -269,7 +269,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 		PdfObject apState = null; 
 		if (res != null)
-			res.load(null, false);
+			res.resolveResources(null, false);
 
 		// The appearance is regenerated here rather than taken from the stored AP entry.
 		buildAppearance((PDFDocument) null, false);
@@ -290,10 +290,10 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	private void drawArrow(Canvas canvas)
 	{
-		TransformResult tr = PdfUtil.createTransform(-getRotation(), getRectangle());
+		TransformResult tr = PdfUtil.transform(-getRotation(), getRectangle());
 		
-		float w = Math.abs(tr.size.x);
-		float h = Math.abs(tr.size.y);
+		float w = Math.abs(tr.bounds.x);
+		float h = Math.abs(tr.bounds.y);
 
 		canvas.concat(tr.matrix);
 		
@@ -336,11 +336,11 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	public void fitFontSize()
 	{
-		TransformResult tr = PdfUtil.createTransform(getRotation(), getRectangle());
-		double width = Math.abs(tr.size.x);
+		TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
+		double width = Math.abs(tr.bounds.x);
 		// Caps the size at 62% of the box height and never above 42. For example, a height of 20
 		// gives 12.4.
-		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * 0.62));
+		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.bounds.y) * 0.62));
 		String value = getComboField().getValue();
 		// A null value leaves the current font size unchanged.
 		if (value == null)
@@ -352,7 +352,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		// The width-fitted size is floored at 4 and then capped by the height limit. For example,
 		// width 100 and text width 25 give 4*scale before capping.
 		float fontSize = f.fitSize(Math.min(normalFontSize,
-				Math.max(4.0f, (float) (width / f.measureText(value.toCharArray(), new MeasureContext())) * f.getScale())));
+				Math.max(4.0f, (float) (width / f.measureText(value.toCharArray(), new TextMeasurer())) * f.getScale())));
 		setFont(getFont().deriveFont(fontSize));
 	}
 	

@@ -257,7 +257,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		maxLength = PdfUtil.toIntOrDefault(dict.get("MaxLen"), getTextField().getMaxLength());
 
 		if (fontResources != null) {
-			fontResources.setResource(null, false);
+			fontResources.resolveResources(null, false);
 		}
 
 	}
@@ -486,7 +486,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			PdfDictionary newAP = new PdfDictionary();
 			dict.put("AP", newAP);
 
-			TransformResult computeTransform = PdfUtil.computeTransform(getRotation(), getRectangle());
+			TransformResult computeTransform = PdfUtil.transform(getRotation(), getRectangle());
 
 			if (formObject == null) {
 				// build a new N entry
@@ -494,14 +494,14 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				PdfArray boundingBoxDims = new PdfArray();
 				boundingBoxDims.add(new PdfNumber(0.0));
 				boundingBoxDims.add(new PdfNumber(0.0));
-				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.x)));
-				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.y)));
+				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.x)));
+				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.y)));
 				N_APO.put("BBox", boundingBoxDims);
 
 				// A Matrix is only written for a rotated widget. Unrotated boxes use the identity.
 				if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
-					GraphicsUtil.appendMatrix(matrix, computeTransform.matrix);
+					GraphicsUtil.writeMatrixArray(matrix, computeTransform.matrix);
 					N_APO.put("Matrix", matrix);
 				}
 
@@ -524,7 +524,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					res.put("Font", fontDict);
 					N_APO.put("Resources", res);
 				}
-				N_APO.put(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
+				N_APO.put(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
 				newAP.putEntry("N", N_APO);
 			} else if (formObject != null && formObject instanceof PdfStream) {
 				// update an existing N entry
@@ -540,8 +540,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					PdfArray boundingBoxDims = new PdfArray();
 					boundingBoxDims.add(new PdfNumber(0.0));
 					boundingBoxDims.add(new PdfNumber(0.0));
-					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.x)));
-					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.y)));
+					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.x)));
+					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.y)));
 					n.put("BBox", boundingBoxDims);
 				}
 
@@ -550,7 +550,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					n.put("Matrix", ((PdfArray) bboxRef).copy());
 				} else if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
-					GraphicsUtil.appendMatrix(matrix, computeTransform.matrix);
+					GraphicsUtil.writeMatrixArray(matrix, computeTransform.matrix);
 					n.put("Matrix", matrix);
 				}
 
@@ -565,7 +565,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				if (startTx < 0) {
 					newStream.write(origStream);
 					newStream.writeByte((byte) 0x20); // add a space character
-					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
+					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
 
 					// context enclosed between /Tx and EMC is removed before
 					// adding the AS
@@ -573,7 +573,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 					newStream.write(FontUtil.toBytes(strStream.substring(0, startTx)));
 
-					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
+					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
 
 					// If there is no EMC, the original content after /Tx is not kept.
 					if (endTx != -1) {

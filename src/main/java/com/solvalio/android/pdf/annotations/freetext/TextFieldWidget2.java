@@ -157,11 +157,11 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
 
             PdfObject normalAp =  appearance.getObject("N");
             PdfArray rectData = (PdfArray)map.getObject("Rect");
-            TransformResult tr = PdfUtil.computeRotatedRect(getRotation(), getRectangle());
+            TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
             // The rotated size can come out negative, so the magnitude is used for both the BBox
             // and the layout.
-            double annotWidth = Math.abs(tr.size.x);
-            double annotHeight = Math.abs(tr.size.y);
+            double annotWidth = Math.abs(tr.bounds.x);
+            double annotHeight = Math.abs(tr.bounds.y);
 
             if (normalAp == null)
             {
@@ -233,7 +233,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
 
         Object appearanceMap = null;
         if (resources != null)
-            resources.setup(null, false);
+            resources.resolveResources(null, false);
 
         // The appearance stream is rebuilt on every draw, so it always reflects the current
         // values.

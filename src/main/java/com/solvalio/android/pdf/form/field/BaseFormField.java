@@ -296,7 +296,7 @@ public abstract class BaseFormField implements FormField
 				{
 					field.kids.add(kid);
 				}
-				else if (DebugFlags.isEnabled())
+				else if (DebugFlags.isDebug())
 				{
 					System.out.println("Null Kid Field");
 				}
@@ -327,7 +327,7 @@ public abstract class BaseFormField implements FormField
 			field = field.getParent();
 		}
 
-		if (DebugFlags.isEnabled())
+		if (DebugFlags.isDebug())
 			System.out.println("Trying to add a widget to an 'empty field' and parent 'real field' could not be found");
 		return null;
 	}
@@ -366,7 +366,7 @@ public abstract class BaseFormField implements FormField
 				}
 				else
 				{
-					if (DebugFlags.isEnabled())
+					if (DebugFlags.isDebug())
 						System.out.println("Invalid Acroform field - field type missing");
 					return null;
 				}
@@ -460,7 +460,7 @@ public abstract class BaseFormField implements FormField
 		}
 		catch (PDFException e)
 		{
-			DebugFlags.logException(e);
+			DebugFlags.logError(e);
 			return null;
 		}
 	}
@@ -585,7 +585,7 @@ public abstract class BaseFormField implements FormField
 		}
 		catch (PDFException e)
 		{
-			DebugFlags.logException(e);
+			DebugFlags.logError(e);
 			return null;
 		}
 	}
@@ -635,7 +635,7 @@ public abstract class BaseFormField implements FormField
 		}
 		catch (PDFException e)
 		{
-			DebugFlags.logException(e);
+			DebugFlags.logError(e);
 			return null;
 		}
 	}

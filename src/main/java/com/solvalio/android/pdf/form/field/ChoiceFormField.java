@@ -149,7 +149,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 
 			return obj.getStringValue();
 		} catch (PDFException e) {
-			DebugFlags.logException(e);
+			DebugFlags.logError(e);
 			return null;
 		}
 	}
