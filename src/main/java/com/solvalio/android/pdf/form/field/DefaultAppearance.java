@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.form.field;
 
+import android.graphics.Color;
+
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
@@ -19,6 +21,8 @@ public class DefaultAppearance
 	private String fontName = "Helv"; //$NON-NLS-1$
 	private float fontSize;
 	private String colorString = ""; //$NON-NLS-1$
+	private int color = Color.BLACK;
+	private boolean valid;
 	private Font font;
 	private PdfDictionary fontResources;
 	private AppearanceResources resources;
@@ -53,14 +57,23 @@ public class DefaultAppearance
 			{
 				fontName = tokens[i - 2].startsWith("/") ? tokens[i - 2].substring(1) : tokens[i - 2]; //$NON-NLS-1$
 				fontSize = Float.parseFloat(tokens[i - 1]);
+				valid = true;
+				continue;
 			}
-			else if (op.equals("g") || op.equals("rg") || op.equals("k")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			// g takes one operand (gray), rg three (RGB), k four (CMYK)
+			int n = op.equals("g") ? 1 : op.equals("rg") ? 3 : op.equals("k") ? 4 : 0; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (n > 0 && i >= n)
 			{
-				int n = op.equals("g") ? 1 : op.equals("rg") ? 3 : 4; //$NON-NLS-1$ //$NON-NLS-2$
-				StringBuilder sb = new StringBuilder();
-				for (int j = Math.max(0, i - n); j <= i; j++)
-					sb.append(j > i - n ? " " : "").append(tokens[j]); //$NON-NLS-1$ //$NON-NLS-2$
-				colorString = sb.toString();
+				colorString = String.join(" ", java.util.Arrays.copyOfRange(tokens, i - n, i + 1)); //$NON-NLS-1$
+				float[] c = new float[4];
+				for (int j = 0; j < n; j++)
+					c[j] = Float.parseFloat(tokens[i - n + j]);
+				if (n == 1)
+					c[1] = c[2] = c[0];
+				else if (n == 4)
+					for (int j = 0; j < 3; j++)
+						c[j] = (1 - c[j]) * (1 - c[3]);
+				color = Color.rgb(Math.round(c[0] * 255), Math.round(c[1] * 255), Math.round(c[2] * 255));
 			}
 		}
 	}
@@ -105,5 +118,17 @@ public class DefaultAppearance
 	public String getColorString()
 	{
 		return colorString;
+	}
+
+	/** The colour that the DA sets, black when it sets none. */
+	public int getColor()
+	{
+		return color;
+	}
+
+	/** True when the DA names a font and size (Tf). */
+	public boolean isValid()
+	{
+		return valid;
 	}
 }
