@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-abstract public class WidgetAnnotation extends BaseAnnotation implements Widget {
+abstract public class WidgetAnnotation extends BaseAnnotation implements Widget, RawRectAnnotation {
 	
 	protected static final double FONT_SIZE_RATIO = 0.62;
 	

@@ -16,6 +16,7 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.xml.AnnotationStyle;
@@ -53,6 +54,23 @@ public class FormDocument implements AcroForm
 					ref == null ? 0 : ref.getObjectNumber(), ref == null ? 0 : ref.getGeneration(), null);
 			if (field != null)
 				fields.add(field);
+		}
+		// Each widget is placed on the page whose Annots hold it, its Rect turned to the page's
+		// top-down space.
+		for (int i = 0; i < document.getPageCount(); i++)
+		{
+			PDFPage page = document.getPage(i);
+			PdfArray annots = (PdfArray) page.getPageDict().get("Annots"); //$NON-NLS-1$
+			for (int j = 0; annots != null && j < annots.size(); j++)
+			{
+				PdfObject item = annots.getItem(j);
+				WidgetAnnotation w = item instanceof PdfReference ? findWidget(((PdfReference) item).getObjectNumber(), ((PdfReference) item).getGeneration()) : null;
+				if (w != null)
+				{
+					w.setPage(page);
+					w.setVerticalPosition(page.getMediaBox().bottom);
+				}
+			}
 		}
 	}
 

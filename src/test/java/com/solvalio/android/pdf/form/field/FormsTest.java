@@ -122,6 +122,8 @@ public class FormsTest {
 		assertEquals(2, field(doc, "size").getWidgets().size());
 		assertEquals("CheckBox", field(doc, "agree").getFieldTypeDesc());
 		assertTrue(widget(doc, "name", 0) instanceof TextFieldWidget);
+		assertTrue(widget(doc, "size", 1).getPage() == doc.getPage(0));
+		assertEquals(new android.graphics.RectF(30, 250, 40, 260), widget(doc, "size", 1).getRectangle());
 	}
 
 	@Test
