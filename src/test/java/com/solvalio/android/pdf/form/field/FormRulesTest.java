@@ -46,6 +46,24 @@ public class FormRulesTest {
 	}
 
 	@Test
+	public void placesComboTextAsQuaddingSays() throws Exception {
+		String combo = FormsTest.W + "/Rect[0 0 100 20]/FT/Ch/Ff 131072/Opt[(ab)]/V(ab)/Q ";
+		PDFDocument doc = FormsTest.open(tmp, "", new String[] { "<<" + combo + "0/T(l)>>", "<<" + combo + "1/T(c)>>", "<<" + combo + "2/T(r)>>" });
+		float[] x = new float[3];
+		for (int i = 0; i < 3; i++) {
+			ComboField f = (ComboField) FormsTest.field(doc, "lcr".substring(i, i + 1));
+			f.refreshWidgets();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\n([-0-9.]+) [-0-9.]+ Td").matcher(FormsTest.appearance(FormsTest.widget(doc, f.getFieldName(), 0), "Td"));
+			assertTrue(m.find());
+			x[i] = Float.parseFloat(m.group(1));
+		}
+		assertEquals(2, x[0], 1e-3);
+		// centred: (100 - width) / 2; right: 100 - width - 2
+		assertEquals(2 * x[1], x[2] + 2, 1e-3);
+		assertTrue(x[1] > 2 && x[2] > x[1]);
+	}
+
+	@Test
 	public void convertsUnitsToMillimetres() {
 		assertEquals(30.0, MeasurementUnits.parseToMm("3CM"), 1e-9);
 		assertEquals(25.4, MeasurementUnits.parseToMm("72PT"), 1e-9);
