@@ -14,9 +14,11 @@ public final class PdfUtil {
 	private PdfUtil() {
 	}
 
-	/** The number that a PdfInteger, PdfNumber, Number or numeric string holds. */
+	/** The number that a PdfInteger, PdfNumber, Number or numeric string holds; 0 for null (a missing entry). */
 	public static double toDouble(Object obj) throws PDFException {
-		if (obj instanceof PdfObject && !(obj instanceof PdfString) && !(obj instanceof PdfName)) {
+		if (obj == null) {
+			return 0;
+		} else if (obj instanceof PdfObject && !(obj instanceof PdfString) && !(obj instanceof PdfName)) {
 			PdfObject pdfObj = ((PdfObject) obj).resolve();
 			if (pdfObj instanceof com.solvalio.android.pdf.objects.PdfInteger || pdfObj instanceof com.solvalio.android.pdf.objects.PdfNumber) {
 				return pdfObj.doubleValue();
@@ -106,5 +108,73 @@ public final class PdfUtil {
 
 	public static String getText(Object obj) {
 		return getString(obj);
+	}
+
+	public static boolean isEqual(String a, String b) {
+		return isSameText(a, b);
+	}
+
+	public static boolean namesEqual(String a, String b) {
+		return isSameText(a, b);
+	}
+
+	public static boolean equalsName(String a, String b) {
+		return isSameText(a, b);
+	}
+
+	/** Null-safe equality of two texts, ignoring case and surrounding spaces. */
+	public static boolean equalsText(String a, String b) {
+		return a == null || b == null ? a == b : a.trim().equalsIgnoreCase(b.trim());
+	}
+
+	/** The text, "" for null. */
+	public static String textOf(String s) {
+		return s == null ? "" : s; //$NON-NLS-1$
+	}
+
+	/** True for null, PdfNull and null text. */
+	public static boolean isNull(Object obj) {
+		return obj == null || obj instanceof com.solvalio.android.pdf.objects.PdfNull;
+	}
+
+	/** True for null and for an object whose text is empty. */
+	public static boolean isEmpty(Object obj) {
+		String s = getString(obj);
+		return s == null || s.length() == 0;
+	}
+
+	/** The angle in degrees brought into 0 (inclusive) to 360 (exclusive). */
+	public static float normalizeAngle(float angle) {
+		angle %= 360;
+		return angle < 0 ? angle + 360 : angle;
+	}
+
+	/**
+	 * The rotation by rot degrees of a box of w by h at the origin, moved back into the positive
+	 * quadrant, and the rotated (w, h) vector.
+	 */
+	public static TransformResult transform(int rot, float w, float h) {
+		android.graphics.Matrix m = new android.graphics.Matrix();
+		m.setRotate(rot);
+		android.graphics.RectF r = new android.graphics.RectF(0, 0, w, h);
+		m.mapRect(r);
+		m.postTranslate(-r.left, -r.top);
+		float[] v = {w, h};
+		m.mapVectors(v);
+		return new TransformResult(m, new android.graphics.PointF(v[0], v[1]));
+	}
+
+	public static TransformResult transform(int rot, android.graphics.RectF rect) {
+		return transform(rot, rect.width(), rect.height());
+	}
+
+	/** A new unique identifier. */
+	public static String createId() {
+		return java.util.UUID.randomUUID().toString();
+	}
+
+	/** A name made unique by a random suffix, so that copies never share a name. */
+	public static String generateUniqueName(String base) {
+		return base + "-" + Long.toHexString(Double.doubleToLongBits(Math.random())); //$NON-NLS-1$
 	}
 }

@@ -27,8 +27,13 @@ public class PdfDictionary extends PdfCompositeObject {
 		}
 	}
 
+	/** Sets an entry; a dictionary or stream is set as an indirect object, as streams must be. */
 	public void set(String key, PdfObject value) {
-		put(key, value);
+		if (value instanceof PdfDictionary) {
+			putIndirect(key, value);
+		} else {
+			put(key, value);
+		}
 	}
 
 	public void putEntry(String key, PdfObject value) {

@@ -170,6 +170,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	 */
 	protected TriggerActions triggerActions;
 
+	/**
+	 * Text given to a line at creation, and measured length / area of measuring shapes
+	 */
+	protected String pageUniqueID;
+	protected float measuredLength;
+	protected float measuredValue;
+
 	public BaseAnnotation(float pageHeight)
 	{
 		this.pageHeight = pageHeight;
@@ -216,7 +223,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	 * @param screen Canvas to draw on.
 	 * @param forExport Export is active.
 	 */
-	public abstract void drawAppearance(Canvas screen, boolean forExport);
+	public void drawAppearance(Canvas screen, boolean forExport)
+	{
+		if (getDrawingPicture() != null)
+			screen.drawPicture(getDrawingPicture());
+	}
 
 	@Override
 	public final void paint(Canvas screen, boolean forExport)
@@ -438,7 +449,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	}
 	
 
-	protected abstract void readFromDictionary(PdfDictionary dictionary,RenderContext renderContext, AppearanceResources resources, Destinations dests, float pageHeight) throws PDFException; 
+	protected void readFromDictionary(PdfDictionary dictionary,RenderContext renderContext, AppearanceResources resources, Destinations dests, float pageHeight) throws PDFException
+	{
+	}
 
 		
 	@Override
@@ -635,16 +648,16 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	{
 		// Only drawables that are AppearanceDrawable are recorded; anything else leaves the
 		// current picture as is.
-		if(ap!=null && ap.getDrawable() instanceof AppearanceDrawable)
+		if(ap!=null && ap.getContent() instanceof AppearanceDrawable)
 		{
-			AppearanceDrawable iAppearance = (AppearanceDrawable)ap.getDrawable();
+			AppearanceDrawable iAppearance = (AppearanceDrawable)ap.getContent();
 			
 			Picture picture = new Picture();
 			// The picture size is truncated to whole units; a width of 100.7 records as 100.
 			Canvas canvas = picture.beginRecording ((int)getRectangle().width(), (int)getRectangle().height());
 			
 			try{
-				iAppearance.drawAppearance(canvas, getRectangle());
+				iAppearance.draw(canvas, getRectangle());
 			}
 			catch (PDFException pe)
 			{
@@ -679,10 +692,16 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	 * @return The Picture of the drawn annotation
 	 */
 	@Override
-	public abstract Picture getDrawingPicture();	
+	public Picture getDrawingPicture()
+	{
+		return drawingPicture;
+	}
 	
-	protected abstract void buildAppearanceStream(ContentStreamWriter writer,
-			ContentStreamBuilder contentStream) throws PDFException;
+	protected void buildAppearanceStream(ContentStreamWriter writer,
+			ContentStreamBuilder contentStream) throws PDFException
+	{
+		drawBorder(writer, getColor());
+	}
 
 	
 	protected PdfDictionary getNormalAppearance() throws PDFException
@@ -826,7 +845,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	@Override
 	public String getContents()
 	{
-		return null;
+		PdfObject contents = dict == null ? null : dict.lookup("Contents");
+		return contents == null ? null : contents.stringValue();
+	}
+
+	@Override
+	public void setContents(String contents)
+	{
+		dict.put("Contents", contents == null ? null : new PdfString(contents));
 	}
 
 	@Override
@@ -850,9 +876,10 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		float top = rectangle.top;
 		float x = left + dx;
 		float y = top + dy;
-		// Only the in-memory rectangle moves; the Rect entry is not rewritten here and the picture
-		// is kept.
+		// The picture is kept, as it does not depend on the position.
 		rectangle.set(x, y, x + rectangle.width(), y + rectangle.height());
+		if(dict != null)
+			dict.put("Rect", PdfRectUtil.createArray(rectangle, pageHeight));
 	}
 	
 	@Override
@@ -959,7 +986,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					
 					try
 					{
-						float[] dashes = GraphicsUtil.createDashes((PdfArray) borderArray.get(3));
+						float[] dashes = GraphicsUtil.toFloatArray((PdfArray) borderArray.get(3));
 						borderPaint = GraphicsUtil.createPaint(bWidth, dashes);
 					}
 					catch(Exception e)
@@ -1067,7 +1094,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		{
 			// The picture is sized from getRectangle(), so the rectangle has to be read before
 			// this point.
-			setPicture(AnnotationBuilder.createAppearance(pdfAppearance, renderContext, resources, getRectangle()));
+			generateAppearance(AnnotationBuilder.createAppearance(pdfAppearance, renderContext, resources, getRectangle()));
 		}
 		
 		if(dictionary.resolve("IRT") != null)
@@ -1109,7 +1136,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 
 		else if(subType.equalsName("FreeText"))
 		{
-			annot = FreeTextBox.createFreeText (pageHeight, dict);
+			annot = FreeTextBox.create (pageHeight, dict);
 		}
 
 		else if(subType.equalsName("Sound"))
@@ -1190,7 +1217,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 				it = ((PdfName)itObj).toString();
 			}
 
-			annot = new PolyLineAnnotation(pageHeight, it);
+			annot = new PolylineAnnotation(pageHeight, it);
 		}
 
 		else if(subType.equalsName("Highlight") || subType.equalsName("Underline") || subType.equalsName("StrikeOut") || subType.equalsName("Squiggly"))
@@ -1306,7 +1333,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		if( (PdfDictionary)dict.resolve("AP") != null)
 			annot = new RubberStampAnnotation(pageHeight);
 		
-		if(DebugFlags.isEnabled())
+		if(DebugFlags.isDebug())
 		{
 			String s = null;
 			if(subType != null) {
@@ -1463,7 +1490,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		catch (PDFException e)
 		{
-			if(DebugFlags.isEnabled())
+			if(DebugFlags.isDebug())
 				e.printStackTrace();
 		}
 		return irt;
@@ -1497,7 +1524,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			}
 			catch (Exception e)
 			{
-				if(DebugFlags.isEnabled())
+				if(DebugFlags.isDebug())
 					e.printStackTrace();
 			}
 		}
@@ -1594,7 +1621,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			return;
 		}
 		
-		RectF bbox = PdfRectUtil.createRect((PdfArray) normal.resolve("bbox"));
+		RectF bbox = PdfRectUtil.createRect((PdfArray) normal.resolve("BBox"));
 		float bbWidth = bbox.width();
 		float bbHeight = bbox.height();
 		
@@ -1606,15 +1633,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 
 		Matrix bboxToPageScale = new Matrix();
 		
-		if(normal.resolve("matrix") != null)
+		if(normal.resolve("Matrix") != null)
 		{
-			PdfArray matrix = (PdfArray) normal.resolve("matrix");
+			PdfArray matrix = (PdfArray) normal.resolve("Matrix");
 
 			float mat1 = PdfUtil.toFloat(matrix.get(0)); float mat2 = PdfUtil.toFloat(matrix.get(1));
 			float mat3 = PdfUtil.toFloat(matrix.get(2)); float mat4 = PdfUtil.toFloat(matrix.get(3));
 			float mat5 = PdfUtil.toFloat(matrix.get(4)); float mat6 = PdfUtil.toFloat(matrix.get(5));
 
-			float[] matrixValues = GraphicsUtil.createMatrixValues(mat1,mat2,mat3,mat4,mat5,mat6);
+			float[] matrixValues = GraphicsUtil.toMatrixValues(mat1,mat2,mat3,mat4,mat5,mat6);
 
 			bboxToPageScale.setValues(matrixValues);
 		}
@@ -1995,7 +2022,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else if (PdfUtil.equalsName (name, "freetext")) //$NON-NLS-1$
 		{
-			FreeTextBox.populateFreeTextDictionary (node, dict);
+			FreeTextBox.fillDictionary (node, dict);
 		}
 		else if (PdfUtil.equalsName (name, "fileattachment")) //$NON-NLS-1$
 		{
@@ -2003,7 +2030,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else if (PdfUtil.equalsName (name, "line")) //$NON-NLS-1$
 		{
-			LineAnnotation.populateLineDictionary (node, dict);
+			LineAnnotation.applyProperties (node, dict);
 		}
 		else if (PdfUtil.equalsName (name, "square")) //$NON-NLS-1$
 		{
@@ -2011,7 +2038,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else if (PdfUtil.equalsName (name, "circle")) //$NON-NLS-1$
 		{
-			CircleAnnotation.populateCircleDictionary (node, dict);
+			CircleAnnotation.readCircleNode (node, dict);
 		}
 		else if (PdfUtil.equalsName (name, "ink")) //$NON-NLS-1$
 		{
@@ -2019,7 +2046,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else if (PdfUtil.equalsName (name, "stamp")) //$NON-NLS-1$
 		{
-			RubberStampAnnotation.populateStampDictionary (node, dict);
+			RubberStampAnnotation.fillDict (node, dict);
 		}
 		else if (PdfUtil.equalsName (name, "highlight") || //$NON-NLS-1$
 				PdfUtil.equalsName (name, "underline") || //$NON-NLS-1$
@@ -2030,11 +2057,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else if (PdfUtil.equalsName (name, "polygon")) //$NON-NLS-1$
 		{
-			PolygonAnnotation.populatePolygonDictionary (node, dict);
+			PolygonAnnotation.readPolygonNode (node, dict);
 		}
 		else if (PdfUtil.equalsName (name, "polyline")) //$NON-NLS-1$
 		{
-			PolyLineAnnotation.populatePolyLineDictionary (node, dict);
+			PolylineAnnotation.populatePolyLineDictionary (node, dict);
 		}
 		else if (PdfUtil.equalsName (name, "popup")) //$NON-NLS-1$
 		{
@@ -2046,7 +2073,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else
 		{
-			if (DebugFlags.isEnabled())
+			if (DebugFlags.isDebug())
 				System.out.println ("Type of annotations not handled " + name); //$NON-NLS-1$
 			return(null);
 		}
@@ -2167,7 +2194,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					else
 					{
 						if (!PdfUtil.isNull((Object) paraNode.getText()))
-							bodyContents = paraNode.getText();
+							bodyContents += paraNode.getText();
 					}
 				}
 			}

@@ -105,7 +105,7 @@ public class CircleAnnotation extends ShapeAnnotationBase implements Circle {
 
 			// Recording size truncates toward zero: a width of 10.7 records at 10.
 			Canvas c = drawingPicture.beginRecording((int) width, (int) height);
-			Paint drawPaint = getDrawPaint();
+			Paint drawPaint = getBorderPaint();
 			drawPaint.setAntiAlias(true);
 						
 			// Fill is drawn before the stroke so the border stays on top of the interior.
@@ -142,7 +142,7 @@ public class CircleAnnotation extends ShapeAnnotationBase implements Circle {
 		AnnotationStyle c = new AnnotationStyle("circle"); //$NON-NLS-1$
 		
 		if (hasInternalColor()) {
-			AnnotationBuilder.setColorAttribute(c, "interior-color", getInternalColor()); //$NON-NLS-1$
+			AnnotationBuilder.addColorAttribute(c, "interior-color", getInternalColor()); //$NON-NLS-1$
 		}
 		
 		return c;

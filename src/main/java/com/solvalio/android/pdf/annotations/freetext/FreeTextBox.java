@@ -36,7 +36,6 @@ import com.solvalio.android.pdfViewer.fonts.FontRegistry;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.solvalio.viewer.util.ViewUtils;
 
-import java.awt.font.TextAttribute;
 import java.text.AttributedString;
 import java.text.BreakIterator;
 import java.util.StringTokenizer;
@@ -244,7 +243,6 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			}
 
 			AttributedString as = new AttributedString (line);
-			as.addAttribute(TextAttribute.FONT, getFont());
 			BreakIterator bi = BreakIterator.getLineInstance();
 			bi.setText (as.getIterator());
 
@@ -416,15 +414,15 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		sDA.append(dRed + " " + dGreen + " " + dBlue + " rg");
 
 		// Map the font to a standard font resource name:
-		// Monospaced => Courier
-		// Serif => TimeRoman
+		// courier => Courier
+		// times-roman => TimeRoman
 		// All others => Helvetica
 		String sFontName = defaultFontName;
 		// A font name read from DA takes precedence over the mapping from the current font.
 		if (sFontName == null) {
-			if (PdfUtil.equalsText(font.getFontName(), "Monospaced")) {
+			if (PdfUtil.equalsText(font.getFontName(), "courier")) {
 				sFontName = "Cour";
-			} else if (PdfUtil.equalsText(font.getFontName(), "Serif")) {
+			} else if (PdfUtil.equalsText(font.getFontName(), "times-roman")) {
 				sFontName = "TiRo";
 			} else {
 				sFontName = "Helv";
@@ -459,7 +457,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	private void setDefaultStyleEntry(String sDS, Pattern pattern) {
-		PdfObject sel = getDictionary().lookup("DS");
+		PdfObject sel = getDict().lookup("DS");
 		String sOldDS = null;
 		if (sel != null && sel instanceof PdfString) {
 			sOldDS = ((PdfString) sel).getValue();
@@ -564,7 +562,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			// Rewrites the IT name to the exact "FreeTextTypewriter" spelling, and stores it back
 			// in the dictionary, when PdfUtil.equalsText matches but PdfUtil.containsText does
 			// not.
-			if (PdfUtil.equalsText("FreeTextTypewriter", s) && !PdfUtil.containsText("FreeTextTypewriter", s)) {
+			if (PdfUtil.equalsText("FreeTextTypewriter", s) && !PdfUtil.isSameText("FreeTextTypewriter", s)) {
 				s = "FreeTextTypewriter";
 				dictionary.put("IT", new PdfName(s));
 			}
@@ -680,7 +678,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	@Override
-	public String getDisplayName () {
+	public String getDefaultSubject () {
 		return "Text Box";
 	}
 
@@ -718,7 +716,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	@Override
-	protected RectF getContentBounds() { 
+	protected RectF getBounds() { 
 		return getLocalBounds();
 	}
 
@@ -875,7 +873,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	@Override
-	public void writeContent(ContentStreamWriter writer, ContentStreamBuilder builder) {
+	public void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder) {
 		// Draw the free text draw
 		writeBackground(writer, builder);
 		writeText (writer, builder);
@@ -891,7 +889,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		}
 				
 		// Draw border
-		writeBorder(writer, getBorderColor());
+		drawBorder(writer, getBorderColor());
 	}
 	
 	void writeText(ContentStreamWriter writer, ContentStreamBuilder builder) {
@@ -1066,7 +1064,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	@Override
-	protected AnnotationStyle toElement () throws PDFException {
+	protected AnnotationStyle createNode () throws PDFException {
 		AnnotationStyle style = new AnnotationStyle("freetext");
 
 		// Set Alignment
@@ -1115,7 +1113,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		}
 		
 		if (style.get("callout") != null) {
-			dict.put("CL", AnnotationBuilder.build(style.get("callout")));
+			dict.put("CL", AnnotationBuilder.toNumberArray(style.get("callout")));
 			// A callout always gets an OpenArrow line ending.
 			dict.put("LE", new PdfName("OpenArrow"));
 		}
@@ -1130,7 +1128,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				while (tokenizer.hasMoreElements()) {
 					String value = tokenizer.nextToken();
 					if (value != null) {
-						pdfArray.add(new PdfNumber(PdfUtil.parseNumber(value.trim())));
+						pdfArray.add(new PdfNumber(Double.parseDouble(value.trim())));
 					}
 				}
 

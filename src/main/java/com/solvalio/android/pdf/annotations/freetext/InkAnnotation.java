@@ -56,7 +56,7 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 		boolean freehand = false;
 		try
 		{
-			PdfName fhn = (PdfName) pdfDictionary.get("IT");
+			PdfName fhn = (PdfName) dict.get("IT");
 			
 			if (fhn != null && fhn.getValue().equals("F"))
 				freehand = true;
@@ -70,7 +70,7 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 	
 	public void setFreehand(){
 		
-		pdfDictionary.put("IT", new PdfName("F"));
+		dict.put("IT", new PdfName("F"));
 	}
 
 	public InkAnnotation(String key, Vector ptArrays)
@@ -128,8 +128,8 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 			// the rectangle spans 8 to 52.
 			rectangle.set(left - getBorderWidth(), top - getBorderWidth(), right + getBorderWidth(), bottom + getBorderWidth());
 
-			if (pdfDictionary != null)
-				pdfDictionary.put("Rect", PdfRectUtil.toPdfRect(rectangle, pageHeight));
+			if (dict != null)
+				dict.put("Rect", PdfRectUtil.createArray(rectangle, pageHeight));
 
 			invalidate();
 		}
@@ -221,15 +221,15 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 		{
 			super.setPageHeight(w);
 
-			// mark the ink list so saveToDictionary rewrites it
+			// mark the ink list so loadExtra rewrites it
 			gestureList.setModified(true);
 		}
 	}
 
 	@Override
-	public void saveToDictionary(PdfDictionary dictionary) throws PDFException
+	public void loadExtra(PdfDictionary dictionary) throws PDFException
 	{
-		super.saveToDictionary(dictionary);
+		super.loadExtra(dictionary);
 
 		PdfArray pdfList, pdfArr;
 		Vertices vertList;
@@ -253,7 +253,7 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 				}
 				pdfList.add(pdfArr);
 			}
-			pdfDictionary.put("InkList", pdfList);
+			dict.put("InkList", pdfList);
 			gestureList.setModified(false);
 		}
 	}
@@ -271,7 +271,7 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 	}
 
 	@Override
-	public String getLabel()
+	public String getDefaultSubject()
 	{
 		return "Pencil";
 	}
@@ -314,20 +314,21 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 				}
 			}
 			
-			Paint paint = createStrokePaint();			
+			Paint paint = getBorderPaint();			
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setColor(getColor());
 
 			if (isColorSet())
 				g.drawPath(path, paint);
+			drawingPicture.endRecording();
 		}
 		
 		return drawingPicture;		
 	}
 
 	@Override
-	public void drawToPdf(ContentStreamWriter writer, ContentStreamBuilder builder)
+	public void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder)
 	{
 		if(isColorSet() && gestureList.getGestureCount() > 0)
 		{
@@ -406,13 +407,13 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 	}
 	
 	@Override
-	protected AnnotationStyle buildXmlElement() throws PDFException
+	protected AnnotationStyle createNode() throws PDFException
 	{
 		AnnotationStyle element = new AnnotationStyle("ink");
 
 		// add the basic, common elements
-		if (pdfDictionary != null)
-			AnnotationBuilder.addProperties(element, pdfDictionary);
+		if (dict != null)
+			AnnotationBuilder.addProperties(element, dict);
 
 		return element;
 	}

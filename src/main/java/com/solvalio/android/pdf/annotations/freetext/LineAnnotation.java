@@ -28,7 +28,7 @@ import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
-import com.solvalio.android.pdfViewer.render.MeasureState;
+import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.xml.AnnotationStyle;
 import com.solvalio.android.util.GraphicsUtil;
@@ -49,14 +49,14 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	/**
 	 * These statics are shared by all instances.
 	 */
-	private static final MeasureState measureState;
+	private static final TextMeasurer measureState;
 
 	private static final Paint textPaint;
 	private static final Matrix identityMatrix;
 
 	static {
-		measureState = new MeasureState();
-		textPaint = GraphicsUtil.newPaint(1f);
+		measureState = new TextMeasurer();
+		textPaint = GraphicsUtil.createPaint(1f);
 		identityMatrix = new Matrix();
 		identityMatrix.setScale(1f, 1f);
 	}
@@ -256,7 +256,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 				da.set(3, new PdfNumber(pageHeight - y2));
 			}
 		} catch (PDFException e) {
-			DebugFlags.handleException(e);
+			DebugFlags.logError(e);
 		}
 	}
 
@@ -682,6 +682,15 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		}
 	}
 
+	/**
+	 * The endings and the padding grow with the width, so the rectangle is rebuilt.
+	 */
+	@Override
+	public void setBorderWidth(float width) {
+		super.setBorderWidth(width);
+		revalidateRectangle();
+	}
+
 	@Override
 	public String getIntent() {
 		return intent;
@@ -714,7 +723,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * is applied.
 	 */
 	private void updateMeasurementText() {
-		measuredLength = GraphicsUtil.distance(new PointF(x1, y1), new PointF(x2, y2));
+		measuredLength = PointF.length(x2 - x1, y2 - y1);
 		setContents(formatMeasure(measuredLength * scaleFactor, getDNumbers()));
 	}
 
@@ -731,8 +740,9 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			tailType = codes[1];
 		}
 
-		leaderLength = PdfUtil.getFloat(rootDict.get("LL"));
-		caption = PdfUtil.getBoolean(rootDict.get("Cap"), false);
+		leaderLength = PdfUtil.toFloat(rootDict.get("LL"));
+		leaderExtension = PdfUtil.toFloat(rootDict.get("LLE"));
+		caption = PdfUtil.toBooleanOrDefault(rootDict.get("Cap"), false);
 
 		super.readFromDictionary(rootDict, rc, rs, d, z);
 
@@ -762,7 +772,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	}
 
 	@Override
-	public String getIntentLabel() {
+	public String getDefaultSubject() {
 		if (isIntentDimension()) {
 			return ("Distance");
 		} else if (isIntentArrow()) {
@@ -777,7 +787,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * never filled, here or in getDrawingPicture.
 	 */
 	@Override
-	public void draw(ContentStreamWriter cs, ContentStreamBuilder cb) {
+	public void buildAppearanceStream(ContentStreamWriter cs, ContentStreamBuilder cb) {
 		PDFPaint pa = createPaint();
 
 		PDFPath path = buildPdfPath();
@@ -788,13 +798,12 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		}
 
 		if (hasInternalColor()) {
-			pa.setFillColor(getColor());
+			pa.setFillColor(getInternalColor());
 			pa.setStyle(PDFPaint.Style.FILL);
 
-			float xi1 = x1, xi2 = x2, yi1 = y1, yi2 = y2;
-
-			float x1 = xi1 - getRectangle().left, x2 = xi2 - getRectangle().left;
-			float y1 = yi1 - getRectangle().top, y2 = yi2 - getRectangle().top;
+			// the endings sit on the line as buildPdfPath shifted it by the leader length
+			float x1 = adjustedX1, x2 = adjustedX2;
+			float y1 = adjustedY1, y2 = adjustedY2;
 
 			if (headType != 0 && headType != 4) {
 				PDFPath p = new PDFPath(getRectangle().height());
@@ -820,7 +829,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			drawingPicture = new Picture();
 			Canvas canvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
 			canvas.translate(-getRectangle().left, -getRectangle().top);
-			Paint pa = getPaint();
+			Paint pa = getBorderPaint();
 			pa.setAntiAlias(true);
 
 			pa.setColor(getColor());
@@ -930,13 +939,13 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * Start and end come from L, so y is already flipped by the page height.
 	 */
 	@Override
-	protected AnnotationStyle toProperties() throws PDFException {
+	protected AnnotationStyle createNode() throws PDFException {
 		AnnotationStyle s = new AnnotationStyle("line");
 
 		PdfArray a = (PdfArray) dict.get("L");
 
-		s.set("start", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.getNumber(a.get(0))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.getNumber(a.get(1)))));
-		s.set("end", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.getNumber(a.get(2))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.getNumber(a.get(3)))));
+		s.set("start", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(0))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(1)))));
+		s.set("end", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(2))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(3)))));
 
 		s.set("head", (Object) getLineStartName());
 
@@ -1007,7 +1016,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			boolean caption = p.getBoolean("caption", "yes", "no", false);
 			dict.put("Cap", new PdfBoolean(caption));
 		} catch (Throwable t) {
-			DebugFlags.handleException(t);
+			DebugFlags.logError(t);
 		}
 	}
 }

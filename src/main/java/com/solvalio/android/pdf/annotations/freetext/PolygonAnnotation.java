@@ -1,5 +1,8 @@
 package com.solvalio.android.pdf.annotations.freetext;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -70,12 +73,13 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 	private void initIntent(String intent) {
 		this.intent = intent;
 		
-		intentDimension = PdfUtil.equalsSafe(this.intent, "PolygonDimension"); //$NON-NLS-1$
+		intentDimension = PdfUtil.isSameText(this.intent, "PolygonDimension"); //$NON-NLS-1$
     
 		if (this.intent != null) {
 			dict.put("IT", new PdfName(this.intent));  //$NON-NLS-1$
 			syncMeasureDictionary();
 		}
+		setSubject(getDefaultSubject());
 	}
 
 	public BaseAnnotation copyPolygon() {
@@ -146,8 +150,9 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 		
 		for (int i = 0; i < vertices.getVertexCount(); i++) {
 			PointF vertex = vertices.getVertex(i);
-			vertex = new PointF(vertex.x + deltaX, vertex.y + deltaY);
+			vertex.set(vertex.x + deltaX, vertex.y + deltaY);
 		}
+		vertices.setModified(true);
 	}
 	
 	@Override
@@ -218,6 +223,24 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 	
 	@Override
 	public void buildAppearanceStream( ContentStreamWriter csbRenderer, ContentStreamBuilder csb ) {
+		addOutline(new StreamPath(csbRenderer));
+		csbRenderer.paintPath(createPaint());
+	}
+
+	/**
+	 * Adds the outline through the vertices, relative to the rectangle; closed unless this is a
+	 * polyline.
+	 */
+	private void addOutline(Path path) {
+		for (int i = 0; i < vertices.getVertexCount(); i++) {
+			PointF v = vertices.getVertex(i);
+			if (i == 0)
+				path.moveTo(v.x - getRectangle().left, v.y - getRectangle().top);
+			else
+				path.lineTo(v.x - getRectangle().left, v.y - getRectangle().top);
+		}
+		if (isClosed() && vertices.getVertexCount() > 2)
+			path.close();
 	}
 	
 	@Override
@@ -273,16 +296,34 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 
 	@Override
 	public Picture getDrawingPicture() {
-		// Nothing is built here, so this may return null.
+		if (drawingPicture == null) {
+			drawingPicture = new Picture();
+			Canvas c = drawingPicture.beginRecording((int) Math.ceil(getRectangle().width()), (int) Math.ceil(getRectangle().height()));
+			Path path = new Path();
+			addOutline(path);
+			Paint p = getBorderPaint();
+			p.setAntiAlias(true);
+			if (hasInternalColor() && isClosed()) {
+				p.setColor(getInternalColor());
+				p.setStyle(Paint.Style.FILL);
+				c.drawPath(path, p);
+			}
+			if (isColorSet()) {
+				p.setColor(getColor());
+				p.setStyle(Paint.Style.STROKE);
+				c.drawPath(path, p);
+			}
+			drawingPicture.endRecording();
+		}
 		return drawingPicture;
 	}
 	
 	@Override
 	protected AnnotationStyle createNode() throws PDFException  {
-		AnnotationStyle p = new AnnotationStyle("polygon"); //$NON-NLS-1$
+		AnnotationStyle p = new AnnotationStyle(getSubtype().toLowerCase()); //$NON-NLS-1$
 		
 		if (hasInternalColor()) {
-			AnnotationBuilder.setColorAttribute(p, "interior-color", getInternalColor()); //$NON-NLS-1$
+			AnnotationBuilder.addColorAttribute(p, "interior-color", getInternalColor()); //$NON-NLS-1$
 		}
 	
 		// Text is built from the dictionary, not the vertex list, so it holds PDF coordinates as

@@ -264,7 +264,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 		// Number of whole arcs that fit along the edge
 		int totalMultiples = (int) Math.floor(distance(x, p2x, y, p2y) / multipleOffset1);					
 		
-		PointF pointCtrl1 = new PointF(0, 0);				
+		PointF pointCtrl1 = new PointF(p1x, p1y);				
 		for(int j = 0; j < totalMultiples; j++)
 		{
 			// Draw arc one: From the starting point to the multiple offset
@@ -396,6 +396,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			PointF vert = vertices.getVertex(i);
 			vert.set(vert.x + shiftx, vert.y + shifty);
 		}
+		vertices.setModified(true);
 	}
 
 	@Override
@@ -425,11 +426,11 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	}
 
 	@Override
-	public void saveToDictionary(PdfDictionary dictionary) throws PDFException
+	public void loadExtra(PdfDictionary dictionary) throws PDFException
 	{
-		super.saveToDictionary(dictionary);
+		super.loadExtra(dictionary);
 		// The intent is written on every save.
-		pdfDictionary.put("IT", new PdfName(intent));
+		dict.put("IT", new PdfName(intent));
 
 		// Vertices are rewritten only when changed; otherwise the dictionary keeps its existing
 		// array. y is flipped back, so with pageHeight 792, y 100 is saved as 692.
@@ -443,7 +444,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 				pdfVertices.add(new PdfNumber(pt.x));
 				pdfVertices.add(new PdfNumber(pageHeight - pt.y));
 			}
-			pdfDictionary.put("Vertices", pdfVertices);
+			dict.put("Vertices", pdfVertices);
 			vertices.setModified(false);
 		}
 
@@ -452,7 +453,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	@Override
 	public void setBorderEffect(String style, int intensity)
 	{
-		pdfDictionary.put("BE", AnnotationBuilder.createBorderEffect(style, intensity));
+		dict.put("BE", AnnotationBuilder.createBorderEffect(style, intensity));
 	}
 
 	@Override
@@ -462,15 +463,35 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	}
 
 	/**
-	 * Writes nothing; this annotation adds no content stream here.
+	 * Writes the cloud outline, stroked in the colour and filled in the interior colour.
 	 */
 	@Override
-	protected void drawToPdf(ContentStreamWriter writer, ContentStreamBuilder builder)
+	protected void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder)
 	{
+		addCloud(new StreamPath(writer));
+		writer.paintPath(createPaint());
+	}
+
+	/**
+	 * Adds the scallops along every edge, the closing one included, relative to the rectangle.
+	 */
+	private void addCloud(Path path)
+	{
+		int n = vertices.getVertexCount();
+		if (n < 2)
+			return;
+		float dx = rectangle.left, dy = rectangle.top;
+		path.moveTo(vertices.getVertex(0).x - dx, vertices.getVertex(0).y - dy);
+		for (int i = 0; i < n; i++)
+		{
+			PointF p1 = vertices.getVertex(i), p2 = vertices.getVertex((i + 1) % n);
+			addCloudEdge(p1.x - dx, p2.x - dx, p1.y - dy, p2.y - dy, path, dx, dy, false);
+		}
+		path.close();
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, boolean forPrint)
+	public void drawAppearance(Canvas canvas, boolean forPrint)
 	{
 		if (getDrawingPicture() != null)
 			canvas.drawPicture(getDrawingPicture());
@@ -479,22 +500,44 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	@Override
 	public Picture getDrawingPicture()
 	{
+		if (drawingPicture == null)
+		{
+			drawingPicture = new Picture();
+			Canvas c = drawingPicture.beginRecording((int) Math.ceil(rectangle.width()), (int) Math.ceil(rectangle.height()));
+			Path path = new Path();
+			addCloud(path);
+			Paint p = getBorderPaint();
+			p.setAntiAlias(true);
+			if (hasInternalColor())
+			{
+				p.setColor(getInternalColor());
+				p.setStyle(Paint.Style.FILL);
+				c.drawPath(path, p);
+			}
+			if (isColorSet())
+			{
+				p.setColor(getColor());
+				p.setStyle(Paint.Style.STROKE);
+				c.drawPath(path, p);
+			}
+			drawingPicture.endRecording();
+		}
 		return drawingPicture;
 	}
 	
 	@Override
-	protected AnnotationStyle buildXmlElement() throws PDFException
+	protected AnnotationStyle createNode() throws PDFException
 	{
 		AnnotationStyle element = new AnnotationStyle("polygon");
 		// Interior Color
 		if (hasInternalColor())
-			AnnotationBuilder.addProperty(element, "interior-color", getInternalColor());
+			AnnotationBuilder.addColorAttribute(element, "interior-color", getInternalColor());
 		
 		// The XML is built from the saved dictionary, so it holds PDF coordinates as "x,y;" pairs
 		// from the last save.
-		if (pdfDictionary.get("Vertices") != null)
+		if (dict.get("Vertices") != null)
 		{
-			PdfArray vertices = (PdfArray) pdfDictionary.get("Vertices");
+			PdfArray vertices = (PdfArray) dict.get("Vertices");
 			String vertString = "";
 
 			if (vertices != null)
@@ -505,7 +548,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 							+ AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(vertices.get(i + 1))) + ";";
 				}
 			}
-			AnnotationBuilder.addProperty(element, "vertices", vertString);
+			AnnotationBuilder.addChildElement(element, "vertices", vertString);
 		}
 		
 		element.put("IT", (Object) getIntent());
@@ -516,7 +559,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	}
 
 	@Override
-	public String getLabel()
+	public String getDefaultSubject()
 	{
 		return "Cloud";
 	}

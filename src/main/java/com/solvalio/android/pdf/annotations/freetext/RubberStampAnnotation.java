@@ -30,6 +30,9 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFFont;
+import com.solvalio.android.pdfProcess.PDFFontStandard;
+import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
@@ -46,7 +49,7 @@ import java.util.Vector;
  * optional text. Text is laid out in an unscaled stamp space of stampHeight by measured width and
  * then stretched to fit the rectangle.
  */
-public class RubberStampAnnotation extends AnnotationBase implements RubberStamp {
+public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp {
 	/**
 	 * stampHeight and padding are in that unscaled space, not page units, so changing them changes
 	 * proportions, not on-page size.
@@ -95,7 +98,7 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 
 	public static final String STAMP_FOR_PUBLIC_RELEASE = "FOR PUBLIC RELEASE"; //$NON-NLS-1$
 
-	public static final String STAMP_NOT_APPROVED = "NOTAPPROVED"; //$NON-NLS-1$
+	public static final String STAMP_NOT_APPROVED = "NOT APPROVED"; //$NON-NLS-1$
 
 	public static final String STAMP_NOT_FOR_PUBLIC_RELEASE = "NOT FOR PUBLIC RELEASE"; //$NON-NLS-1$
 
@@ -414,9 +417,9 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 		// Rotating by the negated angle can swap or negate the reported size, so the absolute
 		// values become the new target width and height.
 		if(rotation != 0){
-			TransformResult result = PdfUtil.getRotationTransform(-rotation, destWidth, destHeight);
-			destWidth = Math.abs(result.size.x);
-			destHeight = Math.abs(result.size.y);
+			TransformResult result = PdfUtil.transform(-rotation, destWidth, destHeight);
+			destWidth = Math.abs(result.bounds.x);
+			destHeight = Math.abs(result.bounds.y);
 			canvas.concat(result.matrix);			
 		}
 
@@ -525,6 +528,9 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 			else
 				dict.remove("Name");
 		}
+		// A standard name gives the stamp its text and colour; a new stamp is also sized to them.
+		if (stampName != null && bitmap == null && imagePath == null)
+			setStandardStamp(getRectangle().isEmpty());
 	}
 
 	/**
@@ -562,6 +568,7 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 			stampName = name.getValue();
 
 		rotation = PdfUtil.toInt(dict.get("Rotate"));
+		contents = PdfUtil.getString(dict.get("Contents"));
 		
 		super.loadFromDict(dict, rc, ar, destinations, pageHeight);
 	}
@@ -576,19 +583,35 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 
 	/** {@inheritDoc} */
 	@Override
-	public String getDisplayName() {
+	public String getDefaultSubject() {
 		return "Rubber Stamp"; //$NON-NLS-1$
 	}
 	
 	@Override
-	public void writeContent(ContentStreamWriter csw, ContentStreamBuilder cs) {
+	public void buildAppearanceStream(ContentStreamWriter csw, ContentStreamBuilder cs) throws PDFException {
 		// When both an image path and a bitmap are set, the image path wins. Sizes are truncated
 		// to whole units.
 		if (imagePath == null && bitmap != null) {
 			cs.addBitmap(bitmap, csw, (int) getRectangle().width(), (int) getRectangle().height());
 		} else if (imagePath != null) {
 			cs.addImage(imagePath, imageDetail, csw, (int) getRectangle().width(), (int) getRectangle().height());
-		}		
+		} else if (text != null) {
+			// The text stamp laid out as drawStampText does, in Helvetica
+			Paint paint = new Paint();
+			paint.setTypeface(typeface);
+			paint.setTextSize(textSize);
+			float sx = getRectangle().width() / ((int) paint.measureText(text) + 2 * padding);
+			float sy = getRectangle().height() / stampHeight;
+			Matrix m = new Matrix();
+			m.preTranslate(padding * sx, -11.f * stampHeight / 15.f * sy);
+			m.preScale(sx, sy);
+			csw.drawText(text, getColor(), m, csw.getPage().useFont(new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, textSize)), textSize);
+			PDFPaint border = new PDFPaint();
+			border.setStyle(PDFPaint.Style.STROKE);
+			border.setStrokeColor(getColor());
+			border.setStrokeWidth(4 * sy);
+			csw.drawRect(border, 2 * sx, 2 * sy, getRectangle().width() - 4 * sx, getRectangle().height() - 4 * sy);
+		}
 	}
 
 	@Override
@@ -641,7 +664,7 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 			// The appearance is stored as base64 text so it can be carried in a text node.
 			if (ap != null) {
 				// store the appearance dictionary base 64 encoded
-				String encodedAp = Base64.encodeToString(ap.getChild("AP").toString().getBytes(), Base64.DEFAULT);
+				String encodedAp = Base64.encodeToString(toNode(ap, "AP").toString().getBytes(), Base64.DEFAULT);
 				AnnotationStyle node = new AnnotationStyle("appearance");
 				node.setText(encodedAp);
 				root.addChild(node);
@@ -660,7 +683,7 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 		dict.put("Subtype", new PdfName("Stamp"));		
 
 		String stampName = child.getString("icon");
-		if (dict.get("Name") != null)
+		if (stampName != null)
 			dict.put("Name", new PdfName(stampName));
 
 		AnnotationStyle ele = child.getChild("appearance");
@@ -673,7 +696,7 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 				
 				// Parse xml to PdfObject
 				AnnotationStyle root = new AnnotationStyle();
-				root.setValue(xmlAppearanceDict);			
+				root.parse(xmlAppearanceDict);			
 				// Any failure while decoding or rebuilding the appearance is rethrown as a
 				// PDFException that wraps the cause.
 				applyNode(root, dict);
@@ -737,6 +760,45 @@ public class RubberStampAnnotation extends AnnotationBase implements RubberStamp
 				((PdfDictionary)compObj).put(key, obj);
 			}
 		}
+	}
+
+	/**
+	 * Writes a PDF object as the element tree that applyNode reads back: DICT, STREAM (its
+	 * decoded data as a RAW HEX DATA child), ARRAY, NAME, INT, FIXED, BOOL, STRING.
+	 */
+	private static AnnotationStyle toNode(PdfObject obj, String key) throws PDFException {
+		AnnotationStyle node;
+		obj = obj.resolve();
+		if (obj instanceof PdfDictionary) {
+			node = new AnnotationStyle(obj instanceof PdfStream ? STREAM_TAG : DICT_TAG);
+			for (java.util.Enumeration<String> e = ((PdfDictionary) obj).keys(); e.hasMoreElements();) {
+				String k = e.nextElement();
+				if (!(obj instanceof PdfStream) || !(k.equals("Length") || k.equals("Filter") || k.equals("DecodeParms"))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					node.addChild(toNode(((PdfDictionary) obj).get(k), k));
+			}
+			if (obj instanceof PdfStream) {
+				StringBuilder hex = new StringBuilder();
+				for (byte b : ((PdfStream) obj).getBytes())
+					hex.append(String.format("%02X", b & 0xFF)); //$NON-NLS-1$
+				AnnotationStyle data = new AnnotationStyle(DATA_TAG);
+				data.setAttribute(MODE_ATTR, RAW_MODE);
+				data.setAttribute(ENCODING_ATTR, HEX_ENCODING);
+				data.setText(hex.toString());
+				node.addChild(data);
+			}
+		} else if (obj instanceof PdfArray) {
+			node = new AnnotationStyle(ARRAY_TAG);
+			for (int i = 0; i < ((PdfArray) obj).size(); i++)
+				node.addChild(toNode(((PdfArray) obj).get(i), null));
+		} else if (obj instanceof PdfString) {
+			node = new AnnotationStyle(STRING_TAG);
+			node.setAttribute("NAME", obj.stringValue()); //$NON-NLS-1$
+		} else {
+			node = new AnnotationStyle(obj instanceof PdfName ? NAME_TAG : obj instanceof PdfInteger ? INT_TAG : obj instanceof PdfBoolean ? BOOL_TAG : FIXED_TAG);
+			node.setAttribute(VAL_ATTR, obj instanceof PdfNumber ? AnnotationBuilder.NUMBER_FORMAT.format(obj.numberValue()) : obj.stringValue());
+		}
+		node.setAttribute("KEY", key); //$NON-NLS-1$
+		return node;
 	}
 
 	private static PdfObject createObject(AnnotationStyle node) {

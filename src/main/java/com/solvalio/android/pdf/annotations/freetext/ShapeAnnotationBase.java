@@ -30,7 +30,7 @@ import com.solvalio.android.pdfViewer.render.RenderContext;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
-public abstract class ShapeAnnotationBase extends AnnotationBase implements ShapeAnnotation {
+public abstract class ShapeAnnotationBase extends BaseAnnotation implements ShapeAnnotation {
 
 	protected boolean internalColorSet = false;
 	private int internalColorValue;
@@ -121,7 +121,7 @@ public abstract class ShapeAnnotationBase extends AnnotationBase implements Shap
 		internalColorValue = Color.argb(alpha, Color.red(color), Color.green(
 				color), Color.blue(color));
 		if (dict != null)
-			dict.put("IC", AnnotationBuilder.colorToArray(color));
+			dict.put("IC", AnnotationBuilder.toColorArray(color));
 		invalidate();
 	}
 	
@@ -139,7 +139,7 @@ public abstract class ShapeAnnotationBase extends AnnotationBase implements Shap
 	}
 	
 	@Override
-	public void drawContent(Canvas c, boolean selected) {
+	public void drawAppearance(Canvas c, boolean selected) {
 		if (!isInvisible() && getDrawingPicture() != null) {	
 	        c.drawPicture(getDrawingPicture());
 		}
@@ -153,7 +153,7 @@ public abstract class ShapeAnnotationBase extends AnnotationBase implements Shap
 		// interior color.
 		try {
 			PdfArray icArray = (PdfArray) dict.get("IC");
-			int color = AnnotationBuilder.arrayToColor(icArray);
+			int color = AnnotationBuilder.parseColorArray(icArray);
 			internalColorSet = true;
 			internalColorValue = Color.argb(Color.alpha(getColor()), Color.red(color), Color.green(color), Color.blue(color));
 		} catch (InvalidColorException e) {
@@ -776,7 +776,7 @@ public abstract class ShapeAnnotationBase extends AnnotationBase implements Shap
 		p.setStrokeColor(getColor());
 		p.setStyle(PDFPaint.Style.STROKE);
 
-		PathEffect pe = getPaint().getPathEffect();
+		PathEffect pe = getBorderPaint().getPathEffect();
 		if (pe instanceof DashPathEffect2){
 			p.setDashStyle(((DashPathEffect2)pe).getIntervals(), ((DashPathEffect2)pe).getPhase());
 		}

@@ -61,7 +61,7 @@ public class TypewriterAnnotation extends FreeTextBox implements TypeWriter {
 		boolean rtn = false;
 		try {
 			// A missing key, a non-name value or a lookup that throws all give false.
-			rtn = (dict.get("IT") != null && dict.get("IT") instanceof PdfName && PdfUtil.matches("FreeTextTypewriter", ((PdfName) dict.get("IT")).toString()));
+			rtn = (dict.get("IT") != null && dict.get("IT") instanceof PdfName && PdfUtil.isSameText("FreeTextTypewriter", ((PdfName) dict.get("IT")).toString()));
 		} catch (PDFException e) {}
 		
 		return rtn;

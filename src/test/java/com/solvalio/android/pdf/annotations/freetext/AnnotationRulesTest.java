@@ -1,0 +1,197 @@
+package com.solvalio.android.pdf.annotations.freetext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.RectF;
+
+import com.solvalio.android.common.AnnotationParseException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.actions.ActionUtil;
+import com.solvalio.android.pdf.io.PdfRectUtil;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.actions.GotoPageAction;
+import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.pdfViewer.actions.LaunchAction;
+import com.solvalio.android.pdfViewer.actions.URLAction;
+import com.solvalio.android.pdfViewer.render.RenderContext;
+import com.solvalio.android.xml.AnnotationStyle;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The rules the annotation jobs rest on: border, colour and flag entries, actions, node text,
+ * dates, and the kinds' own entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationRulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private List<Annotation> read(String... annots) throws Exception {
+		return new PDFDocument(AnnotationKindsTest.pdf(tmp, annots).getPath(), null).getPage(0).getAnnotations();
+	}
+
+	@Test
+	public void borderColourAlphaAndFlagEntriesAreRead() throws Exception {
+		List<Annotation> a = read("/Subtype/Square/Rect[0 0 10 10]/Border[]/C[0.5]/CA 0.5/F 6",
+				"/Subtype/Square/Rect[0 0 10 10]/Border[4]/C[0 0 0 1]",
+				"/Subtype/Square/Rect[0 0 10 10]/Border[0 0 2 [3 1]]/C[]",
+				"/Subtype/Square/Rect[0 0 10 10]/Border[0 0 2]/BS<</W 5>>",
+				"/Subtype/Sound/Rect[0 0 10 10]", "/Subtype/Widget/Rect[0 0 10 10]",
+				"/Subtype/Unknown/Rect[0 0 10 10]/AP<</N 9 0 R>>", "/Subtype/Unknown/Rect[0 0 10 10]");
+		assertEquals(5, a.size());
+		BaseAnnotation gray = (BaseAnnotation) a.get(0);
+		assertEquals(0, gray.getBorderWidth(), 0);
+		assertEquals(0x7F808080, gray.getColor());
+		assertTrue(gray.isHidden() && gray.isPrintable() && !gray.isInvisible());
+		assertEquals(4, a.get(1).getBorderWidth(), 0);
+		assertEquals(0xFF000000, a.get(1).getColor());
+		assertEquals(2, a.get(2).getBorderWidth(), 0);
+		assertFalse(((BaseAnnotation) a.get(2)).isColorSet());
+		assertEquals(5, a.get(3).getBorderWidth(), 0);
+		assertTrue(a.get(4) instanceof RubberStampAnnotation);
+	}
+
+	@Test
+	public void actionsAreWrittenAndReadBackThroughTheirChain() throws Exception {
+		PDFDocument doc = new PDFDocument();
+		PDFPage page = doc.appendNewPage(612, 792);
+		LinkAnnotation link = new LinkAnnotation(792);
+		page.addAnnotation(link);
+		link.setActions(Arrays.<Action>asList(new URLAction(null, "http://127.0.0.1/"), new LaunchAction(null, "a.pdf"),
+				new GotoPageAction(null, page, 5, 6, 4, 2), new JSAction(null, "x=1")), page);
+		List<Action> back = link.getActions(page);
+		assertEquals(4, back.size());
+		assertEquals("a.pdf", ((LaunchAction) back.get(1)).getFileName());
+		GotoPageAction g = (GotoPageAction) back.get(2);
+		assertEquals(page, g.getPage());
+		assertEquals(2, g.getScale(), 0);
+		assertEquals("x=1", ((JSAction) back.get(3)).getScript());
+		assertTrue(ActionUtil.loadActions((PdfDictionary) link.getDict().get("A"), new Vector(), doc.getDestinations(), null));
+		link.setActions(null, page);
+		assertNull(link.getActions(page));
+	}
+
+	@Test
+	public void nodeTextParsesBackToTheSameTree() throws Exception {
+		AnnotationStyle root = new AnnotationStyle("a");
+		root.setAttribute("q", "x\"<&>");
+		AnnotationBuilder.addChildElement(root, "contents", "line 1\nline <2>");
+		AnnotationStyle back = new AnnotationStyle();
+		back.parse(root.toString());
+		assertEquals("a", back.getName());
+		assertEquals("x\"<&>", back.getAttribute("q"));
+		assertEquals("line 1\nline <2>", back.getChild("contents").getText());
+		try {
+			back.parse("<a><b></a>");
+			fail();
+		} catch (AnnotationParseException e) {
+			// expected
+		}
+		try {
+			root.setAttribute("yes", "maybe");
+			root.getBoolean("yes", "yes", "no", false);
+			fail();
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
+	}
+
+	@Test
+	public void richTextAndFlagsAndIconSurviveCopyAndPaste() throws Exception {
+		List<Annotation> a = read("/Subtype/Text/Rect[10 10 30 30]/Name/Key/F 36/C[0 0 1]/Contents(x)"
+				+ "/RC(<body><p>one </p><p>two</p></body>)");
+		AnnotationStyle copy = new AnnotationStyle("AnnotCopy");
+		((BaseAnnotation) a.get(0)).populateNode(copy, 0);
+		AnnotationStyle parsed = new AnnotationStyle();
+		parsed.parse(copy.toString());
+		PdfDictionary d = BaseAnnotation.createDictFromNode(parsed.getNode(0));
+		assertEquals("one two", ((PdfString) d.get("Contents")).getText());
+		assertEquals("<body><p>one </p><p>two</p></body>", ((PdfString) d.get("RC")).getText());
+		assertEquals(36, (int) d.get("F").numberValue());
+		assertEquals(new PdfName("Key"), d.get("Name"));
+		BaseAnnotation pasted = BaseAnnotation.createAnnotation(d, true, new RenderContext(), null, 792);
+		assertTrue(pasted.isNoView() && pasted.isPrintable());
+	}
+
+	@Test
+	public void datesAreWrittenAndReadInPdfForm() throws Exception {
+		Date d = new Date(1700000000000L);
+		PdfString s = PdfRectUtil.createDate(d);
+		assertTrue(s.getText().matches("D:\\d{14}[+-]\\d\\d'\\d\\d'"));
+		assertEquals(d, PdfRectUtil.parseDate(s.getText()));
+		assertEquals(new Date(1704067200000L), PdfRectUtil.parseDate("D:2024"));
+		assertNull(PdfRectUtil.parseDate("D:x"));
+	}
+
+	@Test
+	public void standardStampsTakeTheirTextAndColourAndKeepTheirAppearanceThroughCopy() throws Exception {
+		RubberStampAnnotation stamp = new RubberStampAnnotation(792);
+		stamp.setStampName("SBNotApproved");
+		assertEquals("NOT APPROVED", stamp.getText());
+		assertEquals(0xFFEF3F23, stamp.getColor());
+		assertEquals(60, stamp.getRectangle().height(), 0);
+		PdfDictionary ap = new PdfDictionary();
+		PdfStream n = new PdfStream();
+		n.put("BBox", AnnotationBuilder.parseRect("0,0,10,20"));
+		n.setData("0 0 1 rg 0 0 10 20 re f".getBytes());
+		ap.putIndirect("N", n);
+		stamp.getDict().put("AP", ap);
+		AnnotationStyle copy = new AnnotationStyle("AnnotCopy");
+		stamp.populateNode(copy, 0);
+		AnnotationStyle parsed = new AnnotationStyle();
+		parsed.parse(copy.toString());
+		PdfDictionary d = BaseAnnotation.createDictFromNode(parsed.getNode(0));
+		PdfStream back = (PdfStream) ((PdfDictionary) d.get("AP")).get("N");
+		assertEquals("0 0 1 rg 0 0 10 20 re f", new String(back.getBytes()));
+		assertEquals(20, ((PdfArray) back.get("BBox")).get(3).numberValue(), 0);
+		assertEquals(new PdfName("SBNotApproved"), d.get("Name"));
+	}
+
+	@Test
+	public void kindsKeepTheirOwnEntries() throws Exception {
+		PolygonAnnotation area = new PolygonAnnotation(792, "PolygonDimension");
+		assertEquals("Area", area.getSubject());
+		for (float[] v : new float[][] {{0, 0}, {2, 0}, {2, 2}, {0, 2}})
+			area.getVertices().addVertex(v[0], v[1]);
+		assertEquals(4, area.computeArea(), 0);
+
+		FreeTextBox box = new FreeTextBox(792);
+		box.setFont("Courier");
+		box.setBorderColor(0xFFFF0000);
+		assertTrue(((PdfString) box.getDict().get("DA")).getText().endsWith("/Cour 12.0 Tf"));
+		List<Annotation> a = read("/Subtype/FreeText/Rect[0 0 100 50]/DS(font: Times New Roman 10pt; text-align: center; color:#00FF00)");
+		FreeTextBox read = (FreeTextBox) a.get(0);
+		assertEquals(1, read.getAlignHorizontal());
+		assertEquals("times-roman", read.getFontName());
+		assertEquals(0xFF00FF00, read.getTextColor());
+
+		InkAnnotation ink = new InkAnnotation(792);
+		ink.addGesture().addVertex(10, 10);
+		ink.getGestures().getGesture(0).addVertex(30, 50);
+		ink.revalidateRectangle();
+		ink.setRectangle(new RectF(9, 9, 53, 93));
+		assertEquals(51, ink.getGestures().getGesture(0).getVertex(1).x, 0.01);
+		assertEquals(91, ink.getGestures().getGesture(0).getVertex(1).y, 0.01);
+	}
+}
