@@ -1661,18 +1661,18 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
         float scaleY = rect.height() / transpose2.height();
 
         // Compute desired translation:
-        float dx = rect.left - transpose2.left;
+        float dx = rect.left / scaleX - transpose2.left;
         // Worked example: a bbox of 0,0,100,50 with no form matrix and a Rect 200 wide and 100
-        // high gives scaleX = 2 and scaleY = 2, with dx = rect.left and dy = rect.top.
-        float dy = rect.top - transpose2.top;
+        // high gives scaleX = 2 and scaleY = 2, with dx = rect.left / 2 and dy = rect.top / 2.
+        float dy = rect.top / scaleY - transpose2.top;
         
         //Translate
         bboxOffsetToPageOffset.postTranslate(dx,dy);
 		//Scale
         bboxOffsetToPageOffset.postScale(scaleX, scaleY);
         
-        // The translation is applied before the scale, so the offset is multiplied by the scale
-        // too; dx = 10 with scaleX = 2 moves the form by 20.
+        // The translation is applied before the scale, so it is given in bbox units: dx = 5 with
+        // scaleX = 2 moves the form by 10.
         PdfArray array = new PdfArray();
         GraphicsUtil.writeMatrixArray(array, bboxOffsetToPageOffset);
         normal.put("Matrix", array);

@@ -135,6 +135,22 @@ public class AnnotationRulesTest {
 	}
 
 	@Test
+	public void thePageFindsItsTopmostAnnotationAndFlattensThemIntoItsContent() throws Exception {
+		PDFDocument doc = new PDFDocument();
+		PDFPage page = doc.appendNewPage(612, 792);
+		BaseAnnotation[] made = AnnotationKindsTest.makeEach(page);
+		assertEquals(made[made.length - 1], page.intersectsAnnot(150, 120));
+		made[made.length - 1].setHidden(true);
+		assertEquals(made[made.length - 2], page.intersectsAnnot(150, 120));
+		assertNull(page.intersectsAnnot(500, 500));
+		page.flattenAnnotations(true);
+		assertTrue(page.getAnnotations().isEmpty());
+		assertNull(page.getPageDict().get("Annots"));
+		String content = new String(page.getWriter().getBytes());
+		assertEquals(made.length - 1, content.split(" Do").length - 1);
+	}
+
+	@Test
 	public void datesAreWrittenAndReadInPdfForm() throws Exception {
 		Date d = new Date(1700000000000L);
 		PdfString s = PdfRectUtil.createDate(d);
