@@ -87,6 +87,11 @@ public class AnnotationBuilder
 		throw new InvalidColorException("No colour"); //$NON-NLS-1$
 	}
 
+	public static int toColor(PdfArray array) throws InvalidColorException
+	{
+		return parseColorArray(array);
+	}
+
 	/**
 	 * A stroke paint for a border style dictionary: width W (1 when missing), dashes D for style D.
 	 */
