@@ -157,4 +157,66 @@ public final class PdfUtil {
 	public static String normalize(String s) {
 		return s == null ? "" : java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFC); //$NON-NLS-1$
 	}
+
+	public static boolean isEqual(String a, String b) {
+		return isSameText(a, b);
+	}
+
+	public static boolean namesEqual(String a, String b) {
+		return isSameText(a, b);
+	}
+
+	public static boolean equalsName(String a, String b) {
+		return isSameText(a, b);
+	}
+
+	/** Null-safe equality of two texts, ignoring case and surrounding spaces. */
+	public static boolean equalsText(String a, String b) {
+		return a == null || b == null ? a == b : a.trim().equalsIgnoreCase(b.trim());
+	}
+
+	/** The text, "" for null. */
+	public static String textOf(String s) {
+		return s == null ? "" : s; //$NON-NLS-1$
+	}
+
+	/** True for null, PdfNull and null text. */
+	public static boolean isNull(Object obj) {
+		return obj == null || obj instanceof com.solvalio.android.pdf.objects.PdfNull;
+	}
+
+	/** The angle in degrees brought into 0 (inclusive) to 360 (exclusive). */
+	public static float normalizeAngle(float angle) {
+		angle %= 360;
+		return angle < 0 ? angle + 360 : angle;
+	}
+
+	/**
+	 * The rotation by rot degrees of a box of w by h at the origin, moved back into the positive
+	 * quadrant, and the rotated (w, h) vector.
+	 */
+	public static TransformResult transform(int rot, float w, float h) {
+		android.graphics.Matrix m = new android.graphics.Matrix();
+		m.setRotate(rot);
+		android.graphics.RectF r = new android.graphics.RectF(0, 0, w, h);
+		m.mapRect(r);
+		m.postTranslate(-r.left, -r.top);
+		float[] v = {w, h};
+		m.mapVectors(v);
+		return new TransformResult(m, new android.graphics.PointF(v[0], v[1]));
+	}
+
+	public static TransformResult transform(int rot, android.graphics.RectF rect) {
+		return transform(rot, rect.width(), rect.height());
+	}
+
+	/** A new unique identifier. */
+	public static String createId() {
+		return java.util.UUID.randomUUID().toString();
+	}
+
+	/** A name made unique by a random suffix, so that copies never share a name. */
+	public static String generateUniqueName(String base) {
+		return base + "-" + Long.toHexString(Double.doubleToLongBits(Math.random())); //$NON-NLS-1$
+	}
 }
