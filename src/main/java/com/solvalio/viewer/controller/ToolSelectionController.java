@@ -86,6 +86,8 @@ public class ToolSelectionController implements DocumentListener
 		{
 			Button b = new Button(getContext());
 			b.setText(Strings.get(key));
+			b.setMinWidth(0);
+			b.setMinimumWidth(0);
 			b.setOnClickListener(this);
 			addView(b);
 			return b;

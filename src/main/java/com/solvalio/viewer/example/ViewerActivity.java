@@ -3,6 +3,7 @@ package com.solvalio.viewer.example;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Window;
 
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.viewer.QPDFViewerView;
@@ -21,6 +22,7 @@ public class ViewerActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		String mode = getIntent().getStringExtra(EXTRA_VIEW_MODE);
 		viewer = new QPDFNotesView(this, true, mode == null ? QPDFViewerView.VIEW_MODE.VERTICAL_CONTINUOUS : QPDFViewerView.VIEW_MODE.valueOf(mode));
 		setContentView(viewer);

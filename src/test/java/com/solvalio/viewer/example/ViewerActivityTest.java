@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -290,6 +292,7 @@ public class ViewerActivityTest
 		assertEquals(100, c.getScrollView().getScrollY());
 
 		RuntimeEnvironment.setQualifiers("w640dp-h360dp"); //$NON-NLS-1$
+		((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
 		activity.onConfigurationChanged(activity.getResources().getConfiguration());
 		waitFor(() -> viewer().getWidth() == 640 && c.getZoom() == 640 / 200f);
 	}
