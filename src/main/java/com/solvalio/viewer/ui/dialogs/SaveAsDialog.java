@@ -19,6 +19,7 @@ import com.solvalio.viewer.util.ViewUtils;
 public class SaveAsDialog extends Dialog implements View.OnClickListener
 {
 	protected final PdfViewerController controller;
+	private final LinearLayout layout;
 	private final EditText etFolder;
 	private final EditText etName;
 
@@ -27,7 +28,7 @@ public class SaveAsDialog extends Dialog implements View.OnClickListener
 		super(controller.getActivity());
 		this.controller = controller;
 		setTitle(Strings.get("saveas")); //$NON-NLS-1$
-		LinearLayout layout = new LinearLayout(getContext());
+		layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		etFolder = new EditText(getContext());
 		etFolder.setText((initialFolder != null ? initialFolder : ViewUtils.getAppDir()).getPath());
@@ -40,6 +41,17 @@ public class SaveAsDialog extends Dialog implements View.OnClickListener
 		layout.addView(etName);
 		layout.addView(ok);
 		setContentView(layout);
+	}
+
+	/**
+	 * A text field shown above the OK button, with the text of the key as its hint.
+	 */
+	protected EditText addField(String hintKey)
+	{
+		EditText et = new EditText(getContext());
+		et.setHint(Strings.get(hintKey));
+		layout.addView(et, layout.getChildCount() - 1);
+		return et;
 	}
 
 	@Override
