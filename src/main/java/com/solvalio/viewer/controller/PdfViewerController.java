@@ -1658,6 +1658,10 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				{
 					return new TextFieldComponent(annot, pageView);
 				}
+				else if (annot instanceof PolygonAnnotation || annot instanceof PolylineAnnotation)
+				{
+					return new PolyComponent(annot, pageView);
+				}
 				else if (annot instanceof AnnotationWidget)
 				{
 					return new WidgetComponent(annot, pageView);
@@ -1715,10 +1719,6 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				else if (annot instanceof MarkupAnnotation)
 				{
 					return new MarkupComponent(annot, pageView);
-				}
-				else if (annot instanceof PolygonAnnotation || annot instanceof PolylineAnnotation)
-				{
-					return new PolyComponent(annot, pageView);
 				}
 			}
 			else if (!drawingWarned)
@@ -2199,7 +2199,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				{
 					page.getPage().addAnnotation(annot);
 					viewer.selectAnnotation(annot, page.getPage().getPageIndex());
-					refreshOverlay();
+					onPageViewDestroyed(page);
 				}
 				catch (PDFException e)
 				{

@@ -19,7 +19,6 @@ import com.solvalio.viewer.util.ViewUtils;
 public class SaveAsDialog extends Dialog implements View.OnClickListener
 {
 	protected final PdfViewerController controller;
-	private final LinearLayout layout;
 	private final EditText etFolder;
 	private final EditText etName;
 
@@ -28,7 +27,7 @@ public class SaveAsDialog extends Dialog implements View.OnClickListener
 		super(controller.getActivity());
 		this.controller = controller;
 		setTitle(Strings.get("saveas")); //$NON-NLS-1$
-		layout = new LinearLayout(getContext());
+		LinearLayout layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		etFolder = new EditText(getContext());
 		etFolder.setText((initialFolder != null ? initialFolder : ViewUtils.getAppDir()).getPath());
@@ -41,17 +40,6 @@ public class SaveAsDialog extends Dialog implements View.OnClickListener
 		layout.addView(etName);
 		layout.addView(ok);
 		setContentView(layout);
-	}
-
-	/**
-	 * A text field shown above the OK button, with the text of the key as its hint.
-	 */
-	protected EditText addField(String hintKey)
-	{
-		EditText et = new EditText(getContext());
-		et.setHint(Strings.get(hintKey));
-		layout.addView(et, layout.getChildCount() - 1);
-		return et;
 	}
 
 	@Override

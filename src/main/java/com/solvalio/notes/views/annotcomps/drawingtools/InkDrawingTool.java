@@ -61,15 +61,6 @@ public class InkDrawingTool extends AnnotDrawingTool
 	{
 	}
 
-	/**
-	 * A double tap finishes the drawing.
-	 */
-	@Override
-	public void doubleTap(MotionEvent e)
-	{
-		controller.clearToolSelections();
-	}
-
 	public void stopTool()
 	{
 		if (pageView != null && strokes.size() > 0)
