@@ -25,7 +25,7 @@ public class PagedViewLayer extends ViewLayerBase
 		// runs, so registration comes last.
 		createPager();
 		createListener();
-		controller.pagerListeners.add(pagerListener);
+		pager.setOnPageChangeListener(pagerListener);
 	}	
 	
 	@Override
@@ -81,7 +81,7 @@ public class PagedViewLayer extends ViewLayerBase
 		{
 			boolean intercept = false;
 			// While a document is open, keep touches from the pager when an annotation is selected, zooming or drawing
-			if (controller.getDocument() != null)
+			if (controller.getDocument2() != null)
 			{
 				Vector selectedAnnots = controller.viewer.getSelectedAnnotation();
 				if (selectedAnnots.size() > 0)
@@ -95,7 +95,7 @@ public class PagedViewLayer extends ViewLayerBase
 						intercept = true;
 				}
 				
-				if ( controller.isZooming())
+				if ( controller.isZooming2())
 					intercept = true;
 				
 				// so touch events are not intercepted during drawing

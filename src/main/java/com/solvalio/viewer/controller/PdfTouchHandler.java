@@ -319,7 +319,7 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 					Vector selAnnots = m_Handler.getViewer().getSelectedAnnotation();
 					// Touching a different annotation than the selected one marks the selection
 					// for clearing on the first move.
-					if (selAnnots.size() > 0 && selAnnots.get(0) != annot)
+					if (selAnnots.size() > 0 && ((AnnotComponent) selAnnots.get(0)).getAnnot() != annot)
 						selectionChanged = true;
 					
 					if (annot instanceof WidgetAnnotation)
@@ -342,7 +342,7 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 			refreshWidget(((WidgetComponent)view).getWidget());
 		}
 
-		if (widget != null && !widget.equals(m_LastTouchedView))
+		if (widget != null && !(m_LastTouchedView instanceof WidgetComponent && ((WidgetComponent) m_LastTouchedView).getWidget() == widget))
 			widget.runBlurScripts();
 	}
 
@@ -390,8 +390,9 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 		{
 			// you can't zoom beyond minimum limit
 			totalZoom = m_Handler.getScrollLayout().getMinimumScale();
+			scale = totalZoom / m_Handler.getZoom();
 		}
-		// After the maximum clamp, scale is recomputed so the scroll math matches. For example,
+		// After either clamp, scale is recomputed so the scroll math matches. For example,
 		// zoom 2, pinch 3 and maximum 4 give scale 2.
 		if (totalZoom > m_Handler.getScrollLayout().getMaximumScale())
 		{
@@ -741,8 +742,8 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 	}
 
 	/**
-	 * Tests only the first selected component, and only on this page. The x offset is made
-	 * page-local, y is left as is, and the point is truncated to int.
+	 * Tests only the first selected component, and only on this page. The location is made
+	 * page-local, and the point is truncated to int.
 	 */
 	protected AnnotComponent annotCompAtLocation(PDFPageView pdfPageView, float x, float y)
 	{
@@ -754,7 +755,7 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 			if (compt.getPageView() == pdfPageView)
 			{
 				RectF rect = compt.getScreenLocation();
-				rect.offset(-pdfPageView.getLeft(), 0);
+				rect.offset(-pdfPageView.getLeft(), -pdfPageView.getTop());
 				if (rect.contains((int)x, (int)y))
 					compRet = compt;
 			}

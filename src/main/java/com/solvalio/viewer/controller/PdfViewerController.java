@@ -710,7 +710,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 					{
 						try
 						{
-							int pageNumber = Integer.parseInt(editable.toString());
+							int pageNumber = Math.max(1, Math.min(Integer.parseInt(editable.toString()), getDocument2().getPageCount()));
 							pageNavigator.goToPage2(pageNumber);
 							dialog.dismiss();
 						}
@@ -1109,7 +1109,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 			if (file == null || !file.exists())
 			{
-				ViewUtils.showInfo(getActivity(), Strings.get("") + ": " + fileName);
+				ViewUtils.showInfo(getActivity(), Strings.get("cannotlocate") + ": " + fileName);
 			}
 		}
 		else if (action instanceof ResetForm)

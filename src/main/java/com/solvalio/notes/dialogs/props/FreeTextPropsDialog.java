@@ -1,0 +1,17 @@
+package com.solvalio.notes.dialogs.props;
+
+import android.app.Activity;
+
+import com.solvalio.notes.dialogs.AnnotationPropsDialog;
+import com.solvalio.viewer.views.annotcomps.AnnotComponent;
+
+/**
+ * The properties of a free text box.
+ */
+public class FreeTextPropsDialog extends AnnotationPropsDialog
+{
+	public FreeTextPropsDialog(Activity activity, AnnotComponent component, boolean newAnnot)
+	{
+		super(activity, component, newAnnot);
+	}
+}

@@ -1,0 +1,17 @@
+package com.solvalio.notes.dialogs.props;
+
+import android.app.Activity;
+
+import com.solvalio.notes.dialogs.AnnotationPropsDialog;
+import com.solvalio.viewer.views.annotcomps.AnnotComponent;
+
+/**
+ * The properties of a ink annotation.
+ */
+public class InkPropsDialog extends AnnotationPropsDialog
+{
+	public InkPropsDialog(Activity activity, AnnotComponent component, boolean newAnnot)
+	{
+		super(activity, component, newAnnot);
+	}
+}

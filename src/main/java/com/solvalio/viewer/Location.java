@@ -1,0 +1,9 @@
+package com.solvalio.viewer;
+
+/**
+ * Where the viewer's toolbar sits inside the view.
+ */
+public enum Location
+{
+	TOP, LEFT
+}

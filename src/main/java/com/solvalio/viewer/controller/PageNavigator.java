@@ -1,0 +1,9 @@
+package com.solvalio.viewer.controller;
+
+/**
+ * Something that can show a page, given its one-based number.
+ */
+public interface PageNavigator
+{
+	void goToPage2(int pageNumber);
+}
