@@ -1,6 +1,7 @@
 package com.solvalio.viewer.util;
 
 import java.io.File;
+import java.io.IOException;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
 
@@ -124,5 +126,22 @@ public class ViewUtils
 		Rect ret = new Rect();
 		r.roundOut(ret);
 		return ret;
+	}
+
+	public static void logError(Throwable t)
+	{
+		Log.e("viewer", Log.getStackTraceString(t)); //$NON-NLS-1$
+	}
+
+	/**
+	 * Finds an image file: the path as given, else relative to the folder of source.
+	 * @return The path found (null when there is none) and its detail (null)
+	 */
+	public static String[] resolveImage(String path, File source) throws IOException
+	{
+		File f = new File(path);
+		if (!f.exists() && source != null)
+			f = new File(source.getParentFile(), path);
+		return new String[] {f.exists() ? f.getCanonicalPath() : null, null};
 	}
 }
