@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
@@ -89,11 +90,12 @@ public class ViewUtils
 	}
 
 	/**
-	 * The folder of the app's own files; names starting with "/" in actions are resolved in it.
+	 * The folder of the app's documents (the device storage, where the file chooser starts); names
+	 * starting with "/" in actions are resolved in it.
 	 */
 	public static File getAppDir()
 	{
-		return new File(System.getProperty("user.home")); //$NON-NLS-1$
+		return Environment.getExternalStorageDirectory();
 	}
 
 	/**

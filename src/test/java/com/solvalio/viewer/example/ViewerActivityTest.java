@@ -2,6 +2,7 @@ package com.solvalio.viewer.example;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,6 @@ public class ViewerActivityTest
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(0);
 			try
 			{
 				Thread.sleep(10);
@@ -269,6 +269,11 @@ public class ViewerActivityTest
 		c.showZoomDialog();
 		answer("5000", DialogInterface.BUTTON_POSITIVE); //$NON-NLS-1$
 		assertEquals(c.getMaxZoom(), c.getZoom(), 0);
+		c.setZoom(c.getMaxZoom() / 1.2f);
+		c.zoomInAt(null);
+		assertEquals(c.getMaxZoom(), c.getZoom(), 0);
+		assertFalse(c.getToolSelectionController().getToolbar().getIbZoomIn().isEnabled());
+		assertTrue(c.getToolSelectionController().getToolbar().getIbZoomOut().isEnabled());
 
 		// two fingers 100 px apart, spread to 200 px: twice the zoom
 		c.setZoom(1f);
@@ -365,13 +370,16 @@ public class ViewerActivityTest
 	@Test
 	public void tappedLinksOpenTheirTargets() throws Exception
 	{
-		TestPdfs.write(tmp.getRoot(), "other.pdf", 4);
-		PdfViewerController c = start(TestPdfs.write(tmp.getRoot(), "links.pdf", 2,
+		File docs = tmp.newFolder("docs"); //$NON-NLS-1$
+		TestPdfs.write(docs, "other.pdf", 4); //$NON-NLS-1$
+		TestPdfs.write(tmp.getRoot(), "outside.pdf", 1); //$NON-NLS-1$
+		PdfViewerController c = start(TestPdfs.write(docs, "links.pdf", 2, //$NON-NLS-1$
 				link(0, "<< /S /URI /URI (example.com/a) >>"), //$NON-NLS-1$
 				link(1, "<< /S /URI /URI (mailto:someone@example.com) >>"), //$NON-NLS-1$
 				link(2, "<< /S /GoTo /D [5 0 R /Fit] >>"), //$NON-NLS-1$
 				link(3, "<< /S /GoToR /F (other.pdf) /D [2 /Fit] >>"), //$NON-NLS-1$
-				link(4, "<< /S /Launch /F (missing.pdf) >>")), null); //$NON-NLS-1$
+				link(4, "<< /S /Launch /F (missing.pdf) >>"), //$NON-NLS-1$
+				link(5, "<< /S /GoToR /F (../outside.pdf) /D [0 /Fit] >>")), null); //$NON-NLS-1$
 
 		tapLink(0);
 		Intent view = shadowOf(activity).getNextStartedActivity();
@@ -386,6 +394,9 @@ public class ViewerActivityTest
 		c.goToPage2(1);
 		tapLink(4);
 		assertEquals("Cannot locate the file: missing.pdf", latestMessage()); //$NON-NLS-1$
+		// a remote file outside the document's folder is not opened
+		tapLink(5);
+		assertEquals("Cannot locate the file: ../outside.pdf", latestMessage()); //$NON-NLS-1$
 		tapLink(3);
 		waitFor(() -> c.getDocument2() != null && c.getDocument2().getPageCount() == 4 && c.getCurrentPageNumber() == 3);
 	}

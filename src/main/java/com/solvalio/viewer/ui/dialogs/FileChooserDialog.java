@@ -5,13 +5,13 @@ import java.util.Vector;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.solvalio.android.pdfProcess.content.PdfFileCollector;
+import com.solvalio.viewer.util.ViewUtils;
 
 /**
  * Lists the folders and the PDF files of a folder, starting in the device's storage. Picking a
@@ -32,7 +32,7 @@ public class FileChooserDialog extends Dialog implements AdapterView.OnItemClick
 		list = new ListView(activity);
 		list.setOnItemClickListener(this);
 		setContentView(list);
-		showFolder(Environment.getExternalStorageDirectory());
+		showFolder(ViewUtils.getAppDir());
 	}
 
 	public String getSelectedFile()
