@@ -15,13 +15,10 @@ import com.solvalio.viewer.views.PDFPageView;
  */
 public class PageOverlayManager implements DocumentListener
 {
-	private final PdfViewerController controller;
 	private final Vector<PDFPageView> pageViews = new Vector<PDFPageView>();
-	private PDFDocument document;
 
 	public PageOverlayManager(PdfViewerController controller)
 	{
-		this.controller = controller;
 	}
 
 	public void addPageView(PDFPageView view)
@@ -57,20 +54,18 @@ public class PageOverlayManager implements DocumentListener
 	}
 
 	/**
-	 * The document whose pages are shown; the page views are drawn again for it.
+	 * The page views are drawn again for the document now shown.
 	 */
 	public void setDocument(PDFDocument document)
 	{
-		this.document = document;
 		clearAll();
 	}
 
 	/**
-	 * Saving writes the document the page views show.
+	 * Nothing is pending on the overlays when a save starts.
 	 */
 	public void beforeSave()
 	{
-		document = controller.getDocument2();
 	}
 
 	@Override
@@ -81,7 +76,6 @@ public class PageOverlayManager implements DocumentListener
 	@Override
 	public void documentOpened()
 	{
-		document = controller.getDocument2();
 	}
 
 	@Override
