@@ -24,7 +24,7 @@ public final class DebugFlags {
 	}
 
 	/** Logs an error that the caller recovers from. */
-	public static void report(Throwable t) {
+	public static void logError(Throwable t) {
 		Log.w(TAG, t);
 	}
 

@@ -88,7 +88,7 @@ public class RenderTarget {
 			try {
 				softMask = mask.render(canvas.getMatrix(), canvas.getWidth(), canvas.getHeight());
 			} catch (PDFException e) {
-				DebugFlags.report(e);
+				DebugFlags.logError(e);
 			}
 		}
 	}

@@ -356,7 +356,7 @@ public class FontFactory {
 			fontFileCache.put(fontStream.getReference(), fp);
 			return fp;
 		} catch (Throwable ex){
-			DebugFlags.report(ex);
+			DebugFlags.logError(ex);
 			throw new FontException("Error creating embedded font.");
 		}
 	}

@@ -82,7 +82,7 @@ public final class FontRegistry {
 				in.close();
 				substituteProgram = new FontProgram(ByteBuffer.wrap(out.toByteArray()));
 			} catch (Exception e) {
-				DebugFlags.report(e);
+				DebugFlags.logError(e);
 			}
 		}
 		return substituteProgram;

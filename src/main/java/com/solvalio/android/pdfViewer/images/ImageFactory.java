@@ -35,7 +35,7 @@ public class ImageFactory {
 			bitmap = decode(image, resources, rc, mask);
 		} catch (PDFException e) {
 			// An image that cannot be decoded (such as JPEG 2000) is left out of the page.
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 			return new DecodedImage(null, false, mask);
 		}
 		PdfObject smask = image.getValue("SMask"); //$NON-NLS-1$

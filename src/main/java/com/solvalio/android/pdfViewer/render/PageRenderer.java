@@ -56,7 +56,7 @@ public final class PageRenderer {
 		try {
 			new PathRenderer(resources, rc, new RenderTarget(canvas)).process(new ContentReader(getContents(page.getPageDict())));
 		} catch (PDFException e) {
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 		}
 		canvas.restoreToCount(content);
 		if (annotations) {
@@ -96,7 +96,7 @@ public final class PageRenderer {
 			try {
 				drawable.draw(canvas, rect);
 			} catch (PDFException e) {
-				DebugFlags.report(e);
+				DebugFlags.logError(e);
 			}
 			canvas.restoreToCount(saved);
 		}

@@ -40,7 +40,7 @@ public class MarkedContentState {
 		try {
 			return layerManager == null || properties == null || layerManager.isVisible(properties);
 		} catch (PDFException e) {
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 			return true;
 		}
 	}

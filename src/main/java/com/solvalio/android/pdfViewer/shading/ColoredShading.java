@@ -77,7 +77,7 @@ public class ColoredShading extends PatternFill {
 			}
 			pr.process(new ContentReader(pattern.getData()));
 		} catch (PDFException e) {
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 		}
 		BitmapShader shader = new BitmapShader(cell, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		shader.setLocalMatrix(cellToPattern);
