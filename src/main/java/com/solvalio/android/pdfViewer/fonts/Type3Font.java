@@ -5,7 +5,11 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.content.PathRenderer;
+import com.solvalio.android.pdf.content.RenderTarget;
+import com.solvalio.android.pdf.io.ContentReader;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -20,6 +24,7 @@ import com.solvalio.android.pdfViewer.render.RenderContext;
  * glyph space that FontMatrix maps to text space. Widths are in glyph space too.
  */
 public class Type3Font extends Font {
+	private static final int MAX_DEPTH = 8;
 	private final PdfDictionary fontDict;
 	private final Matrix fontMatrix = new Matrix();
 	private final float widthScale;
@@ -65,7 +70,37 @@ public class Type3Font extends Font {
 		return -1;
 	}
 
+	/**
+	 * Draws the glyph procedure in glyph space with a renderer whose colours start as the text's
+	 * (a d1 glyph leaves them so). Glyphs of Type 3 fonts that glyphs use are drawn down to
+	 * MAX_DEPTH procedures deep.
+	 */
 	@Override
 	protected void drawGlyph(int code, Canvas canvas, Paint fill, Paint stroke, float width, Path clip) {
+		Paint paint = fill != null ? fill : stroke;
+		if (paint == null || depth >= MAX_DEPTH)
+			return;
+		try {
+			PdfStream proc = getCharProc(code);
+			if (proc == null)
+				return;
+			canvas.scale(size, size);
+			canvas.concat(fontMatrix);
+			PathRenderer glyph = new GlyphRenderer(canvas);
+			glyph.getState().getFillPaint().setColor(paint.getColor());
+			glyph.getState().getStrokePaint().setColor(paint.getColor());
+			glyph.process(new ContentReader(proc.getData()));
+		} catch (PDFException e) {
+			DebugFlags.report(e);
+		}
+	}
+
+	/** A renderer of glyph procedures, with the font's resources (else the page's) and one level deeper. */
+	private class GlyphRenderer extends PathRenderer {
+		GlyphRenderer(Canvas canvas) throws PDFException {
+			super(new AppearanceResources(Type3Font.this.resources, fontDict.get("Resources") instanceof PdfDictionary ? (PdfDictionary) fontDict.get("Resources") : null), //$NON-NLS-1$ //$NON-NLS-2$
+					Type3Font.this.renderContext, new RenderTarget(canvas));
+			depth = Type3Font.this.depth + 1;
+		}
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,9 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
@@ -22,12 +21,14 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
-import com.solvalio.android.pdfViewer.graphics.GraphicsState;
+import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfViewer.render.PageRenderer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.render.TextMeasurer;
 
@@ -68,23 +69,19 @@ public class FontTest {
 		return s;
 	}
 
-	/** Draws the text with its origin at (x, y) of a 200 x 100 page (y up) and gives the box of the dark pixels, in page space. */
-	static RectF drawAt(Font font, String text, float x, float y, int renderMode) {
-		Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.WHITE);
-		Canvas c = new Canvas(b);
-		c.translate(0, 100);
-		c.scale(1, -1);
-		Matrix tm = new Matrix();
-		tm.setTranslate(x, y);
-		c.concat(tm);
-		GraphicsState gs = new GraphicsState(true);
-		gs.renderMode = renderMode;
-		font.draw(new PdfString(text.getBytes()).getChars(), c, gs, renderMode >= 4 ? tm : null);
+	/** Renders a 200 x 100 page with the content and fonts F1 (and F2, ...) and gives the box of its painted pixels, in PDF space. */
+	static RectF render(String content, PdfDictionary... fonts) throws Exception {
+		PdfDictionary fontRes = new PdfDictionary();
+		for (int i = 0; i < fonts.length; i++)
+			fontRes.put("F" + (i + 1), fonts[i]);
+		PdfStream contents = new PdfStream();
+		contents.setData(content.getBytes(StandardCharsets.ISO_8859_1));
+		PdfDictionary page = dict("Type", "Page", "MediaBox", array(0, 0, 200, 100), "Resources", dict("Font", fontRes), "Contents", contents);
+		last = PageRenderer.render(new PDFPage(null, page), new RenderContext(), 1, false);
 		RectF box = null;
 		for (int py = 0; py < 100; py++)
 			for (int px = 0; px < 200; px++)
-				if (Color.red(b.getPixel(px, py)) < 128) {
+				if (Color.red(last.getPixel(px, py)) + Color.green(last.getPixel(px, py)) + Color.blue(last.getPixel(px, py)) < 500) {
 					if (box == null)
 						box = new RectF(px, 100 - py - 1, px + 1, 100 - py);
 					box.union(px, 100 - py - 1, px + 1, 100 - py);
@@ -92,33 +89,60 @@ public class FontTest {
 		return box;
 	}
 
+	static Bitmap last;
+
+	/** Asserts that the painted box lies in the expected one (give or take a pixel) and fills much of it. */
 	static void assertInside(RectF expected, RectF actual) {
 		assertNotNull("nothing drawn", actual);
+		expected.inset(-1, -1);
 		assertTrue(actual + " not inside " + expected, expected.contains(actual));
 		assertTrue(actual + " too small", actual.width() > expected.width() / 2 && actual.height() > expected.height() / 3);
 	}
 
 	@Test
 	public void helveticaIsDrawnWhereTheTextMatrixPutsIt() throws Exception {
-		Font f = load(dict("Type", "Font", "Subtype", "Type1", "BaseFont", "Helvetica"), 24);
-		float w = (float) f.measure("Hello".toCharArray(), new TextMeasurer());
+		PdfDictionary helv = dict("Type", "Font", "Subtype", "Type1", "BaseFont", "Helvetica");
+		float w = (float) load(helv, 24).measure("Hello".toCharArray(), new TextMeasurer());
 		assertEquals((722 + 556 + 222 + 222 + 556) * 24 / 1000f, w, 0.01); // AFM widths
-		assertInside(new RectF(40, 30 - 24 * 0.25f, 40 + w, 30 + 24 * 0.75f), drawAt(f, "Hello", 40, 30, 0));
-		assertInside(new RectF(100, 50 - 24 * 0.25f, 100 + w, 50 + 24 * 0.75f), drawAt(f, "Hello", 100, 50, 2));
-		assertNull(drawAt(f, "Hello", 40, 30, 3)); // invisible
+		assertInside(new RectF(40, 30 - 24 * 0.25f, 40 + w, 30 + 24 * 0.75f), render("BT /F1 24 Tf 40 30 Td (Hello) Tj ET", helv));
+		// text matrix scaled and moved, stroked and filled
+		assertInside(new RectF(100, 50 - 12 * 0.25f, 100 + w / 2, 50 + 12 * 0.75f), render("BT /F1 24 Tf 2 Tr 0.5 0 0 0.5 100 50 Tm (Hello) Tj ET", helv));
+		assertNull(render("BT /F1 24 Tf 3 Tr 40 30 Td (Hello) Tj ET", helv)); // invisible
 	}
 
 	@Test
 	public void embeddedTrueTypeIsDrawnWithItsProgram() throws Exception {
 		PdfDictionary fd = dict("Type", "FontDescriptor", "FontName", "ABCDEF+Courier", "Flags", 32, "FontFile2", trueTypeProgram());
-		Font f = load(dict("Type", "Font", "Subtype", "TrueType", "BaseFont", "ABCDEF+Courier", "FontDescriptor", fd, "Encoding", "WinAnsiEncoding"), 60);
+		PdfDictionary tt = dict("Type", "Font", "Subtype", "TrueType", "BaseFont", "ABCDEF+Courier", "FontDescriptor", fd, "Encoding", "WinAnsiEncoding");
+		Font f = load(tt, 60);
 		assertTrue(f.isEmbedded());
 		float w = (float) f.measure("Hil".toCharArray(), new TextMeasurer());
-		RectF box = drawAt(f, "Hil", 20, 20, 0);
+		RectF box = render("BT /F1 60 Tf 20 20 Td (Hil) Tj ET", tt);
 		assertInside(new RectF(20, 20 - 60 * 0.25f, 20 + w, 20 + 60 * 0.8f), box);
 		// the program's proportional sans, not the monospaced face the name asks for: the thin
 		// "il" is far narrower than two Courier cells
 		assertTrue(box.width() < 2 * 0.6f * 60 + 0.722f * 60 - 20);
+	}
+
+	@Test
+	public void type3GlyphsAreDrawnFromTheirProcedures() throws Exception {
+		PdfStream square = new PdfStream();
+		square.setData("1000 0 0 0 750 750 d1 0 0 750 750 re f".getBytes(StandardCharsets.ISO_8859_1));
+		PdfDictionary t3 = dict("Type", "Font", "Subtype", "Type3", "FontBBox", array(0, 0, 750, 750), "FontMatrix", array(new PdfNumber(0.001), 0, 0, new PdfNumber(0.001), 0, 0),
+				"CharProcs", dict("square", square), "Encoding", dict("Differences", array(65, "square")), "FirstChar", 65, "LastChar", 65, "Widths", array(1000));
+		assertInside(new RectF(10, 10, 50, 25), render("1 0 0 rg BT /F1 20 Tf 10 10 Td (AA) Tj ET", t3));
+		assertEquals(Color.RED, last.getPixel(17, 100 - 17));
+		assertEquals(Color.RED, last.getPixel(37, 100 - 17));
+		assertEquals(Color.WHITE, last.getPixel(27, 100 - 17)); // the advance is the 1000 of Widths
+	}
+
+	@Test
+	public void clippingTextModeClipsWhatFollows() throws Exception {
+		PdfDictionary helv = dict("Type", "Font", "Subtype", "Type1", "BaseFont", "Helvetica");
+		RectF box = render("BT /F1 60 Tf 7 Tr 50 20 Td (H) Tj ET 0 0 1 rg 0 0 200 100 re f", helv);
+		assertInside(new RectF(50, 20, 50 + 0.722f * 60, 20 + 0.75f * 60), box);
+		assertEquals(Color.WHITE, last.getPixel(50 + 21, 100 - 25)); // between the stems of the H
+		assertEquals(Color.BLUE, last.getPixel(50 + 7, 100 - 25)); // in its left stem
 	}
 
 	@Test
@@ -138,22 +162,6 @@ public class FontTest {
 				"FontDescriptor", dict("FontName", "Arial", "Flags", 32), "DW", 1000, "W", array(36, array(500, 700)));
 		Font f = load(dict("Type", "Font", "Subtype", "Type0", "BaseFont", "Arial", "Encoding", "Identity-H", "DescendantFonts", array(cid)), 10);
 		assertEquals(5 + 7 + 10, f.measure(new char[] { 0, 36, 0, 37, 0, 38 }, new TextMeasurer()), 0.001);
-	}
-
-	@Test
-	public void clippingModeAddsOutlinesAndDrawsNothing() throws Exception {
-		Font f = FontFactory.getDefaultFont().deriveFont(20);
-		GraphicsState gs = new GraphicsState(true);
-		gs.renderMode = 7;
-		Matrix tm = new Matrix();
-		tm.setTranslate(50, 10);
-		Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-		f.draw("H".toCharArray(), new Canvas(b), gs, tm);
-		RectF clip = new RectF();
-		gs.getClipPath().computeBounds(clip, true);
-		assertEquals(50 + 0.722 * 20 / 2, clip.centerX(), 2);
-		assertEquals(10 + 0.718 * 20 / 2, clip.centerY(), 2); // y up: cap height above the baseline
-		assertEquals(0, b.getPixel(5, 5));
 	}
 
 	@Test
