@@ -183,7 +183,7 @@ public class FontFactory {
 			if (!(po instanceof PdfName))
 				return null;
 			
-			InputStream in = getClass().getResourceAsStream("/assets/cmaps/" + ((PdfName) po).getName());
+			InputStream in = getClass().getResourceAsStream("/org/apache/fontbox/cmap/" + ((PdfName) po).getName());
 			
 			if (in == null)
 				return null;

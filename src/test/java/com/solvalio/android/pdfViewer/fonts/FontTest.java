@@ -160,8 +160,10 @@ public class FontTest {
 		PdfDictionary cid = dict("Type", "Font", "Subtype", "CIDFontType2", "BaseFont", "Arial",
 				"CIDSystemInfo", dict("Registry", new PdfString("Adobe"), "Ordering", new PdfString("Identity"), "Supplement", 0),
 				"FontDescriptor", dict("FontName", "Arial", "Flags", 32), "DW", 1000, "W", array(36, array(500, 700)));
-		Font f = load(dict("Type", "Font", "Subtype", "Type0", "BaseFont", "Arial", "Encoding", "Identity-H", "DescendantFonts", array(cid)), 10);
+		Font f = load(dict("Type", "Font", "Subtype", "Type0", "BaseFont", "Arial", "Encoding", "Identity-H", "DescendantFonts", array(cid),
+				"ToUnicode", "Adobe-Japan1-UCS2"), 10);
 		assertEquals(5 + 7 + 10, f.measure(new char[] { 0, 36, 0, 37, 0, 38 }, new TextMeasurer()), 0.001);
+		assertEquals("A", f.toUnicode(34)); // a ToUnicode name is read from the CMaps that fontbox ships
 	}
 
 	@Test
