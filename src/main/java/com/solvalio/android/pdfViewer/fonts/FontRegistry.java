@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 import org.apache.fontbox.afm.FontMetrics;
 
@@ -22,6 +23,9 @@ import com.solvalio.android.pdfViewer.fonts.standard.StandardFontDescriptors;
 public final class FontRegistry {
 	private static final Hashtable<String, StandardFontTF> standardFonts = new Hashtable<String, StandardFontTF>();
 	private static FontProgram substituteProgram;
+	/** Names of monospaced and of serif families (fonts that are often embedded or named without flags). */
+	private static final Pattern MONO_NAMES = Pattern.compile("courier|mono|cmtt|consol"); //$NON-NLS-1$
+	private static final Pattern SERIF_NAMES = Pattern.compile("times|serif|rom|georgia|garamond|palatino|cambria|^cm(r|b|ti|sl)"); //$NON-NLS-1$
 
 	private FontRegistry() {
 	}
@@ -46,12 +50,13 @@ public final class FontRegistry {
 	public static Typeface getTypeface(String name, FontDescriptor fd) {
 		FontMetrics m = StandardFontDescriptors.getMetrics(name);
 		String n = (m != null ? m.getFontName() : name == null ? "" : name).toLowerCase(); //$NON-NLS-1$
+		n = n.indexOf('+') == 6 ? n.substring(7) : n;
 		int flags = fd == null ? 0 : fd.getFlags();
-		Typeface family = n.contains("courier") || n.contains("mono") || (m == null && (flags & FontDescriptor.FIXED_PITCH) != 0) ? Typeface.MONOSPACE //$NON-NLS-1$ //$NON-NLS-2$
-				: n.contains("times") || n.contains("serif") && !n.contains("sans") || n.equals("symbol") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		Typeface family = MONO_NAMES.matcher(n).find() || (m == null && (flags & FontDescriptor.FIXED_PITCH) != 0) ? Typeface.MONOSPACE
+				: SERIF_NAMES.matcher(n).find() && !n.contains("sans") || n.equals("symbol") //$NON-NLS-1$ //$NON-NLS-2$
 						|| (m == null && (flags & FontDescriptor.SERIF) != 0) ? Typeface.SERIF : Typeface.SANS_SERIF;
-		boolean bold = n.contains("bold") || fd != null && fd.isBold(); //$NON-NLS-1$
-		boolean italic = n.contains("italic") || n.contains("oblique") || fd != null && fd.isItalic(); //$NON-NLS-1$ //$NON-NLS-2$
+		boolean bold = n.contains("bold") || n.contains("cmbx") || fd != null && fd.isBold(); //$NON-NLS-1$ //$NON-NLS-2$
+		boolean italic = n.contains("ital") || n.contains("obli") || fd != null && fd.isItalic(); //$NON-NLS-1$ //$NON-NLS-2$
 		return Typeface.create(family, (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
 	}
 
