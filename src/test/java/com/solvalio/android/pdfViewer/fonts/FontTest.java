@@ -127,9 +127,11 @@ public class FontTest {
 	@Test
 	public void type3GlyphsAreDrawnFromTheirProcedures() throws Exception {
 		PdfStream square = new PdfStream();
-		square.setData("1000 0 0 0 750 750 d1 0 0 750 750 re f".getBytes(StandardCharsets.ISO_8859_1));
+		// the glyph also shows itself through the font's own resources: drawn down to a limited depth
+		square.setData("1000 0 0 0 750 750 d1 0 0 750 750 re f BT /F1 100 Tf (A) Tj ET".getBytes(StandardCharsets.ISO_8859_1));
 		PdfDictionary t3 = dict("Type", "Font", "Subtype", "Type3", "FontBBox", array(0, 0, 750, 750), "FontMatrix", array(new PdfNumber(0.001), 0, 0, new PdfNumber(0.001), 0, 0),
 				"CharProcs", dict("square", square), "Encoding", dict("Differences", array(65, "square")), "FirstChar", 65, "LastChar", 65, "Widths", array(1000));
+		t3.put("Resources", dict("Font", dict("F1", t3)));
 		assertInside(new RectF(10, 10, 50, 25), render("1 0 0 rg BT /F1 20 Tf 10 10 Td (AA) Tj ET", t3));
 		assertEquals(Color.RED, last.getPixel(17, 100 - 17));
 		assertEquals(Color.RED, last.getPixel(37, 100 - 17));
