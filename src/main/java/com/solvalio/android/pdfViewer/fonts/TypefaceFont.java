@@ -41,20 +41,20 @@ public class TypefaceFont extends Font {
 		if (s == null) {
 			Paint p = getMeasurePaint();
 			String[] candidates = getCandidates(code);
-			for (String c : candidates) {
-				if (c != null && p.hasGlyph(c)) {
-					s = c;
-					break;
-				}
+			String first = null;
+			for (int i = candidates.length - 1; i >= 0; i--) {
+				if (candidates[i] != null && p.hasGlyph(candidates[i]))
+					s = candidates[i];
+				first = candidates[i] != null ? candidates[i] : first;
 			}
 			if (s == null)
-				s = candidates[0] != null ? candidates[0] : candidates[candidates.length - 1] != null ? candidates[candidates.length - 1] : "\0"; //$NON-NLS-1$
+				s = first != null ? first : "\0"; //$NON-NLS-1$
 			texts.put(code, s);
 		}
 		return s;
 	}
 
-	/** The texts that may draw the code, best first (the last is drawn if the face has none). */
+	/** The texts that may draw the code, best first (the first given is drawn if the face has none). */
 	protected String[] getCandidates(int code) {
 		return new String[] { encoding == null || encoding.getChar(code) == 0 ? null : String.valueOf(encoding.getChar(code)),
 				toUnicode(code), String.valueOf((char) (0xF000 + code)), String.valueOf((char) code) };
@@ -73,7 +73,7 @@ public class TypefaceFont extends Font {
 			return name == null ? -1 : metrics.getCharacterWidth(name);
 		}
 		String s = getText(code);
-		return code == 0 && s.charAt(0) == 0 ? -1 : getMeasurePaint().measureText(s);
+		return s.charAt(0) == 0 ? -1 : getMeasurePaint().measureText(s);
 	}
 
 	@Override
