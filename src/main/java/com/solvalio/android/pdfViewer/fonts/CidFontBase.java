@@ -10,6 +10,9 @@ import org.apache.fontbox.ttf.CmapLookup;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Typeface;
 
 import com.solvalio.android.pdfViewer.fonts.encoding.Encoding;
@@ -17,8 +20,9 @@ import com.solvalio.android.pdfViewer.fonts.program.FontProgram;
 
 /**
  * A CID font (the descendant of a Type 0 font): codes are read and turned into CIDs by the Type 0
- * font's CMap (two-byte Identity without one), widths come from W/DW, and each CID is drawn as its
- * Unicode text (from a CID-to-Unicode map, the embedded TrueType program's cmap, or ToUnicode).
+ * font's CMap (two-byte Identity without one) and widths come from W/DW. An embedded TrueType
+ * program draws each CID's glyph index (CIDToGIDMap); other fonts draw each CID as its Unicode text
+ * (from a CID-to-Unicode map, the embedded program's cmap, or ToUnicode).
  */
 public abstract class CidFontBase extends TypefaceFont {
 	protected final FontProgram program;
@@ -63,13 +67,44 @@ public abstract class CidFontBase extends TypefaceFont {
 		return cidWidths != null ? cidWidths.getWidth(cid) : missingWidth >= 0 ? missingWidth : 1000;
 	}
 
+	/** The glyph index of an embedded TrueType program for the code (CIDToGIDMap, else identity). */
+	private int toGid(int code) {
+		int cid = toCid(code);
+		return cidToGid != null ? (cid < cidToGid.length() ? cidToGid.charAt(cid) : 0) : cid;
+	}
+
+	/**
+	 * An embedded TrueType/OpenType program draws the glyph of its index; its text (as other CID
+	 * fonts draw) gives the outline for a text clip.
+	 */
+	@Override
+	protected void drawGlyph(int code, Canvas canvas, Paint fill, Paint stroke, float width, Path clip) {
+		android.graphics.fonts.Font glyphs = embedded && program != null ? program.getGlyphFont() : null;
+		if (glyphs == null) {
+			super.drawGlyph(code, canvas, fill, stroke, width, clip);
+			return;
+		}
+		if (clip != null)
+			super.drawGlyph(code, canvas, null, null, width, clip);
+		canvas.scale(1, -1);
+		for (Paint p : new Paint[] { fill, stroke }) {
+			if (p != null) {
+				Paint gp = new Paint(p);
+				gp.setTextSize(size);
+				if (p == stroke)
+					gp.setStyle(Paint.Style.STROKE);
+				canvas.drawGlyphs(new int[] { toGid(code) }, 0, new float[2], 0, 1, glyphs, gp);
+			}
+		}
+	}
+
 	@Override
 	protected String[] getCandidates(int code) {
 		int cid = toCid(code);
 		String ttfText = null;
 		TrueTypeFont ttf = program == null || !embedded ? null : program.getTrueTypeFont();
 		if (ttf != null) {
-			int gid = cidToGid != null ? (cid < cidToGid.length() ? cidToGid.charAt(cid) : 0) : cid;
+			int gid = toGid(code);
 			try {
 				CmapLookup lookup = ttf.getUnicodeCmapLookup(false);
 				List<Integer> chars = lookup == null ? null : lookup.getCharCodes(gid);

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -122,6 +124,25 @@ public class FontTest {
 		// the program's proportional sans, not the monospaced face the name asks for: the thin
 		// "il" is far narrower than two Courier cells
 		assertTrue(box.width() < 2 * 0.6f * 60 + 0.722f * 60 - 20);
+	}
+
+	@Test
+	public void embeddedCidTrueTypeDrawsGlyphIndexes() throws Exception {
+		PdfStream program = trueTypeProgram();
+		byte[] ttf = program.getData();
+		int gidH = new TTFParser().parse(new RandomAccessReadBuffer(ttf)).getUnicodeCmapLookup().getGlyphId('H');
+		for (int i = 12; i < 12 + 16 * (ttf[5] & 0xff); i += 16)
+			if (new String(ttf, i, 4, StandardCharsets.ISO_8859_1).equals("cmap"))
+				ttf[i] = 'x'; // no cmap: only the glyph index names the glyph
+		program.setData(ttf);
+		PdfStream cidToGid = new PdfStream();
+		cidToGid.setData(new byte[] { 0, 0, (byte) (gidH >> 8), (byte) gidH });
+		new PdfReference(cidToGid);
+		PdfDictionary cid = dict("Type", "Font", "Subtype", "CIDFontType2", "BaseFont", "ABCDEF+Sans", "CIDToGIDMap", cidToGid,
+				"CIDSystemInfo", dict("Registry", new PdfString("Adobe"), "Ordering", new PdfString("Identity"), "Supplement", 0),
+				"FontDescriptor", dict("FontName", "ABCDEF+Sans", "Flags", 4, "FontFile2", program), "W", array(1, array(722)));
+		PdfDictionary type0 = dict("Type", "Font", "Subtype", "Type0", "BaseFont", "ABCDEF+Sans", "Encoding", "Identity-H", "DescendantFonts", array(cid));
+		assertInside(new RectF(20, 20, 20 + 0.722f * 50, 20 + 0.75f * 50), render("BT /F1 50 Tf 20 20 Td <0001> Tj ET", type0));
 	}
 
 	@Test

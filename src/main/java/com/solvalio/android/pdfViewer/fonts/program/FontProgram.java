@@ -19,6 +19,8 @@ import com.solvalio.android.pdfViewer.fonts.encoding.GlyphList;
 
 import android.graphics.Typeface;
 
+import com.solvalio.android.debug.DebugFlags;
+
 /**
  * An embedded font program (Type 1, CFF, TrueType or OpenType), read with fontbox's parsers. A
  * TrueType or OpenType program is drawn through an Android Typeface made from its bytes.
@@ -33,6 +35,7 @@ public class FontProgram {
 	private final int type;
 	private Object parsed;
 	private Typeface typeface;
+	private android.graphics.fonts.Font glyphFont;
 	private boolean typefaceTried;
 
 	public FontProgram(ByteBuffer buffer) throws FontException {
@@ -134,7 +137,18 @@ public class FontProgram {
 	}
 
 	/** The program as an Android Typeface; null where Android cannot draw it (Type 1, bare CFF). */
-	public synchronized Typeface getTypeface() {
+	public Typeface getTypeface() {
+		loadTypeface();
+		return typeface;
+	}
+
+	/** The program as an Android font that draws glyphs by index; null where Android cannot draw it. */
+	public android.graphics.fonts.Font getGlyphFont() {
+		loadTypeface();
+		return glyphFont;
+	}
+
+	private synchronized void loadTypeface() {
 		if (!typefaceTried && (type == TRUETYPE || type == OPENTYPE)) {
 			typefaceTried = true;
 			File file = null;
@@ -147,13 +161,13 @@ public class FontProgram {
 					out.close();
 				}
 				typeface = Typeface.createFromFile(file);
+				glyphFont = new android.graphics.fonts.Font.Builder(file).build();
 			} catch (RuntimeException | IOException e) {
-				typeface = null;
+				DebugFlags.report(e);
 			} finally {
 				if (file != null)
 					file.delete();
 			}
 		}
-		return typeface;
 	}
 }
