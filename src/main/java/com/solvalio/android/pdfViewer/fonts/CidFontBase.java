@@ -87,15 +87,8 @@ public abstract class CidFontBase extends TypefaceFont {
 		if (clip != null)
 			super.drawGlyph(code, canvas, null, null, width, clip);
 		canvas.scale(1, -1);
-		for (Paint p : new Paint[] { fill, stroke }) {
-			if (p != null) {
-				Paint gp = new Paint(p);
-				gp.setTextSize(size);
-				if (p == stroke)
-					gp.setStyle(Paint.Style.STROKE);
-				canvas.drawGlyphs(new int[] { toGid(code) }, 0, new float[2], 0, 1, glyphs, gp);
-			}
-		}
+		for (Paint p : textPaints(fill, stroke))
+			canvas.drawGlyphs(new int[] { toGid(code) }, 0, new float[2], 0, 1, glyphs, p);
 	}
 
 	@Override

@@ -84,16 +84,8 @@ public class TypefaceFont extends Font {
 		float natural = getMeasurePaint().measureText(s) / 1000f * size;
 		float sx = natural > 0 && width > 0 ? width / natural : 1;
 		canvas.scale(sx, -1);
-		for (Paint p : new Paint[] { fill, stroke }) {
-			if (p != null) {
-				Paint tp = new Paint(p);
-				tp.setTypeface(typeface);
-				tp.setTextSize(size);
-				if (p == stroke)
-					tp.setStyle(Paint.Style.STROKE);
-				canvas.drawText(s, 0, 0, tp);
-			}
-		}
+		for (Paint p : textPaints(fill, stroke))
+			canvas.drawText(s, 0, 0, p);
 		if (clip != null) {
 			Paint tp = getMeasurePaint();
 			tp.setTextSize(size);
@@ -102,6 +94,19 @@ public class TypefaceFont extends Font {
 			m.setScale(sx, -1);
 			clip.transform(m);
 		}
+	}
+
+	/** Copies of the fill and stroke paints that are given, for text of this face and size. */
+	protected Paint[] textPaints(Paint fill, Paint stroke) {
+		Paint[] paints = new Paint[(fill != null ? 1 : 0) + (stroke != null ? 1 : 0)];
+		for (int i = 0; i < paints.length; i++) {
+			paints[i] = new Paint(i == 0 && fill != null ? fill : stroke);
+			paints[i].setTypeface(typeface);
+			paints[i].setTextSize(size);
+			if (i == paints.length - 1 && stroke != null)
+				paints[i].setStyle(Paint.Style.STROKE);
+		}
+		return paints;
 	}
 
 	@Override
