@@ -60,9 +60,12 @@ public class TypefaceFont extends Font {
 				toUnicode(code), String.valueOf((char) (0xF000 + code)), String.valueOf((char) code) };
 	}
 
+	/** A paint of the face at size 1000, changed only once (fonts are shared between threads). */
 	private Paint getMeasurePaint() {
-		measurePaint.setTypeface(typeface);
-		measurePaint.setTextSize(1000);
+		if (measurePaint.getTypeface() != typeface) {
+			measurePaint.setTypeface(typeface);
+			measurePaint.setTextSize(1000);
+		}
 		return measurePaint;
 	}
 
@@ -87,9 +90,7 @@ public class TypefaceFont extends Font {
 		for (Paint p : textPaints(fill, stroke))
 			canvas.drawText(s, 0, 0, p);
 		if (clip != null) {
-			Paint tp = getMeasurePaint();
-			tp.setTextSize(size);
-			tp.getTextPath(s, 0, s.length(), 0, 0, clip);
+			textPaints(new Paint(), null)[0].getTextPath(s, 0, s.length(), 0, 0, clip);
 			Matrix m = new Matrix();
 			m.setScale(sx, -1);
 			clip.transform(m);
