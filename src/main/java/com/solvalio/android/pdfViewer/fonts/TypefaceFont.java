@@ -41,28 +41,31 @@ public class TypefaceFont extends Font {
 		if (s == null) {
 			Paint p = getMeasurePaint();
 			String[] candidates = getCandidates(code);
-			for (String c : candidates) {
-				if (c != null && p.hasGlyph(c)) {
-					s = c;
-					break;
-				}
+			String first = null;
+			for (int i = candidates.length - 1; i >= 0; i--) {
+				if (candidates[i] != null && p.hasGlyph(candidates[i]))
+					s = candidates[i];
+				first = candidates[i] != null ? candidates[i] : first;
 			}
 			if (s == null)
-				s = candidates[0] != null ? candidates[0] : candidates[candidates.length - 1] != null ? candidates[candidates.length - 1] : "\0"; //$NON-NLS-1$
+				s = first != null ? first : "\0"; //$NON-NLS-1$
 			texts.put(code, s);
 		}
 		return s;
 	}
 
-	/** The texts that may draw the code, best first (the last is drawn if the face has none). */
+	/** The texts that may draw the code, best first (the first given is drawn if the face has none). */
 	protected String[] getCandidates(int code) {
 		return new String[] { encoding == null || encoding.getChar(code) == 0 ? null : String.valueOf(encoding.getChar(code)),
 				toUnicode(code), String.valueOf((char) (0xF000 + code)), String.valueOf((char) code) };
 	}
 
+	/** A paint of the face at size 1000, changed only once (fonts are shared between threads). */
 	private Paint getMeasurePaint() {
-		measurePaint.setTypeface(typeface);
-		measurePaint.setTextSize(1000);
+		if (measurePaint.getTypeface() != typeface) {
+			measurePaint.setTypeface(typeface);
+			measurePaint.setTextSize(1000);
+		}
 		return measurePaint;
 	}
 
@@ -73,7 +76,7 @@ public class TypefaceFont extends Font {
 			return name == null ? -1 : metrics.getCharacterWidth(name);
 		}
 		String s = getText(code);
-		return code == 0 && s.charAt(0) == 0 ? -1 : getMeasurePaint().measureText(s);
+		return s.charAt(0) == 0 ? -1 : getMeasurePaint().measureText(s);
 	}
 
 	@Override
@@ -84,24 +87,27 @@ public class TypefaceFont extends Font {
 		float natural = getMeasurePaint().measureText(s) / 1000f * size;
 		float sx = natural > 0 && width > 0 ? width / natural : 1;
 		canvas.scale(sx, -1);
-		for (Paint p : new Paint[] { fill, stroke }) {
-			if (p != null) {
-				Paint tp = new Paint(p);
-				tp.setTypeface(typeface);
-				tp.setTextSize(size);
-				if (p == stroke)
-					tp.setStyle(Paint.Style.STROKE);
-				canvas.drawText(s, 0, 0, tp);
-			}
-		}
+		for (Paint p : textPaints(fill, stroke))
+			canvas.drawText(s, 0, 0, p);
 		if (clip != null) {
-			Paint tp = getMeasurePaint();
-			tp.setTextSize(size);
-			tp.getTextPath(s, 0, s.length(), 0, 0, clip);
+			textPaints(new Paint(), null)[0].getTextPath(s, 0, s.length(), 0, 0, clip);
 			Matrix m = new Matrix();
 			m.setScale(sx, -1);
 			clip.transform(m);
 		}
+	}
+
+	/** Copies of the fill and stroke paints that are given, for text of this face and size. */
+	protected Paint[] textPaints(Paint fill, Paint stroke) {
+		Paint[] paints = new Paint[(fill != null ? 1 : 0) + (stroke != null ? 1 : 0)];
+		for (int i = 0; i < paints.length; i++) {
+			paints[i] = new Paint(i == 0 && fill != null ? fill : stroke);
+			paints[i].setTypeface(typeface);
+			paints[i].setTextSize(size);
+			if (i == paints.length - 1 && stroke != null)
+				paints[i].setStyle(Paint.Style.STROKE);
+		}
+		return paints;
 	}
 
 	@Override
