@@ -240,6 +240,9 @@ public class PDFDocument implements PdfDocument {
 
 	/** Writes the document to another file; the document's own file is left as it is. */
 	public void saveCopy(String path) throws IOException, PDFException {
+		for (PDFPage page : pages) {
+			page.saveAnnotations();
+		}
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 		try {
 			new DocumentWriter(this).write(out);

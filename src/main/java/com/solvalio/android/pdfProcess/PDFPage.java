@@ -3,10 +3,17 @@ package com.solvalio.android.pdfProcess;
 import java.util.Enumeration;
 
 import android.graphics.Matrix;
+import java.util.List;
+import java.util.Vector;
+
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -16,6 +23,8 @@ import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
+import com.solvalio.android.pdfViewer.render.AppearanceResources;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 
 /**
  * A page of a document: its dictionary in the page tree, with the entries it inherits from its
@@ -23,6 +32,7 @@ import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
  * lower y of the box and bottom the upper one.
  */
 public class PDFPage {
+	private Vector<Annotation> annotations;
 	protected PDFDocument document;
 	protected PdfDictionary pageDict;
 	private ContentStreamWriter writer;
@@ -240,5 +250,106 @@ public class PDFPage {
 		gs.put("ca", new PdfNumber(fillAlpha)); //$NON-NLS-1$
 		gs.put("BM", new PdfName(blend == null ? "Normal" : blend)); //$NON-NLS-1$ //$NON-NLS-2$
 		return addResource("ExtGState", "GS", gs); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * The page's annotations, read from /Annots on first use; widgets and kinds that are not loaded
+	 * are left out (the form gives the widgets).
+	 */
+	public List<Annotation> getAnnotations() {
+		if (annotations == null) {
+			annotations = new Vector<Annotation>();
+			try {
+				PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
+				RenderContext rc = new RenderContext(document.getLayerManager());
+				for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+					PdfObject d = ((PdfArray) annots).get(i);
+					BaseAnnotation annot = d instanceof PdfDictionary ? BaseAnnotation.createAnnotation((PdfDictionary) d, false, rc, document.getDestinations(), getPageHeight()) : null;
+					if (annot != null) {
+						annot.setPage(this);
+						annotations.add(annot);
+					}
+				}
+			} catch (PDFException e) {
+				DebugFlags.report(e);
+			}
+		}
+		return annotations;
+	}
+
+	/** The height that turns the annotations' top-down rectangles into PDF space: the top of the media box. */
+	private float getPageHeight() {
+		return getMediaBox().height() + getMediaBox().top;
+	}
+
+	/** Adds the annotation to the page: to its list and to /Annots, and tells the document. */
+	public void addAnnotation(BaseAnnotation annot) throws PDFException {
+		getAnnotations().add(annot);
+		annot.setPage(this);
+		annot.setPageHeight(getPageHeight());
+		annot.getDict().putIndirect("P", pageDict); //$NON-NLS-1$
+		PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots); //$NON-NLS-1$
+		}
+		((PdfArray) annots).addIndirect(annot.getDict());
+		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annot));
+	}
+
+	/** Takes the annotation off the page: from its list and from /Annots, and tells the document. */
+	public void removeAnnotation(Annotation annot) throws PDFException {
+		getAnnotations().remove(annot);
+		PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
+		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+			if (((PdfArray) annots).get(i) == ((BaseAnnotation) annot).getDict()) {
+				((PdfArray) annots).remove(i);
+			}
+		}
+		document.fireDocumentEvent(new DocumentEvent(document, 10, getPageIndex(), annot));
+	}
+
+	/** The topmost shown annotation at a point (top-down page space), or null. */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		List<Annotation> list = getAnnotations();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			BaseAnnotation a = (BaseAnnotation) list.get(i);
+			if (!a.isHidden() && a.containsPoint(x, y)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Writes the changes of the loaded annotations into their dictionaries (extra entries, and the
+	 * appearance streams of those that changed), before the document is saved.
+	 */
+	void saveAnnotations() throws PDFException {
+		for (int i = 0; annotations != null && i < annotations.size(); i++) {
+			BaseAnnotation a = (BaseAnnotation) annotations.get(i);
+			a.loadExtra(a.getDict());
+			a.buildAppearance(document, false);
+		}
+	}
+
+	/**
+	 * Draws the annotations into the page content and removes them from the page. With printing,
+	 * only those that print are drawn, as when printed; hidden ones are never drawn.
+	 */
+	public void flattenAnnotations(boolean printing) {
+		try {
+			AppearanceResources res = new AppearanceResources(null, getResources());
+			for (Annotation annot : getAnnotations()) {
+				BaseAnnotation a = (BaseAnnotation) annot;
+				if (!a.isHidden() && (!printing || a.isPrintable())) {
+					a.drawAppearanceForm(document, getResources(), res, getWriter());
+				}
+			}
+			pageDict.remove("Annots"); //$NON-NLS-1$
+			annotations.clear();
+		} catch (PDFException e) {
+			DebugFlags.report(e);
+		}
 	}
 }

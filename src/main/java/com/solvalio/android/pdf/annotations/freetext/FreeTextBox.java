@@ -34,7 +34,6 @@ import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.FontRegistry;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
-import com.solvalio.viewer.util.ViewUtils;
 
 import java.text.AttributedString;
 import java.text.BreakIterator;
@@ -274,7 +273,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 						}
 					}
 				} catch (Throwable e) {
-					ViewUtils.logError(e);
+					DebugFlags.report(e);
 				}
 
 				wrappedLines.add(line.substring(iStart, Math.min(iEnd, line.length())));
@@ -995,7 +994,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				}
 			}
 		} catch (PDFException e) {
-			ViewUtils.logError(e);
+			DebugFlags.report(e);
 		}
 	}
 

@@ -143,11 +143,13 @@ public class AnnotationRulesTest {
 		made[made.length - 1].setHidden(true);
 		assertEquals(made[made.length - 2], page.intersectsAnnot(150, 120));
 		assertNull(page.intersectsAnnot(500, 500));
+		page.removeAnnotation(made[0]);
+		assertEquals(made.length - 1, ((PdfArray) page.getPageDict().get("Annots")).size());
 		page.flattenAnnotations(true);
 		assertTrue(page.getAnnotations().isEmpty());
 		assertNull(page.getPageDict().get("Annots"));
 		String content = new String(page.getWriter().getBytes());
-		assertEquals(made.length - 1, content.split(" Do").length - 1);
+		assertEquals(made.length - 2, content.split(" Do").length - 1);
 	}
 
 	@Test
