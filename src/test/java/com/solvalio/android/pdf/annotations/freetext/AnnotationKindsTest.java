@@ -44,17 +44,20 @@ public class AnnotationKindsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A one-page file (612 x 792) whose page has these annotation dictionaries, objects 4 on. */
+	/**
+	 * A one-page file (612 x 792) whose page has these annotation dictionaries, objects 4 on; an
+	 * entry starting with "<<" is another object (such as an appearance stream) instead.
+	 */
 	static File pdf(TemporaryFolder tmp, String... annots) throws Exception {
 		StringBuilder refs = new StringBuilder();
-		for (int i = 0; i < annots.length; i++)
-			refs.append(i + 4).append(" 0 R ");
 		String[] objs = new String[annots.length + 3];
 		objs[0] = "<</Type/Catalog/Pages 2 0 R>>";
 		objs[1] = "<</Type/Pages/Kids[3 0 R]/Count 1>>";
+		for (int i = 0; i < annots.length; i++) {
+			objs[i + 3] = annots[i].startsWith("<<") ? annots[i] : "<</Type/Annot" + annots[i] + ">>";
+			refs.append(annots[i].startsWith("<<") ? "" : (i + 4) + " 0 R ");
+		}
 		objs[2] = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]/Annots[" + refs + "]>>";
-		for (int i = 0; i < annots.length; i++)
-			objs[i + 3] = "<</Type/Annot" + annots[i] + ">>";
 		StringBuilder sb = new StringBuilder("%PDF-1.4\n");
 		int[] offsets = new int[objs.length];
 		for (int i = 0; i < objs.length; i++) {
@@ -159,6 +162,20 @@ public class AnnotationKindsTest {
 		assertEquals("http://127.0.0.1/b", ((URLAction) go.get(1)).getURL());
 		assertEquals("http://127.0.0.1/u", ((URLAction) a.get(13).getTriggerActions().getMouseUpActions().get(0)).getURL());
 		assertEquals(1, a.get(13).getTriggerActions().getMouseDownActions().size());
+	}
+
+	@Test
+	public void annotationsReadWithAnAppearanceDrawIt() throws Exception {
+		String ap = "/AP<</N 6 0 R>>";
+		List<Annotation> a = new PDFDocument(pdf(tmp, "/Subtype/Square/Rect[100 100 140 120]/C[0 0 1]" + ap,
+				"/Subtype/Stamp/Rect[100 100 140 120]" + ap,
+				"<</Type/XObject/Subtype/Form/BBox[0 0 10 10]/Length 24>>stream\n1 0 0 rg 0 0 10 10 re f\nendstream").getPath(), null)
+				.getPage(0).getAnnotations();
+		for (Annotation annot : a) {
+			Bitmap bm = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+			annot.paint(new Canvas(bm), false);
+			assertEquals(annot.getSubtype(), 0xFFFF0000, bm.getPixel(20, 10));
+		}
 	}
 
 	private static Vector<PointF> pts() {
