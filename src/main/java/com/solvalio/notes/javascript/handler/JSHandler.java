@@ -109,9 +109,9 @@ public class JSHandler {
 			scope.put("event", scope, evt); //$NON-NLS-1$
 			cx.evaluateString(scope, action.getScript(), evt.jsGet_name(), 1, null);
 		} catch (RhinoException e) {
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 		} catch (ReflectiveOperationException e) {
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 		} finally {
 			Context.exit();
 		}

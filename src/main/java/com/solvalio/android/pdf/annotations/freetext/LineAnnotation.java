@@ -256,7 +256,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 				da.set(3, new PdfNumber(pageHeight - y2));
 			}
 		} catch (PDFException e) {
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			boolean caption = p.getBoolean("caption", "yes", "no", false);
 			dict.put("Cap", new PdfBoolean(caption));
 		} catch (Throwable t) {
-			DebugFlags.logError(t);
+			DebugFlags.report(t);
 		}
 	}
 }

@@ -291,7 +291,7 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 			PdfNumberEntry.writeEntries(getDNumbers(), measureDict.get("D"));
 			PdfNumberEntry.writeEntries(getANumbers(), measureDict.get("A"));
 		} catch (PDFException e) {
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 		}		
 	}
 

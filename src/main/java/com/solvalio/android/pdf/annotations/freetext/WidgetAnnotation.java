@@ -710,7 +710,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 				buildAppearanceStream(null, null);
 			}
 		} catch (PDFException e1) {
-			DebugFlags.logError(e1);
+			DebugFlags.report(e1);
 		}
 		
 		return null;

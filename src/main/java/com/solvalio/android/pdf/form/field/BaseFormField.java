@@ -460,7 +460,7 @@ public abstract class BaseFormField implements FormField
 		}
 		catch (PDFException e)
 		{
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 			return null;
 		}
 	}
@@ -585,7 +585,7 @@ public abstract class BaseFormField implements FormField
 		}
 		catch (PDFException e)
 		{
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 			return null;
 		}
 	}
@@ -635,7 +635,7 @@ public abstract class BaseFormField implements FormField
 		}
 		catch (PDFException e)
 		{
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 			return null;
 		}
 	}

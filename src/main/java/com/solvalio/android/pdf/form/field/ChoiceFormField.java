@@ -149,7 +149,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 
 			return obj.getStringValue();
 		} catch (PDFException e) {
-			DebugFlags.logError(e);
+			DebugFlags.report(e);
 			return null;
 		}
 	}

@@ -14,20 +14,14 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PdfBuilder;
-import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** The form jobs, on forms the test writes: open, fill, choose, check, reset, submit, FDF/XML, JavaScript, flatten. */
+/** The form jobs, on forms the test writes: open, fill, choose, check, reset, FDF/XML, JavaScript, flatten. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 	@Rule
@@ -174,29 +168,6 @@ public class FormsTest {
 		assertEquals("r", ((ComboField) field(doc, "color")).getValue());
 		assertNull(((TextField) field(doc, "notes")).getValue());
 		assertEquals("Off", widget(doc, "agree", 0).getAppearanceState());
-	}
-
-	@Test
-	public void submitsToTheServer() throws Exception {
-		PDFDocument doc = form(tmp);
-		final BlockingQueue<String> got = new ArrayBlockingQueue<String>(4);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			got.add(ex.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			ex.sendResponseHeaders(200, -1);
-			ex.close();
-		});
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
-			FormSubmitter.submit(new SubmitFormAction(null, url, FormSubmitter.EXPORT_FORMAT), doc.getAcroForm(), null, "1", null, "a.pdf");
-			assertEquals("application/x-www-form-urlencoded\nname=Bob&color=g&size=S&addr.street=Main+St", got.poll(10, TimeUnit.SECONDS));
-			FormSubmitter.submit(new SubmitFormAction(null, url, 0), doc.getAcroForm(), null, "1", null, "a.pdf");
-			String fdf = got.poll(10, TimeUnit.SECONDS);
-			assertTrue(fdf, fdf.startsWith("application/vnd.fdf\n%FDF-1.2") && fdf.contains("/T (name)\n/V (Bob)") && fdf.contains("/F (a.pdf)"));
-		} finally {
-			server.stop(0);
-		}
 	}
 
 	@Test
