@@ -32,7 +32,6 @@ import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
-import com.solvalio.viewer.util.ViewUtils;
 
 public class ComboWidget extends AnnotationWidget implements WidgetCombo
 {
@@ -126,7 +125,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		//Get the value to be used for the appearance
 		String displayVal = ((ComboField) getField()).getDisplayValue(v);
 		// An empty display value falls back to the raw field value.
-		if(ViewUtils.isEmpty(displayVal))
+		if(PdfUtil.isEmpty((Object) displayVal))
 			displayVal = v;
 
 			AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>()
