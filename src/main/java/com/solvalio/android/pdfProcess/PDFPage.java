@@ -271,7 +271,7 @@ public class PDFPage {
 					}
 				}
 			} catch (PDFException e) {
-				DebugFlags.report(e);
+				DebugFlags.logError(e);
 			}
 		}
 		return annotations;
@@ -349,7 +349,7 @@ public class PDFPage {
 			pageDict.remove("Annots"); //$NON-NLS-1$
 			annotations.clear();
 		} catch (PDFException e) {
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 		}
 	}
 }

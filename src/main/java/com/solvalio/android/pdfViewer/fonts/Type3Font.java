@@ -91,7 +91,7 @@ public class Type3Font extends Font {
 			glyph.getState().getStrokePaint().setColor(paint.getColor());
 			glyph.process(new ContentReader(proc.getData()));
 		} catch (PDFException e) {
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 		}
 	}
 

@@ -273,7 +273,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 						}
 					}
 				} catch (Throwable e) {
-					DebugFlags.report(e);
+					DebugFlags.logError(e);
 				}
 
 				wrappedLines.add(line.substring(iStart, Math.min(iEnd, line.length())));
@@ -994,7 +994,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				}
 			}
 		} catch (PDFException e) {
-			DebugFlags.report(e);
+			DebugFlags.logError(e);
 		}
 	}
 

@@ -380,7 +380,7 @@ public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp
 				try {
 					drawable.draw(canvas, this.getRectangle());
 				} catch (PDFException pdfe) {
-					DebugFlags.report(pdfe);
+					DebugFlags.logError(pdfe);
 				}
 			}
 			if (text != null) {

@@ -163,7 +163,7 @@ public class FontProgram {
 				typeface = Typeface.createFromFile(file);
 				glyphFont = new android.graphics.fonts.Font.Builder(file).build();
 			} catch (RuntimeException | IOException e) {
-				DebugFlags.report(e);
+				DebugFlags.logError(e);
 			} finally {
 				if (file != null)
 					file.delete();
