@@ -1,4 +1,8 @@
 package com.solvalio.viewer.util;
+
+import java.io.File;
+import java.io.IOException;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -7,28 +11,32 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
+import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
+
 import com.solvalio.android.common.Strings;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.QPDFViewerView;
-import android.util.Log;
-import java.io.File;
-import java.io.IOException;
 
 /**
- * Small helpers of the viewer (smallest form: the text helpers the signing code calls).
+ * Small helpers of the viewer: messages to the user, page-to-screen mapping, the app folder, and
+ * the text, log and file helpers the model code calls.
  */
-public class ViewUtils {
-
-	public static boolean isEmpty(String s) {
+public class ViewUtils
+{
+	public static boolean isEmpty(String s)
+	{
 		return s == null || s.length() == 0;
 	}
 
-	/** The object's text, null for null. */
-	public static String asString(Object obj) {
+	/**
+	 * The object's text, null for null.
+	 */
+	public static String asString(Object obj)
+	{
 		return obj == null ? null : obj.toString();
 	}
 
