@@ -63,6 +63,7 @@ import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.field.FormSubmitter;
+import com.solvalio.android.pdf.form.field.SignatureFieldImpl;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.io.SubmitHandler;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -1645,7 +1646,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			// Signature widgets whose field has a verifier get their own component
 			if (annot instanceof SignatureWidget)
 			{
-				if (((com.solvalio.android.pdf.form.field.SignatureWidget) ((SignatureWidget) annot).getField()).getVerifier() != null)
+				if (((SignatureFieldImpl) ((SignatureWidget) annot).getField()).getVerifier() != null)
 				{
 					return new SignedSignatureComponent(annot, pageView);
 				}

@@ -1,8 +1,5 @@
 package com.solvalio.android.pdf.io;
 
-import java.io.File;
-import java.io.IOException;
-
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -221,27 +218,5 @@ public final class PdfUtil {
 	/** A name made unique by a random suffix, so that copies never share a name. */
 	public static String generateUniqueName(String base) {
 		return base + "-" + Long.toHexString(Double.doubleToLongBits(Math.random())); //$NON-NLS-1$
-	}
-
-	/** An id made from the current time, for a new object's name. */
-	public static String generateId() {
-		return Long.toHexString(System.currentTimeMillis());
-	}
-
-	/** The id with a random suffix, so that no two names made from it are the same. */
-	public static String ensureUnique(String id) {
-		return generateUniqueName(id);
-	}
-
-	/** True when both paths name the same file (null names none). */
-	public static boolean isSamePath(String a, String b) {
-		if (a == null || b == null) {
-			return false;
-		}
-		try {
-			return new File(a).getCanonicalPath().equals(new File(b).getCanonicalPath());
-		} catch (IOException e) {
-			return new File(a).getAbsolutePath().equals(new File(b).getAbsolutePath());
-		}
 	}
 }
