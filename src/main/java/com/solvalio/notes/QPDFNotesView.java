@@ -46,4 +46,20 @@ public class QPDFNotesView extends QPDFViewerView implements NotesController
 			((ViewGroup) tool.getParent()).removeView(tool);
 		}
 	}
+
+	/**
+	 * The annotation of the component was edited: the document is marked modified, the page is
+	 * drawn again and the component is placed over the annotation's new rectangle.
+	 */
+	public static void annotChanged(AnnotComponent component)
+	{
+		PDFPageView pageView = component.getPageView();
+		pageView.getPage().getDocument().setIsDocumentModified(true);
+		pageView.getController().updateDirtyRect(null, pageView);
+		if (component.getParent() != null)
+		{
+			component.updateLayout();
+		}
+		component.invalidate();
+	}
 }

@@ -9,7 +9,8 @@ import android.widget.TextView;
 import com.solvalio.android.common.Strings;
 
 /**
- * A context menu: a list of items, each closing the menu and running its action.
+ * A context menu: a list of items, each closing the menu and running its action; a disabled item
+ * does nothing.
  */
 abstract class MenuDialog extends Dialog
 {
@@ -33,6 +34,10 @@ abstract class MenuDialog extends Dialog
 			@Override
 			public void onClick(View v)
 			{
+				if (!v.isEnabled())
+				{
+					return;
+				}
 				dismiss();
 				action.run();
 			}

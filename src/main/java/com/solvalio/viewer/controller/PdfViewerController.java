@@ -1658,10 +1658,6 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				{
 					return new TextFieldComponent(annot, pageView);
 				}
-				else if (annot instanceof PolygonAnnotation || annot instanceof PolylineAnnotation)
-				{
-					return new PolyComponent(annot, pageView);
-				}
 				else if (annot instanceof AnnotationWidget)
 				{
 					return new WidgetComponent(annot, pageView);
@@ -1707,6 +1703,10 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				else if (annot instanceof SquareAnnotation || annot instanceof CircleAnnotation || annot instanceof FreeTextBox || annot instanceof InkAnnotation)
 				{
 					return new ShapeComponent(annot, pageView);
+				}
+				else if (annot instanceof PolygonAnnotation || annot instanceof PolylineAnnotation)
+				{
+					return new PolyComponent(annot, pageView);
 				}
 				else if (annot instanceof RubberStampAnnotation)
 				{
@@ -2199,7 +2199,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				{
 					page.getPage().addAnnotation(annot);
 					viewer.selectAnnotation(annot, page.getPage().getPageIndex());
-					onPageViewDestroyed(page);
+					updateDirtyRect(null, page);
 				}
 				catch (PDFException e)
 				{

@@ -2,13 +2,12 @@ package com.solvalio.notes.dialogs.props;
 
 import android.app.Activity;
 
-import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * The properties of a circle.
+ * The properties of a circle: those of a square (colour, fill, line width, opacity).
  */
-public class CirclePropsDialog extends AnnotationPropsDialog
+public class CirclePropsDialog extends SquarePropsDialog
 {
 	public CirclePropsDialog(Activity activity, AnnotComponent component, boolean newAnnot)
 	{

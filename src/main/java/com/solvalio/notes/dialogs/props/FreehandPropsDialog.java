@@ -2,13 +2,12 @@ package com.solvalio.notes.dialogs.props;
 
 import android.app.Activity;
 
-import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * The properties of a freehand drawing.
+ * The properties of a freehand ink annotation: colour, line width, opacity.
  */
-public class FreehandPropsDialog extends AnnotationPropsDialog
+public class FreehandPropsDialog extends InkPropsDialog
 {
 	public FreehandPropsDialog(Activity activity, AnnotComponent component, boolean newAnnot)
 	{

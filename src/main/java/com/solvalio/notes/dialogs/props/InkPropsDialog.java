@@ -6,7 +6,7 @@ import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * The properties of a ink annotation.
+ * The properties of an ink annotation: colour, line width, opacity.
  */
 public class InkPropsDialog extends AnnotationPropsDialog
 {

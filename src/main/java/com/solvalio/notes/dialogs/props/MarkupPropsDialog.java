@@ -6,12 +6,18 @@ import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * The properties of a text markup.
+ * The properties of a text markup: colour and opacity; it has no line width.
  */
 public class MarkupPropsDialog extends AnnotationPropsDialog
 {
 	public MarkupPropsDialog(Activity activity, AnnotComponent component, boolean newAnnot)
 	{
 		super(activity, component, newAnnot);
+	}
+
+	@Override
+	protected boolean hasWidth()
+	{
+		return false;
 	}
 }

@@ -4,7 +4,7 @@ import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
- * An editable rubber stamp.
+ * An editable rubber stamp: moved by dragging, resized by its corner.
  */
 public class AnnotComponentStamp extends ShapeComponent
 {

@@ -4,7 +4,8 @@ import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
- * An editable callout text box.
+ * An editable callout text box: moved by dragging, resized by its corner; a double tap edits
+ * its text.
  */
 public class CalloutComponent extends ShapeComponent
 {

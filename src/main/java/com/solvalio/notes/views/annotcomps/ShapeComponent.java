@@ -1,33 +1,57 @@
 package com.solvalio.notes.views.annotcomps;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.RectF;
 import android.view.MotionEvent;
-import android.widget.FrameLayout;
+import android.widget.EditText;
 
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.FreeTextBox;
+import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
- * An editable annotation that is moved by dragging it: the component follows the finger and on
- * release the annotation's rectangle is shifted by the distance, in page units.
+ * An editable annotation that is moved by dragging it, and resized by dragging its bottom right
+ * corner. While the finger moves only the component follows it; on release the annotation's
+ * rectangle takes the distance, in page units. A double tap on a text box edits its text.
  */
 public class ShapeComponent extends AnnotComponent implements AnnotComponentMovable, AnnotComponentHideable
 {
-	private float startX, startY, dx, dy;
-	private boolean moving;
+	/** Presses this close to the bottom right corner, in pixels, resize rather than move. */
+	static final int HANDLE = 24;
+
+	protected float startX, startY, dx, dy;
+	protected boolean moving, resizing;
 
 	public ShapeComponent(BaseAnnotation annot, PDFPageView pageView)
 	{
 		super(annot, pageView);
 	}
 
+	/**
+	 * Whether a drag of the corner resizes the annotation (false for kinds whose shape is set by
+	 * their points rather than their rectangle).
+	 */
+	protected boolean canResize()
+	{
+		return true;
+	}
+
+	/**
+	 * Touch events come in the coordinates of the page view.
+	 */
 	@Override
 	public void pressed(MotionEvent e)
 	{
+		RectF r = getScreenLocation();
+		r.offset(-pageView.getLeft(), -pageView.getTop());
 		startX = e.getX();
 		startY = e.getY();
 		dx = dy = 0;
 		moving = true;
+		resizing = canResize() && Math.abs(startX - r.right) < HANDLE && Math.abs(startY - r.bottom) < HANDLE;
 	}
 
 	@Override
@@ -39,11 +63,18 @@ public class ShapeComponent extends AnnotComponent implements AnnotComponentMova
 		}
 		dx = e.getX() - startX;
 		dy = e.getY() - startY;
-		updateLayout();
-		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-		lp.leftMargin += Math.round(dx);
-		lp.topMargin += Math.round(dy);
-		setLayoutParams(lp);
+		if (resizing)
+		{
+			setPivotX(0);
+			setPivotY(0);
+			setScaleX(Math.max(1, getWidth() + dx) / Math.max(1, getWidth()));
+			setScaleY(Math.max(1, getHeight() + dy) / Math.max(1, getHeight()));
+		}
+		else
+		{
+			setTranslationX(dx);
+			setTranslationY(dy);
+		}
 	}
 
 	@Override
@@ -52,11 +83,65 @@ public class ShapeComponent extends AnnotComponent implements AnnotComponentMova
 		if (moving && (dx != 0 || dy != 0))
 		{
 			float inv = getController().getInverseZoom();
-			annot.shiftRectangle(dx * inv, dy * inv);
-			pageView.getPage().getDocument().setIsDocumentModified(true);
-			updateLayout();
-			getController().getPageOverlayManager().updateRect(null, pageView);
+			applyDrag(dx * inv, dy * inv);
+			QPDFNotesView.annotChanged(this);
 		}
-		moving = false;
+		moving = resizing = false;
+		setTranslationX(0);
+		setTranslationY(0);
+		setScaleX(1);
+		setScaleY(1);
+	}
+
+	/**
+	 * Gives the annotation the distance dragged, in page units.
+	 */
+	protected void applyDrag(float pdx, float pdy)
+	{
+		if (resizing)
+		{
+			RectF r = annot.getRectangle();
+			annot.setRectangle(new RectF(r.left, r.top, Math.max(r.left + 1, r.right + pdx), Math.max(r.top + 1, r.bottom + pdy)));
+		}
+		else
+		{
+			annot.shiftRectangle(pdx, pdy);
+		}
+	}
+
+	@Override
+	public void doubleTap(MotionEvent e)
+	{
+		if (annot instanceof FreeTextBox)
+		{
+			editText();
+		}
+		else
+		{
+			showNote();
+		}
+	}
+
+	/**
+	 * Asks for the text of the annotation; OK sets it.
+	 */
+	protected void editText()
+	{
+		final EditText et = new EditText(getContext());
+		et.setText(annot.getContents());
+		new AlertDialog.Builder(getContext()).setView(et).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+		{
+			@Override
+			public void onClick(DialogInterface dialog, int which)
+			{
+				setText(et.getText().toString());
+				QPDFNotesView.annotChanged(ShapeComponent.this);
+			}
+		}).show();
+	}
+
+	protected void setText(String text)
+	{
+		annot.setContents(text);
 	}
 }

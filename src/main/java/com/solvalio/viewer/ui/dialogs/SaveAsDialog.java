@@ -19,6 +19,7 @@ import com.solvalio.viewer.util.ViewUtils;
 public class SaveAsDialog extends Dialog implements View.OnClickListener
 {
 	protected final PdfViewerController controller;
+	protected final LinearLayout layout;
 	private final EditText etFolder;
 	private final EditText etName;
 
@@ -27,7 +28,7 @@ public class SaveAsDialog extends Dialog implements View.OnClickListener
 		super(controller.getActivity());
 		this.controller = controller;
 		setTitle(Strings.get("saveas")); //$NON-NLS-1$
-		LinearLayout layout = new LinearLayout(getContext());
+		layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		etFolder = new EditText(getContext());
 		etFolder.setText((initialFolder != null ? initialFolder : ViewUtils.getAppDir()).getPath());

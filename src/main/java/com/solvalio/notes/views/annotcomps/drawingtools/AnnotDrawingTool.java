@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
  * A tool that draws a new annotation on a page. It is bound to the page it is first pressed on
- * (startDrawing), covers that page and then gets the touches made there.
+ * (startDrawing), covers that page in the scroll wrapper and then gets the touches made there, in
+ * the page view's coordinates.
  */
 public abstract class AnnotDrawingTool extends View
 {
@@ -28,7 +30,7 @@ public abstract class AnnotDrawingTool extends View
 	public void startDrawing(PointF point, PDFPageView pageView)
 	{
 		this.pageView = pageView;
-		setLayoutParams(pageView.getLayoutParams());
+		setLayoutParams(new FrameLayout.LayoutParams((FrameLayout.LayoutParams) pageView.getLayoutParams()));
 	}
 
 	public abstract void pressed(MotionEvent e);

@@ -17,8 +17,10 @@ import com.solvalio.viewer.controller.PdfViewerController;
 import com.solvalio.viewer.views.PDFPageView;
 
 /**
- * Draws freehand strokes on a page. Each press starts a stroke; when the tool is stopped the
- * strokes become one ink annotation of the page (points in page space) and the tool goes away.
+ * Draws freehand strokes on a page: the first touch and each press after it start a stroke. A
+ * double tap, a touch outside the page, or clearing the tool stops it: the strokes of two points
+ * or more become one ink annotation of the page (points in page space), and the tool leaves the
+ * screen, ready to start again on the next page pressed.
  */
 public class InkDrawingTool extends AnnotDrawingTool
 {
@@ -32,6 +34,7 @@ public class InkDrawingTool extends AnnotDrawingTool
 		this.controller = controller;
 		paint.setColor(Color.RED);
 		paint.setStrokeWidth(2);
+		paint.setStyle(Paint.Style.STROKE);
 	}
 
 	@Override
@@ -61,9 +64,15 @@ public class InkDrawingTool extends AnnotDrawingTool
 	{
 	}
 
+	@Override
+	public void doubleTap(MotionEvent e)
+	{
+		stopTool();
+	}
+
 	public void stopTool()
 	{
-		if (pageView != null && strokes.size() > 0)
+		if (pageView != null)
 		{
 			PDFPage page = pageView.getPage();
 			float inv = controller.getInverseZoom();
@@ -75,15 +84,26 @@ public class InkDrawingTool extends AnnotDrawingTool
 				{
 					pts.add(page.convPoint(p.x * inv, p.y * inv));
 				}
-				pagePoints.add(pts);
+				if (pts.size() > 1)
+				{
+					pagePoints.add(pts);
+				}
 			}
-			try
+			if (pagePoints.size() > 0)
 			{
-				page.addAnnotation(new InkAnnotation("", pagePoints)); //$NON-NLS-1$
-			}
-			catch (Exception ex)
-			{
-				DebugFlags.logError(ex);
+				try
+				{
+					InkAnnotation ink = new InkAnnotation("", pagePoints); //$NON-NLS-1$
+					ink.setInkWidth(page.getMediaBox().height() + page.getMediaBox().top);
+					ink.setColor(paint.getColor());
+					ink.setBorderWidth(paint.getStrokeWidth());
+					page.addAnnotation(ink);
+					page.getDocument().setIsDocumentModified(true);
+				}
+				catch (Exception ex)
+				{
+					DebugFlags.logError(ex);
+				}
 			}
 		}
 		strokes.clear();
