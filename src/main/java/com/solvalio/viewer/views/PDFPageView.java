@@ -11,6 +11,8 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.pdfViewer.render.PageRenderer;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.viewer.controller.PdfViewerController;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -106,7 +108,7 @@ public class PDFPageView extends View
 		bm.eraseColor(Color.WHITE);
 		try
 		{
-			page.render(new Canvas(bm), controller.getZoom() * scale);
+			PageRenderer.draw(new Canvas(bm), page, new RenderContext(page.getDocument().getLayerManager()), controller.getZoom() * scale, true);
 		}
 		catch (Exception e)
 		{
