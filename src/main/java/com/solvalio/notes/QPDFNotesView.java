@@ -6,6 +6,9 @@ import android.graphics.PointF;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.notes.controller.NotesController;
 import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.views.PDFPageView;
@@ -48,12 +51,23 @@ public class QPDFNotesView extends QPDFViewerView implements NotesController
 	}
 
 	/**
-	 * The annotation of the component was edited: the document is marked modified, the page is
-	 * drawn again and the component is placed over the annotation's new rectangle.
+	 * The annotation of the component was edited: its points are written back to its dictionary
+	 * and its appearance built again where its look changed, the document is marked modified, the
+	 * page is drawn again and the component is placed over the annotation's new rectangle.
 	 */
 	public static void annotChanged(AnnotComponent component)
 	{
 		PDFPageView pageView = component.getPageView();
+		BaseAnnotation annot = (BaseAnnotation) component.getAnnot();
+		try
+		{
+			annot.loadExtra(null);
+		}
+		catch (PDFException e)
+		{
+			DebugFlags.logError(e);
+		}
+		annot.buildAppearance(pageView.getPage().getDocument(), false);
 		pageView.getPage().getDocument().setIsDocumentModified(true);
 		pageView.getController().updateDirtyRect(null, pageView);
 		if (component.getParent() != null)

@@ -17,9 +17,8 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 /**
  * The properties of an annotation: its colour (#RRGGBB), line width (for kinds with a line) and
- * opacity (percent); each kind adds what else it has. OK applies them to the annotation, builds
- * its appearance again and draws its page again; a value that does not parse keeps the dialog
- * open with an error.
+ * opacity (percent); each kind adds what else it has. OK applies them to the annotation and draws
+ * it again; a value that does not parse keeps the dialog open with an error.
  */
 public abstract class AnnotationPropsDialog extends Dialog implements View.OnClickListener
 {
@@ -123,7 +122,6 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 			return;
 		}
 		dismiss();
-		annot.buildAppearance(component.getPageView().getPage().getDocument(), false);
 		QPDFNotesView.annotChanged(component);
 	}
 }

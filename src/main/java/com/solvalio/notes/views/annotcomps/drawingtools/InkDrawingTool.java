@@ -97,6 +97,7 @@ public class InkDrawingTool extends AnnotDrawingTool
 					ink.setInkWidth(page.getMediaBox().height() + page.getMediaBox().top);
 					ink.setColor(paint.getColor());
 					ink.setBorderWidth(paint.getStrokeWidth());
+					ink.loadExtra(null);
 					page.addAnnotation(ink);
 					page.getDocument().setIsDocumentModified(true);
 				}
