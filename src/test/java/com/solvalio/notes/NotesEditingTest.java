@@ -218,7 +218,7 @@ public class NotesEditingTest
 	{
 		File out = new File(tmp.getRoot(), "saved" + saves++ + ".pdf"); //$NON-NLS-1$ //$NON-NLS-2$
 		c.saveDocument2(out.getPath());
-		waitFor(() -> out.getPath().equals(c.getDocument2().getPDFSource().getPath()));
+		waitFor(() -> c.getDocument2() != null && out.getPath().equals(c.getDocument2().getPDFSource().getPath()));
 		return Loader.loadPDF(out);
 	}
 
@@ -349,6 +349,18 @@ public class NotesEditingTest
 		}
 	}
 
+	private static String appearance(WidgetComponent comp)
+	{
+		try
+		{
+			return new String(comp.getWidget().getNormalAppearance2().getData());
+		}
+		catch (Exception e)
+		{
+			return e.toString();
+		}
+	}
+
 	@Test
 	public void typeChooseAndTickFormFields() throws Exception
 	{
@@ -360,19 +372,19 @@ public class NotesEditingTest
 		fields(dialog).get(0).setText("Bob"); //$NON-NLS-1$
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		WidgetComponent text = (WidgetComponent) selected();
-		waitFor(() -> new String(text.getWidget().getNormalAppearance2().getData()).contains("(Bob)")); //$NON-NLS-1$
+		waitFor(() -> appearance(text).contains("(Bob)")); //$NON-NLS-1$
 
 		tap(0, 70, 90);
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		shadowOf(list).performItemClick(1);
 		WidgetComponent combo = (WidgetComponent) selected();
-		waitFor(() -> new String(combo.getWidget().getNormalAppearance2().getData()).contains("(Green)")); //$NON-NLS-1$
+		waitFor(() -> appearance(combo).contains("(Green)")); //$NON-NLS-1$
 
 		WidgetComponent box = (WidgetComponent) tap(0, 25, 145);
 		assertEquals("Yes", box.getWidget().getAppearanceState()); //$NON-NLS-1$
 		try (PDDocument doc = save()) {
 			assertEquals("Bob", doc.getDocumentCatalog().getAcroForm().getField("name").getValueAsString()); //$NON-NLS-1$ //$NON-NLS-2$
-			assertEquals("g", doc.getDocumentCatalog().getAcroForm().getField("color").getValueAsString()); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("g", doc.getDocumentCatalog().getAcroForm().getField("color").getCOSObject().getString(COSName.V)); //$NON-NLS-1$ //$NON-NLS-2$
 			COSDictionary agree = doc.getDocumentCatalog().getAcroForm().getField("agree").getCOSObject(); //$NON-NLS-1$
 			assertEquals(COSName.getPDFName("Yes"), agree.getDictionaryObject(COSName.V)); //$NON-NLS-1$
 			assertEquals(COSName.getPDFName("Yes"), agree.getDictionaryObject(COSName.AS)); //$NON-NLS-1$
@@ -407,7 +419,7 @@ public class NotesEditingTest
 		in.get(5).setText("signed.pdf"); //$NON-NLS-1$
 		find(sign.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		File signed = new File(f.getParentFile(), "signed.pdf"); //$NON-NLS-1$
-		waitFor(() -> signed.getPath().equals(c.getDocument2().getPDFSource().getPath()));
+		waitFor(() -> c.getDocument2() != null && signed.getPath().equals(c.getDocument2().getPDFSource().getPath()));
 		assertTrue(tap(0, 70, 225) instanceof SignedSignatureComponent);
 		try (PDDocument doc = Loader.loadPDF(signed)) {
 			assertEquals("Approved", doc.getSignatureDictionaries().get(0).getReason()); //$NON-NLS-1$
