@@ -1,7 +1,4 @@
 package com.solvalio.viewer.util;
-
-import java.io.File;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -9,20 +6,49 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Environment;
 import android.util.TypedValue;
 import android.widget.Toast;
-
 import com.solvalio.android.common.Strings;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.QPDFViewerView;
+import android.util.Log;
+import java.io.File;
+import java.io.IOException;
 
 /**
- * Small helpers of the viewer: messages to the user, page-to-screen mapping and the app folder.
+ * Small helpers of the viewer (smallest form: the text helpers the signing code calls).
  */
-public class ViewUtils
-{
+public class ViewUtils {
+
+	public static boolean isEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
+	/** The object's text, null for null. */
+	public static String asString(Object obj) {
+		return obj == null ? null : obj.toString();
+	}
+
+	public static void logError(Throwable t)
+	{
+		Log.e("viewer", Log.getStackTraceString(t)); //$NON-NLS-1$
+	}
+
+	/**
+	 * Finds an image file: the path as given, else relative to the folder of source.
+	 * @return The path found (null when there is none) and its detail (null)
+	 */
+	public static String[] resolveImage(String path, File source) throws IOException
+	{
+		File f = new File(path);
+		if (!f.exists() && source != null)
+			f = new File(source.getParentFile(), path);
+		return new String[] {f.exists() ? f.getCanonicalPath() : null, null};
+	}
+
 	public static boolean isBlank(String s)
 	{
 		return s == null || s.trim().length() == 0;
@@ -87,11 +113,12 @@ public class ViewUtils
 	}
 
 	/**
-	 * The folder of the app's own files; names starting with "/" in actions are resolved in it.
+	 * The folder of the app's documents (the device storage, where the file chooser starts); names
+	 * starting with "/" in actions are resolved in it.
 	 */
 	public static File getAppDir()
 	{
-		return new File(System.getProperty("user.home")); //$NON-NLS-1$
+		return Environment.getExternalStorageDirectory();
 	}
 
 	/**

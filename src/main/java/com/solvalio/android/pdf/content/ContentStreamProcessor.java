@@ -2,7 +2,6 @@ package com.solvalio.android.pdf.content;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -13,6 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.filters.RunLengthInputStream;
 import com.solvalio.android.pdf.io.ByteBuffer2;
@@ -82,6 +82,10 @@ public abstract class ContentStreamProcessor {
     protected GraphicsState graphicsState;
     protected Stack<GraphicsState> graphicsStateStack;
     protected MarkedContentState markedContent;
+    /** The states of the enclosing marked-content sections, restored by EMC. */
+    private Stack<MarkedContentState> markedContentStack = new Stack<MarkedContentState>();
+    /** Nesting of Type 3 glyph procedures this stream is drawn at, passed on to the fonts it loads. */
+    protected int depth;
 
     public static final HashSet colorOperators = new HashSet();
     static {
@@ -273,13 +277,17 @@ public abstract class ContentStreamProcessor {
 
         if (operator.isKeyword("BMC")) {
             PdfName tagName = (PdfName) operands.pop();
+            markedContentStack.push(markedContent);
             if (tagName != null) {
                 beginMarkedContent(tagName.toString());
             }
         } else if (operator.isKeyword("BDC")) {
             PdfObject properties = (PdfObject) operands.pop();
             PdfObject tagName = (PdfObject) operands.pop();
-            if (tagName.isName("OC")) {
+            markedContentStack.push(markedContent);
+            beginMarkedContent(tagName.toString());
+            // Content of a hidden section stays hidden whatever the sections inside it say.
+            if (tagName.isName("OC") && (markedContent == null || markedContent.isVisible())) {
                 PdfDictionary p = null;
                 if (properties instanceof PdfDictionary) {
                     p = (PdfDictionary) properties;
@@ -287,11 +295,11 @@ public abstract class ContentStreamProcessor {
                     p = resources.getProperties(((PdfName)properties).getName());
                 }
                 if (p != null) {
-                    markedContent = new MarkedContentState(p, renderContext.getOptionalContentConfig());
+                    markedContent = new MarkedContentState(p, renderContext.getLayerManager());
                 }
             }
         } else if (operator.isKeyword("EMC")) {
-            markedContent = null;
+            markedContent = markedContentStack.isEmpty() ? null : markedContentStack.pop();
             endMarkedContent();
         } else if (operator.isKeyword("DP")) {
             operands.pop();
@@ -349,7 +357,7 @@ public abstract class ContentStreamProcessor {
             graphicsState.font = font;
         }
         else {
-            Font font = renderContext.getFontFactory().createFont(fontObj, size, renderContext, resources, graphicsState.getFillPaint().getColor());
+            Font font = renderContext.getFontFactory().loadFont(fontObj, size, renderContext, resources, depth);
             graphicsState.font = font;
         }
     }
@@ -401,7 +409,7 @@ public abstract class ContentStreamProcessor {
 
     private void setDash(float phase, PdfArray dash) throws PDFException {
         if (dash.size() > 0) {
-            PathEffect pe = new DashPathEffect(GraphicsUtil.toFloatArray(dash), phase);
+            PathEffect pe = new DashPathEffect2(GraphicsUtil.toFloatArray(dash), phase);
             graphicsState.getStrokePaint().setPathEffect(pe);
         } else {
             graphicsState.getStrokePaint().setPathEffect(null);
@@ -818,7 +826,7 @@ public abstract class ContentStreamProcessor {
         try {
             int kcMatched = 0;
             boolean eolRead = skipEndOfLine(cr);
-            if (CharTypes.types[cr.peek()] == 1 && !eolRead) {
+            if (cr.peek() != -1 && CharTypes.types[cr.peek()] == 1 && !eolRead) {
                 cr.read();
             }
 
@@ -835,7 +843,7 @@ public abstract class ContentStreamProcessor {
                     if (kcMatched == "EI".length()) {
                         //Peek to see if the following character is a space.
                         int nextByte = cr.peek();
-                        boolean spaceAfter = CharTypes.types[nextByte] == 1 && nextByte != 0;
+                        boolean spaceAfter = nextByte != -1 && CharTypes.types[nextByte] == 1 && nextByte != 0;
                         if (spaceAfter) {
                             //Likely end
                             int scanLen = b2.size() - "EI".length() - 1;
@@ -880,7 +888,7 @@ public abstract class ContentStreamProcessor {
         try {
             boolean eolRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
-            if (checkForSpace && CharTypes.types[nextChar] == 1 && !eolRead) {
+            if (checkForSpace && nextChar != -1 && CharTypes.types[nextChar] == 1 && !eolRead) {
                 cr.read();
             }
             ByteBuffer2 b2 = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
@@ -946,7 +954,7 @@ public abstract class ContentStreamProcessor {
                         int nextChar = cr.peek();
 
                         //Whitespace after E I or the end of data indicates end.
-                        boolean spaceAfter = CharTypes.types[nextChar] == 1 && nextChar != 0;
+                        boolean spaceAfter = nextChar != -1 && CharTypes.types[nextChar] == 1 && nextChar != 0;
 
                         if (nextChar == -1 || (isEnd && spaceAfter)) {
                             break;
@@ -1023,6 +1031,8 @@ public abstract class ContentStreamProcessor {
                 data = readFlateInlineData(cr);
             } else if (f.isName("RunLengthDecode") || f.isName("RL")) {
                 data = readRunLengthInlineData(cr);
+                attributes.remove("Filter");
+                attributes.remove("F");
             } else {
                 String stopKw = "EI";
                 String altStopKw = null;
@@ -1044,7 +1054,9 @@ public abstract class ContentStreamProcessor {
         }
 
         PdfStream stream = new PdfStream(attributes);
-        stream.setData(data);
+        // The data is kept encoded by the filters the image names, but for run-length data,
+        // which is decoded while it is read.
+        stream.setRawData(data);
         return stream;
     }
 
@@ -1053,7 +1065,7 @@ public abstract class ContentStreamProcessor {
 
             boolean crRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
-            if (!crRead && CharTypes.types[nextChar] == 1) {
+            if (!crRead && nextChar != -1 && CharTypes.types[nextChar] == 1) {
                 cr.read();
             }
 
@@ -1098,7 +1110,7 @@ public abstract class ContentStreamProcessor {
             boolean crRead = skipEndOfLine(cr);
 
             int nextChar = cr.peek();
-            if (!crRead && CharTypes.types[nextChar] == 1) {
+            if (!crRead && nextChar != -1 && CharTypes.types[nextChar] == 1) {
                 cr.read();
             }
 
@@ -1178,9 +1190,22 @@ public abstract class ContentStreamProcessor {
         } else {
             width = graphicsState.font.draw(chars, canvas, graphicsState, new Matrix(clipMatrix));
         }
-        graphicsState.textX += width;
+        if (graphicsState.font.getWritingMode() == 1) {
+            advanceText(0, -width);
+        } else {
+            advanceText(width, 0);
+        }
 
         canvas.restore();
+    }
+
+    /**
+     * Moves the text position as the canvas moved after glyphs: by dx, scaled by the horizontal
+     * scaling that the canvas applies after the text position, and by dy.
+     */
+    private void advanceText(double dx, double dy) {
+        graphicsState.textX += dx * graphicsState.horizontalScaling;
+        graphicsState.textY += dy;
     }
 
     protected void drawTextArray(PdfArray array, Canvas canvas) throws PDFException {
@@ -1213,13 +1238,14 @@ public abstract class ContentStreamProcessor {
                 } else {
                     width = graphicsState.font.draw(chars, canvas, graphicsState, new Matrix(clipMatrix));
                 }
-                graphicsState.textX += width;
                 if (graphicsState.font.getWritingMode() == 1) {
+                    advanceText(0, -width);
                     canvas.translate(0, -width);
                     if (clipMatrix != null) {
                         clipMatrix.preTranslate(0, -width);
                     }
                 } else {
+                    advanceText(width, 0);
                     canvas.translate(width, 0);
                     if (clipMatrix != null) {
                         clipMatrix.preTranslate(width, 0);
@@ -1227,11 +1253,18 @@ public abstract class ContentStreamProcessor {
                 }
             } else {
                 float glyphsWidth = -(float) (PdfUtil.toDouble(element) / 1000.0 * graphicsState.font.getSize());
-                graphicsState.textX += glyphsWidth;
                 if (graphicsState.font.getWritingMode() == 1) {
+                    advanceText(0, glyphsWidth);
                     canvas.translate(0, glyphsWidth);
+                    if (clipMatrix != null) {
+                        clipMatrix.preTranslate(0, glyphsWidth);
+                    }
                 } else {
+                    advanceText(glyphsWidth, 0);
                     canvas.translate(glyphsWidth, 0);
+                    if (clipMatrix != null) {
+                        clipMatrix.preTranslate(glyphsWidth, 0);
+                    }
                 }
             }
         }
@@ -1256,7 +1289,7 @@ public abstract class ContentStreamProcessor {
                 PdfArray domain = (PdfArray) shadingDict.getValue("Domain");
                 if (domain != null) {
                     t0 = PdfUtil.toFloat(domain.get(0));
-                    PdfUtil.toFloat(domain.get(1));
+                    t1 = PdfUtil.toFloat(domain.get(1)) - t0;
                 }
 
                 int steps = 20;
