@@ -11,11 +11,17 @@ import java.util.Vector;
 
 import android.app.Activity;
 
+import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.field.FormDocument;
+import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfDocument;
@@ -28,8 +34,11 @@ import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.security.StandardSecurityHandler;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.InputStreamPDFSource;
+import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.source.PDFSource;
+import com.solvalio.android.pdfProcess.signature.SignatureDictionary;
 import com.solvalio.android.pdfViewer.render.LayerManager;
+import com.solvalio.notes.javascript.handler.JSHandler;
 
 /**
  * A PDF document: its pages, read from a source (a file or a stream) or made new, and written
@@ -49,6 +58,9 @@ public class PDFDocument implements PdfDocument {
 	private boolean modified;
 	private LayerManager layerManager;
 	private Destinations destinations;
+	private FormDocument acroForm;
+	private boolean containsJavaScript;
+	private JSHandler jsHandler;
 
 	public PDFDocument(String path, IPassword password) throws PDFException {
 		this(new FilePDFSource(path), password, null);
@@ -246,5 +258,66 @@ public class PDFDocument implements PdfDocument {
 		} finally {
 			out.close();
 		}
+	}
+
+	/** The document's interactive form, built from the catalog's /AcroForm when first asked for; null when it has none. */
+	public synchronized FormDocument getAcroForm() {
+		if (acroForm == null) {
+			try {
+				PdfObject acro = getCatalog().get("AcroForm"); //$NON-NLS-1$
+				if (acro instanceof PdfDictionary) {
+					acroForm = new FormDocument(this, (PdfDictionary) acro);
+				}
+			} catch (PDFException e) {
+				DebugFlags.logError(e);
+			}
+		}
+		return acroForm;
+	}
+
+	/** Set once an action of the form holds JavaScript; the document then has a JSHandler. */
+	public void setContainsJavaScript(boolean containsJavaScript) {
+		this.containsJavaScript = containsJavaScript;
+	}
+
+	/** The handler that runs the document's JavaScript; null while the document holds none. */
+	public synchronized JSHandler getJSHandler() {
+		if (jsHandler == null && containsJavaScript) {
+			jsHandler = new JSHandler();
+		}
+		return jsHandler;
+	}
+
+	/** Runs the calculate scripts of the form after source changed. */
+	public void calculateNow(FormField source) {
+		try {
+			if (getAcroForm() != null) {
+				getAcroForm().calculate(source);
+			}
+		} catch (PDFException e) {
+			DebugFlags.logError(e);
+		}
+	}
+
+	/** Draws the form's fields into their pages and drops the form. */
+	public void flattenFields(boolean onlyReadOnly, boolean keepForm) throws PDFException {
+		if (getAcroForm() != null) {
+			getAcroForm().flatten();
+		}
+	}
+
+	/**
+	 * Writes the document to path with the field signed: the field's /V becomes a signature
+	 * dictionary, whose /ByteRange is the whole written file but the /Contents hole, and whose
+	 * /Contents then holds the signature over those bytes. The document's own file is left as it
+	 * was.
+	 */
+	public void signDocument(SignatureField field, SigningInformation si, String path) throws IOException, PDFException {
+		SignatureDictionary sig = new SignatureDictionary(si);
+		((SignatureWidget) field).getDict().putIndirect("V", sig); //$NON-NLS-1$
+		saveCopy(path);
+		PDFContent signed = new PDFContent(Files.readAllBytes(new File(path).toPath()));
+		sig.writeSignatureValue(0, signed);
+		Files.write(new File(path).toPath(), signed.getBytes());
 	}
 }

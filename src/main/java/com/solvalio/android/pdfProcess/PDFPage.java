@@ -1,12 +1,19 @@
 package com.solvalio.android.pdfProcess;
 
 import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -14,8 +21,11 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
+import com.solvalio.android.pdfViewer.render.AppearanceResources;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 
 /**
  * A page of a document: its dictionary in the page tree, with the entries it inherits from its
@@ -26,6 +36,7 @@ public class PDFPage {
 	protected PDFDocument document;
 	protected PdfDictionary pageDict;
 	private ContentStreamWriter writer;
+	private List<Annotation> annotations;
 
 	/** pageDict may be null for a page outside the page tree, which then gets a dictionary of its own. */
 	public PDFPage(PDFDocument document, PdfDictionary pageDict) {
@@ -240,5 +251,95 @@ public class PDFPage {
 		gs.put("ca", new PdfNumber(fillAlpha)); //$NON-NLS-1$
 		gs.put("BM", new PdfName(blend == null ? "Normal" : blend)); //$NON-NLS-1$ //$NON-NLS-2$
 		return addResource("ExtGState", "GS", gs); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * The page's annotations in the order of its /Annots, read on first use: widgets are those of
+	 * the document's form, the others are made by BaseAnnotation.createAnnotation. An entry that
+	 * cannot be read is left out.
+	 */
+	public synchronized List<Annotation> getAnnotations() {
+		if (annotations == null) {
+			annotations = new Vector<Annotation>();
+			try {
+				PdfArray annots = (PdfArray) pageDict.get("Annots"); //$NON-NLS-1$
+				for (int i = 0; annots != null && i < annots.size(); i++) {
+					PdfObject item = annots.getItem(i);
+					PdfDictionary dict = (PdfDictionary) annots.get(i);
+					if (PdfUtil.isNameEqual(dict.get("Subtype"), "Widget")) { //$NON-NLS-1$ //$NON-NLS-2$
+						WidgetAnnotation widget = item instanceof PdfReference && document.getAcroForm() != null
+								? document.getAcroForm().findWidget(((PdfReference) item).getObjectNumber(), ((PdfReference) item).getGeneration()) : null;
+						if (widget != null) {
+							annotations.add(widget);
+						}
+						continue;
+					}
+					BaseAnnotation annot = BaseAnnotation.createAnnotation(dict, true, new RenderContext(document.getLayerManager()), document.getDestinations(), getMediaBox().bottom);
+					if (annot != null) {
+						annot.setPage(this);
+						annotations.add(annot);
+					}
+				}
+			} catch (PDFException e) {
+				DebugFlags.logError(e);
+			}
+		}
+		return annotations;
+	}
+
+	/** The topmost shown annotation that holds the point (page space, top-down), or null. */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		List<Annotation> all = getAnnotations();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			BaseAnnotation annot = (BaseAnnotation) all.get(i);
+			if (!annot.isHidden() && annot.containsPoint(x, y)) {
+				return annot;
+			}
+		}
+		return null;
+	}
+
+	/** Puts the annotation on the page, last in its /Annots, and tells the document's listeners (event 8). */
+	public void addAnnotation(BaseAnnotation annot) throws PDFException {
+		annot.setPage(this);
+		annot.setPageHeight(getMediaBox().bottom);
+		getAnnotations().add(annot);
+		PdfArray annots = (PdfArray) pageDict.get("Annots"); //$NON-NLS-1$
+		if (annots == null) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots); //$NON-NLS-1$
+		}
+		annots.addIndirect(annot.getDict());
+		document.setIsDocumentModified(true);
+		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annot));
+	}
+
+	/** Takes the annotation off the page and out of its /Annots, and tells the document's listeners (event 10). */
+	public void removeAnnotation(Annotation annot) throws PDFException {
+		getAnnotations().remove(annot);
+		PdfArray annots = (PdfArray) pageDict.get("Annots"); //$NON-NLS-1$
+		for (int i = annots == null ? -1 : annots.size() - 1; i >= 0; i--) {
+			if (annots.get(i) == ((BaseAnnotation) annot).getDict()) {
+				annots.remove(i);
+			}
+		}
+		document.setIsDocumentModified(true);
+		document.fireDocumentEvent(new DocumentEvent(document, 10, getPageIndex(), annot));
+	}
+
+	/**
+	 * Draws the appearance of each shown annotation into the page's content and takes the
+	 * annotations off the page. The flag is the one the viewer's save passes (true); it changes
+	 * nothing here.
+	 */
+	public void flattenAnnotations(boolean flag) throws PDFException {
+		AppearanceResources resources = new AppearanceResources(null, getResources());
+		for (Annotation annot : getAnnotations()) {
+			if (!annot.isHidden()) {
+				((BaseAnnotation) annot).drawAppearanceForm(document, getResources(), resources, getWriter());
+			}
+		}
+		getAnnotations().clear();
+		pageDict.remove("Annots"); //$NON-NLS-1$
 	}
 }

@@ -63,7 +63,6 @@ import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.field.FormSubmitter;
-import com.solvalio.android.pdf.form.field.SignatureFieldImpl;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.io.SubmitHandler;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -1646,7 +1645,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			// Signature widgets whose field has a verifier get their own component
 			if (annot instanceof SignatureWidget)
 			{
-				if (((SignatureFieldImpl) ((SignatureWidget) annot).getField()).getVerifier() != null)
+				if (((com.solvalio.android.pdf.form.field.SignatureWidget) ((SignatureWidget) annot).getField()).getVerifier() != null)
 				{
 					return new SignedSignatureComponent(annot, pageView);
 				}
@@ -2193,7 +2192,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			{
 				// A fresh unique name stops the pasted annotation sharing the name of the one it
 				// was copied from.
-				annot.setName(PdfUtil.ensureUnique(PdfUtil.generateId()));
+				annot.setName(PdfUtil.generateUniqueName(PdfUtil.createId()));
 
 				try
 				{

@@ -219,4 +219,15 @@ public final class PdfUtil {
 	public static String generateUniqueName(String base) {
 		return base + "-" + Long.toHexString(Double.doubleToLongBits(Math.random())); //$NON-NLS-1$
 	}
+
+	/** True when both paths name the same file. */
+	public static boolean isSamePath(String a, String b) {
+		if (a == null || b == null)
+			return false;
+		try {
+			return new java.io.File(a).getCanonicalPath().equals(new java.io.File(b).getCanonicalPath());
+		} catch (java.io.IOException e) {
+			return new java.io.File(a).getAbsolutePath().equals(new java.io.File(b).getAbsolutePath());
+		}
+	}
 }
