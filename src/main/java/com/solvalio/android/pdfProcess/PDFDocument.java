@@ -59,6 +59,7 @@ public class PDFDocument implements PdfDocument {
 	private LayerManager layerManager;
 	private Destinations destinations;
 	private FormDocument acroForm;
+	private boolean formRead;
 	private boolean containsJavaScript;
 	private JSHandler jsHandler;
 
@@ -252,6 +253,9 @@ public class PDFDocument implements PdfDocument {
 
 	/** Writes the document to another file; the document's own file is left as it is. */
 	public void saveCopy(String path) throws IOException, PDFException {
+		for (PDFPage page : pages) {
+			page.updateAnnotations();
+		}
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 		try {
 			new DocumentWriter(this).write(out);
@@ -262,7 +266,9 @@ public class PDFDocument implements PdfDocument {
 
 	/** The document's interactive form, built from the catalog's /AcroForm when first asked for; null when it has none. */
 	public synchronized FormDocument getAcroForm() {
-		if (acroForm == null) {
+		if (!formRead) {
+			// Set first: what the form's construction asks of the document sees no form yet.
+			formRead = true;
 			try {
 				PdfObject acro = getCatalog().get("AcroForm"); //$NON-NLS-1$
 				if (acro instanceof PdfDictionary) {
@@ -280,8 +286,9 @@ public class PDFDocument implements PdfDocument {
 		this.containsJavaScript = containsJavaScript;
 	}
 
-	/** The handler that runs the document's JavaScript; null while the document holds none. */
+	/** The handler that runs the document's JavaScript (found in its form's actions); null while it holds none. */
 	public synchronized JSHandler getJSHandler() {
+		getAcroForm();
 		if (jsHandler == null && containsJavaScript) {
 			jsHandler = new JSHandler();
 		}

@@ -287,6 +287,15 @@ public class PDFPage {
 		return annotations;
 	}
 
+	/** Writes what changed in the annotations read so far into their dictionaries: their points and appearances. */
+	synchronized void updateAnnotations() throws PDFException {
+		for (int i = 0; annotations != null && i < annotations.size(); i++) {
+			BaseAnnotation annot = (BaseAnnotation) annotations.get(i);
+			annot.loadExtra(null);
+			annot.buildAppearance(document, false);
+		}
+	}
+
 	/** The topmost shown annotation that holds the point (page space, top-down), or null. */
 	public Annotation intersectsAnnot(float x, float y) throws PDFException {
 		List<Annotation> all = getAnnotations();
