@@ -417,7 +417,7 @@ public class ViewerActivityTest
 		field(saveAs, 1).setText("saved"); //$NON-NLS-1$
 		find(saveAs.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		File saved = new File(tmp.getRoot(), "saved.pdf"); //$NON-NLS-1$
-		waitFor(() -> saved.getPath().equals(c.getDocument2().getPDFSource().getPath()));
+		waitFor(() -> c.getDocument2() != null && saved.getPath().equals(c.getDocument2().getPDFSource().getPath()));
 		assertEquals(2, new PDFDocument(saved.getPath(), null).getPageCount());
 
 		c.appendPage();
