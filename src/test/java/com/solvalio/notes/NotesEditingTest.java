@@ -63,12 +63,15 @@ import android.widget.TextView;
 
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.InkAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.LineAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.TextFieldWidget;
 import com.solvalio.android.pdfProcess.PdfBuilder;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.PageContextMenuDialog;
 import com.solvalio.notes.views.annotcomps.LineComponent;
 import com.solvalio.notes.views.annotcomps.ShapeComponent;
 import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
+import com.solvalio.notes.views.annotcomps.fields.PolyComponent;
 import com.solvalio.notes.views.annotcomps.fields.SignedSignatureComponent;
 import com.solvalio.notes.views.annotcomps.fields.WidgetComponent;
 import com.solvalio.viewer.controller.PdfViewerController;
@@ -424,5 +427,61 @@ public class NotesEditingTest
 		try (PDDocument doc = Loader.loadPDF(signed)) {
 			assertEquals("Approved", doc.getSignatureDictionaries().get(0).getReason()); //$NON-NLS-1$
 		}
+	}
+
+	@Test
+	public void polygonsGetTheirComponentAndLineEndsMoveAlone() throws Exception
+	{
+		start(pdf("/Subtype/Polygon/Rect[100 100 160 160]/Vertices[110 110 150 110 130 150]/C[1 0 0]", LINE)); //$NON-NLS-1$
+		AnnotComponent poly = tap(0, 130, 180);
+		assertTrue(poly instanceof PolyComponent);
+		// the corner only moves it: its shape is its vertices
+		touch(0, MotionEvent.ACTION_DOWN, 159, 199);
+		touch(0, MotionEvent.ACTION_MOVE, 169, 209);
+		touch(0, MotionEvent.ACTION_UP, 169, 209);
+		assertEquals(60, poly.getAnnot().getRectangle().width(), 0.5);
+		assertEquals(110, poly.getAnnot().getRectangle().left, 0.5);
+
+		LineAnnotation line = (LineAnnotation) tap(0, 70, 150).getAnnot();
+		touch(0, MotionEvent.ACTION_DOWN, 120, 150);
+		touch(0, MotionEvent.ACTION_MOVE, 120, 180);
+		touch(0, MotionEvent.ACTION_UP, 120, 180);
+		assertEquals(180, line.getY2(), 0.5);
+		assertEquals(150, line.getY1(), 0.5);
+		assertEquals(20, line.getX1(), 0.5);
+		try (PDDocument doc = save()) {
+			assertEquals(100, ((COSArray) doc.getPage(0).getAnnotations().get(0).getCOSObject().getDictionaryObject(COSName.getPDFName("Vertices"))).toFloatArray()[1], 0.5); //$NON-NLS-1$
+			assertEquals(120, ((COSArray) doc.getPage(0).getAnnotations().get(1).getCOSObject().getDictionaryObject(COSName.L)).toFloatArray()[3], 0.5);
+		}
+	}
+
+	@Test
+	public void aColourThatDoesNotParseKeepsThePropertiesOpenAndTheAnnotationAsItWas() throws Exception
+	{
+		start(pdf(SQUARE));
+		AnnotComponent comp = tap(0, 50, 50);
+		Dialog props = c.createPropsDialog(comp, false);
+		props.show();
+		fields(props).get(0).setText("#zz0000"); //$NON-NLS-1$
+		find(props.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
+		assertTrue(props.isShowing());
+		assertEquals(Color.RED, comp.getAnnot().getColor() | 0xFF000000);
+		assertEquals(2, comp.getAnnot().getBorderWidth(), 0);
+	}
+
+	@Test
+	public void typingGoesThroughTheKeystrokeScriptAndTheValueThroughTheFormatScript() throws Exception
+	{
+		start(pdf(W + "/FT/Tx/T(code)/Rect[20 250 120 270]/AA<</K<</S/JavaScript/JS(if \\(/[0-9]/.test\\(event.change\\)\\) event.rc = false;)>>" //$NON-NLS-1$
+				+ "/F<</S/JavaScript/JS(event.value = event.value.toUpperCase\\(\\);)>>>>")); //$NON-NLS-1$
+		WidgetComponent comp = (WidgetComponent) tap(0, 70, 40);
+		EditText et = fields(ShadowAlertDialog.getLatestAlertDialog()).get(0);
+		et.setText("ab1"); //$NON-NLS-1$
+		assertEquals("", et.getText().toString()); //$NON-NLS-1$
+		et.setText("abc"); //$NON-NLS-1$
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertEquals("abc", ((TextFieldWidget) comp.getWidget()).getTextField().getValue()); //$NON-NLS-1$
+		waitFor(() -> appearance(comp).contains("(ABC)")); //$NON-NLS-1$
 	}
 }

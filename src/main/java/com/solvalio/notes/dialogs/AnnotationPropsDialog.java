@@ -32,6 +32,7 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 	public AnnotationPropsDialog(Activity activity, AnnotComponent component, boolean newAnnot)
 	{
 		super(activity);
+		setOwnerActivity(activity);
 		this.component = component;
 		this.newAnnot = newAnnot;
 		BaseAnnotation annot = (BaseAnnotation) component.getAnnot();
