@@ -65,6 +65,7 @@ import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.InkAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.LineAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.TextFieldWidget;
+import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdfProcess.PdfBuilder;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.PageContextMenuDialog;
@@ -423,7 +424,9 @@ public class NotesEditingTest
 		find(sign.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		File signed = new File(f.getParentFile(), "signed.pdf"); //$NON-NLS-1$
 		waitFor(() -> c.getDocument2() != null && signed.getPath().equals(c.getDocument2().getPDFSource().getPath()));
-		assertTrue(tap(0, 70, 225) instanceof SignedSignatureComponent);
+		WidgetComponent comp = (WidgetComponent) tap(0, 70, 225);
+		assertTrue(comp instanceof SignedSignatureComponent);
+		assertTrue(((SignatureField) comp.getWidget().getField()).getSignatureValidity().isAllValid());
 		try (PDDocument doc = Loader.loadPDF(signed)) {
 			assertEquals("Approved", doc.getSignatureDictionaries().get(0).getReason()); //$NON-NLS-1$
 		}
