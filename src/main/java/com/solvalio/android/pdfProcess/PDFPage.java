@@ -1,11 +1,10 @@
 package com.solvalio.android.pdfProcess;
 
 import java.util.Enumeration;
-
-import android.graphics.Matrix;
 import java.util.List;
 import java.util.Vector;
 
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
@@ -14,6 +13,7 @@ import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -21,6 +21,7 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
@@ -32,10 +33,10 @@ import com.solvalio.android.pdfViewer.render.RenderContext;
  * lower y of the box and bottom the upper one.
  */
 public class PDFPage {
-	private Vector<Annotation> annotations;
 	protected PDFDocument document;
 	protected PdfDictionary pageDict;
 	private ContentStreamWriter writer;
+	private List<Annotation> annotations;
 
 	/** pageDict may be null for a page outside the page tree, which then gets a dictionary of its own. */
 	public PDFPage(PDFDocument document, PdfDictionary pageDict) {
@@ -253,18 +254,27 @@ public class PDFPage {
 	}
 
 	/**
-	 * The page's annotations, read from /Annots on first use; widgets and kinds that are not loaded
-	 * are left out (the form gives the widgets).
+	 * The page's annotations in the order of its /Annots, read on first use: widgets are those of
+	 * the document's form, the others are made by BaseAnnotation.createAnnotation. An entry that
+	 * cannot be read is left out.
 	 */
-	public List<Annotation> getAnnotations() {
+	public synchronized List<Annotation> getAnnotations() {
 		if (annotations == null) {
 			annotations = new Vector<Annotation>();
 			try {
-				PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
-				RenderContext rc = new RenderContext(document.getLayerManager());
-				for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
-					PdfObject d = ((PdfArray) annots).get(i);
-					BaseAnnotation annot = d instanceof PdfDictionary ? BaseAnnotation.createAnnotation((PdfDictionary) d, false, rc, document.getDestinations(), getPageHeight()) : null;
+				PdfArray annots = (PdfArray) pageDict.get("Annots"); //$NON-NLS-1$
+				for (int i = 0; annots != null && i < annots.size(); i++) {
+					PdfObject item = annots.getItem(i);
+					PdfDictionary dict = (PdfDictionary) annots.get(i);
+					if (PdfUtil.isNameEqual(dict.get("Subtype"), "Widget")) { //$NON-NLS-1$ //$NON-NLS-2$
+						WidgetAnnotation widget = item instanceof PdfReference && document.getAcroForm() != null
+								? document.getAcroForm().findWidget(((PdfReference) item).getObjectNumber(), ((PdfReference) item).getGeneration()) : null;
+						if (widget != null) {
+							annotations.add(widget);
+						}
+						continue;
+					}
+					BaseAnnotation annot = BaseAnnotation.createAnnotation(dict, true, new RenderContext(document.getLayerManager()), document.getDestinations(), getMediaBox().bottom);
 					if (annot != null) {
 						annot.setPage(this);
 						annotations.add(annot);
@@ -277,79 +287,68 @@ public class PDFPage {
 		return annotations;
 	}
 
-	/** The height that turns the annotations' top-down rectangles into PDF space: the top of the media box. */
-	private float getPageHeight() {
-		return getMediaBox().height() + getMediaBox().top;
-	}
-
-	/** Adds the annotation to the page: to its list and to /Annots, and tells the document. */
-	public void addAnnotation(BaseAnnotation annot) throws PDFException {
-		getAnnotations().add(annot);
-		annot.setPage(this);
-		annot.setPageHeight(getPageHeight());
-		annot.getDict().putIndirect("P", pageDict); //$NON-NLS-1$
-		PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
-		if (!(annots instanceof PdfArray)) {
-			annots = new PdfArray();
-			pageDict.put("Annots", annots); //$NON-NLS-1$
+	/** Writes what changed in the annotations read so far into their dictionaries: their points and appearances. */
+	synchronized void updateAnnotations() throws PDFException {
+		for (int i = 0; annotations != null && i < annotations.size(); i++) {
+			BaseAnnotation annot = (BaseAnnotation) annotations.get(i);
+			annot.loadExtra(null);
+			annot.buildAppearance(document, false);
 		}
-		((PdfArray) annots).addIndirect(annot.getDict());
-		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annot));
 	}
 
-	/** Takes the annotation off the page: from its list and from /Annots, and tells the document. */
-	public void removeAnnotation(Annotation annot) throws PDFException {
-		getAnnotations().remove(annot);
-		PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
-		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
-			if (((PdfArray) annots).get(i) == ((BaseAnnotation) annot).getDict()) {
-				((PdfArray) annots).remove(i);
-			}
-		}
-		document.fireDocumentEvent(new DocumentEvent(document, 10, getPageIndex(), annot));
-	}
-
-	/** The topmost shown annotation at a point (top-down page space), or null. */
+	/** The topmost shown annotation that holds the point (page space, top-down), or null. */
 	public Annotation intersectsAnnot(float x, float y) throws PDFException {
-		List<Annotation> list = getAnnotations();
-		for (int i = list.size() - 1; i >= 0; i--) {
-			BaseAnnotation a = (BaseAnnotation) list.get(i);
-			if (!a.isHidden() && a.containsPoint(x, y)) {
-				return a;
+		List<Annotation> all = getAnnotations();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			BaseAnnotation annot = (BaseAnnotation) all.get(i);
+			if (!annot.isHidden() && annot.containsPoint(x, y)) {
+				return annot;
 			}
 		}
 		return null;
 	}
 
-	/**
-	 * Writes the changes of the loaded annotations into their dictionaries (extra entries, and the
-	 * appearance streams of those that changed), before the document is saved.
-	 */
-	void saveAnnotations() throws PDFException {
-		for (int i = 0; annotations != null && i < annotations.size(); i++) {
-			BaseAnnotation a = (BaseAnnotation) annotations.get(i);
-			a.loadExtra(a.getDict());
-			a.buildAppearance(document, false);
+	/** Puts the annotation on the page, last in its /Annots, and tells the document's listeners (event 8). */
+	public void addAnnotation(BaseAnnotation annot) throws PDFException {
+		annot.setPage(this);
+		annot.setPageHeight(getMediaBox().bottom);
+		getAnnotations().add(annot);
+		PdfArray annots = (PdfArray) pageDict.get("Annots"); //$NON-NLS-1$
+		if (annots == null) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots); //$NON-NLS-1$
 		}
+		annots.addIndirect(annot.getDict());
+		document.setIsDocumentModified(true);
+		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annot));
+	}
+
+	/** Takes the annotation off the page and out of its /Annots, and tells the document's listeners (event 10). */
+	public void removeAnnotation(Annotation annot) throws PDFException {
+		getAnnotations().remove(annot);
+		PdfArray annots = (PdfArray) pageDict.get("Annots"); //$NON-NLS-1$
+		for (int i = annots == null ? -1 : annots.size() - 1; i >= 0; i--) {
+			if (annots.get(i) == ((BaseAnnotation) annot).getDict()) {
+				annots.remove(i);
+			}
+		}
+		document.setIsDocumentModified(true);
+		document.fireDocumentEvent(new DocumentEvent(document, 10, getPageIndex(), annot));
 	}
 
 	/**
-	 * Draws the annotations into the page content and removes them from the page. With printing,
-	 * only those that print are drawn, as when printed; hidden ones are never drawn.
+	 * Draws the appearance of each shown annotation into the page's content and takes the
+	 * annotations off the page. The flag is the one the viewer's save passes (true); it changes
+	 * nothing here.
 	 */
-	public void flattenAnnotations(boolean printing) {
-		try {
-			AppearanceResources res = new AppearanceResources(null, getResources());
-			for (Annotation annot : getAnnotations()) {
-				BaseAnnotation a = (BaseAnnotation) annot;
-				if (!a.isHidden() && (!printing || a.isPrintable())) {
-					a.drawAppearanceForm(document, getResources(), res, getWriter());
-				}
+	public void flattenAnnotations(boolean flag) throws PDFException {
+		AppearanceResources resources = new AppearanceResources(null, getResources());
+		for (Annotation annot : getAnnotations()) {
+			if (!annot.isHidden()) {
+				((BaseAnnotation) annot).drawAppearanceForm(document, getResources(), resources, getWriter());
 			}
-			pageDict.remove("Annots"); //$NON-NLS-1$
-			annotations.clear();
-		} catch (PDFException e) {
-			DebugFlags.logError(e);
 		}
+		getAnnotations().clear();
+		pageDict.remove("Annots"); //$NON-NLS-1$
 	}
 }

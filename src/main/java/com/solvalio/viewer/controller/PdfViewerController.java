@@ -63,7 +63,6 @@ import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.form.field.FormSubmitter;
-import com.solvalio.android.pdf.form.field.SignatureFieldImpl;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.io.SubmitHandler;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -1646,7 +1645,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			// Signature widgets whose field has a verifier get their own component
 			if (annot instanceof SignatureWidget)
 			{
-				if (((SignatureFieldImpl) ((SignatureWidget) annot).getField()).getVerifier() != null)
+				if (((com.solvalio.android.pdf.form.field.SignatureWidget) ((SignatureWidget) annot).getField()).getVerifier() != null)
 				{
 					return new SignedSignatureComponent(annot, pageView);
 				}
@@ -1657,10 +1656,6 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				if (annot instanceof TextFieldWidget)
 				{
 					return new TextFieldComponent(annot, pageView);
-				}
-				else if (annot instanceof PolygonAnnotation || annot instanceof PolylineAnnotation)
-				{
-					return new PolyComponent(annot, pageView);
 				}
 				else if (annot instanceof AnnotationWidget)
 				{
@@ -1707,6 +1702,10 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				else if (annot instanceof SquareAnnotation || annot instanceof CircleAnnotation || annot instanceof FreeTextBox || annot instanceof InkAnnotation)
 				{
 					return new ShapeComponent(annot, pageView);
+				}
+				else if (annot instanceof PolygonAnnotation || annot instanceof PolylineAnnotation)
+				{
+					return new PolyComponent(annot, pageView);
 				}
 				else if (annot instanceof RubberStampAnnotation)
 				{
@@ -2193,13 +2192,13 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			{
 				// A fresh unique name stops the pasted annotation sharing the name of the one it
 				// was copied from.
-				annot.setName(PdfUtil.ensureUnique(PdfUtil.generateId()));
+				annot.setName(PdfUtil.generateUniqueName(PdfUtil.createId()));
 
 				try
 				{
 					page.getPage().addAnnotation(annot);
 					viewer.selectAnnotation(annot, page.getPage().getPageIndex());
-					onPageViewDestroyed(page);
+					updateDirtyRect(null, page);
 				}
 				catch (PDFException e)
 				{
