@@ -202,7 +202,12 @@ public class NotesEditingTest
 
 	private static TextView item(Dialog menu, String text)
 	{
-		for (TextView tv : find(menu.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+		return item(menu.getWindow().getDecorView(), text);
+	}
+
+	private static TextView item(View root, String text)
+	{
+		for (TextView tv : find(root, TextView.class, new ArrayList<TextView>()))
 		{
 			if (tv.getText().toString().equals(text))
 			{
@@ -335,12 +340,14 @@ public class NotesEditingTest
 	public void inkToolDrawsAnInkAnnotation() throws Exception
 	{
 		start(pdf());
-		c.setDrawingTool(new InkDrawingTool(activity, c));
+		TextView button = item(c.getToolSelectionController().getToolbar(), "Ink"); //$NON-NLS-1$
+		button.performClick();
+		assertTrue(c.getDrawingTool() instanceof InkDrawingTool);
 		touch(1, MotionEvent.ACTION_DOWN, 20, 20);
 		touch(1, MotionEvent.ACTION_MOVE, 60, 40);
 		touch(1, MotionEvent.ACTION_MOVE, 100, 20);
 		touch(1, MotionEvent.ACTION_UP, 100, 20);
-		((QPDFNotesView) c.getViewer()).clearDrawingTool();
+		button.performClick();
 		assertEquals(null, c.getDrawingTool());
 		InkAnnotation ink = (InkAnnotation) c.getDocument2().getPage(1).getAnnotations().get(0);
 		PointF p = ink.getPolylines().getGesture(0).getVertex(1);

@@ -6,11 +6,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.solvalio.android.common.Strings;
+import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
 import com.solvalio.viewer.listeners.DocumentListener;
 
 /**
- * The viewer's toolbar and the tool chosen on it. The toolbar's buttons open, save, zoom and go
- * to a page; the ones that need a document are enabled while one is open.
+ * The viewer's toolbar and the tool chosen on it. The toolbar's buttons open, save, zoom, go to a
+ * page and (in edit mode) draw with ink; the ones that need a document are enabled while one is
+ * open.
  */
 public class ToolSelectionController implements DocumentListener
 {
@@ -68,7 +70,7 @@ public class ToolSelectionController implements DocumentListener
 	 */
 	public class Toolbar extends LinearLayout implements View.OnClickListener
 	{
-		private final Button ibOpen, ibSave, ibZoomIn, ibZoomOut, ibZoom, ibPage;
+		private final Button ibOpen, ibSave, ibZoomIn, ibZoomOut, ibZoom, ibPage, ibInk;
 
 		Toolbar(Context context)
 		{
@@ -80,6 +82,8 @@ public class ToolSelectionController implements DocumentListener
 			ibZoomIn = addButton("zoomin"); //$NON-NLS-1$
 			ibZoom = addButton("zoom"); //$NON-NLS-1$
 			ibPage = addButton("page"); //$NON-NLS-1$
+			ibInk = addButton("ink"); //$NON-NLS-1$
+			ibInk.setVisibility(controller.isEditMode() ? VISIBLE : GONE);
 		}
 
 		private Button addButton(String key)
@@ -100,6 +104,7 @@ public class ToolSelectionController implements DocumentListener
 			ibZoomOut.setEnabled(enabled);
 			ibZoom.setEnabled(enabled);
 			ibPage.setEnabled(enabled);
+			ibInk.setEnabled(enabled);
 		}
 
 		public View getIbZoomIn()
@@ -135,9 +140,18 @@ public class ToolSelectionController implements DocumentListener
 			{
 				controller.showZoomDialog();
 			}
-			else
+			else if (v == ibPage)
 			{
 				controller.promptPageNumber();
+			}
+			else if (controller.getDrawingTool() != null)
+			{
+				// a second press finishes the drawing
+				controller.clearToolSelections();
+			}
+			else
+			{
+				controller.setDrawingTool(new InkDrawingTool(getContext(), controller));
 			}
 		}
 	}
