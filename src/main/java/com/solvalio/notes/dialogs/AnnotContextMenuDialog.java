@@ -1,6 +1,7 @@
 package com.solvalio.notes.dialogs;
 
 import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -34,7 +35,7 @@ public class AnnotContextMenuDialog extends MenuDialog
 				{
 					component.getPageView().getPage().removeAnnotation(component.getAnnot());
 				}
-				catch (Exception e)
+				catch (PDFException e)
 				{
 					DebugFlags.logError(e);
 				}

@@ -2,6 +2,7 @@ package com.solvalio.notes.views.annotcomps;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -91,6 +92,19 @@ public class ShapeComponent extends AnnotComponent implements AnnotComponentMova
 		setTranslationY(0);
 		setScaleX(1);
 		setScaleY(1);
+	}
+
+	/**
+	 * The selection frame, with the resize handle in its bottom right corner.
+	 */
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		super.onDraw(canvas);
+		if (canResize())
+		{
+			canvas.drawRect(getWidth() - HANDLE / 2, getHeight() - HANDLE / 2, getWidth() - 1, getHeight() - 1, framePaint);
+		}
 	}
 
 	/**
