@@ -280,6 +280,7 @@ public class NotesEditingTest
 		longPress(1, 100, 100);
 		PageContextMenuDialog menu = (PageContextMenuDialog) ShadowDialog.getLatestDialog();
 		assertFalse(menu.getTvPaste().isEnabled());
+		int grey = menu.getTvPaste().getCurrentTextColor();
 		menu.getTvPaste().performClick();
 		assertTrue(c.getDocument2().getPage(1).getAnnotations().isEmpty());
 		menu.dismiss();
@@ -290,6 +291,7 @@ public class NotesEditingTest
 		longPress(1, 40, 60);
 		menu = (PageContextMenuDialog) ShadowDialog.getLatestDialog();
 		assertTrue(menu.getTvPaste().isEnabled());
+		assertTrue(grey != menu.getTvPaste().getCurrentTextColor());
 		menu.getTvPaste().performClick();
 		List<Annotation> pasted = c.getDocument2().getPage(1).getAnnotations();
 		assertEquals(1, pasted.size());
