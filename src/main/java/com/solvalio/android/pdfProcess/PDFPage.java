@@ -1,14 +1,30 @@
 package com.solvalio.android.pdfProcess;
 
+import java.util.Enumeration;
+
+import android.graphics.Matrix;
+import java.util.List;
+import java.util.Vector;
+
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import com.solvalio.android.debug.DebugFlags;
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfInteger;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfStream;
+import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
+import com.solvalio.android.pdfViewer.render.AppearanceResources;
+import com.solvalio.android.pdfViewer.render.RenderContext;
 
 /**
  * A page of a document: its dictionary in the page tree, with the entries it inherits from its
@@ -16,8 +32,10 @@ import com.solvalio.android.pdf.objects.PdfObject;
  * lower y of the box and bottom the upper one.
  */
 public class PDFPage {
+	private Vector<Annotation> annotations;
 	protected PDFDocument document;
 	protected PdfDictionary pageDict;
+	private ContentStreamWriter writer;
 
 	/** pageDict may be null for a page outside the page tree, which then gets a dictionary of its own. */
 	public PDFPage(PDFDocument document, PdfDictionary pageDict) {
@@ -132,5 +150,206 @@ public class PDFPage {
 			pageDict.put("Resources", res); //$NON-NLS-1$
 		}
 		return (PdfDictionary) res;
+	}
+
+	/**
+	 * The writer of a content stream added to the page (after its own content), made on first use.
+	 * Coordinates given to it are top-down from the top of the media box.
+	 */
+	public ContentStreamWriter getWriter() throws PDFException {
+		if (writer == null) {
+			Matrix m = new Matrix();
+			m.setTranslate(0, getMediaBox().bottom);
+			writer = new ContentStreamWriter(m, this);
+			PdfObject contents = pageDict.getRaw("Contents"); //$NON-NLS-1$
+			PdfArray all = new PdfArray();
+			if (contents != null) {
+				// The page's own content goes between q and Q, so that a state it leaves changed
+				// (a cm not undone) does not move what is added after it.
+				all.addIndirect(stateStream("q\n")); //$NON-NLS-1$
+				if (contents instanceof PdfArray) {
+					for (int i = 0; i < ((PdfArray) contents).size(); i++) {
+						all.add(((PdfArray) contents).getItem(i));
+					}
+				} else {
+					all.add(contents);
+				}
+				all.addIndirect(stateStream("Q\n")); //$NON-NLS-1$
+			}
+			all.addIndirect(writer);
+			pageDict.put("Contents", all); //$NON-NLS-1$
+		}
+		return writer;
+	}
+
+	private static PdfStream stateStream(String op) throws PDFException {
+		PdfStream s = new PdfStream();
+		s.setData(op.getBytes());
+		return s;
+	}
+
+	/** A canvas that draws on the page in its shown orientation. */
+	public PDFCanvas createCanvas() throws PDFException {
+		return new PDFCanvas(this, getWriter());
+	}
+
+	/**
+	 * Registers value in the resource category type (Font, ExtGState, XObject) and returns its
+	 * name: that of an equal entry already there, else prefix with the first free number. Streams
+	 * are added as indirect objects and never shared.
+	 */
+	public String addResource(String type, String prefix, PdfObject value) throws PDFException {
+		PdfDictionary res = getResources();
+		PdfDictionary dict = (PdfDictionary) res.get(type);
+		if (dict == null) {
+			dict = new PdfDictionary();
+			res.put(type, dict);
+		}
+		boolean stream = value instanceof PdfStream;
+		if (!stream) {
+			String text = value.toPdfString();
+			for (Enumeration<String> e = dict.keys(); e.hasMoreElements();) {
+				String key = e.nextElement();
+				PdfObject old = dict.get(key);
+				if (!(old instanceof PdfStream) && old != null && text.equals(old.toPdfString())) {
+					return key;
+				}
+			}
+		}
+		int n = 1;
+		while (dict.containsKey(prefix + n)) {
+			n++;
+		}
+		if (stream) {
+			dict.putIndirect(prefix + n, value);
+		} else {
+			dict.put(prefix + n, value);
+		}
+		return prefix + n;
+	}
+
+	/** Adds the font to the page resources (WinAnsi encoded) and returns its resource name. */
+	public String useFont(PDFFont font) throws PDFException {
+		PdfDictionary f = new PdfDictionary();
+		f.put("Type", new PdfName("Font")); //$NON-NLS-1$ //$NON-NLS-2$
+		f.put("Subtype", new PdfName("Type1")); //$NON-NLS-1$ //$NON-NLS-2$
+		f.put("BaseFont", new PdfName(font.getBaseFont())); //$NON-NLS-1$
+		f.put("Encoding", new PdfName("WinAnsiEncoding")); //$NON-NLS-1$ //$NON-NLS-2$
+		return addResource("Font", "F", f); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * Adds an ExtGState with these stroke and fill alphas (0..1) and blend mode (null for normal)
+	 * and returns its resource name. The blend mode is always set, so that going back to normal
+	 * ends an earlier Multiply.
+	 */
+	public String useExtGState(float strokeAlpha, float fillAlpha, String blend) throws PDFException {
+		PdfDictionary gs = new PdfDictionary();
+		gs.put("Type", new PdfName("ExtGState")); //$NON-NLS-1$ //$NON-NLS-2$
+		gs.put("CA", new PdfNumber(strokeAlpha)); //$NON-NLS-1$
+		gs.put("ca", new PdfNumber(fillAlpha)); //$NON-NLS-1$
+		gs.put("BM", new PdfName(blend == null ? "Normal" : blend)); //$NON-NLS-1$ //$NON-NLS-2$
+		return addResource("ExtGState", "GS", gs); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * The page's annotations, read from /Annots on first use; widgets and kinds that are not loaded
+	 * are left out (the form gives the widgets).
+	 */
+	public List<Annotation> getAnnotations() {
+		if (annotations == null) {
+			annotations = new Vector<Annotation>();
+			try {
+				PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
+				RenderContext rc = new RenderContext(document.getLayerManager());
+				for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+					PdfObject d = ((PdfArray) annots).get(i);
+					BaseAnnotation annot = d instanceof PdfDictionary ? BaseAnnotation.createAnnotation((PdfDictionary) d, false, rc, document.getDestinations(), getPageHeight()) : null;
+					if (annot != null) {
+						annot.setPage(this);
+						annotations.add(annot);
+					}
+				}
+			} catch (PDFException e) {
+				DebugFlags.logError(e);
+			}
+		}
+		return annotations;
+	}
+
+	/** The height that turns the annotations' top-down rectangles into PDF space: the top of the media box. */
+	private float getPageHeight() {
+		return getMediaBox().height() + getMediaBox().top;
+	}
+
+	/** Adds the annotation to the page: to its list and to /Annots, and tells the document. */
+	public void addAnnotation(BaseAnnotation annot) throws PDFException {
+		getAnnotations().add(annot);
+		annot.setPage(this);
+		annot.setPageHeight(getPageHeight());
+		annot.getDict().putIndirect("P", pageDict); //$NON-NLS-1$
+		PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots); //$NON-NLS-1$
+		}
+		((PdfArray) annots).addIndirect(annot.getDict());
+		document.fireDocumentEvent(new DocumentEvent(document, 8, getPageIndex(), annot));
+	}
+
+	/** Takes the annotation off the page: from its list and from /Annots, and tells the document. */
+	public void removeAnnotation(Annotation annot) throws PDFException {
+		getAnnotations().remove(annot);
+		PdfObject annots = pageDict.get("Annots"); //$NON-NLS-1$
+		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+			if (((PdfArray) annots).get(i) == ((BaseAnnotation) annot).getDict()) {
+				((PdfArray) annots).remove(i);
+			}
+		}
+		document.fireDocumentEvent(new DocumentEvent(document, 10, getPageIndex(), annot));
+	}
+
+	/** The topmost shown annotation at a point (top-down page space), or null. */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		List<Annotation> list = getAnnotations();
+		for (int i = list.size() - 1; i >= 0; i--) {
+			BaseAnnotation a = (BaseAnnotation) list.get(i);
+			if (!a.isHidden() && a.containsPoint(x, y)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Writes the changes of the loaded annotations into their dictionaries (extra entries, and the
+	 * appearance streams of those that changed), before the document is saved.
+	 */
+	void saveAnnotations() throws PDFException {
+		for (int i = 0; annotations != null && i < annotations.size(); i++) {
+			BaseAnnotation a = (BaseAnnotation) annotations.get(i);
+			a.loadExtra(a.getDict());
+			a.buildAppearance(document, false);
+		}
+	}
+
+	/**
+	 * Draws the annotations into the page content and removes them from the page. With printing,
+	 * only those that print are drawn, as when printed; hidden ones are never drawn.
+	 */
+	public void flattenAnnotations(boolean printing) {
+		try {
+			AppearanceResources res = new AppearanceResources(null, getResources());
+			for (Annotation annot : getAnnotations()) {
+				BaseAnnotation a = (BaseAnnotation) annot;
+				if (!a.isHidden() && (!printing || a.isPrintable())) {
+					a.drawAppearanceForm(document, getResources(), res, getWriter());
+				}
+			}
+			pageDict.remove("Annots"); //$NON-NLS-1$
+			annotations.clear();
+		} catch (PDFException e) {
+			DebugFlags.logError(e);
+		}
 	}
 }

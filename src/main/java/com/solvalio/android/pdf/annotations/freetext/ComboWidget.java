@@ -28,11 +28,10 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
-import com.solvalio.android.pdfViewer.render.MeasureContext;
+import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
-import com.solvalio.viewer.util.ViewUtils;
 
 public class ComboWidget extends AnnotationWidget implements WidgetCombo
 {
@@ -77,7 +76,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			content.append("\n" + numberFormat.format(p.x) + " " + numberFormat.format(p.y) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			content.append("\n("); //$NON-NLS-1$
-			content.append(PdfString.encode(FontManager.getInstance().encode(value, false), false, false));
+			content.append(PdfString.escape(FontManager.getInstance().encode(value, false), false, false));
 			content.append(") Tj"); //$NON-NLS-1$
 		}
 
@@ -93,10 +92,10 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	private PointF computeTextOrigin(String text, Font font, float w, float h, int hAlign)
 	{
-		float textW = (float) font.measureText(PdfUtil.normalizeText(text).toCharArray(), new MeasureContext());
+		float textW = (float) font.measureText(PdfUtil.normalize(text).toCharArray(), new TextMeasurer());
 		// The default left offset of 2 keeps text clear of the one-unit clip inset.
 		float x = 2;
-		if (hAlign == 0)
+		if (hAlign == 4)
 		{
 			x = w - textW - 2;
 		}
@@ -119,14 +118,14 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 
 	@Override
-	protected void executeAction(ContentStreamWriter viewns, ContentStreamBuilder targetns) throws PDFException
+	protected void buildAppearanceStream(ContentStreamWriter viewns, ContentStreamBuilder targetns) throws PDFException
 	{
 		String v = ((ComboField) getField()).getValue();
 
 		//Get the value to be used for the appearance
 		String displayVal = ((ComboField) getField()).getDisplayValue(v);
 		// An empty display value falls back to the raw field value.
-		if(ViewUtils.isEmpty(displayVal))
+		if(PdfUtil.isEmpty((Object) displayVal))
 			displayVal = v;
 
 			AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>()
@@ -173,7 +172,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	{
 		// Update appearance
 		PdfDictionary annot = dict;
-		PdfDictionary resources = ((BaseFormField) getField()).getForm().getDefaultResources();
+		PdfDictionary resources = ((BaseFormField) getField()).getForm().getResources();
 		PdfObject n = null;
 
 			if (annot != null)
@@ -188,12 +187,12 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 				n = ap.get("N"); //$NON-NLS-1$
 
-				TransformResult tr = PdfUtil.createTransform(getRotation(), getRectangle());
+				TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
 
 				// Absolute values keep the BBox and clip sizes non-negative whatever sign the
 				// rotated size has.
-				float w = Math.abs(tr.size.x);
-				float h = Math.abs(tr.size.y);
+				float w = Math.abs(tr.bounds.x);
+				float h = Math.abs(tr.bounds.y);
 
 				// Create a stream for width/height
 				if (n == null)
@@ -210,7 +209,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 					// Default resources are attached so the font named in the Tf operator can be
 					// resolved.
 					if (resources != null)
-						str.put("Resources", resources.getResources());
+						str.put("Resources", resources.copy());
 
 					byte[] data = buildAppearance(v, w, h);
 					str.setData(data);
@@ -223,7 +222,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 					byte[] data = str.getBytes();
 					String content = new String(data);
 
-					applyResources(str, resources);
+					mergeResources(str, resources);
 
 					// Only the marked-content section from "/Tx" through the last "EMC" is
 					// replaced, so drawing before and after it (such as borders or backgrounds) is
@@ -255,10 +254,11 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			drawingPicture = null;
 			cachedAppearance = null;
 			invalidate();
+			fireFieldChanged();
 		}
 
 	@Override
-	protected void setAppearanceState(PdfDictionary annot, RenderContext environment, AppearanceResources res,
+	protected void readFromDictionary(PdfDictionary annot, RenderContext environment, AppearanceResources res,
 			Destinations dests, 
 			float pageHeight) throws PDFException
 	{
@@ -268,16 +268,16 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 		PdfObject apState = null; 
 		if (res != null)
-			res.load(null, false);
+			res.resolveResources(null, false);
 
 		// The appearance is regenerated here rather than taken from the stored AP entry.
-		generateAppearance((PDFDocument) null, false);
+		buildAppearance((PDFDocument) null, false);
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean printing)
+	public void drawAppearance(Canvas canvas, boolean printing)
 	{
-		super.draw(canvas, printing);
+		super.drawAppearance(canvas, printing);
 		
 		//Render drop down widget
 		if(PDFRenderHints.isRenderDropdown())
@@ -289,10 +289,10 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	private void drawArrow(Canvas canvas)
 	{
-		TransformResult tr = PdfUtil.createTransform(-getRotation(), getRectangle());
+		TransformResult tr = PdfUtil.transform(-getRotation(), getRectangle());
 		
-		float w = Math.abs(tr.size.x);
-		float h = Math.abs(tr.size.y);
+		float w = Math.abs(tr.bounds.x);
+		float h = Math.abs(tr.bounds.y);
 
 		canvas.concat(tr.matrix);
 		
@@ -319,7 +319,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 	
 	@Override
-	public void updateLayout() throws PDFException
+	public void refreshAppearance() throws PDFException
 	{
 		// A font size of 0 means auto-size, so the size is fitted before layout.
 		if (((BaseFormField) getField()).getDefaultAppearance().getFontSize() == 0)
@@ -327,7 +327,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 			fitFontSize();
 		}
 
-		super.updateLayout();
+		super.refreshAppearance();
 	}
 
 	/**
@@ -335,11 +335,11 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	 */
 	public void fitFontSize()
 	{
-		TransformResult tr = PdfUtil.createTransform(getRotation(), getRectangle());
-		double width = tr.size.x;
+		TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
+		double width = Math.abs(tr.bounds.x);
 		// Caps the size at 62% of the box height and never above 42. For example, a height of 20
 		// gives 12.4.
-		float normalFontSize = Math.min(42.0f, (float) (tr.size.y * 0.62));
+		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.bounds.y) * 0.62));
 		String value = getComboField().getValue();
 		// A null value leaves the current font size unchanged.
 		if (value == null)
@@ -351,8 +351,8 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		// The width-fitted size is floored at 4 and then capped by the height limit. For example,
 		// width 100 and text width 25 give 4*scale before capping.
 		float fontSize = f.fitSize(Math.min(normalFontSize,
-				Math.max(4.0f, (float) (width / f.measureText(value.toCharArray(), new MeasureContext())) * f.getScale())));
-		setFontSize(fontSize);
+				Math.max(4.0f, (float) (width / f.measureText(value.toCharArray(), new TextMeasurer())) * f.getScale())));
+		setFont(getFont().deriveFont(fontSize));
 	}
 	
 }

@@ -251,13 +251,13 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	@Override
-	protected void loadFieldSettings(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
+	protected void readFromDictionary(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
 			Destinations dests, float compatibility) throws PDFException {
 
-		maxLength = PdfUtil.getInt(dict.get("MaxLen"));
+		maxLength = PdfUtil.toIntOrDefault(dict.get("MaxLen"), getTextField().getMaxLength());
 
 		if (fontResources != null) {
-			fontResources.setResource(null, false);
+			fontResources.resolveResources(null, false);
 		}
 
 	}
@@ -486,7 +486,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			PdfDictionary newAP = new PdfDictionary();
 			dict.put("AP", newAP);
 
-			TransformResult computeTransform = PdfUtil.computeTransform(getWidgetRotation(), getRectangle());
+			TransformResult computeTransform = PdfUtil.transform(getRotation(), getRectangle());
 
 			if (formObject == null) {
 				// build a new N entry
@@ -494,14 +494,14 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				PdfArray boundingBoxDims = new PdfArray();
 				boundingBoxDims.add(new PdfNumber(0.0));
 				boundingBoxDims.add(new PdfNumber(0.0));
-				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.x)));
-				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.y)));
+				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.x)));
+				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.y)));
 				N_APO.put("BBox", boundingBoxDims);
 
 				// A Matrix is only written for a rotated widget. Unrotated boxes use the identity.
-				if (getWidgetRotation() != 0) {
+				if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
-					GraphicsUtil.appendMatrix(matrix, computeTransform.matrix);
+					GraphicsUtil.writeMatrixArray(matrix, computeTransform.matrix);
 					N_APO.put("Matrix", matrix);
 				}
 
@@ -524,7 +524,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					res.put("Font", fontDict);
 					N_APO.put("Resources", res);
 				}
-				N_APO.put(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
+				N_APO.put(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
 				newAP.putEntry("N", N_APO);
 			} else if (formObject != null && formObject instanceof PdfStream) {
 				// update an existing N entry
@@ -540,17 +540,17 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					PdfArray boundingBoxDims = new PdfArray();
 					boundingBoxDims.add(new PdfNumber(0.0));
 					boundingBoxDims.add(new PdfNumber(0.0));
-					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.x)));
-					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.y)));
+					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.x)));
+					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.y)));
 					n.put("BBox", boundingBoxDims);
 				}
 
 				bboxRef = ((PdfStream) formObject).get("Matrix");
 				if (bboxRef instanceof PdfArray) {
 					n.put("Matrix", ((PdfArray) bboxRef).copy());
-				} else if (getWidgetRotation() != 0) {
+				} else if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
-					GraphicsUtil.appendMatrix(matrix, computeTransform.matrix);
+					GraphicsUtil.writeMatrixArray(matrix, computeTransform.matrix);
 					n.put("Matrix", matrix);
 				}
 
@@ -565,7 +565,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				if (startTx < 0) {
 					newStream.write(origStream);
 					newStream.writeByte((byte) 0x20); // add a space character
-					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
+					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
 
 					// context enclosed between /Tx and EMC is removed before
 					// adding the AS
@@ -573,7 +573,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 					newStream.write(FontUtil.toBytes(strStream.substring(0, startTx)));
 
-					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
+					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
 
 					// If there is no EMC, the original content after /Tx is not kept.
 					if (endTx != -1) {
@@ -601,7 +601,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		double height = getRectangle().height();
 
 		// At 90 or 270 degrees the text runs along the rectangle's height.
-		if (getWidgetRotation() % 180 != 0) {
+		if (getRotation() % 180 != 0) {
 			width = getRectangle().height();
 			height = getRectangle().width();
 		}
