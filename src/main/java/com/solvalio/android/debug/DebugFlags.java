@@ -19,10 +19,6 @@ public final class DebugFlags {
 		return debug;
 	}
 
-	public static void setDebug(boolean on) {
-		debug = on;
-	}
-
 	/** Logs an error that the caller recovers from. */
 	public static void logError(Throwable t) {
 		Log.w(TAG, t);
