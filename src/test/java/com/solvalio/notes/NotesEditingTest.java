@@ -405,6 +405,7 @@ public class NotesEditingTest
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the signature appearance fits its text by real font metrics
 	public void signsAnUnsignedFieldWithAKeyStore() throws Exception
 	{
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA"); //$NON-NLS-1$

@@ -29,6 +29,7 @@ import com.solvalio.android.pdf.objects.PdfInteger;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.security.StandardSecurityHandler;
@@ -315,13 +316,16 @@ public class PDFDocument implements PdfDocument {
 
 	/**
 	 * Writes the document to path with the field signed: the field's /V becomes a signature
-	 * dictionary, whose /ByteRange is the whole written file but the /Contents hole, and whose
-	 * /Contents then holds the signature over those bytes. The document's own file is left as it
-	 * was.
+	 * dictionary and its normal appearance shows the signature, /ByteRange is the whole written file
+	 * but the /Contents hole, and /Contents then holds the detached PKCS#7 signature (SHA-256) over
+	 * those bytes. The document's own file is left as it was.
 	 */
 	public void signDocument(SignatureField field, SigningInformation si, String path) throws IOException, PDFException {
+		SignatureWidget sigField = (SignatureWidget) field;
 		SignatureDictionary sig = new SignatureDictionary(si);
-		((SignatureWidget) field).getDict().putIndirect("V", sig); //$NON-NLS-1$
+		PdfDictionary appearance = sig.createAppearance(this, sigField, si.getAppearance(), null);
+		sigField.setSignatureValue(new PdfReference(sig), appearance == null ? null : new PdfReference(appearance));
+		// the writer writes the file in one pass, so the offsets the dictionary records are file offsets
 		saveCopy(path);
 		PDFContent signed = new PDFContent(Files.readAllBytes(new File(path).toPath()));
 		sig.writeSignatureValue(0, signed);
