@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -49,6 +54,17 @@ public class SignDocumentTest {
 		return f;
 	}
 
+	/** Pixels of the colour in the field's widget as drawn. */
+	static int count(SignatureWidget field, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(260, 60, Bitmap.Config.ARGB_8888);
+		((WidgetAnnotation) field.getWidgets().get(0)).drawAppearance(new Canvas(bitmap), true);
+		int n = 0;
+		for (int x = 0; x < 260; x++)
+			for (int y = 0; y < 60; y++)
+				n += bitmap.getPixel(x, y) == color ? 1 : 0;
+		return n;
+	}
+
 	static SignatureWidget field(File f) throws Exception {
 		return (SignatureWidget) new PDFDocument(f.getPath(), null).getAcroForm().getField("Sig1");
 	}
@@ -61,6 +77,7 @@ public class SignDocumentTest {
 		PDFDocument doc = new PDFDocument(in.getPath(), null);
 		SignatureWidget unsigned = (SignatureWidget) doc.getAcroForm().getField("Sig1");
 		assertFalse(unsigned.hasBeenSigned());
+		assertTrue(count(unsigned, Color.rgb(235, 123, 98)) > 0); // the "Sign Here" tag
 		File out = new File(tmp.getRoot(), "signed.pdf");
 		doc.signDocument(unsigned, si, out.getPath());
 		assertArrayEquals(original, Files.readAllBytes(in.toPath()));
@@ -68,13 +85,16 @@ public class SignDocumentTest {
 		SignatureWidget signed = field(out);
 		assertTrue(signed.hasBeenSigned());
 		assertTrue(signed.getSignatureValidity().isAllValid());
+		assertTrue(count(signed, Color.rgb(0, 255, 0)) > 0); // the check mark
 		assertEquals("Alice Example", signed.getSignName());
 		PdfStream ap = (PdfStream) ((PdfDictionary) signed.getDict().get("AP")).get("N");
 		assertTrue(new String(ap.getData(), StandardCharsets.ISO_8859_1).contains("Alice Example"));
 
 		byte[] changed = Files.readAllBytes(out.toPath());
 		changed[11]++; // in the binary comment of the header
-		assertTrue(field(write("changed.pdf", changed)).getSignatureValidity().isNotValid());
+		SignatureWidget invalid = field(write("changed.pdf", changed));
+		assertTrue(invalid.getSignatureValidity().isNotValid());
+		assertTrue(count(invalid, Color.rgb(255, 0, 0)) > 0); // the cross
 	}
 
 	@Test
