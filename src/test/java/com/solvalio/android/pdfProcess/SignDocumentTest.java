@@ -12,6 +12,7 @@ import android.graphics.Color;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdf.signature.SignatureVerifierTest;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,6 +92,17 @@ public class SignDocumentTest {
 		assertEquals("Alice Example", signed.getSignName());
 		PdfStream ap = (PdfStream) ((PdfDictionary) signed.getDict().get("AP")).get("N");
 		assertTrue(new String(ap.getData(), StandardCharsets.ISO_8859_1).contains("Alice Example"));
+
+		// the sign details go out as XML and come back into the unsigned field, the date as well
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		new PDFDocument(out.getPath(), null).getAcroForm().exportXML(xml);
+		PDFDocument again = new PDFDocument(in.getPath(), null);
+		again.getAcroForm().importXML(new ByteArrayInputStream(xml.toByteArray()));
+		assertEquals(signed.getSignDateTime(), ((SignatureWidget) again.getAcroForm().getField("Sig1")).getSignDateTime());
+
+		// both byte ranges are written back into /V
+		signed.setByteRanges(signed.getByteRanges());
+		assertEquals(4, ((PdfArray) signed.getValueDict(signed.getDict()).get("ByteRange")).size());
 
 		byte[] changed = Files.readAllBytes(out.toPath());
 		changed[11]++; // in the binary comment of the header
