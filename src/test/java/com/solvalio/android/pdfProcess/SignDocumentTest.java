@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
@@ -59,6 +60,7 @@ public class SignDocumentTest {
 
 	/** Pixels of the colour in the field's widget as drawn. */
 	static int count(SignatureWidget field, int color) {
+		PDFRenderHints.setHighlightFields(false); // the viewer, when other tests start it, tints fields
 		Bitmap bitmap = Bitmap.createBitmap(260, 60, Bitmap.Config.ARGB_8888);
 		((WidgetAnnotation) field.getWidgets().get(0)).drawAppearance(new Canvas(bitmap), true);
 		int n = 0;
