@@ -33,9 +33,4 @@ public final class DebugFlags {
 			Log.d(TAG, message);
 		}
 	}
-
-	/** Logs an error that the caller shows or recovers from. */
-	public static void logError(Throwable t) {
-		report(t);
-	}
 }
