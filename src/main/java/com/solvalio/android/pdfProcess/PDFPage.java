@@ -338,17 +338,19 @@ public class PDFPage {
 
 	/**
 	 * Draws the appearance of each shown annotation into the page's content and takes the
-	 * annotations off the page. The flag is the one the viewer's save passes (true); it changes
-	 * nothing here.
+	 * annotations off the page; widgets stay, as they belong to the form. The flag is the one the
+	 * viewer's save passes (true); it changes nothing here.
 	 */
 	public void flattenAnnotations(boolean flag) throws PDFException {
 		AppearanceResources resources = new AppearanceResources(null, getResources());
-		for (Annotation annot : getAnnotations()) {
+		for (Annotation annot : new Vector<Annotation>(getAnnotations())) {
+			if (annot instanceof WidgetAnnotation) {
+				continue;
+			}
 			if (!annot.isHidden()) {
 				((BaseAnnotation) annot).drawAppearanceForm(document, getResources(), resources, getWriter());
 			}
+			removeAnnotation(annot);
 		}
-		getAnnotations().clear();
-		pageDict.remove("Annots"); //$NON-NLS-1$
 	}
 }

@@ -145,9 +145,11 @@ public class AnnotationRulesTest {
 		assertNull(page.intersectsAnnot(500, 500));
 		page.removeAnnotation(made[0]);
 		assertEquals(made.length - 1, ((PdfArray) page.getPageDict().get("Annots")).size());
+		PdfDictionary widget = new PdfDictionary();
+		((PdfArray) page.getPageDict().get("Annots")).addIndirect(widget);
 		page.flattenAnnotations(true);
 		assertTrue(page.getAnnotations().isEmpty());
-		assertNull(page.getPageDict().get("Annots"));
+		assertEquals(1, ((PdfArray) page.getPageDict().get("Annots")).size());
 		String content = new String(page.getWriter().getBytes());
 		assertEquals(made.length - 2, content.split(" Do").length - 1);
 	}
