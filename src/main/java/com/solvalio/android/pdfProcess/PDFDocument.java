@@ -40,6 +40,7 @@ import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.signature.SignatureDictionary;
 import com.solvalio.android.pdfViewer.render.LayerManager;
 import com.solvalio.notes.javascript.handler.JSHandler;
+import com.solvalio.notes.javascript.host.ScriptHost;
 
 /**
  * A PDF document: its pages, read from a source (a file or a stream) or made new, and written
@@ -68,8 +69,12 @@ public class PDFDocument implements PdfDocument {
 		this(new FilePDFSource(path), password, null);
 	}
 
+	/** The activity that opens the document is the one its form scripts post back to. */
 	public PDFDocument(PDFSource source, IPassword password, Activity activity) throws PDFException {
 		this.source = source;
+		if (activity != null) {
+			ScriptHost.setActivity(activity);
+		}
 		try {
 			reader = new DocumentReader(source.getBytes(), this);
 		} catch (IOException e) {

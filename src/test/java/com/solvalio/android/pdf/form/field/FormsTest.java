@@ -195,9 +195,10 @@ public class FormsTest {
 	@Test
 	public void runsFormatKeystrokeAndCalculateScripts() throws Exception {
 		PDFDocument doc = open(tmp, "/CO[22 0 R]", new String[] { "<<" + W + "/Rect[0 0 50 20]/FT/Tx/T(A)/V(3)>>",
-				"<<" + W + "/Rect[0 30 50 50]/FT/Tx/T(F)/AA<</F 24 0 R>>>>",
-				"<<" + W + "/Rect[0 60 50 80]/FT/Tx/T(C)/AA<</C 25 0 R>>>>",
-				"<<" + W + "/Rect[0 90 50 110]/FT/Tx/T(K)/AA<</K 26 0 R>>>>",
+				"<<" + W + "/Rect[0 30 50 50]/FT/Tx/T(F)/AA<</F 25 0 R>>>>",
+				"<<" + W + "/Rect[0 60 50 80]/FT/Tx/T(C)/AA<</C 26 0 R>>>>",
+				"<<" + W + "/Rect[0 90 50 110]/FT/Tx/T(K)/AA<</K 27 0 R>>>>",
+				"<<" + W + "/Rect[0 120 50 140]/FT/Ch/Ff 131072/T(N)/Opt[(3)(5)]/V(3)>>",
 				"<</S/JavaScript/JS(event.value = event.value.toUpperCase();)>>",
 				"<</S/JavaScript/JS(event.value = 2 * event.source.value;)>>",
 				"<</S/JavaScript/JS(if \\(/[A-Za-z]/.test\\(event.change\\)\\) event.rc = false;)>>" });
@@ -208,6 +209,15 @@ public class FormsTest {
 		assertEquals("5", widget(doc, "K", 0).processKeystroke("5", "", 0));
 		((TextField) field(doc, "A")).setValue("4");
 		assertEquals("8", ((TextField) field(doc, "C")).getValue());
+		// a choice is stored off the UI thread, then the calculation runs on the activity's
+		android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		doc = new PDFDocument(new com.solvalio.android.pdf.source.FilePDFSource(doc.getPDFSource().getPath()), null, activity);
+		((ComboField) field(doc, "N")).setValue("5");
+		for (int i = 0; i < 200 && !"10".equals(((TextField) field(doc, "C")).getValue()); i++) {
+			Thread.sleep(10);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("10", ((TextField) field(doc, "C")).getValue());
 	}
 
 	@Test
