@@ -5,6 +5,7 @@ import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
@@ -13,6 +14,7 @@ import com.solvalio.android.xml.AnnotationStyle;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 /**
@@ -178,9 +180,9 @@ public abstract class ValueField extends BaseFormField
 			sb.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
 	}
 
-	/** A PDF literal string of the text, with (, ) and \ escaped. */
+	/** The text as a PDF literal string in ASCII: encoded as PdfString does, then escaped. */
 	static String literal(String s)
 	{
-		return "(" + s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")";
+		return new String(PdfString.escape(new PdfString(s).getRawBytes(), true, true), StandardCharsets.ISO_8859_1);
 	}
 }

@@ -173,7 +173,7 @@ public class FormsTest {
 	@Test
 	public void exportsAndImportsFdfAndXml() throws Exception {
 		PDFDocument doc = form(tmp);
-		((TextField) field(doc, "addr.street")).setValue("A (b) \\ c");
+		((TextField) field(doc, "addr.street")).setValue("A (b) \\ c \u00fc \u65e5");
 		((ChoiceField2) field(doc, "fruits")).setValues(new Vector<String>(Arrays.asList("pear", "plum")));
 		((ComboField) field(doc, "color")).setValue("x (y");
 		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
@@ -185,7 +185,7 @@ public class FormsTest {
 				other.getAcroForm().importFDF(new ByteArrayInputStream(data.toByteArray()));
 			else
 				other.getAcroForm().importXML(new ByteArrayInputStream(data.toByteArray()));
-			assertEquals("A (b) \\ c", ((TextField) field(other, "addr.street")).getValue());
+			assertEquals("A (b) \\ c \u00fc \u65e5", ((TextField) field(other, "addr.street")).getValue());
 			assertEquals(Arrays.asList("pear", "plum"), ((ChoiceField2) field(other, "fruits")).getValues());
 			assertEquals("x (y", ((ComboField) field(other, "color")).getValue());
 			assertEquals("Bob", ((TextField) field(other, "name")).getValue());
