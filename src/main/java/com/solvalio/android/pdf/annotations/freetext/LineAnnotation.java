@@ -485,7 +485,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		mid.y += realTextAbove.y;
 
 		canvas.translate(mid.x, mid.y);
-		canvas.rotate(angle);
+		canvas.rotate((float) Math.toDegrees(angle));
 		canvas.scale(1, -1);
 
 		f.drawText(PdfString.valueOf(f.encode(getContents(), false)), canvas, new GraphicsState(true), new Matrix());
@@ -850,6 +850,11 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 				if (tailPath != null && tailType != 4) {
 					canvas.drawPath(tailPath, pa);
 				}
+			}
+			// the caption sits in the gap left at the middle of the line
+			if (caption && getContents() != null) {
+				canvas.translate(getRectangle().left, getRectangle().top);
+				drawContents(canvas);
 			}
 			drawingPicture.endRecording();
 		}

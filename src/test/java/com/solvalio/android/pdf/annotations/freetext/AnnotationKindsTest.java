@@ -272,6 +272,22 @@ public class AnnotationKindsTest {
 	}
 
 	@Test
+	public void aLineWithACaptionDrawsItsTextInTheGap() throws Exception {
+		LineAnnotation line = new LineAnnotation("", 10, 40, 190, 40, null, 792);
+		line.setContents("MMMM");
+		line.setCaption(true);
+		line.revalidateRectangle();
+		RectF r = line.getRectangle();
+		Bitmap bm = Bitmap.createBitmap((int) r.width(), (int) r.height(), Bitmap.Config.ARGB_8888);
+		line.paint(new Canvas(bm), false);
+		int dark = 0;
+		for (int x = (int) (100 - r.left) - 10; x < (int) (100 - r.left) + 10; x++)
+			for (int y = 0; y < bm.getHeight(); y++)
+				dark += bm.getPixel(x, y) != 0 ? 1 : 0;
+		assertTrue(dark > 10);
+	}
+
+	@Test
 	public void eachKindCopiedToNodeTextIsPastedTheSame() throws Exception {
 		PDFDocument doc = new PDFDocument();
 		PDFPage page = doc.appendNewPage(612, 792);
