@@ -577,18 +577,19 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 	
 	/**
 	 * Draws a tick 10 units long centered on (xMin, yMin), at right angles to the line toward
-	 * (xMax, yMax). A horizontal line gives theta = 90°, ux = 0 and uy = 5, so the tick is
-	 * vertical. The length does not scale with border width, unlike the arrows.
+	 * (xMax, yMax): (ux, uy) is the line's direction turned by 90°. A horizontal line gives ux = 0
+	 * and uy = ±5, so the tick is vertical. The length does not scale with border width, unlike
+	 * the arrows.
 	 */
 	private Path buildTickPath(float xMin, float yMin, float xMax, float yMax) {
 		Path path = new Path();
 
 		float lineLength = 10;
-		float h = Math.abs(yMax - yMin);
-		float k = Math.abs(xMax - xMin);
-		float theta = (float) Math.asin(k / (float) Math.sqrt(h * h + k * k));
-		float ux = (float) Math.cos(theta) * (float) lineLength / 2;
-		float uy = (float) Math.sin(theta) * (float) lineLength/ 2;
+		float h = yMax - yMin;
+		float k = xMin - xMax;
+		float len = (float) Math.sqrt(h * h + k * k);
+		float ux = h / len * lineLength / 2;
+		float uy = k / len * lineLength / 2;
 
 		path.moveTo(xMin - ux, yMin - uy);
 		path.lineTo(xMin + ux, yMin + uy);	
@@ -597,11 +598,11 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 	
 	private void addTickToPath(float xMin, float yMin, float xMax, float yMax, PDFPath path) {		
 		float lineLength = 10;
-		float h = Math.abs(yMax - yMin);
-		float k = Math.abs(xMax - xMin);
-		float theta = (float) Math.asin(k / (float) Math.sqrt(h * h + k * k));
-		float ux = (float) Math.cos(theta) * (float) lineLength / 2;
-		float uy = (float) Math.sin(theta) * (float) lineLength/ 2;
+		float h = yMax - yMin;
+		float k = xMin - xMax;
+		float len = (float) Math.sqrt(h * h + k * k);
+		float ux = h / len * lineLength / 2;
+		float uy = k / len * lineLength / 2;
 
 		path.moveTo(xMin - ux, yMin - uy);
 		path.lineTo(xMin + ux, yMin + uy);

@@ -206,6 +206,12 @@ public class AnnotationRulesTest {
 		assertEquals("times-roman", read.getFontName());
 		assertEquals(0xFF00FF00, read.getTextColor());
 
+		// a butt ending stands across a diagonal line
+		com.solvalio.android.pdfProcess.PDFPath tick = new com.solvalio.android.pdfProcess.PDFPath(0);
+		new LineAnnotation("", 0, 0, 100, 100, null, 792).addEndingPath(6, 0, 100, 0, 100, tick);
+		String[] m = new String(tick.getBytes()).trim().split("\\s+");
+		assertTrue(new String(tick.getBytes()), Float.parseFloat(m[0]) * Float.parseFloat(m[1]) > 0);
+
 		InkAnnotation ink = new InkAnnotation(792);
 		ink.addGesture().addVertex(10, 10);
 		ink.getGestures().getGesture(0).addVertex(30, 50);
