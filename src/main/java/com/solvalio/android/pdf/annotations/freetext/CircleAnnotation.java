@@ -69,7 +69,7 @@ public class CircleAnnotation extends ShapeAnnotationBase implements Circle {
 		// The path starts at the left middle, passes through the four extreme points and ends back
 		// at the start.
 		csbRenderer.moveTo(penStartX, ye);
-        csbRenderer.curveTo(penStartX, ye - dy + penStartY, xe - dx, penStartY, xe, penStartY);
+        csbRenderer.curveTo(penStartX, ye - dy, xe - dx, penStartY, xe, penStartY);
         csbRenderer.curveTo(xe + dx, penStartY, width - penStartX, ye - dy, width - penStartX, ye);
         csbRenderer.curveTo(width - penStartX, ye + dy, xe + dx, height - penStartY, xe, height - penStartY);
         csbRenderer.curveTo(xe - dx, height - penStartY, penStartX, ye + dy, penStartX, ye);
@@ -98,7 +98,7 @@ public class CircleAnnotation extends ShapeAnnotationBase implements Circle {
 
 			Path p = new Path();
 			p.moveTo(penStartX, ye);
-			p.cubicTo(penStartX, ye - dy + penStartY, xe - dx, penStartY, xe, penStartY);
+			p.cubicTo(penStartX, ye - dy, xe - dx, penStartY, xe, penStartY);
 			p.cubicTo(xe + dx, penStartY, width - penStartX, ye - dy, width - penStartX, ye);
 			p.cubicTo(width - penStartX, ye + dy, xe + dx, height - penStartY, xe, height - penStartY);
 			p.cubicTo(xe - dx, height - penStartY, penStartX, ye + dy, penStartX, ye);

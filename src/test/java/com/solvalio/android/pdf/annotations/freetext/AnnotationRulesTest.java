@@ -212,6 +212,14 @@ public class AnnotationRulesTest {
 		String[] m = new String(tick.getBytes()).trim().split("\\s+");
 		assertTrue(new String(tick.getBytes()), Float.parseFloat(m[0]) * Float.parseFloat(m[1]) > 0);
 
+		// the circle's four curves are symmetric about its middle, whatever the border width
+		CircleAnnotation circle = new CircleAnnotation(792);
+		circle.setRectangle(new RectF(0, 0, 100, 50));
+		circle.setBorderWidth(4);
+		String[] c = new String(((PdfStream) circle.buildAppearance(new PDFDocument(), true).get("N")).getBytes()).split(" c\\s*");
+		String[] first = c[0].trim().split("\\s+"), last = c[3].trim().split("\\s+");
+		assertEquals(50, Float.parseFloat(first[first.length - 5]) + Float.parseFloat(last[last.length - 3]), 0.01);
+
 		InkAnnotation ink = new InkAnnotation(792);
 		ink.addGesture().addVertex(10, 10);
 		ink.getGestures().getGesture(0).addVertex(30, 50);
