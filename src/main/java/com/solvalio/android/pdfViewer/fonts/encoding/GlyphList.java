@@ -1,10 +1,17 @@
 package com.solvalio.android.pdfViewer.fonts.encoding;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import com.solvalio.android.debug.DebugFlags;
+
 /**
- * Glyph names to Unicode, from the Adobe glyph list (and the ZapfDingbats list) that pdfbox ships;
- * also reads the uniXXXX and uXXXX[XX] forms.
+ * Glyph names to Unicode, from the Adobe glyph list with the additional names (such as TeX's
+ * circlecopyrt) and the ZapfDingbats list that pdfbox ships; also reads the uniXXXX and uXXXX[XX]
+ * forms.
  */
 public final class GlyphList {
+	private static org.apache.pdfbox.pdmodel.font.encoding.GlyphList names;
 
 	private GlyphList() {
 	}
@@ -13,10 +20,22 @@ public final class GlyphList {
 	public static Integer getUnicode(String glyphName) {
 		if (glyphName == null)
 			return null;
-		String s = org.apache.pdfbox.pdmodel.font.encoding.GlyphList.getAdobeGlyphList().toUnicode(glyphName);
+		String s = getNames().toUnicode(glyphName);
 		if (s == null)
 			s = org.apache.pdfbox.pdmodel.font.encoding.GlyphList.getZapfDingbats().toUnicode(glyphName);
 		return s == null || s.isEmpty() ? null : Integer.valueOf(s.charAt(0));
+	}
+
+	private static synchronized org.apache.pdfbox.pdmodel.font.encoding.GlyphList getNames() {
+		if (names == null) {
+			names = org.apache.pdfbox.pdmodel.font.encoding.GlyphList.getAdobeGlyphList();
+			try (InputStream in = names.getClass().getResourceAsStream("/org/apache/pdfbox/resources/glyphlist/additional.txt")) { //$NON-NLS-1$
+				names = new org.apache.pdfbox.pdmodel.font.encoding.GlyphList(names, in);
+			} catch (IOException e) {
+				DebugFlags.logError(e);
+			}
+		}
+		return names;
 	}
 
 	/** The glyph name of the character, or null. */
