@@ -9,6 +9,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfNumber;
+import com.solvalio.android.pdf.objects.PdfObject;
 
 /**
  * Conversions between PDF arrays and android.graphics matrices, dashes and paints.
@@ -36,6 +37,16 @@ public final class GraphicsUtil {
 	/** The PDF matrix [a b c d e f] as the nine values of Matrix.setValues. */
 	public static float[] toMatrixValues(float a, float b, float c, float d, float e, float f) {
 		return new float[] { a, c, e, b, d, f, 0, 0, 1 };
+	}
+
+	/** The matrix of a PDF matrix array (such as a form's or a pattern's Matrix); identity when it is no array. */
+	public static Matrix toMatrix(PdfObject array) throws PDFException {
+		Matrix m = new Matrix();
+		if (array instanceof PdfArray) {
+			float[] v = toFloatArray((PdfArray) array);
+			m.setValues(toMatrixValues(v[0], v[1], v[2], v[3], v[4], v[5]));
+		}
+		return m;
 	}
 
 	/** Appends the six numbers of the PDF form of the matrix to the array. */

@@ -161,8 +161,4 @@ public abstract class CidFontBase extends TypefaceFont {
 	public void setType2(boolean type2) {
 		this.type2 = type2;
 	}
-
-	public boolean isType2() {
-		return type2;
-	}
 }

@@ -1,6 +1,5 @@
 package com.solvalio.android.pdfViewer.fonts;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
@@ -80,12 +79,8 @@ public final class FontRegistry {
 		if (substituteProgram == null) {
 			try {
 				InputStream in = FontRegistry.class.getResourceAsStream("/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"); //$NON-NLS-1$
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-					out.write(buf, 0, n);
+				substituteProgram = new FontProgram(ByteBuffer.wrap(in.readAllBytes()));
 				in.close();
-				substituteProgram = new FontProgram(ByteBuffer.wrap(out.toByteArray()));
 			} catch (Exception e) {
 				DebugFlags.logError(e);
 			}

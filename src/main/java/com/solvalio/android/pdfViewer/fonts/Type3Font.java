@@ -18,6 +18,7 @@ import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.fonts.encoding.Encoding;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
+import com.solvalio.android.util.GraphicsUtil;
 
 /**
  * A Type 3 font: each glyph is a content stream (CharProcs, named by the encoding) drawn in the
@@ -43,7 +44,7 @@ public class Type3Font extends Font {
 		if (m instanceof PdfArray && ((PdfArray) m).size() >= 6)
 			for (int i = 0; i < 6; i++)
 				v[i] = PdfUtil.toFloat(((PdfArray) m).get(i));
-		fontMatrix.setValues(new float[] { v[0], v[2], v[4], v[1], v[3], v[5], 0, 0, 1 });
+		fontMatrix.setValues(GraphicsUtil.toMatrixValues(v[0], v[1], v[2], v[3], v[4], v[5]));
 		widthScale = v[0] * 1000;
 	}
 
@@ -53,11 +54,6 @@ public class Type3Font extends Font {
 		PdfObject procs = fontDict.get("CharProcs"); //$NON-NLS-1$
 		PdfObject proc = glyph != null && procs instanceof PdfDictionary ? ((PdfDictionary) procs).get(glyph) : null;
 		return proc instanceof PdfStream ? (PdfStream) proc : null;
-	}
-
-	/** FontMatrix: glyph space to text space (before the font size). */
-	public Matrix getFontMatrix() {
-		return fontMatrix;
 	}
 
 	@Override

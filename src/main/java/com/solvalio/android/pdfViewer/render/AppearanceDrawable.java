@@ -90,12 +90,6 @@ public class AppearanceDrawable {
 	}
 
 	private Matrix getMatrix() throws PDFException {
-		Matrix m = new Matrix();
-		PdfObject a = form.getValue("Matrix"); //$NON-NLS-1$
-		if (a instanceof PdfArray) {
-			float[] v = GraphicsUtil.toFloatArray((PdfArray) a);
-			m.setValues(GraphicsUtil.toMatrixValues(v[0], v[1], v[2], v[3], v[4], v[5]));
-		}
-		return m;
+		return GraphicsUtil.toMatrix(form.getValue("Matrix")); //$NON-NLS-1$
 	}
 }

@@ -4,9 +4,7 @@ import android.graphics.Matrix;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.PdfUtil;
-import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
@@ -33,12 +31,7 @@ public class ShadingFactory {
 
 	/** The tiling or shading pattern, or null when its shading is not drawn. */
 	public PatternFill createPattern(PdfDictionary pattern, RenderContext rc, AppearanceResources resources) throws PDFException {
-		Matrix matrix = new Matrix();
-		PdfObject m = pattern.getValue("Matrix"); //$NON-NLS-1$
-		if (m instanceof PdfArray) {
-			float[] v = GraphicsUtil.toFloatArray((PdfArray) m);
-			matrix.setValues(GraphicsUtil.toMatrixValues(v[0], v[1], v[2], v[3], v[4], v[5]));
-		}
+		Matrix matrix = GraphicsUtil.toMatrix(pattern.getValue("Matrix")); //$NON-NLS-1$
 		if (PdfUtil.toInt(pattern.getValue("PatternType")) == 2) { //$NON-NLS-1$
 			return createShading((PdfDictionary) pattern.getValue("Shading"), rc, resources, matrix); //$NON-NLS-1$
 		}

@@ -54,10 +54,6 @@ public class FontProgram {
 			type = TYPE1;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public byte[] getData() {
 		return data;
 	}
