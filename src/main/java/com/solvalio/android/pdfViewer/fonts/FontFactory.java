@@ -275,7 +275,7 @@ public class FontFactory {
 				
 				String glyphName = ((PdfName) obj).getName();
 				Integer unicode = GlyphList.getUnicode(glyphName);
-				int glyphIndex = -1;
+				int glyphIndex = 0;
 				if (unicode == null){
 					if (fontProgram != null){
 						try {

@@ -170,10 +170,11 @@ public class FontTest {
 
 	@Test
 	public void dictionaryWidthsAndDifferencesApply() throws Exception {
-		PdfDictionary enc = dict("Type", "Encoding", "BaseEncoding", "WinAnsiEncoding", "Differences", array(65, "i", "j", "circlecopyrt"));
+		PdfDictionary enc = dict("Type", "Encoding", "BaseEncoding", "WinAnsiEncoding", "Differences", array(65, "i", "j", "circlecopyrt", "g3"));
 		Font f = load(dict("Subtype", "Type1", "BaseFont", "Helvetica", "Encoding", enc), 10);
 		assertEquals("i", f.toUnicode(65));
 		assertEquals("\u00a9", f.toUnicode(67)); // a name of pdfbox's additional list, as TeX fonts use
+		assertNull(f.toUnicode(68)); // a name without Unicode and no program to look it up in
 		assertEquals(2.22 + 2.22, f.measure("AB".toCharArray(), new TextMeasurer()), 0.001); // AFM widths of i and j
 		f = load(dict("Subtype", "Type1", "BaseFont", "Helvetica", "FirstChar", 65, "LastChar", 66, "Widths", array(100, 300)), 10);
 		assertEquals(1 + 3 + 2.78, f.measure("AB ".toCharArray(), new TextMeasurer()), 0.001);
