@@ -54,7 +54,7 @@ public final class FontRegistry {
 		Typeface family = MONO_NAMES.matcher(n).find() || (m == null && (flags & FontDescriptor.FIXED_PITCH) != 0) ? Typeface.MONOSPACE
 				: SERIF_NAMES.matcher(n).find() && !n.contains("sans") || n.equals("symbol") //$NON-NLS-1$ //$NON-NLS-2$
 						|| (m == null && (flags & FontDescriptor.SERIF) != 0) ? Typeface.SERIF : Typeface.SANS_SERIF;
-		boolean bold = n.contains("bold") || n.contains("cmbx") || fd != null && fd.isBold(); //$NON-NLS-1$ //$NON-NLS-2$
+		boolean bold = n.contains("bold") || n.contains("-medi") || n.contains("cmbx") || fd != null && fd.isBold(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		boolean italic = n.contains("ital") || n.contains("obli") || fd != null && fd.isItalic(); //$NON-NLS-1$ //$NON-NLS-2$
 		return Typeface.create(family, (bold ? Typeface.BOLD : 0) | (italic ? Typeface.ITALIC : 0));
 	}

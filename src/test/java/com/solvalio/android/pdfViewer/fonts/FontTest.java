@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.errors.PDFErrorHandling;
@@ -189,6 +190,13 @@ public class FontTest {
 				"ToUnicode", "Adobe-Japan1-UCS2"), 10);
 		assertEquals(5 + 7 + 10, f.measure(new char[] { 0, 36, 0, 37, 0, 38 }, new TextMeasurer()), 0.001);
 		assertEquals("A", f.toUnicode(34)); // a ToUnicode name is read from the CMaps that fontbox ships
+	}
+
+	@Test
+	public void fontsNotEmbeddedGetTheFaceTheirNameAsksFor() throws Exception {
+		// URW's clones of Courier and Times-Bold, as TeX and DocBook documents name them
+		assertSame(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL), ((TypefaceFont) load(dict("Subtype", "Type1", "BaseFont", "ABCDEF+NimbusMonL-Regu"), 10)).getTypeface());
+		assertSame(Typeface.create(Typeface.SERIF, Typeface.BOLD), ((TypefaceFont) load(dict("Subtype", "Type1", "BaseFont", "NimbusRomNo9L-Medi"), 10)).getTypeface());
 	}
 
 	@Test
