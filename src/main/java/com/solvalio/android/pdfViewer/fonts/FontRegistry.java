@@ -23,7 +23,7 @@ public final class FontRegistry {
 	private static final Hashtable<String, StandardFontTF> standardFonts = new Hashtable<String, StandardFontTF>();
 	private static FontProgram substituteProgram;
 	/** Names of monospaced and of serif families (fonts that are often embedded or named without flags). */
-	private static final Pattern MONO_NAMES = Pattern.compile("courier|mono|nimbusmon|cmtt|consol"); //$NON-NLS-1$
+	private static final Pattern MONO_NAMES = Pattern.compile("courier|mono|nimbusmon|cm\\w*tt|consol"); //$NON-NLS-1$
 	private static final Pattern SERIF_NAMES = Pattern.compile("times|serif|rom|georgia|garamond|palatino|cambria|^cm(r|b|ti|sl)"); //$NON-NLS-1$
 
 	private FontRegistry() {

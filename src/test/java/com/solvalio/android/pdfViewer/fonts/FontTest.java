@@ -194,8 +194,9 @@ public class FontTest {
 
 	@Test
 	public void fontsNotEmbeddedGetTheFaceTheirNameAsksFor() throws Exception {
-		// URW's clones of Courier and Times-Bold, as TeX and DocBook documents name them
+		// URW's clones of Courier and Times-Bold and TeX's slanted typewriter, as TeX and DocBook documents name them
 		assertSame(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL), ((TypefaceFont) load(dict("Subtype", "Type1", "BaseFont", "ABCDEF+NimbusMonL-Regu"), 10)).getTypeface());
+		assertSame(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL), ((TypefaceFont) load(dict("Subtype", "Type1", "BaseFont", "ABCDEF+CMSLTT10"), 10)).getTypeface());
 		assertSame(Typeface.create(Typeface.SERIF, Typeface.BOLD), ((TypefaceFont) load(dict("Subtype", "Type1", "BaseFont", "NimbusRomNo9L-Medi"), 10)).getTypeface());
 	}
 
