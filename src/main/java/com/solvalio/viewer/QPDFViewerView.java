@@ -38,6 +38,11 @@ public class QPDFViewerView extends RelativeLayout
 		this.activity = activity;
 		controller = new PdfViewerController(this, editMode, viewMode);
 		toolbar = controller.getToolSelectionController().getToolbar();
+		toolbar.setId(generateViewId());
+		// The pages (the layout's view, the only child so far) lie below the toolbar.
+		RelativeLayout.LayoutParams pages = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		pages.addRule(BELOW, toolbar.getId());
+		getChildAt(0).setLayoutParams(pages);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_TOP);
 		addView(toolbar, lp);

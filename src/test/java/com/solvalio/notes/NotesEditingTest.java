@@ -3,6 +3,7 @@ package com.solvalio.notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ import com.solvalio.android.pdfProcess.PdfBuilder;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.PageContextMenuDialog;
 import com.solvalio.notes.views.annotcomps.LineComponent;
+import com.solvalio.notes.views.annotcomps.NoteComponent;
 import com.solvalio.notes.views.annotcomps.ShapeComponent;
 import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
 import com.solvalio.notes.views.annotcomps.fields.PolyComponent;
@@ -303,6 +305,21 @@ public class NotesEditingTest
 			assertEquals("Line", a.getSubtype()); //$NON-NLS-1$
 			assertEquals(240, a.getRectangle().getUpperRightY(), 0.5);
 		}
+	}
+
+	@Test
+	public void aTappedNoteIsSelectedAndOpensOnADoubleTap() throws Exception
+	{
+		start(pdf("/Subtype/Text/Rect[20 250 44 274]/Contents(Hello)")); //$NON-NLS-1$
+		assertTrue(tap(0, 30, 40) instanceof NoteComponent);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		touch(0, MotionEvent.ACTION_DOWN, 30, 40);
+		touch(0, MotionEvent.ACTION_UP, 30, 40);
+		idle(50);
+		touch(0, MotionEvent.ACTION_DOWN, 30, 40);
+		touch(0, MotionEvent.ACTION_UP, 30, 40);
+		idle(10);
+		assertEquals("Hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()); //$NON-NLS-1$
 	}
 
 	@Test

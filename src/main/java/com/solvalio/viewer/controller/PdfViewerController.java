@@ -1617,15 +1617,13 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			}
 		}
 
-		// Note components: clear the editing flag if it is set, otherwise open the note.
+		// Note components: a note being edited opens once and its editing flag is cleared; any
+		// other note opens on a double tap.
 		if (ret instanceof NoteComponent || ret instanceof AreaComponent)
 		{
 			if (((AreaAnnotation) ret.getAnnot()).isEditing())
 			{
 				((AreaAnnotation) ret.getAnnot()).setEditing(false);
-			}
-			else
-			{
 				ret.doubleTap(null);
 			}
 		}
