@@ -1,5 +1,6 @@
 package com.solvalio.notes;
 
+import static com.solvalio.viewer.example.ViewerActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -187,19 +188,6 @@ public class NotesEditingTest
 	private AnnotComponent selected()
 	{
 		return c.getViewer().getSelectedAnnotation().isEmpty() ? null : (AnnotComponent) c.getViewer().getSelectedAnnotation().get(0);
-	}
-
-	private static <T extends View> List<T> find(View root, Class<T> type, List<T> found)
-	{
-		if (type.isInstance(root))
-		{
-			found.add(type.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-		{
-			find(((ViewGroup) root).getChildAt(i), type, found);
-		}
-		return found;
 	}
 
 	private static TextView item(Dialog menu, String text)

@@ -292,8 +292,10 @@ public class ScrollLayout
 			sumW += w[i] + GAP;
 			sumH += h[i] + GAP;
 		}
-		int viewW = controller.viewer.getWidth();
-		int viewH = controller.viewer.getHeight();
+		// the area the pages are shown in: the viewer below its toolbar
+		View area = isPaged() ? ((PagedViewLayer) owner).getPager() : scrollViews.get(0);
+		int viewW = area.getWidth();
+		int viewH = area.getHeight();
 		offsetX = new int[n];
 		offsetY = new int[n];
 		int along = GAP;

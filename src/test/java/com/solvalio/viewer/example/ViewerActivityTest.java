@@ -108,7 +108,8 @@ public class ViewerActivityTest
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static <T extends View> List<T> find(View root, Class<T> type, List<T> found)
+	/** The views of the type in the tree below root (root included), added to found. */
+	public static <T extends View> List<T> find(View root, Class<T> type, List<T> found)
 	{
 		if (type.isInstance(root))
 		{
