@@ -260,7 +260,14 @@ public class ViewerActivityTest
 		assertEquals(fit * 1.125f, c.getZoom(), 0.001);
 		c.zoomToggleAt(null);
 		assertEquals(fit, c.getZoom(), 0);
-		c.zoomToggleAt(null);
+		// a double tap on the page toggles to 2
+		PDFPageView page = c.getScrollLayout().getPageView(0);
+		for (int i = 0; i < 2; i++)
+		{
+			touch(page, MotionEvent.ACTION_DOWN, 50, 50);
+			touch(page, MotionEvent.ACTION_UP, 50, 50);
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
 		assertEquals(2f, c.getZoom(), 0.001);
 		assertEquals(400, c.getScrollLayout().getPageView(0).getLayoutParams().width);
 
@@ -278,7 +285,6 @@ public class ViewerActivityTest
 
 		// two fingers 100 px apart, spread to 200 px: twice the zoom
 		c.setZoom(1f);
-		PDFPageView page = c.getScrollLayout().getPageView(0);
 		touch(page, MotionEvent.ACTION_DOWN, 50, 50);
 		touch(page, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 50, 150, 50);
 		touch(page, MotionEvent.ACTION_MOVE, 0, 50, 200, 50);
