@@ -184,6 +184,10 @@ public class ViewerActivityTest
 			// the page's black box and the white page around it
 			int[] at = new int[2];
 			c().getScrollLayout().getPageView(0).getLocationInWindow(at);
+			// the page starts below the toolbar
+			int[] bar = new int[2];
+			viewer().getToolbar().getLocationInWindow(bar);
+			assertTrue(at[1] >= bar[1] + viewer().getToolbar().getHeight());
 			float z = c().getZoom();
 			assertEquals(Color.BLACK, bm.getPixel(at[0] + (int) (100 * z), at[1] + (int) (150 * z)));
 			assertEquals(Color.WHITE, bm.getPixel(at[0] + (int) (20 * z), at[1] + (int) (150 * z)));
