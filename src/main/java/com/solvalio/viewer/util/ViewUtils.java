@@ -1,7 +1,6 @@
 package com.solvalio.viewer.util;
 
 import java.io.File;
-import java.io.IOException;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +10,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
-import android.util.Log;
 import android.util.TypedValue;
 import android.widget.Toast;
 
@@ -23,7 +21,7 @@ import com.solvalio.viewer.QPDFViewerView;
 
 /**
  * Small helpers of the viewer: messages to the user, page-to-screen mapping, the app folder, and
- * the text, log and file helpers the model code calls.
+ * the text helpers the model code calls.
  */
 public class ViewUtils
 {
@@ -38,11 +36,6 @@ public class ViewUtils
 	public static String asString(Object obj)
 	{
 		return obj == null ? null : obj.toString();
-	}
-
-	public static void logError(Throwable t)
-	{
-		Log.e("viewer", Log.getStackTraceString(t)); //$NON-NLS-1$
 	}
 
 	public static boolean isBlank(String s)
