@@ -108,7 +108,8 @@ public class ViewerActivityTest
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static <T extends View> List<T> find(View root, Class<T> type, List<T> found)
+	/** The views of the type in the tree below root (root included), added to found. */
+	public static <T extends View> List<T> find(View root, Class<T> type, List<T> found)
 	{
 		if (type.isInstance(root))
 		{
@@ -183,6 +184,10 @@ public class ViewerActivityTest
 			// the page's black box and the white page around it
 			int[] at = new int[2];
 			c().getScrollLayout().getPageView(0).getLocationInWindow(at);
+			// the page starts below the toolbar
+			int[] bar = new int[2];
+			viewer().getToolbar().getLocationInWindow(bar);
+			assertTrue(at[1] >= bar[1] + viewer().getToolbar().getHeight());
 			float z = c().getZoom();
 			assertEquals(Color.BLACK, bm.getPixel(at[0] + (int) (100 * z), at[1] + (int) (150 * z)));
 			assertEquals(Color.WHITE, bm.getPixel(at[0] + (int) (20 * z), at[1] + (int) (150 * z)));
@@ -259,7 +264,14 @@ public class ViewerActivityTest
 		assertEquals(fit * 1.125f, c.getZoom(), 0.001);
 		c.zoomToggleAt(null);
 		assertEquals(fit, c.getZoom(), 0);
-		c.zoomToggleAt(null);
+		// a double tap on the page toggles to 2
+		PDFPageView page = c.getScrollLayout().getPageView(0);
+		for (int i = 0; i < 2; i++)
+		{
+			touch(page, MotionEvent.ACTION_DOWN, 50, 50);
+			touch(page, MotionEvent.ACTION_UP, 50, 50);
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
 		assertEquals(2f, c.getZoom(), 0.001);
 		assertEquals(400, c.getScrollLayout().getPageView(0).getLayoutParams().width);
 
@@ -277,7 +289,6 @@ public class ViewerActivityTest
 
 		// two fingers 100 px apart, spread to 200 px: twice the zoom
 		c.setZoom(1f);
-		PDFPageView page = c.getScrollLayout().getPageView(0);
 		touch(page, MotionEvent.ACTION_DOWN, 50, 50);
 		touch(page, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 50, 150, 50);
 		touch(page, MotionEvent.ACTION_MOVE, 0, 50, 200, 50);
