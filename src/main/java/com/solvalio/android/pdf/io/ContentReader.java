@@ -58,12 +58,4 @@ public class ContentReader extends InputStream {
 	public void setPosition(long position) {
 		this.position = (int) Math.max(0, Math.min(position, end));
 	}
-
-	public int getLength() {
-		return end;
-	}
-
-	public byte[] getData() {
-		return data;
-	}
 }

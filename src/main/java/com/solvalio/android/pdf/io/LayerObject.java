@@ -8,7 +8,6 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
  */
 public class LayerObject implements Layer {
 	private PdfDictionary dict;
-	private boolean visible = true;
 
 	public LayerObject(PdfDictionary dict) {
 		this.dict = dict;
@@ -20,10 +19,6 @@ public class LayerObject implements Layer {
 
 	@Override
 	public boolean isVisible() {
-		return visible;
-	}
-
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+		return true;
 	}
 }

@@ -91,7 +91,6 @@ public class PdfDictionary extends PdfCompositeObject {
 		return get(key);
 	}
 
-	@Override
 	public PdfObject getChild(String key) throws PDFException {
 		return get(key);
 	}
@@ -128,10 +127,6 @@ public class PdfDictionary extends PdfCompositeObject {
 
 	public Enumeration<String> keys() {
 		return entries.keys();
-	}
-
-	public int size() {
-		return entries.size();
 	}
 
 	/** Copies the entries of from into into, replacing those with the same keys. */

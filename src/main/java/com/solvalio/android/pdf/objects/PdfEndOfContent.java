@@ -4,18 +4,11 @@ import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.security.SecurityHandler;
 
 /**
- * The token at the end of the data. endMarker tells the marked end (-2 from the reader) from the
- * plain end of data.
+ * The token at the end of the data. endMarker (true for the marked end, -2 from the reader) is not
+ * kept: the parsers stop at either end alike.
  */
 public class PdfEndOfContent extends PdfObject {
-	private final boolean endMarker;
-
 	public PdfEndOfContent(boolean endMarker) {
-		this.endMarker = endMarker;
-	}
-
-	public boolean isEndMarker() {
-		return endMarker;
 	}
 
 	@Override

@@ -19,10 +19,6 @@ public class PdfNumber extends PdfObject {
 		return value;
 	}
 
-	public float floatValue() {
-		return (float) value;
-	}
-
 	@Override
 	public double doubleValue() {
 		return value;

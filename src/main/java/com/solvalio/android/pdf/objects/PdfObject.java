@@ -63,11 +63,6 @@ public abstract class PdfObject {
 		return this;
 	}
 
-	/** The entry of a dictionary; null for other objects. */
-	public PdfObject getChild(String key) throws PDFException {
-		return null;
-	}
-
 	public PdfReference getReference() {
 		return reference;
 	}

@@ -21,7 +21,6 @@ public class PdfStream extends PdfDictionary {
 	protected PdfDocument document;
 	private PdfStreamSource streamSource;
 	private byte[] encoded;
-	private boolean modified;
 
 	public PdfStream() {
 	}
@@ -45,10 +44,6 @@ public class PdfStream extends PdfDictionary {
 
 	public PdfStreamSource getStreamSource() {
 		return streamSource;
-	}
-
-	public PdfDocument getDocument() {
-		return document;
 	}
 
 	public void setDocument(PdfDocument document) {
@@ -121,12 +116,8 @@ public class PdfStream extends PdfDictionary {
 		}
 	}
 
+	/** Called where the data changes; the document writer writes every stream whole, so nothing is kept. */
 	public void markModified() {
-		modified = true;
-	}
-
-	public boolean isModified() {
-		return modified;
 	}
 
 	/** Hooks of content streams that are written with save and restore state; a plain stream has none. */

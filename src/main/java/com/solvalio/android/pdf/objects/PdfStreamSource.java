@@ -2,23 +2,14 @@ package com.solvalio.android.pdf.objects;
 
 /**
  * Where the data of a stream read from a file starts: the position just after the "stream"
- * keyword, in a source of the given length.
+ * keyword.
  */
 public class PdfStreamSource {
-	private final long sourceLength;
 	private final long position;
 
+	/** sourceLength is not kept: read is given the source's data, whose length it has. */
 	public PdfStreamSource(long sourceLength, long position) {
-		this.sourceLength = sourceLength;
 		this.position = position;
-	}
-
-	public long getPosition() {
-		return position;
-	}
-
-	public long getSourceLength() {
-		return sourceLength;
 	}
 
 	/**

@@ -61,10 +61,6 @@ public class PdfString extends PdfObject {
 		return bytes;
 	}
 
-	public byte[] getBytes() {
-		return bytes;
-	}
-
 	public boolean isHex() {
 		return format == HEX;
 	}

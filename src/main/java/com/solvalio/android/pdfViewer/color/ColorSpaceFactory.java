@@ -59,7 +59,7 @@ public class ColorSpaceFactory {
 			return new CalibratedColorSpace(n == 1 ? GrayColorSpace.getInstance() : n == 4 ? CmykColorSpace.getInstance() : RgbColorSpace.getInstance());
 		} else if (family.isName("Indexed") || family.isName("I")) { //$NON-NLS-1$ //$NON-NLS-2$
 			PdfObject lookup = a.get(3);
-			byte[] table = lookup instanceof PdfStream ? ((PdfStream) lookup).getData() : ((PdfString) lookup).getBytes();
+			byte[] table = lookup instanceof PdfStream ? ((PdfStream) lookup).getData() : ((PdfString) lookup).getRawBytes();
 			return new IndexedColorSpace(createColorSpace(a.get(1), resources, rc), PdfUtil.toInt(a.get(2)), table);
 		} else if (family.isName("Separation") || family.isName("DeviceN")) { //$NON-NLS-1$ //$NON-NLS-2$
 			int n = family.isName("DeviceN") ? ((PdfArray) a.get(1)).size() : 1; //$NON-NLS-1$

@@ -63,8 +63,8 @@ public class ObjectParserTest {
 
 	@Test
 	public void readsIndirectObjectsAndStreams() throws Exception {
-		ContentReader r = reader("4 0 obj\n<< /Length 5 >>\nstream\r\nHELLO\nendstream\nendobj");
-		byte[] file = r.getData();
+		byte[] file = "4 0 obj\n<< /Length 5 >>\nstream\r\nHELLO\nendstream\nendobj".getBytes(StandardCharsets.ISO_8859_1);
+		ContentReader r = new ContentReader(file);
 		ObjectSource root = new ObjectSource() {
 			public long getLength() {
 				return file.length;
