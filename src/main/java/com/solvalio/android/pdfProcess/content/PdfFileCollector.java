@@ -151,9 +151,9 @@ public class PdfFileCollector {
 					pattern = Pattern.compile(".*");
 				} else {
 
-					// Dots are escaped before "*" and "?" are replaced, so the dots of the
-					// inserted ".*" stay unescaped: "rep?.pdf" becomes "rep.{1}\.pdf".
-					String tmp = wildcard.replaceAll("\\.", "\\\\.");
+					// Regex characters are escaped before "*" and "?" are replaced, so the dots of
+					// the inserted ".*" stay unescaped: "rep?(1).pdf" becomes "rep.{1}\(1\)\.pdf".
+					String tmp = wildcard.replaceAll("[.()\\[\\]{}+^$|\\\\]", "\\\\$0");
 
 					tmp = tmp.replaceAll("\\*", ".*");
 						tmp = tmp.replaceAll("\\?", ".{1}"); // '?' matches exactly

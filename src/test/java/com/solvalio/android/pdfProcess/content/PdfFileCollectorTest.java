@@ -37,5 +37,9 @@ public class PdfFileCollectorTest {
 		assertEquals("a1.pdf a2.PDF", names(PdfFileCollector.collectFiles(new Vector(Arrays.asList(dir + "a?.*")))));
 		assertEquals("a1.pdf a10.txt", names(PdfFileCollector.collectFiles(new Vector(Arrays.asList(dir + "a1*", dir + "a1.pdf")))));
 		assertEquals("", names(PdfFileCollector.collectFiles(new Vector(Arrays.asList(dir + "zz*")))));
+		// characters that mean something to a regular expression stand for themselves
+		tmp.newFile("r(1)+.pdf");
+		tmp.newFile("r1.pdf");
+		assertEquals("r(1)+.pdf", names(PdfFileCollector.collectFiles(new Vector(Arrays.asList(dir + "r(1)+*")))));
 	}
 }
