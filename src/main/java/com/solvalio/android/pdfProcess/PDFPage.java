@@ -14,6 +14,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
+import com.solvalio.android.pdf.io.PdfRectUtil;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -72,10 +73,7 @@ public class PDFPage {
 		try {
 			PdfObject box = getInherited(key);
 			if (box instanceof PdfArray && ((PdfArray) box).size() == 4) {
-				PdfArray a = (PdfArray) box;
-				float x1 = PdfUtil.toFloat(a.get(0)), y1 = PdfUtil.toFloat(a.get(1));
-				float x2 = PdfUtil.toFloat(a.get(2)), y2 = PdfUtil.toFloat(a.get(3));
-				return new RectF(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2));
+				return PdfRectUtil.createRect((PdfArray) box);
 			}
 		} catch (PDFException e) {
 			// an unreadable box counts as a missing one
@@ -338,8 +336,9 @@ public class PDFPage {
 
 	/**
 	 * Draws the appearance of each shown annotation into the page's content and takes the
-	 * annotations off the page; widgets stay, as they belong to the form. The flag is the one the
-	 * viewer's save passes (true); it changes nothing here.
+	 * annotations off the page (and /Annots with them, when no widget is left); widgets stay, as
+	 * they belong to the form. The flag is the one the viewer's save passes (true); it changes
+	 * nothing here.
 	 */
 	public void flattenAnnotations(boolean flag) throws PDFException {
 		AppearanceResources resources = new AppearanceResources(null, getResources());
@@ -351,6 +350,9 @@ public class PDFPage {
 				((BaseAnnotation) annot).drawAppearanceForm(document, getResources(), resources, getWriter());
 			}
 			removeAnnotation(annot);
+		}
+		if (pageDict.get("Annots") instanceof PdfArray && ((PdfArray) pageDict.get("Annots")).size() == 0) { //$NON-NLS-1$ //$NON-NLS-2$
+			pageDict.remove("Annots"); //$NON-NLS-1$
 		}
 	}
 }

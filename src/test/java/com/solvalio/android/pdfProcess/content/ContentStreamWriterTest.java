@@ -39,7 +39,7 @@ import com.solvalio.android.pdfProcess.PDFPath;
 public class ContentStreamWriterTest {
 
 	/** The content's tokens, numbers normalised (692.00 -> 692), joined by spaces. */
-	static String tokens(byte[] content) throws PDFException {
+	public static String tokens(byte[] content) throws PDFException {
 		ContentReader r = new ContentReader(content);
 		StringBuilder sb = new StringBuilder();
 		for (PdfObject t = ObjectParser.readToken(r); !(t instanceof PdfEndOfContent); t = ObjectParser.readToken(r)) {
