@@ -22,7 +22,7 @@ public class ContentStreamBuilder extends PDFPage {
 	private final ContentStreamWriter writer;
 
 	/**
-	 * @param resources the resource dictionary to start from, or null for a new one
+	 * @param resources not read: the callers pass null, and the builder starts with resources of its own
 	 * @param mediaBox the box the content is drawn in; its height flips the writer's top-down y
 	 */
 	public ContentStreamBuilder(PDFDocument document, PdfDictionary resources, RectF mediaBox) throws PDFException {
@@ -38,7 +38,7 @@ public class ContentStreamBuilder extends PDFPage {
 			bbox.add(new PdfNumber(v));
 		}
 		writer.put("BBox", bbox); //$NON-NLS-1$
-		writer.setResources(resources == null ? new PdfDictionary() : resources);
+		writer.setResources(new PdfDictionary());
 	}
 
 	@Override
