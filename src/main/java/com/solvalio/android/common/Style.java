@@ -1,22 +1,11 @@
 package com.solvalio.android.common;
 
 /**
- * The stored form of a stream: its filter and its encoded bytes.
+ * The stored form of a stream (its filter and encoded bytes), as PdfStream.getStyle and
+ * ContentStreamWriter's override give it. Nothing reads it, so it keeps nothing.
  */
 public class Style {
-	private final String filter;
-	private final byte[] data;
 
 	public Style(String filter, byte[] data) {
-		this.filter = filter;
-		this.data = data;
-	}
-
-	public String getFilter() {
-		return filter;
-	}
-
-	public byte[] getData() {
-		return data;
 	}
 }

@@ -23,13 +23,6 @@ public class PdfNumberEntry {
 	private String prefix;
 	private String suffix;
 
-	public PdfNumberEntry(String label, float value, String format, int denominator) {
-		this.label = label;
-		this.value = value;
-		this.format = format;
-		this.denominator = denominator;
-	}
-
 	private PdfNumberEntry(PdfDictionary d) throws PDFException {
 		PdfObject o;
 		if ((o = d.get("U")) != null) //$NON-NLS-1$
