@@ -91,10 +91,6 @@ public class PdfDictionary extends PdfCompositeObject {
 		return get(key);
 	}
 
-	public PdfObject getChild(String key) throws PDFException {
-		return get(key);
-	}
-
 	/** As get, but an entry that cannot be read gives null. */
 	public PdfObject lookup(String key) {
 		try {
