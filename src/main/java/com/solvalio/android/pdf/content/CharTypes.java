@@ -8,7 +8,6 @@ import com.solvalio.android.pdf.io.ContentReader;
  * The character classes of PDF syntax: 0 regular, 1 white space, 2 delimiter.
  */
 public final class CharTypes {
-	public static final int REGULAR = 0;
 	public static final int WHITESPACE = 1;
 	public static final int DELIMITER = 2;
 
