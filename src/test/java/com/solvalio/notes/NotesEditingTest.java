@@ -64,6 +64,7 @@ import android.widget.TextView;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.InkAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.LineAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.PolygonAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.TextFieldWidget;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdfProcess.PdfBuilder;
@@ -454,6 +455,12 @@ public class NotesEditingTest
 		touch(0, MotionEvent.ACTION_UP, 169, 209);
 		assertEquals(60, poly.getAnnot().getRectangle().width(), 0.5);
 		assertEquals(110, poly.getAnnot().getRectangle().left, 0.5);
+		// a pasted copy takes its vertices along to where its rectangle goes
+		c.copyAnnotation(poly.getAnnot());
+		c.pasteAnnotation(c.getScrollLayout().getPageView(1), new PointF(40 * c.getZoom(), 60 * c.getZoom()));
+		PolygonAnnotation copy = (PolygonAnnotation) c.getDocument2().getPage(1).getAnnotations().get(0);
+		assertEquals(50, copy.getVertices().getVertex(0).x, 0.5);
+		assertEquals(110, copy.getVertices().getVertex(0).y, 0.5);
 
 		LineAnnotation line = (LineAnnotation) tap(0, 70, 150).getAnnot();
 		touch(0, MotionEvent.ACTION_DOWN, 120, 150);

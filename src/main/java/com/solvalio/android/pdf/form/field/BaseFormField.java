@@ -438,11 +438,11 @@ public abstract class BaseFormField implements FormField
 	protected abstract boolean isValueSet();
 
 	/**
-	 * Returns false only when a value is already set and includeNulls is false.
+	 * Returns false only when no value is set and includeNulls is false.
 	 */
 	protected boolean canApply(boolean includeNulls)
 	{
-		if (isValueSet() && !includeNulls)
+		if (!isValueSet() && !includeNulls)
 			return false;
 		else
 			return true;

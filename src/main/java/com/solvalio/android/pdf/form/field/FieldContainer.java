@@ -16,7 +16,7 @@ import java.util.Vector;
 
 /**
  * Groups kid fields only. It has no type or value of its own, so getFieldType is null and
- * isValueSet is false.
+ * isValueSet tells whether a kid has a value.
  */
 public class FieldContainer extends BaseFormField {
 	public static final String TYPE_NAME = "Container";
@@ -33,6 +33,9 @@ public class FieldContainer extends BaseFormField {
 
 	@Override
 	protected boolean isValueSet() {
+		for (int i = 0; kids != null && i < kids.size(); i++)
+			if (((BaseFormField) kids.get(i)).isValueSet())
+				return true;
 		return false;
 	}
 

@@ -21,6 +21,8 @@ import java.net.URL;
  */
 public class FormSubmitter
 {
+	/** Flag bit 2: send the fields that have no value too. */
+	public static final int INCLUDE_NO_VALUE_FIELDS = 1 << 1;
 	/** Flag bit 3: send as an HTML form (URL-encoded). */
 	public static final int EXPORT_FORMAT = 1 << 2;
 	/** Flag bit 6: send as XML. */
@@ -36,7 +38,7 @@ public class FormSubmitter
 			if ((action.getFlags() & EXPORT_FORMAT) != 0)
 			{
 				StringBuffer sb = new StringBuffer();
-				FieldContainer.appendFields(sb, form.getFields(), true);
+				FieldContainer.appendFields(sb, form.getFields(), (action.getFlags() & INCLUDE_NO_VALUE_FIELDS) != 0);
 				body.write(sb.toString().getBytes("UTF-8")); //$NON-NLS-1$
 				contentType = "application/x-www-form-urlencoded"; //$NON-NLS-1$
 			}

@@ -176,8 +176,7 @@ public abstract class ValueField extends BaseFormField
 	@Override
 	protected void appendTo(StringBuffer sb, boolean includeNulls) throws UnsupportedEncodingException
 	{
-		if (isValueSet())
-			sb.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
+		sb.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + (isValueSet() ? URLEncoder.encode(value, "UTF-8") : ""));
 	}
 
 	/** The text as a PDF literal string in ASCII: encoded as PdfString does, then escaped. */

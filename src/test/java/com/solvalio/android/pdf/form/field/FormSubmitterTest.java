@@ -42,6 +42,8 @@ public class FormSubmitterTest {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
 			FormSubmitter.submit(new SubmitFormAction(null, url, FormSubmitter.EXPORT_FORMAT), doc.getAcroForm(), null, "1", null, "a.pdf");
 			assertEquals("application/x-www-form-urlencoded\nname=Bob&color=g&size=S&addr.street=Main+St", got.poll(10, TimeUnit.SECONDS));
+			FormSubmitter.submit(new SubmitFormAction(null, url, FormSubmitter.EXPORT_FORMAT | FormSubmitter.INCLUDE_NO_VALUE_FIELDS), doc.getAcroForm(), null, "1", null, "a.pdf");
+			assertEquals("application/x-www-form-urlencoded\nname=Bob&notes=&code=&color=g&agree=&size=S&addr.street=Main+St", got.poll(10, TimeUnit.SECONDS));
 			final BlockingQueue<String> answers = new ArrayBlockingQueue<String>(1);
 			FormSubmitter.submit(new SubmitFormAction(null, url, 0), doc.getAcroForm(), new SubmitHandler(null) {
 				@Override
