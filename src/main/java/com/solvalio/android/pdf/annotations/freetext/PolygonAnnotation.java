@@ -17,6 +17,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
@@ -224,7 +225,11 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 	@Override
 	public void buildAppearanceStream( ContentStreamWriter csbRenderer, ContentStreamBuilder csb ) {
 		addOutline(new StreamPath(csbRenderer));
-		csbRenderer.paintPath(createPaint());
+		PDFPaint paint = createPaint();
+		// an open outline is not filled: the interior colour of a polyline is its endings'
+		if (!isClosed())
+			paint.setStyle(PDFPaint.Style.STROKE);
+		csbRenderer.paintPath(paint);
 	}
 
 	/**

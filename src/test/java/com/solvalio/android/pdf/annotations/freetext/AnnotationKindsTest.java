@@ -10,7 +10,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -269,6 +271,24 @@ public class AnnotationKindsTest {
 			b.paint(new Canvas(bm), false);
 			assertEquals(b.getSubtype(), 0, bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2));
 		}
+	}
+
+	@Test
+	public void aPolylineDrawsSavesAndCopiesItsLineEndings() throws Exception {
+		PolylineAnnotation pl = (PolylineAnnotation) new PDFDocument(pdf(tmp, "/Subtype/PolyLine/Rect[0 692 100 792]/Vertices[10 782 90 782 90 702]"
+				+ "/LE[/Square/ClosedArrow]/C[1 0 0]/IC[1 0 0]/BS<</W 2>>").getPath(), null).getPage(0).getAnnotations().get(0);
+		Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		pl.paint(new Canvas(bm), false);
+		assertEquals(0xFFFF0000, bm.getPixel(6, 14)); // the square around the first vertex
+		assertEquals(0xFFFF0000, bm.getPixel(87, 80)); // the arrow at the last vertex
+		String ap = new String(((PdfStream) pl.buildAppearance(new PDFDocument(), true).get("N")).getBytes());
+		assertTrue(ap, ap.matches("(?s)q\\s*10.00 90.00 m 90.00 90.00 l 90.00 10.00 l [^B]*S\\s*4 96 m.*90 10 m.*")); // the open outline only stroked
+		AnnotationStyle copy = new AnnotationStyle("AnnotCopy");
+		pl.populateNode(copy, 0);
+		AnnotationStyle parsed = new AnnotationStyle();
+		parsed.parse(copy.toString());
+		PdfArray le = (PdfArray) BaseAnnotation.createDictFromNode(parsed.getNode(0)).get("LE");
+		assertEquals(new PdfName("ClosedArrow"), le.get(1));
 	}
 
 	@Test
