@@ -2171,10 +2171,10 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				float zoom = getInverseZoom();
 				PointF dpt = new PointF(zoom * pos.x, zoom * pos.y);
 				PointF pagePos = page.getPage().convPoint(dpt.x, dpt.y);
-				// Lines, polygons and ink are moved by the offset of their rectangle's corner so their shape
+				// Lines, polygons, callouts and ink are moved by the offset of their rectangle's corner so their shape
 				// is kept; other annotations are placed at the point with their original width and
 				// height.
-				if (annot instanceof LineAnnotation || annot instanceof com.solvalio.android.pdf.annotations.Polygon)
+				if (annot instanceof LineAnnotation || annot instanceof com.solvalio.android.pdf.annotations.Polygon || annot instanceof CalloutTextBox)
 					annot.shiftRectangle(pagePos.x - annot.getRectangle().left, pagePos.y - annot.getRectangle().top);
 				else if (annot instanceof InkAnnotation)
 				{

@@ -1115,6 +1115,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			dict.put("CL", AnnotationBuilder.toNumberArray(style.get("callout")));
 			// A callout always gets an OpenArrow line ending.
 			dict.put("LE", new PdfName("OpenArrow"));
+			dict.put("IT", new PdfName("FreeTextCallout"));
 		}
 
 		String fringe = style.get("fringe");

@@ -292,6 +292,28 @@ public class AnnotationKindsTest {
 	}
 
 	@Test
+	public void aCalloutDrawsItsLineToTheBoxThatRdInsets() throws Exception {
+		CalloutTextBox co = (CalloutTextBox) new PDFDocument(pdf(tmp, "/Subtype/FreeText/IT/FreeTextCallout/Rect[0 692 100 792]"
+				+ "/RD[40 0 0 60]/CL[10 702 40 772]/LE/OpenArrow/C[0 1 0]/DA(1 0 0 rg /Helv 10 Tf)").getPath(), null)
+				.getPage(0).getAnnotations().get(0);
+		Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		co.paint(new Canvas(bm), false);
+		assertTrue(bm.getPixel(25, 55) != 0); // on the line
+		assertEquals(0, bm.getPixel(20, 10)); // beside the box
+		assertEquals(0xFF00FF00, bm.getPixel(70, 30)); // in the box
+		String ap = new String(((PdfStream) co.buildAppearance(new PDFDocument(), true).get("N")).getBytes());
+		assertTrue(ap, ap.contains("10 10 m\n40 80 l"));
+		co.shiftRectangle(5, 5);
+		AnnotationStyle copy = new AnnotationStyle("AnnotCopy");
+		co.populateNode(copy, 0);
+		AnnotationStyle parsed = new AnnotationStyle();
+		parsed.parse(copy.toString());
+		BaseAnnotation pasted = BaseAnnotation.createAnnotation(BaseAnnotation.createDictFromNode(parsed.getNode(0)), true, new RenderContext(), null, 792);
+		assertEquals(CalloutTextBox.class, pasted.getClass());
+		assertEquals(697, ((PdfArray) pasted.getDict().get("CL")).get(1).numberValue(), 0.01);
+	}
+
+	@Test
 	public void aLineWithACaptionDrawsItsTextInTheGap() throws Exception {
 		LineAnnotation line = new LineAnnotation("", 10, 40, 190, 40, null, 792);
 		line.setContents("MMMM");
