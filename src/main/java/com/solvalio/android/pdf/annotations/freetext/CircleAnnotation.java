@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.annotations.freetext;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 
@@ -105,21 +104,7 @@ public class CircleAnnotation extends ShapeAnnotationBase implements Circle {
 
 			// Recording size truncates toward zero: a width of 10.7 records at 10.
 			Canvas c = drawingPicture.beginRecording((int) width, (int) height);
-			Paint drawPaint = getBorderPaint();
-			drawPaint.setAntiAlias(true);
-						
-			// Fill is drawn before the stroke so the border stays on top of the interior.
-			if (hasInternalColor()) {
-				drawPaint.setColor(getInternalColor());
-				drawPaint.setStyle(Paint.Style.FILL);
-				c.drawPath(p, drawPaint);
-			}
-		
-			if (isColorSet()) {
-				drawPaint.setColor(getColor());
-				drawPaint.setStyle(Paint.Style.STROKE);
-				c.drawPath(p, drawPaint);
-			}
+			paintShape(c, p, true);
 			drawingPicture.endRecording();
 		}
 		

@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.annotations.freetext;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
@@ -306,18 +305,7 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 			Canvas c = drawingPicture.beginRecording((int) Math.ceil(getRectangle().width()), (int) Math.ceil(getRectangle().height()));
 			Path path = new Path();
 			addOutline(path);
-			Paint p = getBorderPaint();
-			p.setAntiAlias(true);
-			if (hasInternalColor() && isClosed()) {
-				p.setColor(getInternalColor());
-				p.setStyle(Paint.Style.FILL);
-				c.drawPath(path, p);
-			}
-			if (isColorSet()) {
-				p.setColor(getColor());
-				p.setStyle(Paint.Style.STROKE);
-				c.drawPath(path, p);
-			}
+			paintShape(c, path, isClosed());
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;

@@ -739,6 +739,25 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 	}
 
 	/**
+	 * Fills the shape with the interior colour when filled is true and one is set, then strokes it
+	 * in the line colour when one is set, so the border stays on top of the interior.
+	 */
+	protected void paintShape(Canvas c, Path p, boolean filled) {
+		Paint drawPaint = getBorderPaint();
+		drawPaint.setAntiAlias(true);
+		if (filled && hasInternalColor()) {
+			drawPaint.setColor(getInternalColor());
+			drawPaint.setStyle(Paint.Style.FILL);
+			c.drawPath(p, drawPaint);
+		}
+		if (isColorSet()) {
+			drawPaint.setColor(getColor());
+			drawPaint.setStyle(Paint.Style.STROKE);
+			c.drawPath(p, drawPaint);
+		}
+	}
+
+	/**
 	 * The first pass strokes the outline in the line color. The second pass fills with the
 	 * interior color, or strokes again in the line color when there is none.
 	 */

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.annotations.freetext;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Picture;
 
 import com.solvalio.android.pdf.PDFException;
@@ -48,18 +48,9 @@ public class SquareAnnotation extends ShapeAnnotationBase {
 			float width = getRectangle().width();
 			float height = getRectangle().height();
 			Canvas c = drawingPicture.beginRecording((int) width, (int) height);
-			Paint drawPaint = getBorderPaint();
-			drawPaint.setAntiAlias(true);
-			if (hasInternalColor()) {
-				drawPaint.setColor(getInternalColor());
-				drawPaint.setStyle(Paint.Style.FILL);
-				c.drawRect(bw, bw, width - bw, height - bw, drawPaint);
-			}
-			if (isColorSet()) {
-				drawPaint.setColor(getColor());
-				drawPaint.setStyle(Paint.Style.STROKE);
-				c.drawRect(bw, bw, width - bw, height - bw, drawPaint);
-			}
+			Path p = new Path();
+			p.addRect(bw, bw, width - bw, height - bw, Path.Direction.CW);
+			paintShape(c, p, true);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;
