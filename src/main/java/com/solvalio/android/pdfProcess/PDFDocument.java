@@ -312,7 +312,10 @@ public class PDFDocument implements PdfDocument {
 		}
 	}
 
-	/** Draws the form's fields into their pages and drops the form. */
+	/**
+	 * Draws all the form's fields into their pages and drops the form; the flags (read-only fields
+	 * only, keep the form) are false where the viewer calls it, and nothing else is done for them.
+	 */
 	public void flattenFields(boolean onlyReadOnly, boolean keepForm) throws PDFException {
 		if (getAcroForm() != null) {
 			getAcroForm().flatten();

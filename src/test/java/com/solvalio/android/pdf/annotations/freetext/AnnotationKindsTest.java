@@ -245,6 +245,7 @@ public class AnnotationKindsTest {
 		assertEquals(110, ((PolygonAnnotation) back.get(4)).getVertices().getVertex(0).x, 0.01);
 		assertEquals(120, ((PolygonAnnotation) back.get(4)).getVertices().getVertex(0).y, 0.01);
 		assertEquals(110, ((InkAnnotation) back.get(3)).getGestures().getGesture(0).getVertex(0).x, 0.01);
+		assertEquals(120, ((PolygonCloudAnnotation) back.get(6)).getVertices().getVertex(0).y, 0.01);
 		assertEquals(110, ((LineAnnotation) back.get(2)).getX1(), 0.01);
 		assertEquals(690, ((MarkupAnnotation) back.get(11)).getQuadPoints()[1] + 20, 0.01);
 		assertEquals("http://127.0.0.1/x", ((URLAction) back.get(12).getActions(page).get(0)).getURL());
