@@ -1,7 +1,6 @@
 package com.solvalio.android.pdf.annotations.freetext;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
@@ -17,6 +16,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfNumber;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.content.ContentStreamBuilder;
 import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
@@ -224,7 +224,11 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 	@Override
 	public void buildAppearanceStream( ContentStreamWriter csbRenderer, ContentStreamBuilder csb ) {
 		addOutline(new StreamPath(csbRenderer));
-		csbRenderer.paintPath(createPaint());
+		PDFPaint paint = createPaint();
+		// an open outline is not filled: the interior colour of a polyline is its endings'
+		if (!isClosed())
+			paint.setStyle(PDFPaint.Style.STROKE);
+		csbRenderer.paintPath(paint);
 	}
 
 	/**
@@ -301,18 +305,7 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 			Canvas c = drawingPicture.beginRecording((int) Math.ceil(getRectangle().width()), (int) Math.ceil(getRectangle().height()));
 			Path path = new Path();
 			addOutline(path);
-			Paint p = getBorderPaint();
-			p.setAntiAlias(true);
-			if (hasInternalColor() && isClosed()) {
-				p.setColor(getInternalColor());
-				p.setStyle(Paint.Style.FILL);
-				c.drawPath(path, p);
-			}
-			if (isColorSet()) {
-				p.setColor(getColor());
-				p.setStyle(Paint.Style.STROKE);
-				c.drawPath(path, p);
-			}
+			paintShape(c, path, isClosed());
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;

@@ -10,7 +10,9 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -243,6 +245,7 @@ public class AnnotationKindsTest {
 		assertEquals(110, ((PolygonAnnotation) back.get(4)).getVertices().getVertex(0).x, 0.01);
 		assertEquals(120, ((PolygonAnnotation) back.get(4)).getVertices().getVertex(0).y, 0.01);
 		assertEquals(110, ((InkAnnotation) back.get(3)).getGestures().getGesture(0).getVertex(0).x, 0.01);
+		assertEquals(120, ((PolygonCloudAnnotation) back.get(6)).getVertices().getVertex(0).y, 0.01);
 		assertEquals(110, ((LineAnnotation) back.get(2)).getX1(), 0.01);
 		assertEquals(690, ((MarkupAnnotation) back.get(11)).getQuadPoints()[1] + 20, 0.01);
 		assertEquals("http://127.0.0.1/x", ((URLAction) back.get(12).getActions(page).get(0)).getURL());
@@ -269,6 +272,46 @@ public class AnnotationKindsTest {
 			b.paint(new Canvas(bm), false);
 			assertEquals(b.getSubtype(), 0, bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2));
 		}
+	}
+
+	@Test
+	public void aPolylineDrawsSavesAndCopiesItsLineEndings() throws Exception {
+		PolylineAnnotation pl = (PolylineAnnotation) new PDFDocument(pdf(tmp, "/Subtype/PolyLine/Rect[0 692 100 792]/Vertices[10 782 90 782 90 702]"
+				+ "/LE[/Square/ClosedArrow]/C[1 0 0]/IC[1 0 0]/BS<</W 2>>").getPath(), null).getPage(0).getAnnotations().get(0);
+		Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		pl.paint(new Canvas(bm), false);
+		assertEquals(0xFFFF0000, bm.getPixel(6, 14)); // the square around the first vertex
+		assertEquals(0xFFFF0000, bm.getPixel(87, 80)); // the arrow at the last vertex
+		String ap = new String(((PdfStream) pl.buildAppearance(new PDFDocument(), true).get("N")).getBytes());
+		assertTrue(ap, ap.matches("(?s)q\\s*10.00 90.00 m 90.00 90.00 l 90.00 10.00 l [^B]*S\\s*4 96 m.*90 10 m.*")); // the open outline only stroked
+		AnnotationStyle copy = new AnnotationStyle("AnnotCopy");
+		pl.populateNode(copy, 0);
+		AnnotationStyle parsed = new AnnotationStyle();
+		parsed.parse(copy.toString());
+		PdfArray le = (PdfArray) BaseAnnotation.createDictFromNode(parsed.getNode(0)).get("LE");
+		assertEquals(new PdfName("ClosedArrow"), le.get(1));
+	}
+
+	@Test
+	public void aCalloutDrawsItsLineToTheBoxThatRdInsets() throws Exception {
+		CalloutTextBox co = (CalloutTextBox) new PDFDocument(pdf(tmp, "/Subtype/FreeText/IT/FreeTextCallout/Rect[0 692 100 792]"
+				+ "/RD[40 0 0 60]/CL[10 702 40 772]/LE/OpenArrow/C[0 1 0]/DA(1 0 0 rg /Helv 10 Tf)").getPath(), null)
+				.getPage(0).getAnnotations().get(0);
+		Bitmap bm = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		co.paint(new Canvas(bm), false);
+		assertTrue(bm.getPixel(25, 55) != 0); // on the line
+		assertEquals(0, bm.getPixel(20, 10)); // beside the box
+		assertEquals(0xFF00FF00, bm.getPixel(70, 30)); // in the box
+		String ap = new String(((PdfStream) co.buildAppearance(new PDFDocument(), true).get("N")).getBytes());
+		assertTrue(ap, ap.contains("10 10 m\n40 80 l"));
+		co.shiftRectangle(5, 5);
+		AnnotationStyle copy = new AnnotationStyle("AnnotCopy");
+		co.populateNode(copy, 0);
+		AnnotationStyle parsed = new AnnotationStyle();
+		parsed.parse(copy.toString());
+		BaseAnnotation pasted = BaseAnnotation.createAnnotation(BaseAnnotation.createDictFromNode(parsed.getNode(0)), true, new RenderContext(), null, 792);
+		assertEquals(CalloutTextBox.class, pasted.getClass());
+		assertEquals(697, ((PdfArray) pasted.getDict().get("CL")).get(1).numberValue(), 0.01);
 	}
 
 	@Test
