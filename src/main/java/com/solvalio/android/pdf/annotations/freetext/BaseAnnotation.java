@@ -1296,8 +1296,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		annot.readFromDictionary (dict, renderContext, null, dests, pageHeight);
 
 		// The appearance just read from the file counts as current, so buildAppearance does
-		// nothing until a setter invalidates or force is passed.
-		annot.dirty = false;
+		// nothing until a setter invalidates or force is passed; one that reading itself
+		// invalidated (a line's rectangle rebuilt from its points) is built anew.
+		annot.dirty = annot.drawingPicture == null && dict.get("AP") != null;
 
 		return annot;
 	}

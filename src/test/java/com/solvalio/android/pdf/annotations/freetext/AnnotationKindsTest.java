@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -90,7 +91,7 @@ public class AnnotationKindsTest {
 		File f = pdf(tmp,
 				"/Subtype/Square/Rect[100 600 200 700]/C[1 0 0]/IC[0 0 1]/BS<</W 2/S/D/D[4 2]>>/Contents(sq)",
 				"/Subtype/Circle/Rect[300 600 400 650]/C[0 1 0]/Border[0 0 3]/Contents(ci)",
-				"/Subtype/Line/Rect[50 50 250 150]/L[60 60 240 140]/LE[/OpenArrow/ClosedArrow]/IT/LineArrow/C[0 0 1]",
+				"/Subtype/Line/Rect[50 50 250 150]/L[60 60 240 140]/LE[/OpenArrow/ClosedArrow]/IT/LineArrow/C[0 0 1]/AP<</N 18 0 R>>",
 				"/Subtype/Ink/Rect[10 10 60 60]/InkList[[20 20 30 40 50 50]]/C[0 0 0]",
 				"/Subtype/Polygon/Rect[100 100 200 200]/Vertices[100 100 200 100 150 200]/C[1 0 0]",
 				"/Subtype/PolyLine/Rect[100 100 200 200]/Vertices[100 100 200 100 150 200]",
@@ -102,7 +103,8 @@ public class AnnotationKindsTest {
 				"/Subtype/Highlight/Rect[100 500 200 520]/QuadPoints[100 520 200 520 100 500 200 500]/C[1 1 0]",
 				"/Subtype/Link/Rect[10 700 60 720]/A<</S/URI/URI(http://127.0.0.1/a)>>/Border[0 0 0]",
 				"/Subtype/Link/Rect[10 650 60 670]/A<</S/GoTo/D[3 0 R/XYZ 10 20 0]/Next<</S/URI/URI(http://127.0.0.1/b)>>>>"
-						+ "/AA<</U<</S/URI/URI(http://127.0.0.1/u)>>/D<</S/JavaScript/JS(app.alert\\(1\\))>>>>");
+						+ "/AA<</U<</S/URI/URI(http://127.0.0.1/u)>>/D<</S/JavaScript/JS(app.alert\\(1\\))>>>>",
+				"<</Subtype/Form/BBox[50 50 250 150]/Length 0>>stream\n\nendstream");
 		PDFDocument doc = new PDFDocument(f.getPath(), null);
 		PDFPage page = doc.getPage(0);
 		List<Annotation> a = page.getAnnotations();
@@ -132,6 +134,12 @@ public class AnnotationKindsTest {
 		assertEquals(5, line.getLineEndStyle());
 		assertTrue(line.isIntentArrow());
 		assertEquals(0xFF0000FF, line.getColor());
+		// the rectangle rebuilt from the points gets a new appearance of its size when saved
+		File out = tmp.newFile();
+		doc.saveCopy(out.getPath());
+		PdfDictionary saved = ((BaseAnnotation) new PDFDocument(out.getPath(), null).getPage(0).getAnnotations().get(2)).getDict();
+		PdfArray bbox = (PdfArray) ((PdfDictionary) ((PdfDictionary) saved.get("AP")).get("N")).get("BBox");
+		assertEquals(line.getRectangle().width(), PdfUtil.toFloat(bbox.get(2)) - PdfUtil.toFloat(bbox.get(0)), 0.01);
 
 		InkAnnotation ink = (InkAnnotation) a.get(3);
 		assertEquals(3, ink.getGestures().getGesture(0).getVertexCount());
