@@ -80,7 +80,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
 
         // The start sits one line above the first row, because every row moves down one fontHeight
         // before drawing. The same offset keeps the text on its bars.
-        appearance.append("\n1 0 0 1 1 "+numberFormat.format(height+font.getAscent()-2+offset)+" Tm");
+        appearance.append("\n1 0 0 1 1 "+numberFormat.format(height+font.getDescent()-2+offset)+" Tm");
 
         Vector exports = getChoiceField().getExportOptions();
 

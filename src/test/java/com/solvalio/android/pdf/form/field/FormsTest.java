@@ -150,6 +150,10 @@ public class FormsTest {
 		PdfArray i = (PdfArray) fruits.getDict().get("I");
 		assertEquals("[0 2]", i.toPdfString().replaceAll("\\s+", " "));
 		assertEquals(2, ((PdfArray) fruits.getDict().get("V")).size());
+		// the first row's text (Helvetica 12: rows 11.1 apart, ascent 8.6) stays inside the box, 50 high less the inset
+		java.util.regex.Matcher tm = java.util.regex.Pattern.compile("1 0 0 1 1 (\\S+) Tm").matcher(appearance(widget(doc, "fruits", 0), "(apple)"));
+		assertTrue(tm.find());
+		assertEquals(49, Float.parseFloat(tm.group(1)) - 11.1f + 8.616f, 1.5);
 		CheckBoxField agree = (CheckBoxField) field(doc, "agree");
 		agree.setChecked(widget(doc, "agree", 0), true);
 		assertEquals("Yes", widget(doc, "agree", 0).getDict().get("AS").stringValue());
