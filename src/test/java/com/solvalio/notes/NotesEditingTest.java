@@ -104,6 +104,7 @@ public class NotesEditingTest
 	private ViewerActivity activity;
 	private PdfViewerController c;
 	private int saves;
+	private String rotate = ""; //$NON-NLS-1$
 
 	private File pdf(String... annots) throws Exception
 	{
@@ -118,7 +119,7 @@ public class NotesEditingTest
 				fields.append(10 + i).append(" 0 R "); //$NON-NLS-1$
 			}
 		}
-		String page = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]/Contents 5 0 R"; //$NON-NLS-1$
+		String page = "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 300]/Contents 5 0 R" + rotate; //$NON-NLS-1$
 		String form = "/Type/XObject/Subtype/Form/BBox[0 0 10 10]"; //$NON-NLS-1$
 		b.obj(1, "<</Type/Catalog/Pages 2 0 R/AcroForm 7 0 R>>").obj(2, "<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>") //$NON-NLS-1$ //$NON-NLS-2$
 				.obj(3, page + "/Annots[" + refs + "]>>").obj(4, page + ">>").obj(5, PdfBuilder.stream("", "")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -262,6 +263,20 @@ public class NotesEditingTest
 		try (PDDocument doc = save()) {
 			assertTrue(doc.getPage(0).getAnnotations().isEmpty());
 		}
+	}
+
+	@Test
+	public void aDragOnATurnedPageMovesTheAnnotationAsShown() throws Exception
+	{
+		rotate = "/Rotate 90"; //$NON-NLS-1$
+		start(pdf(SQUARE));
+		// turned a quarter clockwise, the square shows at 220..280 across, 20..80 down
+		assertTrue(tap(0, 250, 50) instanceof ShapeComponent);
+		touch(0, MotionEvent.ACTION_DOWN, 250, 50);
+		touch(0, MotionEvent.ACTION_MOVE, 260, 70);
+		touch(0, MotionEvent.ACTION_UP, 260, 70);
+		assertEquals(40, selected().getAnnot().getRectangle().left, 0.5);
+		assertEquals(10, selected().getAnnot().getRectangle().top, 0.5);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.solvalio.notes.views.annotcomps;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -84,7 +85,9 @@ public class ShapeComponent extends AnnotComponent implements AnnotComponentMova
 		if (moving && (dx != 0 || dy != 0))
 		{
 			float inv = getController().getInverseZoom();
-			applyDrag(dx * inv, dy * inv);
+			// the distance as shown, turned with the page into page units
+			PointF o = pageView.getPage().convPoint(0, 0), d = pageView.getPage().convPoint(dx * inv, dy * inv);
+			applyDrag(d.x - o.x, d.y - o.y);
 			QPDFNotesView.annotChanged(this);
 		}
 		moving = resizing = false;
