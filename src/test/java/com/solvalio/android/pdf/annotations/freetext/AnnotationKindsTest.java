@@ -98,13 +98,13 @@ public class AnnotationKindsTest {
 				"/Subtype/Polygon/IT/PolygonCloud/BE<</S/C/I 2>>/Rect[90 90 210 210]/Vertices[100 100 200 100 150 200]",
 				"/Subtype/FreeText/Rect[300 300 450 350]/DA(0 0 1 rg /Helv 14 Tf)/Contents(Hello)/C[1 1 0]",
 				"/Subtype/FreeText/IT/FreeTextTypewriter/Rect[300 200 450 250]/DA(1 0 0 rg /Cour 10 Tf)/Contents(Typed)",
-				"/Subtype/Stamp/Name/Approved/Rect[400 400 520 460]/C[0 1 0]",
+				"/Subtype/Stamp/Name/Approved/Rect[400 400 520 460]/C[0 1 0]/AP<</N 19 0 R>>",
 				"/Subtype/Text/Rect[500 700 520 720]/Contents(note)/C[1 1 0]/Name/Comment",
 				"/Subtype/Highlight/Rect[100 500 200 520]/QuadPoints[100 520 200 520 100 500 200 500]/C[1 1 0]",
 				"/Subtype/Link/Rect[10 700 60 720]/A<</S/URI/URI(http://127.0.0.1/a)>>/Border[0 0 0]",
 				"/Subtype/Link/Rect[10 650 60 670]/A<</S/GoTo/D[3 0 R/XYZ 10 20 0]/Next<</S/URI/URI(http://127.0.0.1/b)>>>>"
 						+ "/AA<</U<</S/URI/URI(http://127.0.0.1/u)>>/D<</S/JavaScript/JS(app.alert\\(1\\))>>>>",
-				"<</Subtype/Form/BBox[50 50 250 150]/Length 0>>stream\n\nendstream");
+				"<</Subtype/Form/BBox[50 50 250 150]/Length 0>>stream\n\nendstream", "<</Subtype/Form/BBox[0 0 12 6]/Length 0>>stream\n\nendstream");
 		PDFDocument doc = new PDFDocument(f.getPath(), null);
 		PDFPage page = doc.getPage(0);
 		List<Annotation> a = page.getAnnotations();
@@ -140,6 +140,9 @@ public class AnnotationKindsTest {
 		PdfDictionary saved = ((BaseAnnotation) new PDFDocument(out.getPath(), null).getPage(0).getAnnotations().get(2)).getDict();
 		PdfArray bbox = (PdfArray) ((PdfDictionary) ((PdfDictionary) saved.get("AP")).get("N")).get("BBox");
 		assertEquals(line.getRectangle().width(), PdfUtil.toFloat(bbox.get(2)) - PdfUtil.toFloat(bbox.get(0)), 0.01);
+		// a stamp's appearance from the file is kept
+		saved = ((BaseAnnotation) new PDFDocument(out.getPath(), null).getPage(0).getAnnotations().get(9)).getDict();
+		assertEquals(12, PdfUtil.toFloat(((PdfArray) ((PdfDictionary) ((PdfDictionary) saved.get("AP")).get("N")).get("BBox")).get(2)), 0);
 
 		InkAnnotation ink = (InkAnnotation) a.get(3);
 		assertEquals(3, ink.getGestures().getGesture(0).getVertexCount());
