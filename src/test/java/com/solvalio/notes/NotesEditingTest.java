@@ -303,6 +303,8 @@ public class NotesEditingTest
 		assertEquals(1, pasted.size());
 		assertEquals(40, pasted.get(0).getRectangle().left, 0.5);
 		assertEquals(60, pasted.get(0).getRectangle().top, 0.5);
+		// drawn at once: the page shows appearances, which the copy had none of
+		assertNotNull(((com.solvalio.android.pdf.annotations.freetext.BaseAnnotation) pasted.get(0)).getDict().get("AP")); //$NON-NLS-1$
 		assertEquals(1, c.getDocument2().getPage(0).getAnnotations().size());
 		try (PDDocument doc = save()) {
 			PDAnnotation a = doc.getPage(1).getAnnotations().get(0);

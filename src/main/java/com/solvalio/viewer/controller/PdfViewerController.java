@@ -2195,6 +2195,8 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				try
 				{
 					page.getPage().addAnnotation(annot);
+					// The copy carries no appearance (but a stamp's), so the pasted one gets its own.
+					annot.buildAppearance(getDocument2(), annotDict.get("AP") == null);
 					viewer.selectAnnotation(annot, page.getPage().getPageIndex());
 					updateDirtyRect(null, page);
 				}
