@@ -559,7 +559,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		if (dictionary.get("IT") != null && dictionary.get("IT") instanceof PdfName) {
 			s = ((PdfName) dictionary.get("IT")).toString();
 			// Rewrites the IT name to the exact "FreeTextTypewriter" spelling, and stores it back
-			// in the dictionary, when PdfUtil.equalsText matches but PdfUtil.containsText does
+			// in the dictionary, when PdfUtil.equalsText matches but PdfUtil.isSameText does
 			// not.
 			if (PdfUtil.equalsText("FreeTextTypewriter", s) && !PdfUtil.isSameText("FreeTextTypewriter", s)) {
 				s = "FreeTextTypewriter";
