@@ -1289,7 +1289,7 @@ public abstract class ContentStreamProcessor {
                 PdfArray domain = (PdfArray) shadingDict.getValue("Domain");
                 if (domain != null) {
                     t0 = PdfUtil.toFloat(domain.get(0));
-                    t1 = PdfUtil.toFloat(domain.get(1)) - t0;
+                    PdfUtil.toFloat(domain.get(1));
                 }
 
                 int steps = 20;
