@@ -657,11 +657,8 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		return contactInfo;
 	}
 
-	public void setContactInfo(String contactInfo) throws PDFException {
+	public void setContactInfo(String contactInfo) {
 		this.contactInfo = contactInfo;
-		if (dict != null && getValueDict(dict) != null) {
-			getValueDict(dict).put("ContactInfo", new PdfString(contactInfo)); //$NON-NLS-1$
-		}
 	}
 
 	/**
