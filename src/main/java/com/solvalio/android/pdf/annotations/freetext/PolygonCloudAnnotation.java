@@ -506,20 +506,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			Canvas c = drawingPicture.beginRecording((int) Math.ceil(rectangle.width()), (int) Math.ceil(rectangle.height()));
 			Path path = new Path();
 			addCloud(path);
-			Paint p = getBorderPaint();
-			p.setAntiAlias(true);
-			if (hasInternalColor())
-			{
-				p.setColor(getInternalColor());
-				p.setStyle(Paint.Style.FILL);
-				c.drawPath(path, p);
-			}
-			if (isColorSet())
-			{
-				p.setColor(getColor());
-				p.setStyle(Paint.Style.STROKE);
-				c.drawPath(path, p);
-			}
+			paintShape(c, path, true);
 			drawingPicture.endRecording();
 		}
 		return drawingPicture;
