@@ -1,6 +1,7 @@
 package com.solvalio.viewer.util;
 
 import java.io.File;
+import java.io.IOException;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,6 +37,18 @@ public class ViewUtils
 	public static String asString(Object obj)
 	{
 		return obj == null ? null : obj.toString();
+	}
+
+	/**
+	 * Finds an image file: the path as given, else relative to the folder of source.
+	 * @return The path found (null when there is none) and its detail (null)
+	 */
+	public static String[] resolveImage(String path, File source) throws IOException
+	{
+		File f = new File(path);
+		if (!f.exists() && source != null)
+			f = new File(source.getParentFile(), path);
+		return new String[] {f.exists() ? f.getCanonicalPath() : null, null};
 	}
 
 	public static boolean isBlank(String s)

@@ -32,6 +32,7 @@ import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
+import com.solvalio.viewer.util.ViewUtils;
 
 public class ComboWidget extends AnnotationWidget implements WidgetCombo
 {
@@ -125,7 +126,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		//Get the value to be used for the appearance
 		String displayVal = ((ComboField) getField()).getDisplayValue(v);
 		// An empty display value falls back to the raw field value.
-		if(PdfUtil.isEmpty((Object) displayVal))
+		if(ViewUtils.isEmpty(displayVal))
 			displayVal = v;
 
 			AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>()

@@ -38,6 +38,7 @@ import com.solvalio.android.pdfProcess.content.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.render.RenderContext;
+import com.solvalio.viewer.util.ViewUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -213,7 +214,7 @@ public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp
 
 		String[] res;
 
-		res = resolveImage(imagePath_, source);
+		res = ViewUtils.resolveImage(imagePath_, source);
 
 		// When resolveImage gives no first entry, the caller's path is kept as given and the
 		// detail is cleared.
@@ -249,17 +250,6 @@ public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp
 
 		//set this 'custom' rubber stamp's text and color
 		setStampText(stampText, color, true);
-	}
-
-	/**
-	 * Finds an image file: the path as given, else relative to the folder of source.
-	 * @return The path found (null when there is none) and its detail (null)
-	 */
-	private static String[] resolveImage(String path, File source) throws IOException {
-		File f = new File(path);
-		if (!f.exists() && source != null)
-			f = new File(source.getParentFile(), path);
-		return new String[] {f.exists() ? f.getCanonicalPath() : null, null};
 	}
 
 	/**
