@@ -149,7 +149,7 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 	protected void readFromDictionary(PdfDictionary dict,
 			RenderContext renderContext, AppearanceResources resources,
 			Destinations destination, float pageHeight) throws PDFException {
-		// When arrayToColor throws InvalidColorException, the annotation is treated as having no
+		// When parseColorArray throws InvalidColorException, the annotation is treated as having no
 		// interior color.
 		try {
 			PdfArray icArray = (PdfArray) dict.get("IC");
