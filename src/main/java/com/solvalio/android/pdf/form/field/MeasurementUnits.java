@@ -12,7 +12,7 @@ public class MeasurementUnits extends Measurement {
 
 	/**
 	 * Returns the leading number in millimetres, or 0 for null or no leading digits. Unitless or
-	 * other units count as inches: "2" gives 50.8, "72PT" gives 25.4, "3cm" gives 30.
+	 * other units count as inches: "2" gives 50.8, "72pt" gives 25.4, "3cm" gives 30.
 	 */
 	public static double parseToMm(String str) {
 		if ( str != null ) {
