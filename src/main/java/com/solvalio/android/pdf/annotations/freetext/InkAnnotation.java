@@ -321,7 +321,6 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 
 			if (isColorSet())
 				g.drawPath(path, paint);
-			drawingPicture.endRecording();
 		}
 		
 		return drawingPicture;		
