@@ -15,7 +15,7 @@ public final class DebugFlags {
 	private DebugFlags() {
 	}
 
-	public static boolean isDebug() {
+	public static boolean isEnabled() {
 		return debug;
 	}
 

@@ -468,7 +468,7 @@ public abstract class ContentStreamProcessor {
             drawForm(form);
         } else if (xObj.getValue("Subtype").isName("PS")) {
             // ignore
-        } else if (DebugFlags.isDebug()) {
+        } else if (DebugFlags.isEnabled()) {
             throw new PDFException("Unsupported XObject type: " + xObj.getValue("Subtype"));
         }
     }

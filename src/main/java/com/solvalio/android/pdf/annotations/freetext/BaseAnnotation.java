@@ -1333,7 +1333,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		if( (PdfDictionary)dict.resolve("AP") != null)
 			annot = new RubberStampAnnotation(pageHeight);
 		
-		if(DebugFlags.isDebug())
+		if(DebugFlags.isEnabled())
 		{
 			String s = null;
 			if(subType != null) {
@@ -1490,7 +1490,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		catch (PDFException e)
 		{
-			if(DebugFlags.isDebug())
+			if(DebugFlags.isEnabled())
 				e.printStackTrace();
 		}
 		return irt;
@@ -1524,7 +1524,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			}
 			catch (Exception e)
 			{
-				if(DebugFlags.isDebug())
+				if(DebugFlags.isEnabled())
 					e.printStackTrace();
 			}
 		}
@@ -2073,7 +2073,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else
 		{
-			if (DebugFlags.isDebug())
+			if (DebugFlags.isEnabled())
 				System.out.println ("Type of annotations not handled " + name); //$NON-NLS-1$
 			return(null);
 		}

@@ -696,7 +696,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 					intent = ((PdfName) obj).getName();
 				}
 			} catch (PDFException pe) {
-				if (DebugFlags.isDebug()) pe.printStackTrace();
+				if (DebugFlags.isEnabled()) pe.printStackTrace();
 			}
 		}
 				
@@ -1135,7 +1135,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				dict.put("RD", pdfArray); 
 			}
 		} catch (Throwable e) {
-			if (DebugFlags.isDebug()) e.printStackTrace();
+			if (DebugFlags.isEnabled()) e.printStackTrace();
 		}
 	}
 }

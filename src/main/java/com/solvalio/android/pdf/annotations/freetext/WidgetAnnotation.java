@@ -846,7 +846,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			try {
 				pageActions = getActions(getPage());
 			} catch(PDFException e){
-				if(DebugFlags.isDebug())
+				if(DebugFlags.isEnabled())
 					e.printStackTrace();
 			}
 			

@@ -296,7 +296,7 @@ public abstract class BaseFormField implements FormField
 				{
 					field.kids.add(kid);
 				}
-				else if (DebugFlags.isDebug())
+				else if (DebugFlags.isEnabled())
 				{
 					System.out.println("Null Kid Field");
 				}
@@ -327,7 +327,7 @@ public abstract class BaseFormField implements FormField
 			field = field.getParent();
 		}
 
-		if (DebugFlags.isDebug())
+		if (DebugFlags.isEnabled())
 			System.out.println("Trying to add a widget to an 'empty field' and parent 'real field' could not be found");
 		return null;
 	}
@@ -366,7 +366,7 @@ public abstract class BaseFormField implements FormField
 				}
 				else
 				{
-					if (DebugFlags.isDebug())
+					if (DebugFlags.isEnabled())
 						System.out.println("Invalid Acroform field - field type missing");
 					return null;
 				}

@@ -384,7 +384,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 				Date signDate = sdf.parse(signDateStr);
 				this.setSignDateTime(signDate);
 			} catch (Throwable t) {
-				if (DebugFlags.isDebug())
+				if (DebugFlags.isEnabled())
 					t.printStackTrace();
 			}
 		}
