@@ -9,10 +9,10 @@ import android.graphics.PointF;
  */
 public class TransformResult {
 	public Matrix matrix;
-	public PointF bounds;
+	public PointF size;
 
-	public TransformResult(Matrix matrix, PointF bounds) {
+	public TransformResult(Matrix matrix, PointF size) {
 		this.matrix = matrix;
-		this.bounds = bounds;
+		this.size = size;
 	}
 }

@@ -192,8 +192,8 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 				// Absolute values keep the BBox and clip sizes non-negative whatever sign the
 				// rotated size has.
-				float w = Math.abs(tr.bounds.x);
-				float h = Math.abs(tr.bounds.y);
+				float w = Math.abs(tr.size.x);
+				float h = Math.abs(tr.size.y);
 
 				// Create a stream for width/height
 				if (n == null)
@@ -292,8 +292,8 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	{
 		TransformResult tr = PdfUtil.transform(-getRotation(), getRectangle());
 		
-		float w = Math.abs(tr.bounds.x);
-		float h = Math.abs(tr.bounds.y);
+		float w = Math.abs(tr.size.x);
+		float h = Math.abs(tr.size.y);
 
 		canvas.concat(tr.matrix);
 		
@@ -337,10 +337,10 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	public void fitFontSize()
 	{
 		TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
-		double width = Math.abs(tr.bounds.x);
+		double width = Math.abs(tr.size.x);
 		// Caps the size at 62% of the box height and never above 42. For example, a height of 20
 		// gives 12.4.
-		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.bounds.y) * 0.62));
+		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * 0.62));
 		String value = getComboField().getValue();
 		// A null value leaves the current font size unchanged.
 		if (value == null)

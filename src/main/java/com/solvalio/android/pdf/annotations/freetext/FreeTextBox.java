@@ -502,7 +502,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			// With rotation, the width comes from the transformed bounds rather than the raw
 			// rectangle.
 			TransformResult tr = PdfUtil.transform(-getRotation(), getLocalBounds().width(), getLocalBounds().height());
-			textWidth = Math.abs(tr.bounds.x);
+			textWidth = Math.abs(tr.size.x);
 		}
 
 		// Subtract of some space for padding
@@ -782,8 +782,8 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		if (getRotation() != 0) {
 			// adjust drawing location if rotation causes the boundaries to shift
 			TransformResult tr = PdfUtil.transform(-getRotation(), getRectangle());
-			localBoundsWidth = Math.abs (tr.bounds.x);
-			localBoundsHeight = Math.abs(tr.bounds.y);
+			localBoundsWidth = Math.abs (tr.size.x);
+			localBoundsHeight = Math.abs(tr.size.y);
 			canvas.concat(tr.matrix);
 			float normalizedRotation = PdfUtil.normalizeAngle((float) getRotation());
 			// Under rotation, the text origin and the lower clipping boundary are moved so text
@@ -903,8 +903,8 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics();
 		if (getRotation() != 0) { 
 			TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
-			localBoundsWidth = Math.abs (tr.bounds.x);
-			localBoundsHeight = Math.abs(tr.bounds.y);
+			localBoundsWidth = Math.abs (tr.size.x);
+			localBoundsHeight = Math.abs(tr.size.y);
 			float normalizedRotation = PdfUtil.normalizeAngle ((float) getRotation());
 			if (normalizedRotation == 180) {
 				rotationPoint.set(getRectangle().width() - getLocalBounds().right , getRectangle().height() - getLocalBounds().bottom);

@@ -418,8 +418,8 @@ public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp
 		// values become the new target width and height.
 		if(rotation != 0){
 			TransformResult result = PdfUtil.transform(-rotation, destWidth, destHeight);
-			destWidth = Math.abs(result.bounds.x);
-			destHeight = Math.abs(result.bounds.y);
+			destWidth = Math.abs(result.size.x);
+			destHeight = Math.abs(result.size.y);
 			canvas.concat(result.matrix);			
 		}
 

@@ -494,8 +494,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				PdfArray boundingBoxDims = new PdfArray();
 				boundingBoxDims.add(new PdfNumber(0.0));
 				boundingBoxDims.add(new PdfNumber(0.0));
-				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.x)));
-				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.y)));
+				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.x)));
+				boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.y)));
 				N_APO.put("BBox", boundingBoxDims);
 
 				// A Matrix is only written for a rotated widget. Unrotated boxes use the identity.
@@ -524,7 +524,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					res.put("Font", fontDict);
 					N_APO.put("Resources", res);
 				}
-				N_APO.put(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
+				N_APO.put(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
 				newAP.putEntry("N", N_APO);
 			} else if (formObject != null && formObject instanceof PdfStream) {
 				// update an existing N entry
@@ -540,8 +540,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					PdfArray boundingBoxDims = new PdfArray();
 					boundingBoxDims.add(new PdfNumber(0.0));
 					boundingBoxDims.add(new PdfNumber(0.0));
-					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.x)));
-					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.bounds.y)));
+					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.x)));
+					boundingBoxDims.add(new PdfNumber(Math.abs(computeTransform.size.y)));
 					n.put("BBox", boundingBoxDims);
 				}
 
@@ -565,7 +565,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				if (startTx < 0) {
 					newStream.write(origStream);
 					newStream.writeByte((byte) 0x20); // add a space character
-					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
+					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
 
 					// context enclosed between /Tx and EMC is removed before
 					// adding the AS
@@ -573,7 +573,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 					newStream.write(FontUtil.toBytes(strStream.substring(0, startTx)));
 
-					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.bounds.x), Math.abs(computeTransform.bounds.y)));
+					newStream.write(buildAppearanceStream(value, Math.abs(computeTransform.size.x), Math.abs(computeTransform.size.y)));
 
 					// If there is no EMC, the original content after /Tx is not kept.
 					if (endTx != -1) {

@@ -160,8 +160,8 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
             TransformResult tr = PdfUtil.transform(getRotation(), getRectangle());
             // The rotated size can come out negative, so the magnitude is used for both the BBox
             // and the layout.
-            double annotWidth = Math.abs(tr.bounds.x);
-            double annotHeight = Math.abs(tr.bounds.y);
+            double annotWidth = Math.abs(tr.size.x);
+            double annotHeight = Math.abs(tr.size.y);
 
             if (normalAp == null)
             {
