@@ -74,7 +74,7 @@ public final class PdfRectUtil {
 	}
 
 	/** The date as a PDF date string, D:YYYYMMDDHHmmSS with the offset from UTC. */
-	public static PdfString createDate(Date date) {
+	public static PdfString toPdfDate(Date date) {
 		String s = new SimpleDateFormat("'D:'yyyyMMddHHmmssZ", Locale.US).format(date); //$NON-NLS-1$
 		return new PdfString(s.substring(0, s.length() - 2) + "'" + s.substring(s.length() - 2) + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 	}

@@ -116,7 +116,7 @@ public class SignatureDictionary extends PdfDictionary {
 
 		put("Name", new PdfString(signerName)); //$NON-NLS-1$
 
-		put("M", PdfRectUtil.createDate(new Date())); //$NON-NLS-1$
+		put("M", PdfRectUtil.toPdfDate(new Date())); //$NON-NLS-1$
 
 		if (!ViewUtils.isEmpty(signingInfo.getLocation()))
 			put("Location", new PdfString(signingInfo.getLocation())); //$NON-NLS-1$

@@ -916,7 +916,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			this.creationDate = cal.getTime();
 			
 			if (dict != null)
-				dict.put("M", PdfRectUtil.createDate(this.creationDate));
+				dict.put("M", PdfRectUtil.toPdfDate(this.creationDate));
 		}
 	}
 

@@ -184,7 +184,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		if (dict != null) {
 			PdfDictionary sigDict = getValueDict(dict);
 			if (sigDict != null) {
-				sigDict.put("M", PdfRectUtil.createDate(signDateTime)); //$NON-NLS-1$
+				sigDict.put("M", PdfRectUtil.toPdfDate(signDateTime)); //$NON-NLS-1$
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		paf.write("\n/Type /" + SIG_TYPE); //$NON-NLS-1$
 
 		if (getSignDateTime() != null) {
-			String sdt = PdfRectUtil.createDate(this.getSignDateTime()).stringValue();
+			String sdt = PdfRectUtil.toPdfDate(this.getSignDateTime()).stringValue();
 			paf.write("\n/M" + " (" + sdt + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (getFilter() != null)

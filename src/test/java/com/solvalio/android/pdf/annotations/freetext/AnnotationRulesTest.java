@@ -157,7 +157,7 @@ public class AnnotationRulesTest {
 	@Test
 	public void datesAreWrittenAndReadInPdfForm() throws Exception {
 		Date d = new Date(1700000000000L);
-		PdfString s = PdfRectUtil.createDate(d);
+		PdfString s = PdfRectUtil.toPdfDate(d);
 		assertTrue(s.getText().matches("D:\\d{14}[+-]\\d\\d'\\d\\d'"));
 		assertEquals(d, PdfRectUtil.parseDate(s.getText()));
 		assertEquals(new Date(1704067200000L), PdfRectUtil.parseDate("D:2024"));
