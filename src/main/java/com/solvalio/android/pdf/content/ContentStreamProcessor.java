@@ -468,7 +468,7 @@ public abstract class ContentStreamProcessor {
             drawForm(form);
         } else if (xObj.getValue("Subtype").isName("PS")) {
             // ignore
-        } else if (DebugFlags.isDebug()) {
+        } else if (DebugFlags.isEnabled()) {
             throw new PDFException("Unsupported XObject type: " + xObj.getValue("Subtype"));
         }
     }
@@ -1289,7 +1289,7 @@ public abstract class ContentStreamProcessor {
                 PdfArray domain = (PdfArray) shadingDict.getValue("Domain");
                 if (domain != null) {
                     t0 = PdfUtil.toFloat(domain.get(0));
-                    t1 = PdfUtil.toFloat(domain.get(1)) - t0;
+                    PdfUtil.toFloat(domain.get(1));
                 }
 
                 int steps = 20;

@@ -916,7 +916,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			this.creationDate = cal.getTime();
 			
 			if (dict != null)
-				dict.put("M", PdfRectUtil.createDate(this.creationDate));
+				dict.put("M", PdfRectUtil.toPdfDate(this.creationDate));
 		}
 	}
 
@@ -1335,7 +1335,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		if( (PdfDictionary)dict.resolve("AP") != null)
 			annot = new RubberStampAnnotation(pageHeight);
 		
-		if(DebugFlags.isDebug())
+		if(DebugFlags.isEnabled())
 		{
 			String s = null;
 			if(subType != null) {
@@ -1492,7 +1492,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		catch (PDFException e)
 		{
-			if(DebugFlags.isDebug())
+			if(DebugFlags.isEnabled())
 				e.printStackTrace();
 		}
 		return irt;
@@ -1526,7 +1526,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			}
 			catch (Exception e)
 			{
-				if(DebugFlags.isDebug())
+				if(DebugFlags.isEnabled())
 					e.printStackTrace();
 			}
 		}
@@ -2075,7 +2075,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 		else
 		{
-			if (DebugFlags.isDebug())
+			if (DebugFlags.isEnabled())
 				System.out.println ("Type of annotations not handled " + name); //$NON-NLS-1$
 			return(null);
 		}
