@@ -1293,13 +1293,13 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			annot.setPopup((Popup)createFromDict(popup, renderContext, dests, pageHeight, true));
 		}
 
-		PdfObject rect = dict.get("Rect");
+		PdfObject rect = dict.getRaw("Rect");
 		annot.readFromDictionary (dict, renderContext, null, dests, pageHeight);
 
 		// The appearance just read from the file counts as current, so buildAppearance does
 		// nothing until a setter invalidates or force is passed; one is built anew when reading
 		// rewrote the rectangle (a line's, from its points).
-		annot.dirty = dict.get("Rect") != rect;
+		annot.dirty = dict.getRaw("Rect") != rect;
 
 		return annot;
 	}
