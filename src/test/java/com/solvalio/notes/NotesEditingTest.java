@@ -277,6 +277,13 @@ public class NotesEditingTest
 		touch(0, MotionEvent.ACTION_UP, 260, 70);
 		assertEquals(40, selected().getAnnot().getRectangle().left, 0.5);
 		assertEquals(10, selected().getAnnot().getRectangle().top, 0.5);
+		// its corner shown at 290, 100 resizes it as shown: the page's top edge moves up
+		touch(0, MotionEvent.ACTION_DOWN, 289, 99);
+		touch(0, MotionEvent.ACTION_MOVE, 299, 109);
+		touch(0, MotionEvent.ACTION_UP, 299, 109);
+		assertEquals(0, selected().getAnnot().getRectangle().top, 0.5);
+		assertEquals(70, selected().getAnnot().getRectangle().width(), 0.5);
+		assertEquals(70, selected().getAnnot().getRectangle().height(), 0.5);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.FreeTextBox;
 import com.solvalio.notes.QPDFNotesView;
+import com.solvalio.viewer.util.ViewUtils;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -117,8 +118,13 @@ public class ShapeComponent extends AnnotComponent implements AnnotComponentMova
 	{
 		if (resizing)
 		{
-			RectF r = annot.getRectangle();
-			annot.setRectangle(new RectF(r.left, r.top, Math.max(r.left + 1, r.right + pdx), Math.max(r.top + 1, r.bottom + pdy)));
+			// the frame grown as shown, its corners turned back into page units
+			RectF r = new RectF(annot.getRectangle());
+			ViewUtils.mapRect(r, pageView.getPage(), getController().getViewer());
+			float inv = getController().getInverseZoom();
+			PointF a = pageView.getPage().convPoint(r.left * inv, r.top * inv);
+			PointF b = pageView.getPage().convPoint(Math.max(r.left + 1, r.right + dx) * inv, Math.max(r.top + 1, r.bottom + dy) * inv);
+			annot.setRectangle(new RectF(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y)));
 		}
 		else
 		{
