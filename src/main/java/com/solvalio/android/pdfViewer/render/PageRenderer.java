@@ -8,6 +8,9 @@ import android.graphics.RectF;
 
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.content.PathRenderer;
 import com.solvalio.android.pdf.content.RenderTarget;
 import com.solvalio.android.pdf.io.ByteBuffer2;
@@ -22,7 +25,8 @@ import com.solvalio.android.util.GraphicsUtil;
 
 /**
  * Renders a page onto a canvas or into a Bitmap at a zoom (device pixels per
- * PDF point), rotated as its Rotate says, then draws the normal appearances of its annotations.
+ * PDF point), rotated as its Rotate says, then draws its annotations: their normal appearances,
+ * or the drawing of their annotation objects where they have none.
  */
 public final class PageRenderer {
 
@@ -44,7 +48,7 @@ public final class PageRenderer {
 
 	/**
 	 * Draws the page with its top left corner at the canvas origin, then (when annotations is
-	 * set) its annotations' appearances. A fault in the content is logged and leaves what was
+	 * set) its annotations. A fault in the content is logged and leaves what was
 	 * drawn before it.
 	 */
 	public static void draw(Canvas canvas, PDFPage page, RenderContext rc, float zoom, boolean annotations) throws PDFException {
@@ -60,17 +64,18 @@ public final class PageRenderer {
 		}
 		canvas.restoreToCount(content);
 		if (annotations) {
-			drawAnnotations(canvas, page.getPageDict(), rc, resources);
+			drawAnnotations(canvas, page, rc, resources);
 		}
 		canvas.restoreToCount(saved);
 	}
 
 	/**
 	 * Draws the normal appearance (AP /N, by AS when it has states) of each shown annotation
-	 * into its Rect. The canvas is in the page's PDF space.
+	 * into its Rect; one without AP /N gets the drawing of its annotation object (drawGenerated).
+	 * The canvas is in the page's PDF space.
 	 */
-	public static void drawAnnotations(Canvas canvas, PdfDictionary page, RenderContext rc, AppearanceResources resources) throws PDFException {
-		PdfObject annots = page.getValue("Annots"); //$NON-NLS-1$
+	public static void drawAnnotations(Canvas canvas, PDFPage page, RenderContext rc, AppearanceResources resources) throws PDFException {
+		PdfObject annots = page.getPageDict().getValue("Annots"); //$NON-NLS-1$
 		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
 			PdfObject a = ((PdfArray) annots).get(i);
 			if (!(a instanceof PdfDictionary)) {
@@ -79,6 +84,10 @@ public final class PageRenderer {
 			PdfDictionary annot = (PdfDictionary) a;
 			PdfObject ap = annot.getValue("AP"); //$NON-NLS-1$
 			PdfObject normal = ap instanceof PdfDictionary ? ((PdfDictionary) ap).getValue("N") : null; //$NON-NLS-1$
+			if (normal == null) {
+				drawGenerated(canvas, page, annot);
+				continue;
+			}
 			if (normal != null && !(normal instanceof PdfStream) && annot.getValue("AS") != null) { //$NON-NLS-1$
 				normal = ((PdfDictionary) normal).getValue(annot.getValue("AS").stringValue()); //$NON-NLS-1$
 			}
@@ -99,6 +108,23 @@ public final class PageRenderer {
 				DebugFlags.logError(e);
 			}
 			canvas.restoreToCount(saved);
+		}
+	}
+
+	/**
+	 * Draws the page's annotation object of this dictionary with paint (which leaves out Hidden and
+	 * NoView ones), its drawing's top left corner at the top left of the Rect; widgets are left to the form.
+	 */
+	private static void drawGenerated(Canvas canvas, PDFPage page, PdfDictionary annot) throws PDFException {
+		for (Annotation a : page.getAnnotations()) {
+			if (((BaseAnnotation) a).getDict() == annot && !(a instanceof WidgetAnnotation)) {
+				RectF rect = GraphicsUtil.toRectF((PdfArray) annot.getValue("Rect")); //$NON-NLS-1$
+				int saved = canvas.save();
+				canvas.translate(rect.left, rect.bottom);
+				canvas.scale(1, -1);
+				a.paint(canvas, false);
+				canvas.restoreToCount(saved);
+			}
 		}
 	}
 

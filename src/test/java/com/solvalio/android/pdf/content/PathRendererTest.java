@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -232,13 +233,16 @@ public class PathRendererTest {
 		assertColor(Color.WHITE, at(b, 67, 62));
 	}
 
+	/** With a red Square that has no appearance (drawn by its object, 1 point border) and a hidden one. */
 	@Test
 	public void rotatedPageOfAPdfFile() throws Exception {
 		PdfBuilder pdf = new PdfBuilder();
 		pdf.obj(1, "<</Type/Catalog/Pages 2 0 R>>");
 		pdf.obj(2, "<</Type/Pages/Kids[3 0 R]/Count 1/Rotate 90>>");
-		pdf.obj(3, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R>>");
+		pdf.obj(3, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]/Contents 4 0 R/Annots[5 0 R 6 0 R]>>");
 		pdf.obj(4, "/Filter/FlateDecode", PdfBuilder.deflate("1 0 0 rg 0 0 20 10 re f".getBytes()));
+		pdf.obj(5, "<</Type/Annot/Subtype/Square/Rect[100 20 180 80]/C[1 0 0]>>");
+		pdf.obj(6, "<</Type/Annot/Subtype/Square/Rect[20 50 60 90]/C[1 0 0]/F 2>>");
 		File file = File.createTempFile("page", ".pdf");
 		file.deleteOnExit();
 		Files.write(file.toPath(), pdf.finish(""));
@@ -250,5 +254,11 @@ public class PathRendererTest {
 		assertColor(Color.RED, b.getPixel(10, 20));
 		assertColor(Color.WHITE, b.getPixel(10, 60));
 		assertColor(Color.WHITE, b.getPixel(190, 20));
+		// PDF (x, y) is pixel (2y, 2x): the square's left and top edges, not its inside nor the hidden one.
+		assertColor(Color.RED, b.getPixel(100, 201));
+		assertColor(Color.RED, b.getPixel(159, 300));
+		assertColor(Color.WHITE, b.getPixel(100, 280));
+		assertColor(Color.WHITE, b.getPixel(140, 41));
+		assertNull(((PdfDictionary) ((PdfArray) doc.getPage(0).getPageDict().get("Annots")).get(0)).get("AP"));
 	}
 }
