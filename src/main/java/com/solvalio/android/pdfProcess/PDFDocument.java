@@ -296,7 +296,7 @@ public class PDFDocument implements PdfDocument {
 	public synchronized JSHandler getJSHandler() {
 		getAcroForm();
 		if (jsHandler == null && containsJavaScript) {
-			jsHandler = new JSHandler();
+			jsHandler = new JSHandler(this);
 		}
 		return jsHandler;
 	}

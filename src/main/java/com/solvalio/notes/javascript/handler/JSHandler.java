@@ -3,23 +3,31 @@ package com.solvalio.notes.javascript.handler;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.notes.javascript.Event;
 import com.solvalio.notes.javascript.Field;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
+import org.mozilla.javascript.LambdaFunction;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
  * Runs the JavaScript of a document's form on Rhino: one scope per document, with Event and Field
- * as host objects. Each run builds the "event" of its trigger (format, keystroke, validate,
- * calculate, focus, blur, mouse), runs the action's script and returns the event as the script
- * left it. Scripts come from any thread; runs are serialised on the handler.
+ * as host objects, and getField(name) (also this.getField) giving the Field of the form's field
+ * with that full name, or null. Each run builds the "event" of its trigger (format, keystroke,
+ * validate, calculate, focus, blur, mouse), runs the action's script and returns the event as the
+ * script left it. Scripts come from any thread; runs are serialised on the handler.
  */
 public class JSHandler {
+	private final PDFDocument doc;
 	private ScriptableObject scope;
+
+	public JSHandler(PDFDocument doc) {
+		this.doc = doc;
+	}
 
 	public Field toJSField(FormField field) {
 		if (field == null)
@@ -101,6 +109,8 @@ public class JSHandler {
 				ScriptableObject s = cx.initStandardObjects();
 				ScriptableObject.defineClass(s, Event.class);
 				ScriptableObject.defineClass(s, Field.class);
+				s.defineProperty("getField", new LambdaFunction(s, "getField", 1, //$NON-NLS-1$ //$NON-NLS-2$
+						(c, sc, self, args) -> host(toJSField(doc.getAcroForm().getField(Context.toString(args[0]))))), ScriptableObject.DONTENUM);
 				scope = s;
 			}
 			host(evt);
@@ -118,10 +128,11 @@ public class JSHandler {
 		return evt;
 	}
 
-	private void host(ScriptableObject obj) {
+	private ScriptableObject host(ScriptableObject obj) {
 		if (obj != null && obj.getParentScope() == null) {
 			obj.setParentScope(scope);
 			obj.setPrototype(ScriptableObject.getClassPrototype(scope, obj.getClassName()));
 		}
+		return obj;
 	}
 }

@@ -225,6 +225,23 @@ public class FormsTest {
 	}
 
 	@Test
+	public void calculateScriptsReadOtherFields() throws Exception {
+		PDFDocument doc = open(tmp, "/CO[21 0 R 22 0 R]", new String[] { "<<" + W + "/Rect[0 0 50 20]/FT/Tx/T(qty)>>",
+				"<<" + W + "/Rect[0 30 50 50]/FT/Tx/T(none)/AA<</C 23 0 R>>>>",
+				"<<" + W + "/Rect[0 60 50 80]/FT/Tx/T(total)/AA<</C 24 0 R>>>>",
+				"<</S/JavaScript/JS(event.value = String(getField('nope'));)>>",
+				"<</S/JavaScript/JS(event.value = this.getField('qty').value * 10;)>>" });
+		((TextField) field(doc, "qty")).setValue("3");
+		assertEquals("null", ((TextField) field(doc, "none")).getValue());
+		assertTrue(appearance(widget(doc, "total", 0), "(30)").contains("(30) Tj"));
+		File copy = tmp.newFile();
+		doc.saveCopy(copy.getPath());
+		PDFDocument again = new PDFDocument(copy.getPath(), null);
+		assertEquals("30", field(again, "total").getDict().get("V").stringValue());
+		assertTrue(appearance(widget(again, "total", 0), "(30)").contains("(30) Tj"));
+	}
+
+	@Test
 	public void flattensFieldsIntoThePage() throws Exception {
 		PDFDocument doc = form(tmp);
 		((TextField) field(doc, "name")).setValue("Zed");
