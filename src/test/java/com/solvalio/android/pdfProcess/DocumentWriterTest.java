@@ -162,7 +162,7 @@ public class DocumentWriterTest {
 
 	@Test
 	public void encryptedDocumentStaysEncrypted() throws Exception {
-		String path = PDFDocumentTest.encrypted(tmp, 128, true, "user").getPath();
+		String path = PDFDocumentTest.encrypted(tmp, 256, true, "user").getPath(); // AES-256, revision 6
 		PDFDocument doc = new PDFDocument(path, PDFDocumentTest.password("user"));
 		change(doc);
 		String copy = new File(tmp.getRoot(), "copy.pdf").getPath();

@@ -142,7 +142,7 @@ public class PDFDocumentTest {
 		assertNull(dests.getDestination(new PdfString("d")));
 	}
 
-	/** A one-page file encrypted by pdfbox: RC4 40 (revision 2), RC4 128 (3) or AES-128 (4). */
+	/** A one-page file encrypted by pdfbox: RC4 40 (revision 2), RC4 128 (3), AES-128 (4) or AES-256 (6). */
 	static File encrypted(TemporaryFolder tmp, int keyLength, boolean aes, String user) throws Exception {
 		File f = tmp.newFile();
 		try (PDDocument pd = new PDDocument()) {
@@ -180,7 +180,7 @@ public class PDFDocumentTest {
 
 	@Test
 	public void opensEncryptedWithUserPasswordOnly() throws Exception {
-		int[][] kinds = { { 40, 0, 2 }, { 128, 0, 3 }, { 128, 1, 4 } }; // key length, AES, revision
+		int[][] kinds = { { 40, 0, 2 }, { 128, 0, 3 }, { 128, 1, 4 }, { 256, 1, 6 } }; // key length, AES, revision
 		for (int[] kind : kinds) {
 			String path = encrypted(tmp, kind[0], kind[1] == 1, "user").getPath();
 			PDFDocument doc = new PDFDocument(path, password("user"));
