@@ -343,6 +343,39 @@ public class ViewerActivityTest
 		assertEquals(2, c.getCurrentPageNumber());
 	}
 
+	/** A one-finger drag dispatched on the window, as a user's finger gives it. */
+	private void drag(float x0, float y0, float x1, float y1)
+	{
+		View root = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	@Test
+	public void sidewaysSwipeOnTheWindowTurnsPagesAndVerticalDragScrolls() throws Exception
+	{
+		PdfViewerController c = start(TestPdfs.write(tmp.getRoot(), "swipe.pdf", 4), null); //$NON-NLS-1$
+		c.goToPage2(2);
+		drag(300, 300, 50, 300);
+		assertEquals(3, c.getCurrentPageNumber());
+		drag(50, 300, 300, 300);
+		assertEquals(2, c.getCurrentPageNumber());
+		int y = c.getScrollView().getScrollY();
+		drag(200, 400, 200, 100);
+		assertEquals(y + 300, c.getScrollView().getScrollY());
+		assertEquals(0, c.getScrollView().getScrollX());
+		// a page wider than the view pans sideways
+		c.setZoom(c.getZoom() * 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.goToPage2(2);
+		drag(300, 300, 50, 300);
+		assertEquals(250, c.getScrollView().getScrollX());
+		assertEquals(2, c.getCurrentPageNumber());
+	}
+
 	@Test
 	public void pagedModeShowsOnePagePerItemAndReportsPageChanges() throws Exception
 	{

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import com.solvalio.viewer.QPDFViewerView;
 import com.solvalio.viewer.controller.PdfViewerController;
 
 /**
@@ -47,7 +48,8 @@ public class ZoomableScrollView extends FrameLayout
 
 	/**
 	 * A drag that starts on a page is taken from the page once it passes the touch slop, unless the
-	 * touch handler needs the moves (drawing, moving a component, pinching).
+	 * touch handler needs the moves (drawing, moving a component, pinching) or, outside the pager, it
+	 * is mostly sideways with nothing to scroll sideways, so the page gets the whole swipe.
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)
@@ -59,7 +61,8 @@ public class ZoomableScrollView extends FrameLayout
 			lastY = ev.getY();
 		}
 		else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && canScroll && ev.getPointerCount() == 1 && !controller.getTouchHandler().dontIntercept(ev, this)
-				&& (Math.abs(ev.getX() - lastX) > touchSlop || Math.abs(ev.getY() - lastY) > touchSlop))
+				&& (Math.abs(ev.getX() - lastX) > touchSlop || Math.abs(ev.getY() - lastY) > touchSlop)
+				&& (Math.abs(ev.getX() - lastX) <= Math.abs(ev.getY() - lastY) || getChildAt(0).getWidth() > getWidth() || controller.getViewMode() == QPDFViewerView.VIEW_MODE.HORIZONTAL_SINGLE))
 		{
 			dragging = true;
 		}
