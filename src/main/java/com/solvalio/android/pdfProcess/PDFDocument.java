@@ -262,6 +262,9 @@ public class PDFDocument implements PdfDocument {
 		for (PDFPage page : pages) {
 			page.updateAnnotations();
 		}
+		if (acroForm != null && acroForm.getXfaRoot() != null) {
+			acroForm.getXfaRoot().writeData();
+		}
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 		try {
 			new DocumentWriter(this).write(out);

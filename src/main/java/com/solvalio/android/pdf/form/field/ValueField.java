@@ -137,7 +137,10 @@ public abstract class ValueField extends BaseFormField
 	protected void applyXfa(AnnotationStyle dataNode)
 	{
 		if (dataNode != null)
+		{
 			dataNode.setText(value);
+			form.getXfaRoot().updateBindings();
+		}
 	}
 
 	@Override

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PdfBuilder;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the form jobs rest on: dotted-name lookup, names under nameless parents, choice flags, units. */
+/** Rules the form jobs rest on: dotted-name lookup, names under nameless parents, choice flags, units, XFA binds. */
 @RunWith(RobolectricTestRunner.class)
 public class FormRulesTest {
 	@Rule
@@ -69,5 +73,22 @@ public class FormRulesTest {
 		assertEquals(25.4, MeasurementUnits.parseToMm("72PT"), 1e-9);
 		assertEquals(7.0, MeasurementUnits.parseToMm("7mm"), 1e-9);
 		assertEquals(50.8, MeasurementUnits.parseToMm("2"), 1e-9);
+	}
+
+	@Test
+	public void bindsXfaByRefOrNotAndWritesTheWholeXdpStream() throws Exception {
+		String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template><subform name=\"f\"><field name=\"a\"><bind match=\"dataRef\" ref=\"$record.g.x\"/></field>"
+				+ "<field name=\"b\"><bind match=\"none\"/></field></subform></template><xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">"
+				+ "<xfa:data><f><g><x>R</x></g><a>A</a><b>B</b></f></xfa:data></xfa:datasets></xdp:xdp>";
+		PDFDocument doc = FormsTest.open(tmp, "/XFA 23 0 R", new String[] { "<</T(f[0])/Kids[21 0 R 22 0 R]>>",
+				"<<" + FormsTest.W + "/Rect[0 0 9 9]/Parent 20 0 R/FT/Tx/T(a[0])/V(1)>>",
+				"<<" + FormsTest.W + "/Rect[0 20 9 29]/Parent 20 0 R/FT/Tx/T(b[0])/V(2)>>", PdfBuilder.stream("", xdp) });
+		assertEquals("R", ((TextField) FormsTest.field(doc, "f[0].a[0]")).getValue());
+		assertEquals("2", ((TextField) FormsTest.field(doc, "f[0].b[0]")).getValue());
+		((TextField) FormsTest.field(doc, "f[0].a[0]")).setValue("S");
+		java.io.File copy = tmp.newFile();
+		doc.saveCopy(copy.getPath());
+		PdfStream saved = (PdfStream) new PDFDocument(copy.getPath(), null).getAcroForm().getDictionary().get("XFA");
+		assertEquals(xdp.replace("<x>R</x>", "<x>S</x>"), new String(saved.getData(), StandardCharsets.UTF_8));
 	}
 }

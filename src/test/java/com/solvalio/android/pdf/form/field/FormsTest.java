@@ -39,13 +39,13 @@ public class FormsTest {
 	static final String W = "/Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 12 Tf 0 g)";
 	static final String ONOFF = "/AP<</N<</%s 40 0 R/Off 41 0 R>>>>";
 
-	/** A one-page form of the objects from 20 on: those without /Parent that are not actions are its fields; extra goes into the AcroForm. */
+	/** A one-page form of the objects from 20 on: those without /Parent that are not actions or streams are its fields; extra goes into the AcroForm. */
 	static PDFDocument open(TemporaryFolder tmp, String extra, String[] fields) throws Exception {
 		PdfBuilder b = new PdfBuilder();
 		StringBuilder refs = new StringBuilder(), annots = new StringBuilder();
 		for (int i = 0; i < fields.length; i++) {
 			b.obj(20 + i, fields[i]);
-			if (!fields[i].contains("/Parent") && !fields[i].startsWith("<</S/"))
+			if (!fields[i].contains("/Parent") && !fields[i].startsWith("<</S/") && !fields[i].endsWith("endstream"))
 				refs.append(20 + i).append(" 0 R ");
 			if (fields[i].contains("/Widget"))
 				annots.append(20 + i).append(" 0 R ");
@@ -242,5 +242,53 @@ public class FormsTest {
 			shown |= new String(((PdfStream) xo.get(e.nextElement())).getData(), StandardCharsets.ISO_8859_1).contains("(Zed) Tj");
 		assertTrue(shown);
 		assertFalse(again.getAcroForm() != null && again.getAcroForm().getFields().size() > 0);
+	}
+
+	static final String TEMPLATE = "<template xmlns=\"http://www.xfa.org/schema/xfa-template/3.3/\"><subform name=\"form1\"><subform name=\"page1\">"
+			+ "<traversal><traverse operation=\"first\" ref=\"agree[0]\"/></traversal>"
+			+ "<field name=\"name\" x=\"0mm\" y=\"10mm\"><traversal><traverse ref=\"color[0]\"/></traversal></field>"
+			+ "<field name=\"name\" x=\"50mm\" y=\"10mm\"><bind match=\"global\"/></field>"
+			+ "<field name=\"color\" x=\"0mm\" y=\"20mm\"/><field name=\"agree\" x=\"0mm\" y=\"30mm\"/></subform></subform></template>";
+
+	/** A hybrid form: the AcroForm's values differ from those of its XFA datasets. */
+	static PDFDocument hybrid(TemporaryFolder tmp) throws Exception {
+		return open(tmp, "/XFA[(template) 26 0 R (datasets) 27 0 R]", new String[] { "<</T(form1[0])/Kids[21 0 R]>>",
+				"<</T(page1[0])/Parent 20 0 R/Kids[22 0 R 23 0 R 24 0 R 25 0 R]>>",
+				"<<" + W + "/Rect[10 350 110 370]/Parent 21 0 R/FT/Tx/T(name[0])/V(Acro)>>",
+				"<<" + W + "/Rect[150 350 250 370]/Parent 21 0 R/FT/Tx/T(name[1])/V(Acro)>>",
+				"<<" + W + "/Rect[10 300 110 320]/Parent 21 0 R/FT/Ch/Ff 131072/T(color[0])/Opt[(r)(g)(b)]/V(g)>>",
+				"<<" + W + "/Rect[10 250 20 260]/Parent 21 0 R/FT/Btn/T(agree[0])/V/Off/AS/Off" + String.format(ONOFF, "1") + ">>",
+				PdfBuilder.stream("", TEMPLATE),
+				PdfBuilder.stream("", "<xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\"><xfa:data><form1><page1>"
+						+ "<name>Ann</name><name>Other</name><color>b</color><agree>1</agree></page1></form1></xfa:data></xfa:datasets>") });
+	}
+
+	static String datasets(PDFDocument doc) throws Exception {
+		return new String(((PdfStream) ((PdfArray) doc.getAcroForm().getDictionary().get("XFA")).get(3)).getData(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void keepsFieldsAndXfaDataInStep() throws Exception {
+		PDFDocument doc = hybrid(tmp);
+		assertEquals("Ann", ((TextField) field(doc, "form1[0].page1[0].name[0]")).getValue());
+		assertEquals("Ann", ((TextField) field(doc, "form1[0].page1[0].name[1]")).getValue());
+		assertEquals("b", ((ComboField) field(doc, "form1[0].page1[0].color[0]")).getValue());
+		assertTrue(((CheckBoxField) field(doc, "form1[0].page1[0].agree[0]")).isChecked());
+		Vector flow = new Vector();
+		field(doc, "form1[0].page1[0]").collectTraversal(flow);
+		StringBuilder order = new StringBuilder();
+		for (Object f : flow)
+			order.append(((BaseFormField) f).getFieldName()).append(' ');
+		assertEquals("agree[0] name[0] color[0] name[1] ", order.toString());
+
+		((TextField) field(doc, "form1[0].page1[0].name[0]")).setValue("Zed");
+		assertEquals("Zed", ((TextField) field(doc, "form1[0].page1[0].name[1]")).getValue());
+		((ComboField) field(doc, "form1[0].page1[0].color[0]")).setValue("r");
+		File copy = tmp.newFile();
+		doc.saveCopy(copy.getPath());
+		PDFDocument again = new PDFDocument(copy.getPath(), null);
+		assertTrue(datasets(again), datasets(again).contains("<name>Zed</name><name>Other</name><color>r</color><agree>1</agree>"));
+		assertEquals("Zed", ((TextField) field(again, "form1[0].page1[0].name[1]")).getValue());
+		assertEquals("r", ((ComboField) field(again, "form1[0].page1[0].color[0]")).getValue());
 	}
 }
