@@ -113,11 +113,12 @@ public class Measurement
 		return null;
 	}
 
-	/** The index that a name path step gives in brackets ("name[1]" gives 1), 0 when left out. */
+	/** The index that a name path step gives in brackets ("name[1]" gives 1), 0 when left out or not a number ("[*]"). */
 	private static int index(String step)
 	{
 		int open = step.indexOf('[');
-		return open < 0 ? 0 : Integer.parseInt(step.substring(open + 1, step.indexOf(']')));
+		String n = open < 0 ? "" : step.substring(open + 1, step.indexOf(']')); //$NON-NLS-1$
+		return n.matches("\\d+") ? Integer.parseInt(n) : 0; //$NON-NLS-1$
 	}
 
 	/**

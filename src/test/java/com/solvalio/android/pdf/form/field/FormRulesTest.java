@@ -77,7 +77,7 @@ public class FormRulesTest {
 
 	@Test
 	public void bindsXfaByRefOrNotAndWritesTheWholeXdpStream() throws Exception {
-		String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template><subform name=\"f\"><field name=\"a\"><bind match=\"dataRef\" ref=\"$record.g.x\"/></field>"
+		String xdp = "<xdp:xdp xmlns:xdp=\"http://ns.adobe.com/xdp/\"><template><subform name=\"f\"><field name=\"a\"><bind match=\"dataRef\" ref=\"$record.g[*].x\"/></field>"
 				+ "<field name=\"b\"><bind match=\"none\"/></field></subform></template><xfa:datasets xmlns:xfa=\"http://www.xfa.org/schema/xfa-data/1.0/\">"
 				+ "<xfa:data><f><g><x>R</x></g><a>A</a><b>B</b></f></xfa:data></xfa:datasets></xdp:xdp>";
 		PDFDocument doc = FormsTest.open(tmp, "/XFA 23 0 R", new String[] { "<</T(f[0])/Kids[21 0 R 22 0 R]>>",
