@@ -34,6 +34,7 @@ class DocumentReader implements ObjectSource {
 	private final Hashtable<Integer, byte[]> streamData = new Hashtable<Integer, byte[]>();
 	private final Hashtable<Integer, int[]> streamOffsets = new Hashtable<Integer, int[]>();
 	private PdfDictionary trailer;
+	private long startxref;
 	private String version;
 	private SecurityHandler securityHandler;
 
@@ -50,7 +51,7 @@ class DocumentReader implements ObjectSource {
 			throw new PDFException("No cross-reference table"); //$NON-NLS-1$
 		}
 		ContentReader r = new ContentReader(data, start + 9, data.length - start - 9);
-		long offset = PdfUtil.toInt(ObjectParser.readToken(r));
+		long offset = startxref = PdfUtil.toInt(ObjectParser.readToken(r));
 		HashSet<Long> seen = new HashSet<Long>();
 		while (offset >= 0 && seen.add(offset)) {
 			PdfDictionary section = readXref(offset, false);
@@ -147,6 +148,15 @@ class DocumentReader implements ObjectSource {
 
 	PdfDictionary getTrailer() {
 		return trailer;
+	}
+
+	/** The offset of the newest cross-reference section, which an update's /Prev points to. */
+	long getStartXref() {
+		return startxref;
+	}
+
+	byte[] getData() {
+		return data;
 	}
 
 	String getVersion() {

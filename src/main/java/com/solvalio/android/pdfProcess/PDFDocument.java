@@ -44,7 +44,7 @@ import com.solvalio.notes.javascript.host.ScriptHost;
 
 /**
  * A PDF document: its pages, read from a source (a file or a stream) or made new, and written
- * back whole when saved. Encrypted documents are opened with the password that IPassword gives
+ * back whole when saved (a file read with a signed field: kept, with the changes appended). Encrypted documents are opened with the password that IPassword gives
  * and stay encrypted the same way when saved.
  */
 public class PDFDocument implements PdfDocument {

@@ -13,6 +13,7 @@ import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
+import com.solvalio.android.pdf.form.field.TextField;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfStream;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Signature;
+import java.util.Arrays;
 
 /**
  * Signing a signature field into a new file, and verifying signed files when they are opened.
@@ -43,13 +45,15 @@ public class SignDocumentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** One page with the signature field Sig1; v is the field's /V entry, or "". */
-	static byte[] form(String v) {
-		return new PdfBuilder().obj(1, "<</Type/Catalog/Pages 2 0 R/AcroForm<</Fields[4 0 R]>>>>")
+	/** One page with the signature fields Sig1 and Sig2 and the text field Name; v is Sig1's /V entry, or "". */
+	static byte[] form(String v, boolean xrefStream) {
+		PdfBuilder b = new PdfBuilder().obj(1, "<</Type/Catalog/Pages 2 0 R/AcroForm<</Fields[4 0 R 5 0 R 6 0 R]>>>>")
 				.obj(2, "<</Type/Pages/Kids[3 0 R]/Count 1>>")
-				.obj(3, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]/Annots[4 0 R]>>")
+				.obj(3, "<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]/Annots[4 0 R 5 0 R 6 0 R]>>")
 				.obj(4, "<</FT/Sig/T(Sig1)/Type/Annot/Subtype/Widget/Rect[20 20 280 80]/P 3 0 R/F 4" + v + ">>")
-				.finish("");
+				.obj(5, "<</FT/Sig/T(Sig2)/Type/Annot/Subtype/Widget/Rect[20 100 280 160]/P 3 0 R/F 4>>")
+				.obj(6, "<</FT/Tx/T(Name)/Type/Annot/Subtype/Widget/Rect[20 170 280 190]/P 3 0 R/F 4/DA(/Helv 10 Tf 0 g)>>");
+		return xrefStream ? b.finishXrefStream(7, "") : b.finish("");
 	}
 
 	File write(String name, byte[] bytes) throws Exception {
@@ -71,13 +75,22 @@ public class SignDocumentTest {
 	}
 
 	static SignatureWidget field(File f) throws Exception {
-		return (SignatureWidget) new PDFDocument(f.getPath(), null).getAcroForm().getField("Sig1");
+		return field(new PDFDocument(f.getPath(), null), "Sig1");
+	}
+
+	static SignatureWidget field(PDFDocument doc, String name) {
+		return (SignatureWidget) doc.getAcroForm().getField(name);
+	}
+
+	/** The file read stays byte for byte at the start of the one written. */
+	static void startsWith(File written, byte[] read) throws Exception {
+		assertArrayEquals(read, Arrays.copyOf(Files.readAllBytes(written.toPath()), read.length));
 	}
 
 	@Test
 	public void signIntoNewFileThenChangeOneByte() throws Exception {
 		SigningInformation si = SignatureVerifierTest.newSigner("Alice Example");
-		byte[] original = form("");
+		byte[] original = form("", false);
 		File in = write("in.pdf", original);
 		PDFDocument doc = new PDFDocument(in.getPath(), null);
 		SignatureWidget unsigned = (SignatureWidget) doc.getAcroForm().getField("Sig1");
@@ -114,11 +127,27 @@ public class SignDocumentTest {
 	}
 
 	@Test
-	public void x509RsaSha1FieldVerifies() throws Exception {
+	public void signTheSecondFieldOfASignedFile() throws Exception {
+		File in = write("in.pdf", form("", false)), one = new File(tmp.getRoot(), "one.pdf"), two = new File(tmp.getRoot(), "two.pdf");
+		PDFDocument doc = new PDFDocument(in.getPath(), null);
+		doc.signDocument(field(doc, "Sig1"), SignatureVerifierTest.newSigner("Alice"), one.getPath());
+		doc = new PDFDocument(one.getPath(), null);
+		doc.signDocument(field(doc, "Sig2"), SignatureVerifierTest.newSigner("Bob"), two.getPath());
+		startsWith(two, Files.readAllBytes(one.toPath()));
+		doc = new PDFDocument(two.getPath(), null);
+		// the first signature matches what it signed; the verifier tells that the file goes on after it
+		assertFalse(field(doc, "Sig1").getSignatureValidity().isNotValid());
+		assertEquals("Alice", field(doc, "Sig1").getSignName());
+		assertTrue(field(doc, "Sig2").getSignatureValidity().isAllValid());
+	}
+
+	/** A file signed elsewhere, whose newest cross-reference section is a stream, stays signed when a field is filled and saved. */
+	@Test
+	public void x509SignedFileVerifiesAndStaysSignedWhenSaved() throws Exception {
 		SigningInformation si = SignatureVerifierTest.newSigner("Bob");
 		String hole = "<" + "0".repeat(600) + ">";
 		String file = new String(form("/V<</Type/Sig/Filter/Adobe.PPKLite/SubFilter/adbe.x509.rsa_sha1/Cert<"
-				+ Hex.toHexString(si.getSignerCertificate().getEncoded()) + ">/ByteRange[0 0000000000 0000000000 0000000000]/Contents" + hole + ">>"), StandardCharsets.ISO_8859_1);
+				+ Hex.toHexString(si.getSignerCertificate().getEncoded()) + ">/ByteRange[0 0000000000 0000000000 0000000000]/Contents" + hole + ">>", true), StandardCharsets.ISO_8859_1);
 		int start = file.indexOf(hole), end = start + hole.length();
 		file = file.replace("[0 0000000000 0000000000 0000000000]", String.format("[0 %10d %10d %10d]", start, end, file.length() - end));
 		Signature rsa = Signature.getInstance("SHA1withRSA");
@@ -126,6 +155,14 @@ public class SignDocumentTest {
 		rsa.update((file.substring(0, start) + file.substring(end)).getBytes(StandardCharsets.ISO_8859_1));
 		String sig = Hex.toHexString(new DEROctetString(rsa.sign()).getEncoded());
 		file = file.substring(0, start + 1) + sig + file.substring(start + 1 + sig.length());
-		assertTrue(field(write("x509.pdf", file.getBytes(StandardCharsets.ISO_8859_1))).getSignatureValidity().isAllValid());
+		File f = write("x509.pdf", file.getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(field(f).getSignatureValidity().isAllValid());
+		PDFDocument doc = new PDFDocument(f.getPath(), null);
+		((TextField) doc.getAcroForm().getField("Name")).setValue("Carol");
+		doc.saveDocument();
+		startsWith(f, file.getBytes(StandardCharsets.ISO_8859_1));
+		doc = new PDFDocument(f.getPath(), null);
+		assertEquals("Carol", ((TextField) doc.getAcroForm().getField("Name")).getValue());
+		assertFalse(field(doc, "Sig1").getSignatureValidity().isNotValid());
 	}
 }
