@@ -135,8 +135,7 @@ public class SignDocumentTest {
 		doc.signDocument(field(doc, "Sig2"), SignatureVerifierTest.newSigner("Bob"), two.getPath());
 		startsWith(two, Files.readAllBytes(one.toPath()));
 		doc = new PDFDocument(two.getPath(), null);
-		// the first signature matches what it signed; the verifier tells that the file goes on after it
-		assertFalse(field(doc, "Sig1").getSignatureValidity().isNotValid());
+		assertTrue(field(doc, "Sig1").getSignatureValidity().isAllValid());
 		assertEquals("Alice", field(doc, "Sig1").getSignName());
 		assertTrue(field(doc, "Sig2").getSignatureValidity().isAllValid());
 	}
@@ -163,6 +162,6 @@ public class SignDocumentTest {
 		startsWith(f, file.getBytes(StandardCharsets.ISO_8859_1));
 		doc = new PDFDocument(f.getPath(), null);
 		assertEquals("Carol", ((TextField) doc.getAcroForm().getField("Name")).getValue());
-		assertFalse(field(doc, "Sig1").getSignatureValidity().isNotValid());
+		assertTrue(field(doc, "Sig1").getSignatureValidity().isAllValid());
 	}
 }

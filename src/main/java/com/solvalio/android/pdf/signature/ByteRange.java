@@ -4,6 +4,7 @@ import com.solvalio.android.pdf.source.PDFContent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 /**
@@ -46,5 +47,14 @@ public class ByteRange {
 			return false;
 		ByteRange last = (ByteRange) ranges.lastElement();
 		return ((ByteRange) ranges.firstElement()).getOffset() == 0 && (long) last.getOffset() + last.getLength() == fileLength;
+	}
+
+	/**
+	 * True when the ranges start the file and the signed bytes end with %%EOF: they are a whole
+	 * revision of the file, which incremental updates may follow.
+	 */
+	public static boolean coversRevision(Vector ranges, byte[] signed) {
+		return ranges != null && !ranges.isEmpty() && ((ByteRange) ranges.firstElement()).getOffset() == 0
+				&& new String(signed, StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF");
 	}
 }

@@ -31,18 +31,20 @@ public abstract class SignatureVerifier {
 
 	/**
 	 * Unknown while there is no content to check; not valid when the signature does not match the
-	 * bytes or cannot be read; unknown when it matches but the file goes on after the signed ranges.
+	 * bytes or cannot be read; valid when it matches and covers the whole file, or a whole revision of
+	 * it that incremental updates follow; else unknown (the file goes on after the signed ranges).
 	 */
 	public SignatureValidity getValidity() {
 		if (validity == null) {
 			if (content == null)
 				return new SignatureValidity(SignatureValidity.UNKNOWN, false);
 			try {
-				X509Certificate[] chain = verify(ByteRange.read(content, byteRanges));
+				byte[] signed = ByteRange.read(content, byteRanges);
+				X509Certificate[] chain = verify(signed);
 				if (chain == null)
 					validity = new SignatureValidity(SignatureValidity.NOT_VALID, false);
 				else
-					validity = new SignatureValidity(ByteRange.coversFile(byteRanges, content.length()) ? SignatureValidity.VALID : SignatureValidity.UNKNOWN, CryptoSupport.isTrusted(chain));
+					validity = new SignatureValidity(ByteRange.coversFile(byteRanges, content.length()) || ByteRange.coversRevision(byteRanges, signed) ? SignatureValidity.VALID : SignatureValidity.UNKNOWN, CryptoSupport.isTrusted(chain));
 			} catch (Exception e) {
 				validity = new SignatureValidity(SignatureValidity.NOT_VALID, false);
 			}

@@ -65,11 +65,14 @@ public class SignatureVerifierTest {
 	}
 
 	@Test
-	public void pkcs7DetachedOverRangesThatStopBeforeTheEnd() throws Exception {
+	public void pkcs7DetachedOverAnEarlierRevisionOrPartOfTheFile() throws Exception {
 		SigningInformation si = newSigner("Alice");
 		byte[] contents = cms(si, ByteRange.read(new PDFContent(FILE), ranges(FILE)), false);
-		// bytes added after the signed ranges: the signature still matches, the file is no longer all valid
-		SignatureValidity appended = check(new Pkcs7Verifier(contents, ranges(FILE)), (new String(FILE) + "\nappended").getBytes());
+		// an update appended after the signed revision: the signature covers a whole revision
+		assertTrue(check(new Pkcs7Verifier(contents, ranges(FILE)), (new String(FILE) + "\nupdate %%EOF").getBytes()).isAllValid());
+		// ranges that stop inside a revision: the signature still matches, the file is not all valid
+		byte[] part = new String(FILE).replace(" %%EOF", "").getBytes();
+		SignatureValidity appended = check(new Pkcs7Verifier(cms(si, ByteRange.read(new PDFContent(part), ranges(part)), false), ranges(part)), FILE);
 		assertFalse(appended.isAllValid());
 		assertFalse(appended.isNotValid());
 		assertFalse(appended.isTrustedChain()); // self-signed
