@@ -40,21 +40,15 @@ public class ByteRange {
 	}
 
 	/**
-	 * True when the ranges start the file and reach its end, so nothing was added after signing.
+	 * True when the ranges start the file and reach its end, so nothing was added after signing, or
+	 * the signed bytes end with %%EOF: a whole revision of the file, which incremental updates may
+	 * follow.
 	 */
-	public static boolean coversFile(Vector ranges, long fileLength) {
+	public static boolean coversFile(Vector ranges, long fileLength, byte[] signed) {
 		if (ranges == null || ranges.isEmpty())
 			return false;
 		ByteRange last = (ByteRange) ranges.lastElement();
-		return ((ByteRange) ranges.firstElement()).getOffset() == 0 && (long) last.getOffset() + last.getLength() == fileLength;
-	}
-
-	/**
-	 * True when the ranges start the file and the signed bytes end with %%EOF: they are a whole
-	 * revision of the file, which incremental updates may follow.
-	 */
-	public static boolean coversRevision(Vector ranges, byte[] signed) {
-		return ranges != null && !ranges.isEmpty() && ((ByteRange) ranges.firstElement()).getOffset() == 0
-				&& new String(signed, StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF");
+		return ((ByteRange) ranges.firstElement()).getOffset() == 0 && ((long) last.getOffset() + last.getLength() == fileLength
+				|| new String(signed, StandardCharsets.ISO_8859_1).trim().endsWith("%%EOF"));
 	}
 }

@@ -44,7 +44,7 @@ public abstract class SignatureVerifier {
 				if (chain == null)
 					validity = new SignatureValidity(SignatureValidity.NOT_VALID, false);
 				else
-					validity = new SignatureValidity(ByteRange.coversFile(byteRanges, content.length()) || ByteRange.coversRevision(byteRanges, signed) ? SignatureValidity.VALID : SignatureValidity.UNKNOWN, CryptoSupport.isTrusted(chain));
+					validity = new SignatureValidity(ByteRange.coversFile(byteRanges, content.length(), signed) ? SignatureValidity.VALID : SignatureValidity.UNKNOWN, CryptoSupport.isTrusted(chain));
 			} catch (Exception e) {
 				validity = new SignatureValidity(SignatureValidity.NOT_VALID, false);
 			}
