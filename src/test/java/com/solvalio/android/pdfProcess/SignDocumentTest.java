@@ -106,7 +106,14 @@ public class SignDocumentTest {
 		assertTrue(count(signed, Color.rgb(0, 255, 0)) > 0); // the check mark
 		assertEquals("Alice Example", signed.getSignName());
 		PdfStream ap = (PdfStream) ((PdfDictionary) signed.getDict().get("AP")).get("N");
-		assertTrue(new String(ap.getData(), StandardCharsets.ISO_8859_1).contains("Alice Example"));
+		String apText = new String(ap.getData(), StandardCharsets.ISO_8859_1);
+		assertTrue(apText.contains("Alice Example"));
+		// the name column of the wide field has the box's whole height: its lines reach the lower half
+		java.util.regex.Matcher nameLine = java.util.regex.Pattern.compile(" 0\\.00 +([0-9.]+) +Tm").matcher(apText);
+		float lowest = 60;
+		while (nameLine.find())
+			lowest = Math.min(lowest, Float.parseFloat(nameLine.group(1)));
+		assertTrue(lowest < 30);
 
 		// the sign details go out as XML and come back into the unsigned field, the date as well
 		ByteArrayOutputStream xml = new ByteArrayOutputStream();

@@ -301,7 +301,7 @@ public class SignatureDictionary extends PdfDictionary {
 		// A wide box puts the two text columns side by side, and a tall or square box stacks them.
 		if (width > height) {
 			//side by side
-			firstHalf = new RectF(0, 0, mediaBox.width()/2f, mediaBox.height()/2f);
+			firstHalf = new RectF(0, 0, mediaBox.width()/2f, mediaBox.height());
 			secondHalf = new RectF(mediaBox.width()/2f, 0, mediaBox.width(), mediaBox.height());
 		} else {
 			//one above the other
