@@ -231,9 +231,9 @@ public class ContentStreamWriter extends PdfStream {
 		writeNumber(w, true);
 		writeNumber(h, true);
 		writeLine("re", SPACE);
-		// "W" marks the path for clipping; the clip takes effect only once the next path-painting
-		// operator ends this path.
-		writeLine("W", NEWLINE);
+		// "W" marks the path for clipping and "n" ends it unpainted, so the clip takes effect and
+		// the next shape starts a path of its own.
+		writeLine("W n", NEWLINE);
 	}
 
 	/**

@@ -154,6 +154,14 @@ public class ContentStreamWriterTest {
 	}
 
 	@Test
+	public void aClipEndsItsPathSoTheNextShapeIsAlone() throws Exception {
+		ContentStreamWriter w = new ContentStreamBuilder(null, null, new RectF(0, 0, 50, 50)).getWriter();
+		w.clipRect(0, 0, 20, 20);
+		w.drawRect(paint(PDFPaint.Style.FILL, Color.BLACK, Color.BLACK, 1), 5, 5, 10, 10);
+		assertEquals("q 0 30 20 20 re W n 0 0 0 rg 0 0 0 RG 1 w 5 35 10 10 re f Q", tokens(w.getData()));
+	}
+
+	@Test
 	public void canvasAndStampDrawTextImagesAndPathsOnARotatedBuilder() throws Exception {
 		ContentStreamBuilder b = new ContentStreamBuilder(null, null, new RectF(0, 0, 40, 20));
 		b.setPageRotation(90);
