@@ -48,8 +48,8 @@ public class PdfFileCollector {
 					if (fileAsIs.isDirectory()) {
 						File[] files = fileAsIs.listFiles();
 						// Only direct child files are added; subdirectories are not descended
-						// into.
-						for (int k = 0; k < files.length; k++) {
+						// into. A folder that cannot be listed (null) adds nothing.
+						for (int k = 0; files != null && k < files.length; k++) {
 							if (!files[k].isDirectory()) {
 								filesCollection.add(files[k].getCanonicalPath());
 							}
