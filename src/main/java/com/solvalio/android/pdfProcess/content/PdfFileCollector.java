@@ -159,7 +159,7 @@ public class PdfFileCollector {
 						tmp = tmp.replaceAll("\\?", ".{1}"); // '?' matches exactly
 																	// one character
 					tmp = tmp.toLowerCase();
-					pattern = Pattern.compile(tmp, Pattern.CASE_INSENSITIVE);
+					pattern = Pattern.compile(tmp, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 				}
 			}
 		}

@@ -41,5 +41,14 @@ public class PdfFileCollectorTest {
 		tmp.newFile("r(1)+.pdf");
 		tmp.newFile("r1.pdf");
 		assertEquals("r(1)+.pdf", names(PdfFileCollector.collectFiles(new Vector(Arrays.asList(dir + "r(1)+*")))));
+		// under a Turkish locale "I" lowercases to a dotless i, which must still match I and i
+		tmp.newFile("Inv.pdf");
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr"));
+		try {
+			assertEquals("Inv.pdf", names(PdfFileCollector.collectFiles(new Vector(Arrays.asList(dir + "I*")))));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 }
