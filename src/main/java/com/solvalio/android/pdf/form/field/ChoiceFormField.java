@@ -24,6 +24,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public abstract class ChoiceFormField extends BaseFormField implements ChoiceField{
 	public final static String OPT_KEY = "Opt"; //$NON-NLS-1$
@@ -41,8 +45,10 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 
 	protected Vector displayOptions;
 	protected Vector exportOptions;
-	protected Vector values;
+	protected volatile Vector values;
   protected int tabOrder;
+	/** One background thread at a time, taking the changes in the order they were made. */
+	private static final ExecutorService VALUE_THREAD = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	protected ChoiceFormField(FormDocument form, BaseFormField parent, PdfDictionary fieldDict, AppearanceResources resources, RenderContext rc, int formAction, int zoom,
     Destinations destinations, boolean processDest, Stack<BaseFormField> processed) throws PDFException {
@@ -321,8 +327,9 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 			throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 		}
 		
-		// With a script handler, the values are stored on a background thread and this method
-		// returns before they are set. Without one, they are stored before it returns.
+		// With a script handler, the values are stored on a background thread, one change after
+		// another in the order made, and this method returns before they are set. Without one,
+		// they are stored before it returns.
 		if (getScriptHandler() != null) {
       applyValuesAsync(values, applyScript, pageNumsToRefresh);
 		} else {
@@ -331,7 +338,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 	
 	private void applyValuesAsync(final Vector<String> values, final boolean applyScript, final Integer[] pageNumsToRefresh) {
-		new Thread(new Runnable() {
+		VALUE_THREAD.execute(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -384,7 +391,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 					});
 				}
 			}
-		}).start();
+		});
 	}	
 	
   private void storeValues(Vector<String> values, Integer[] pageNumsToRefresh) {

@@ -205,7 +205,9 @@ public class FormsTest {
 				"<<" + W + "/Rect[0 120 50 140]/FT/Ch/Ff 131072/T(N)/Opt[(3)(5)]/V(3)>>",
 				"<</S/JavaScript/JS(event.value = event.value.toUpperCase();)>>",
 				"<</S/JavaScript/JS(event.value = 2 * event.source.value;)>>",
-				"<</S/JavaScript/JS(if \\(/[A-Za-z]/.test\\(event.change\\)\\) event.rc = false;)>>" });
+				"<</S/JavaScript/JS(if \\(/[A-Za-z]/.test\\(event.change\\)\\) event.rc = false;)>>",
+				"<<" + W + "/Rect[60 120 110 140]/FT/Ch/Ff 393216/T(E)/Opt[(3)(5)]/V(3)/AA<</K 29 0 R>>>>",
+				"<</S/JavaScript/JS(var t = Date.now\\(\\); while \\(Date.now\\(\\) - t < 300\\);)>>" });
 		assertTrue(doc.getJSHandler() != null);
 		((TextField) field(doc, "F")).setValue("abc");
 		assertTrue(appearance(widget(doc, "F", 0), "(ABC)").contains("(ABC) Tj"));
@@ -222,6 +224,14 @@ public class FormsTest {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("10", ((TextField) field(doc, "C")).getValue());
+		// two quick choices are stored in the order made, though the first one's keystroke script is slow
+		ComboField e = (ComboField) field(doc, "E");
+		e.setValue("5");
+		e.setValue(null);
+		for (int i = 0; i < 300 && e.getValue() != null; i++)
+			Thread.sleep(10);
+		Thread.sleep(500);
+		assertNull(e.getValue());
 	}
 
 	@Test
