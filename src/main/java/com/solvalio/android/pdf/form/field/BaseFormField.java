@@ -512,6 +512,8 @@ public abstract class BaseFormField implements FormField
 		// ancestors add nothing.
 		if (parent == null || parent.getFullFieldName() == null)
 			return getFieldName();
+		else if (getFieldName() == null)
+			return parent.getFullFieldName();
 		else
 			return parent.getFullFieldName() + "." + getFieldName();
 	}
@@ -560,9 +562,9 @@ public abstract class BaseFormField implements FormField
 	public Hashtable getFieldMap()
 	{
 		// Kid entries are added after this field's entry, so a duplicate full name maps to the
-		// last descendant visited.
+		// last descendant visited. A nameless field has no entry of its own.
 		Hashtable map = new Hashtable();
-		if (getFullFieldName() != null)
+		if (getFieldName() != null)
 		{
 			map.put(getFullFieldName(), this);
 		}
