@@ -74,7 +74,10 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 	public void copyTo(BaseAnnotation toAntotation) {
 		super.copyTo(toAntotation);
 		ShapeAnnotationBase br = (ShapeAnnotationBase) toAntotation;
-		br.setInternalColor(getInternalColor());
+		if (hasInternalColor())
+			br.setInternalColor(getInternalColor());
+		else
+			br.setInternalColorEnabled(false);
 		
 	}
 	
