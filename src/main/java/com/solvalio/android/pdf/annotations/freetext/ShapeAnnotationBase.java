@@ -284,12 +284,12 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 				measureDict = new PdfDictionary();
 				measureDict.put("Type", new PdfName("Measure"));
 				measureDict.put("Subtype", new PdfName("RL"));
-				measureDict.put("R", new PdfString(getMeasureUnit()));
 				measureDict.put("X", new PdfArray());
 				measureDict.put("D", new PdfArray());
 				measureDict.put("A", new PdfArray());
 				dict.put("Measure", measureDict);
 			}
+			measureDict.put("R", new PdfString(getMeasureUnit()));
 			PdfNumberEntry.writeEntries(getXNumbers(), measureDict.get("X"));
 			PdfNumberEntry.writeEntries(getDNumbers(), measureDict.get("D"));
 			PdfNumberEntry.writeEntries(getANumbers(), measureDict.get("A"));
