@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -433,6 +434,18 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 
 		if (tailType != 0 || headType != 0) {
 			addEndingPaths(headType, tailType, x1, x2, y1, y2, p);
+		}
+
+		if (leaderLength != 0f || leaderExtension != 0f) {
+			// the leader and extension lines as buildPath draws them, one straight contour each
+			PathMeasure leader = new PathMeasure(buildLeaderPath(x1, y1, x2, y2, leaderLength, leaderExtension), false);
+			float[] start = new float[2], end = new float[2];
+			do {
+				leader.getPosTan(0, start, null);
+				leader.getPosTan(leader.getLength(), end, null);
+				p.moveTo(start[0], start[1]);
+				p.lineTo(end[0], end[1]);
+			} while (leader.nextContour());
 		}
 
 		return (p);
