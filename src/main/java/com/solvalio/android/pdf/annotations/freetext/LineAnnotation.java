@@ -848,11 +848,12 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			pa.setColor(getColor());
 			pa.setStyle(Paint.Style.STROKE);
 
+			// built with or without a stroke color: it also rebuilds the ending paths filled below
+			Path path = buildPath();
 			if (isColorSet()) {
-				canvas.drawPath(buildPath(), pa);
+				canvas.drawPath(path, pa);
 			}
 
-			// Without a stroke color, the filled endings come from the last revalidateRectangle.
 			if (hasInternalColor()) {
 				pa.setStyle(Paint.Style.FILL);
 				pa.setColor(getInternalColor());
