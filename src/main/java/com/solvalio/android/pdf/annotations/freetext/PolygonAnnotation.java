@@ -98,6 +98,7 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 	public void setBorderEffect(String borderEffect, int borderEffectIntensity) {
 		this.borderEffect = borderEffect;
 		this.borderEffectIntensity = borderEffectIntensity;
+		dict.put("BE", AnnotationBuilder.createBorderEffect(borderEffect, borderEffectIntensity)); //$NON-NLS-1$
 	}
 	
 	@Override
