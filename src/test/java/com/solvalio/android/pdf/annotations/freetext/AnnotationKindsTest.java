@@ -365,4 +365,24 @@ public class AnnotationKindsTest {
 			assertEquals(kind, b.getContents(), pasted.getContents());
 		}
 	}
+
+	@Test
+	public void aDimensionLineAndACloudWriteTheShapesTheScreenDraws() throws Exception {
+		LineAnnotation dim = new LineAnnotation("", 100, 100, 200, 100, "LineDimension", 792);
+		dim.setColor(0xFFFF0000);
+		dim.setInternalColor(0xFF0000FF);
+		dim.setLineStartStyle("Square");
+		String ap = new String(((PdfStream) dim.buildAppearance(new PDFDocument(), true).get("N")).getBytes());
+		// the leaders run from the end points (y 2) across the line, moved up by the leader (y 17), to y 22
+		assertTrue(ap, ap.contains("5 2 m\n5 22 l\n105 2 m\n105 22 l\n"));
+		// the square ending is filled in the interior colour around the moved end point
+		assertTrue(ap, ap.matches("(?s).*0\\.0 0\\.0 1\\.0 rg[^g]*\n2 20 m\n8 20 l\n8 14 l\n2 14 l\nh\nf\n.*"));
+
+		PolygonCloudAnnotation cloud = new PolygonCloudAnnotation("", new Vector<PointF>(Arrays.asList(new PointF(100, 160), new PointF(160, 100), new PointF(190, 170))));
+		cloud.setColor(0xFFFF0000);
+		String[] n = new String(((PdfStream) cloud.buildAppearance(new PDFDocument(), true).get("N")).getBytes()).trim().split("\\s+");
+		// the first scallop's first control point lies by the first vertex
+		assertEquals(n[1] + " " + n[4], Float.parseFloat(n[1]), Float.parseFloat(n[4]), 10);
+		assertEquals(n[2] + " " + n[5], Float.parseFloat(n[2]), Float.parseFloat(n[5]), 10);
+	}
 }

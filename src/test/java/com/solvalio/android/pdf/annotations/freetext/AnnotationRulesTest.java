@@ -228,4 +228,25 @@ public class AnnotationRulesTest {
 		assertEquals(51, ink.getGestures().getGesture(0).getVertex(1).x, 0.01);
 		assertEquals(91, ink.getGestures().getGesture(0).getVertex(1).y, 0.01);
 	}
+
+	@Test
+	public void copiesUnitsLeadersAndStampNodesKeepTheirEntries() throws Exception {
+		// the copy of a shape without an interior colour has none either
+		ShapeAnnotationBase copy = (ShapeAnnotationBase) new CircleAnnotation(792).copyCircle();
+		assertFalse(copy.hasInternalColor());
+		assertNull(copy.getDict().get("IC"));
+		// a new unit reaches the Measure dictionary that is already there
+		LineAnnotation dim = new LineAnnotation("", 0, 0, 100, 0, "LineDimension", 792);
+		dim.setMeasureUnit("cm");
+		assertEquals("cm", ((PdfString) ((PdfDictionary) dim.getDict().get("Measure")).get("R")).getText());
+		// the leader extension is read
+		LineAnnotation read = (LineAnnotation) read("/Subtype/Line/Rect[0 0 100 100]/L[10 10 90 10]/LL 20/LLE 8").get(0);
+		assertEquals(8, read.getLeaderExtension(), 0);
+		// a stamp node gives a fresh dictionary its name
+		AnnotationStyle stamp = new AnnotationStyle("stamp");
+		stamp.setAttribute("icon", "Approved");
+		PdfDictionary fresh = new PdfDictionary();
+		RubberStampAnnotation.fillDict(stamp, fresh);
+		assertEquals(new PdfName("Approved"), fresh.get("Name"));
+	}
 }
