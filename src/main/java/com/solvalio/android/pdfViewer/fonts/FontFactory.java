@@ -333,7 +333,7 @@ public class FontFactory {
 			PdfObject subtype = fontStream.get("Subtype");
 			
 			if (!(subtype instanceof PdfName))
-				throw new FontException("Unable to handle " + subtype.toString() + " fonts.");
+				throw new FontException("Unable to handle " + subtype + " fonts.");
 			
 			String st = ((PdfName) subtype).getName();
 			

@@ -203,6 +203,8 @@ public class FontTest {
 	@Test
 	public void missingFontsFallBackUnlessSubstitutesAreOff() throws Exception {
 		assertNotNull(load(dict("Subtype", "Type1"), 10));
+		// an embedded FontFile3 without its Subtype
+		assertNotNull(load(dict("Subtype", "Type1", "BaseFont", "X", "FontDescriptor", dict("FontName", "X", "FontFile3", new PdfStream())), 10));
 		PDFErrorHandling.setUseSubstituteFont(false);
 		try {
 			load(dict("Subtype", "Type1"), 10);
