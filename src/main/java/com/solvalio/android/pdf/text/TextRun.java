@@ -500,14 +500,10 @@ public class TextRun implements Comparable<TextRun> {
 		if (TextRun.isSameAngle(this, other)) {
 			PointRect tr1Orig = getBounds(), tr2Orig = other.getBounds();
 			if (overlapsVertically(this, other)) {
-				if (tr1Orig.getStart().x > tr2Orig.getStart().x)
-					return 1;
-				return -1;
+				return Float.compare(tr1Orig.getStart().x, tr2Orig.getStart().x);
 			}
 
-			if (tr1Orig.getStart().y > tr2Orig.getStart().y)
-				return 1;
-			return -1;
+			return Float.compare(tr1Orig.getStart().y, tr2Orig.getStart().y);
 		}
 
 		if (isZero(angle) && !isZero(other.angle))

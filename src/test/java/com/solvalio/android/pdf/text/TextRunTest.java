@@ -84,6 +84,15 @@ public class TextRunTest {
 	}
 
 	@Test
+	public void runsAtTheSamePlaceCompareEqual() {
+		TextRun a = run("ab", 10, 100, false), b = run("cd", 10, 100, false), c = run("ef", 30, 100, false);
+		assertEquals(0, a.compareTo(a));
+		assertEquals(0, a.compareTo(b));
+		assertEquals(0, b.compareTo(a));
+		assertTrue(a.compareTo(c) < 0 && c.compareTo(a) > 0);
+	}
+
+	@Test
 	public void verticalRunBoundsRunDown() {
 		TextRun r = run("ab", 0, 0, true);
 		assertEquals(20, r.getCorners()[0].y, 0.01);
