@@ -872,6 +872,7 @@ public abstract class ContentStreamProcessor {
 
                 readChar = cr.read();
             }
+            inflater.end();
 
             int len2 = b2.size() - "EI".length();
             if (len2 <= 0) {
