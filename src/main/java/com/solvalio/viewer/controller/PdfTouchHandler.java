@@ -394,7 +394,7 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 		}
 		// After either clamp, scale is recomputed so the scroll math matches. For example,
 		// zoom 2, pinch 3 and maximum 4 give scale 2.
-		if (totalZoom > m_Handler.getScrollLayout().getMaximumScale())
+		if (m_Handler.getScrollLayout().getMaximumScale() != -1 && totalZoom > m_Handler.getScrollLayout().getMaximumScale())
 		{
 			// you can't zoom beyond maximum limit
 			totalZoom = m_Handler.getScrollLayout().getMaximumScale();

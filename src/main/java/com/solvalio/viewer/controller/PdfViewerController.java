@@ -431,7 +431,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		float newZoom = zoom * factor;
 		if (getDocument2() != null && factor != 1)
 		{
-			if (factor > 1 && newZoom > getScrollLayout().getMaximumScale())
+			if (factor > 1 && getScrollLayout().getMaximumScale() != -1 && newZoom > getScrollLayout().getMaximumScale())
 			{
 				newZoom = getScrollLayout().getMaximumScale();
 			}
@@ -600,7 +600,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 						{
 							fvalue = getScrollLayout().getMinimumScale();
 						}
-						else if (fvalue > getScrollLayout().getMaximumScale())
+						else if (getScrollLayout().getMaximumScale() != -1 && fvalue > getScrollLayout().getMaximumScale())
 						{
 							fvalue = getScrollLayout().getMaximumScale();
 						}

@@ -286,6 +286,15 @@ public class ViewerActivityTest
 		assertEquals(c.getMaxZoom(), c.getZoom(), 0);
 		assertFalse(c.getToolSelectionController().getToolbar().getIbZoomIn().isEnabled());
 		assertTrue(c.getToolSelectionController().getToolbar().getIbZoomOut().isEnabled());
+		// a maximum of -1 is no limit: zooming in and typing pass the old one, a pinch (below) keeps its zoom
+		float max = c.getMaxZoom();
+		c.setMaxZoom(-1);
+		c.zoomInAt(null);
+		assertEquals(max * 1.5f, c.getZoom(), 0.001);
+		assertTrue(c.getToolSelectionController().getToolbar().getIbZoomIn().isEnabled());
+		c.showZoomDialog();
+		answer("1500", DialogInterface.BUTTON_POSITIVE); //$NON-NLS-1$
+		assertEquals(15f, c.getZoom(), 0);
 
 		// two fingers 100 px apart, spread to 200 px: twice the zoom
 		c.setZoom(1f);
