@@ -313,6 +313,12 @@ public class NotesEditingTest
 		// drawn at once: the page shows appearances, which the copy had none of
 		assertNotNull(((com.solvalio.android.pdf.annotations.freetext.BaseAnnotation) pasted.get(0)).getDict().get("AP")); //$NON-NLS-1$
 		assertEquals(1, c.getDocument2().getPage(0).getAnnotations().size());
+		// the page pasted onto is still redrawn with the others
+		idle(10);
+		shadowOf(c.getScrollLayout().getPageView(1)).clearWasInvalidated();
+		c.refreshOverlay();
+		idle(10);
+		assertTrue(shadowOf(c.getScrollLayout().getPageView(1)).wasInvalidated());
 		try (PDDocument doc = save()) {
 			PDAnnotation a = doc.getPage(1).getAnnotations().get(0);
 			assertEquals("Line", a.getSubtype()); //$NON-NLS-1$
