@@ -69,6 +69,7 @@ import com.solvalio.android.pdf.annotations.freetext.LineAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.PolygonAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.TextFieldWidget;
 import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.field.ValueField;
 import com.solvalio.android.pdfProcess.PdfBuilder;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.PageContextMenuDialog;
@@ -522,6 +523,22 @@ public class NotesEditingTest
 		assertTrue(props.isShowing());
 		assertEquals(Color.RED, comp.getAnnot().getColor() | 0xFF000000);
 		assertEquals(2, comp.getAnnot().getBorderWidth(), 0);
+	}
+
+	@Test
+	public void touchingTheSameFieldAgainRunsNoBlurScriptAndTouchingAnotherDoes() throws Exception
+	{
+		start(pdf(W + "/FT/Tx/T(a)/Rect[20 250 120 270]/AA<</Bl<</S/JavaScript/JS(getField\\(\"n\"\\).value += \"b\";)>>>>", //$NON-NLS-1$
+				W + "/FT/Tx/T(n)/V()/Rect[20 200 120 220]")); //$NON-NLS-1$
+		ValueField n = (ValueField) c.getDocument2().getAcroForm().getField("n"); //$NON-NLS-1$
+		for (int i = 0; i < 3; i++)
+		{
+			tap(0, 70, 40);
+		}
+		Thread.sleep(300);
+		assertEquals("", n.getValue()); //$NON-NLS-1$
+		tap(0, 70, 90);
+		waitFor(() -> "b".equals(n.getValue())); //$NON-NLS-1$
 	}
 
 	@Test
