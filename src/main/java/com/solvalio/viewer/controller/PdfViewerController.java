@@ -443,6 +443,8 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 			if (newZoom != zoom)
 			{
+				// The scroll follows the zoom as clamped.
+				factor = newZoom / zoom;
 				// No point given: use the content point at the middle of the view. getWidth() / 2
 				// is integer division.
 				if (pt == null)
