@@ -104,6 +104,9 @@ public class SignDocumentTest {
 		assertTrue(signed.hasBeenSigned());
 		assertTrue(signed.getSignatureValidity().isAllValid());
 		assertTrue(count(signed, Color.rgb(0, 255, 0)) > 0); // the check mark
+		int look = count(signed, Color.BLACK);
+		((WidgetAnnotation) signed.getWidgets().get(0)).refreshAppearance(); // rebuilt, the picture keeps the signature's own look
+		assertTrue(look > 0 && count(signed, Color.BLACK) == look);
 		assertEquals("Alice Example", signed.getSignName());
 		PdfStream ap = (PdfStream) ((PdfDictionary) signed.getDict().get("AP")).get("N");
 		assertTrue(new String(ap.getData(), StandardCharsets.ISO_8859_1).contains("Alice Example"));

@@ -97,11 +97,11 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     
     @Override
     protected void buildAppearanceStream(ContentStreamWriter generator, ContentStreamBuilder combo) throws PDFException {
-        // With the cache cleared, only the status marks are recorded, without the stored
-        // appearance.
+        // With the cache cleared, the stored appearance is read again from AP and recorded
+        // under the status marks.
         cachedAppearance = null;
 
-        generateAppearance(cachedAppearance);
+        generateAppearance(createAppearanceCache());
         
         fireFieldChanged();
     }
