@@ -113,7 +113,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					// wrap and 1 for a hard return. The two lists stay the same length.
 					lassoVector.add(new Integer(0));// wrapped below
 					textLines.add(line.toString());
-					line = new StringBuffer(strNext);
+					// A word wider than the field is broken here too, as on an empty line.
+					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
 				} else {
 					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
 				}

@@ -129,6 +129,9 @@ public class FormsTest {
 		assertTrue(appearance(widget(doc, "name", 0), "Hello \\(x\\)").contains("(Hello \\(x\\)) Tj"));
 		String notes = appearance(widget(doc, "notes", 0), " TL");
 		assertTrue(notes, notes.contains(" TL") && notes.contains("'"));
+		TextFieldWidget notesWidget = (TextFieldWidget) widget(doc, "notes", 0);
+		for (Object line : notesWidget.wrapText("ab " + "x".repeat(40) + " cd", 100)) // a word wider than the field, between two short ones, is broken too
+			assertTrue((String) line, notesWidget.stringWidth((String) line) <= 100);
 		String code = appearance(widget(doc, "code", 0), "(5)");
 		assertTrue(code, code.contains("(1)") && code.contains("(5)"));
 		File copy = tmp.newFile();
