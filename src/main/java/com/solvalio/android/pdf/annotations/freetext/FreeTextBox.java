@@ -188,7 +188,11 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			if (line != null) {
 				int nStartPos = 0;
 				int nEndPos = 0;
-				// An empty input line produces no output entry, because the loop body never runs.
+				// An empty input line is kept as one empty entry, so a blank line that an earlier
+				// pass split out stays.
+				if (line.length() == 0) {
+					vLines2.add(line);
+				}
 				while (nStartPos < line.length()) {
 					nEndPos = line.indexOf(delim, nStartPos);
 					if (nEndPos == -1) {
