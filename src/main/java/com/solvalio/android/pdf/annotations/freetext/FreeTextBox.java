@@ -106,6 +106,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		FreeTextBox fta = (FreeTextBox)to;
 		fta.setIntent (getIntent ());
 		fta.setStandardFont(font);
+		fta.setFontSize(getFontSize());
 		fta.setTextColor (getTextColor ());
 		fta.setBorderWidth(getBorderWidth());
 		fta.setBorderColor(getBorderColor());

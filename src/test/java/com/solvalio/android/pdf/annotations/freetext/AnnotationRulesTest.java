@@ -202,6 +202,10 @@ public class AnnotationRulesTest {
 		assertTrue(((PdfString) box.getDict().get("DA")).getText().endsWith("/Cour 12.0 Tf"));
 		box.setRectangle(new RectF(0, 0, 100, 50));
 		assertEquals(3, box.wrapText("a\r\n\r\nb").size()); // the blank line stays
+		box.setFontSize(20);
+		FreeTextBox copy = new FreeTextBox(792);
+		box.copyTo(copy);
+		assertEquals(20, copy.getFontSize(), 0);
 		List<Annotation> a = read("/Subtype/FreeText/Rect[0 0 100 50]/DS(font: Times New Roman 10pt; text-align: center; color:#00FF00)");
 		FreeTextBox read = (FreeTextBox) a.get(0);
 		assertEquals(1, read.getAlignHorizontal());
