@@ -931,13 +931,14 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			 (double)(Color.blue(fillColor) / 255.0) + " " + "rg";
 		
 		String dAppearance = defaultAppearance;
-		DefaultAppearance yhaha = ((BaseFormField) field).getDefaultAppearance();
-		String xxxxxx = yhaha.getAppearanceString();
-		// Without a field DA string, defaultAppearance is left unchanged. An empty colour string
+		DefaultAppearance yhaha = getDefaultAppearanceField();
+		String xxxxxx = defaultAppearance;
+		// The widget's DA string, with any size fitted to the box, takes the colour; without one
+		// it is left unchanged. An empty colour string, or one an earlier fill colour replaced,
 		// gets the new colour appended; otherwise every occurrence of the old colour string is
 		// replaced.
 		if (xxxxxx != null) {
-			if (PdfUtil.isEmpty((Object) yhaha.getColorString())) {
+			if (PdfUtil.isEmpty((Object) yhaha.getColorString()) || !xxxxxx.contains(yhaha.getColorString())) {
 				dAppearance = xxxxxx + " " + colorStr;
 			} else {
 				dAppearance = xxxxxx.replace(yhaha.getColorString(), colorStr);

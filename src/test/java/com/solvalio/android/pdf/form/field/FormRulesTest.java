@@ -68,6 +68,17 @@ public class FormRulesTest {
 	}
 
 	@Test
+	public void aFillColourKeepsTheFittedFontSize() throws Exception {
+		PDFDocument doc = FormsTest.open(tmp, "", new String[] { "<</Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 0 Tf 0 g)/Rect[0 0 100 20]/FT/Tx/T(a)>>" });
+		com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation w = FormsTest.widget(doc, "a", 0);
+		String fitted = w.getDefaultAppearance();
+		w.setFillColor(0xFFFF0000);
+		assertEquals(fitted.replace("0 g", "1.0 0.0 0.0 rg"), w.getDefaultAppearance());
+		w.setFillColor(0xFF0000FF);
+		assertTrue(w.getDefaultAppearance(), w.getDefaultAppearance().startsWith(fitted.replace("0 g", "")) && w.getDefaultAppearance().endsWith(" 0.0 0.0 1.0 rg"));
+	}
+
+	@Test
 	public void convertsUnitsToMillimetres() {
 		assertEquals(30.0, MeasurementUnits.parseToMm("3CM"), 1e-9);
 		assertEquals(25.4, MeasurementUnits.parseToMm("72PT"), 1e-9);
