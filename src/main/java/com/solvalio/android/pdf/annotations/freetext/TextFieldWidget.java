@@ -299,10 +299,11 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					// two Td calls for each letter add up to exactly one cell width.
 					stream.write(FontUtil.toBytes("\n" + numberFormat.format(0) + " " + numberFormat.format(firstLineYOffset) + " Td"));
 					double cellWidth = getCombCellWidth();
-					byte[] mappedValue = pdfFont.encode(strValue, false);
-					for (int i = 0; i < mappedValue.length; i++) {
-						// center each letter in its cell
+					for (int i = 0; i < strValue.length(); i++) {
+						// center each letter in its cell; each letter is encoded alone, so its
+						// code stays in its own cell however many bytes it takes
 						String singleLetter = strValue.substring(i, i + 1);
+						byte[] mappedValue = pdfFont.encode(singleLetter, false);
 						double letterwidth = getAlignedOffset(singleLetter, getFont(), cellWidth, 0);
 						// For example, a cell of 10 and a letter of width 6 give a shift of 2 here
 						// and 8 after the glyph.
@@ -313,10 +314,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 						// Bytes such as parentheses or a backslash must be escaped inside a
 						// literal string.
-						if (PdfString.needsEscape(mappedValue[i])) {
-							stream.writeByte((byte) 0x5C); // add a \
+						for (int j = 0; j < mappedValue.length; j++) {
+							if (PdfString.needsEscape(mappedValue[j])) {
+								stream.writeByte((byte) 0x5C); // add a \
+							}
+							stream.writeByte(mappedValue[j]);
 						}
-						stream.writeByte(mappedValue[i]);
 						stream.write(FontUtil.toBytes(") Tj"));
 						stream.write(FontUtil.toBytes("\n" + numberFormat.format(cellWidth - letterwidth) + " " + numberFormat.format(0) + " Td"));
 					}
