@@ -152,6 +152,14 @@ public class AnnotationRulesTest {
 		assertEquals(1, ((PdfArray) page.getPageDict().get("Annots")).size());
 		String content = new String(page.getWriter().getBytes());
 		assertEquals(made.length - 2, content.split(" Do").length - 1);
+		// an appearance turned a quarter by its form matrix, on a Rect off the origin and twice its size, is drawn onto the Rect
+		page = new PDFDocument(AnnotationKindsTest.pdf(tmp, "/Subtype/Square/Rect[100 100 300 200]/AP<</N 5 0 R>>",
+				"<</Subtype/Form/BBox[0 0 50 100]/Matrix[0 1 -1 0 0 0]/Length 15>>stream\n0 0 50 100 re f\nendstream").getPath(), null).getPage(0);
+		PdfDictionary n = (PdfDictionary) ((PdfDictionary) ((BaseAnnotation) page.getAnnotations().get(0)).getDict().get("AP")).get("N");
+		page.flattenAnnotations(true);
+		float[] turned = {0, 2, -2, 0, 300, 100};
+		for (int i = 0; i < 6; i++)
+			assertEquals(turned[i], ((PdfArray) n.get("Matrix")).get(i).numberValue(), 0.01);
 	}
 
 	@Test
