@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvalio.android.pdf.annotations.freetext.ComboWidget;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PdfBuilder;
@@ -65,6 +66,11 @@ public class FormRulesTest {
 		// centred: (100 - width) / 2; right: 100 - width - 2
 		assertEquals(2 * x[1], x[2] + 2, 1e-3);
 		assertTrue(x[1] > 2 && x[2] > x[1]);
+		// auto size on a field turned a three-quarter turn (a negative turned height) gives a size of 4 or more
+		doc = FormsTest.open(tmp, "", new String[] { "<<" + combo.replace("12 Tf", "0 Tf") + "0/T(t)/MK<</R 270>>>>" });
+		ComboWidget turned = (ComboWidget) FormsTest.widget(doc, "t", 0);
+		turned.fitFontSize();
+		assertTrue(turned.getFont().getSize() >= 4);
 	}
 
 	@Test
