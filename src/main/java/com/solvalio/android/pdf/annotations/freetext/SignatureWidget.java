@@ -39,10 +39,9 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     private static int fillColor = Color.rgb(235, 123, 98);
     
     /**
-     * Shared by every instance: it is built once from the first caller's page and rectangle, and
-     * any setPage clears it for all.
+     * Built once from this widget's page and rectangle; setPage clears it.
      */
-    private static Picture signHerePicture = null;
+    private Picture signHerePicture = null;
 
     static {
         normalTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
@@ -271,7 +270,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     public Picture getPicture() {
 
         if (((com.solvalio.android.pdf.form.field.SignatureWidget)getField()).getVerifier() == null) {
-            // An unsigned field gets the shared tag picture. A verified one gets its own picture,
+            // An unsigned field gets its tag picture. A verified one gets its drawing picture,
             // which may be null.
             if (signHerePicture == null) {
             	signHerePicture = new Picture();
