@@ -34,6 +34,8 @@ import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
 import com.solvalio.viewer.util.ViewUtils;
 
+import java.nio.charset.StandardCharsets;
+
 public class ComboWidget extends AnnotationWidget implements WidgetCombo
 {
 
@@ -221,7 +223,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 				{
 					PdfStream str = (PdfStream) n;
 					byte[] data = str.getBytes();
-					String content = new String(data);
+					String content = new String(data, StandardCharsets.ISO_8859_1);
 
 					mergeResources(str, resources);
 

@@ -27,6 +27,7 @@ import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.util.FontUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -558,7 +559,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					n.put("Matrix", matrix);
 				}
 
-				String strStream = new String(origStream);
+				String strStream = new String(origStream, StandardCharsets.ISO_8859_1);
 				// Only the last EMC is used, so everything from the first /Tx through it is
 				// replaced. endTx + 3 skips the "EMC" itself.
 				int startTx = strStream.indexOf("/Tx");

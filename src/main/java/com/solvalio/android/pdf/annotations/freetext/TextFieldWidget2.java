@@ -22,6 +22,7 @@ import com.solvalio.android.pdfViewer.render.RenderContext;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
@@ -185,7 +186,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
             {
                 PdfStream normal = (PdfStream)normalAp;
                 byte[] normalData = normal.getData();
-                String normalStr = new String(normalData);
+                String normalStr = new String(normalData, StandardCharsets.ISO_8859_1);
 
                 //merge the resources together
                 mergeResources(normal,resources);
