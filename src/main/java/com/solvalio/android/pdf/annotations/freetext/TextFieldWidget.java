@@ -493,8 +493,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 			TransformResult computeTransform = PdfUtil.transform(getRotation(), getRectangle());
 
-			if (formObject == null) {
-				// build a new N entry
+			if (!(formObject instanceof PdfStream)) {
+				// build a new N entry, also in place of an N that is a state dictionary
 				PdfStream N_APO = new PdfStream();
 				PdfArray boundingBoxDims = new PdfArray();
 				boundingBoxDims.add(new PdfNumber(0.0));
