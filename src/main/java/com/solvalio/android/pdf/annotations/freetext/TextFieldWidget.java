@@ -449,7 +449,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			ContentStreamBuilder builder) throws PDFException {
 		// The format scripts run off the UI thread. The appearance is rebuilt later in
 		// onPostExecute, so this method returns before the stream changes. If formatting fails,
-		// the empty string is drawn.
+		// the error is printed and the unformatted value is drawn.
 		AsyncTask<Object, Void, String> formattingTask = new AsyncTask<Object, Void, String>() {
 
 			@Override
@@ -457,8 +457,9 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				try {
 					return runFormatScripts(getTextField().getValue());
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
-				return "";
+				return getTextField().getValue();
 			}
 
 			@Override
