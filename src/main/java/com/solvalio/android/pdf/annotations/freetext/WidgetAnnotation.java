@@ -424,9 +424,9 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 		DefaultAppearance af = getDefaultAppearanceField();
 		String sDefaultAPStr = af.getAppearanceString();
 		if(sDefaultAPStr == null){
-			// With no DA string only the font name and size are produced, for example "/Helv
-			// 12.4".
-			defaultAppearance = "/" + af.getFontName() + " " + numberFormat.format(fontSize);
+			// With no DA string only the font name, size and Tf are produced, for example "/Helv
+			// 12.4 Tf".
+			defaultAppearance = "/" + af.getFontName() + " " + numberFormat.format(fontSize) + " Tf";
 		} else {
 			int idxFontName = sDefaultAPStr.indexOf(getDefaultAppearanceField().getFontName());
 			int idxTf = sDefaultAPStr.indexOf(" Tf");

@@ -74,8 +74,11 @@ public class FormRulesTest {
 	}
 
 	@Test
-	public void aFillColourKeepsTheFittedFontSize() throws Exception {
-		PDFDocument doc = FormsTest.open(tmp, "", new String[] { "<</Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 0 Tf 0 g)/Rect[0 0 100 20]/FT/Tx/T(a)>>" });
+	public void aFittedFontSizeStaysInTheWidgetsDa() throws Exception {
+		// a list with no DA of its own (the form's is used) opens, with a whole Tf in its DA
+		PDFDocument doc = FormsTest.open(tmp, "/DA(/Helv 0 Tf 0 g)", new String[] { "<</Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 0 Tf 0 g)/Rect[0 0 100 20]/FT/Tx/T(a)>>",
+				"<</Type/Annot/Subtype/Widget/P 10 0 R/F 4/Rect[0 30 100 50]/FT/Ch/Opt[(ab)]/T(b)>>" });
+		assertTrue(FormsTest.widget(doc, "b", 0).getDefaultAppearance().endsWith(" Tf"));
 		com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation w = FormsTest.widget(doc, "a", 0);
 		String fitted = w.getDefaultAppearance();
 		w.setFillColor(0xFFFF0000);
