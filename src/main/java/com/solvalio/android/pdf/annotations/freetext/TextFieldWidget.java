@@ -27,6 +27,7 @@ import com.solvalio.android.pdfViewer.render.TextMeasurer;
 import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.util.FontUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -113,7 +114,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					// wrap and 1 for a hard return. The two lists stay the same length.
 					lassoVector.add(new Integer(0));// wrapped below
 					textLines.add(line.toString());
-					line = new StringBuffer(strNext);
+					// A word wider than the field is broken here too, as on an empty line.
+					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
 				} else {
 					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
 				}
@@ -298,10 +300,11 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					// two Td calls for each letter add up to exactly one cell width.
 					stream.write(FontUtil.toBytes("\n" + numberFormat.format(0) + " " + numberFormat.format(firstLineYOffset) + " Td"));
 					double cellWidth = getCombCellWidth();
-					byte[] mappedValue = pdfFont.encode(strValue, false);
-					for (int i = 0; i < mappedValue.length; i++) {
-						// center each letter in its cell
+					for (int i = 0; i < strValue.length(); i++) {
+						// center each letter in its cell; each letter is encoded alone, so its
+						// code stays in its own cell however many bytes it takes
 						String singleLetter = strValue.substring(i, i + 1);
+						byte[] mappedValue = pdfFont.encode(singleLetter, false);
 						double letterwidth = getAlignedOffset(singleLetter, getFont(), cellWidth, 0);
 						// For example, a cell of 10 and a letter of width 6 give a shift of 2 here
 						// and 8 after the glyph.
@@ -312,10 +315,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 						// Bytes such as parentheses or a backslash must be escaped inside a
 						// literal string.
-						if (PdfString.needsEscape(mappedValue[i])) {
-							stream.writeByte((byte) 0x5C); // add a \
+						for (int j = 0; j < mappedValue.length; j++) {
+							if (PdfString.needsEscape(mappedValue[j])) {
+								stream.writeByte((byte) 0x5C); // add a \
+							}
+							stream.writeByte(mappedValue[j]);
 						}
-						stream.writeByte(mappedValue[i]);
 						stream.write(FontUtil.toBytes(") Tj"));
 						stream.write(FontUtil.toBytes("\n" + numberFormat.format(cellWidth - letterwidth) + " " + numberFormat.format(0) + " Td"));
 					}
@@ -444,7 +449,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			ContentStreamBuilder builder) throws PDFException {
 		// The format scripts run off the UI thread. The appearance is rebuilt later in
 		// onPostExecute, so this method returns before the stream changes. If formatting fails,
-		// the empty string is drawn.
+		// the error is printed and the unformatted value is drawn.
 		AsyncTask<Object, Void, String> formattingTask = new AsyncTask<Object, Void, String>() {
 
 			@Override
@@ -452,8 +457,9 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				try {
 					return runFormatScripts(getTextField().getValue());
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
-				return "";
+				return getTextField().getValue();
 			}
 
 			@Override
@@ -488,8 +494,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 			TransformResult computeTransform = PdfUtil.transform(getRotation(), getRectangle());
 
-			if (formObject == null) {
-				// build a new N entry
+			if (!(formObject instanceof PdfStream)) {
+				// build a new N entry, also in place of an N that is a state dictionary
 				PdfStream N_APO = new PdfStream();
 				PdfArray boundingBoxDims = new PdfArray();
 				boundingBoxDims.add(new PdfNumber(0.0));
@@ -554,7 +560,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					n.put("Matrix", matrix);
 				}
 
-				String strStream = new String(origStream);
+				String strStream = new String(origStream, StandardCharsets.ISO_8859_1);
 				// Only the last EMC is used, so everything from the first /Tx through it is
 				// replaced. endTx + 3 skips the "EMC" itself.
 				int startTx = strStream.indexOf("/Tx");

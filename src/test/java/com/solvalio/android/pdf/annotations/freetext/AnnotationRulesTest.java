@@ -152,6 +152,14 @@ public class AnnotationRulesTest {
 		assertEquals(1, ((PdfArray) page.getPageDict().get("Annots")).size());
 		String content = new String(page.getWriter().getBytes());
 		assertEquals(made.length - 2, content.split(" Do").length - 1);
+		// an appearance turned a quarter by its form matrix, on a Rect off the origin and twice its size, is drawn onto the Rect
+		page = new PDFDocument(AnnotationKindsTest.pdf(tmp, "/Subtype/Square/Rect[100 100 300 200]/AP<</N 5 0 R>>",
+				"<</Subtype/Form/BBox[0 0 50 100]/Matrix[0 1 -1 0 0 0]/Length 15>>stream\n0 0 50 100 re f\nendstream").getPath(), null).getPage(0);
+		PdfDictionary n = (PdfDictionary) ((PdfDictionary) ((BaseAnnotation) page.getAnnotations().get(0)).getDict().get("AP")).get("N");
+		page.flattenAnnotations(true);
+		float[] turned = {0, 2, -2, 0, 300, 100};
+		for (int i = 0; i < 6; i++)
+			assertEquals(turned[i], ((PdfArray) n.get("Matrix")).get(i).numberValue(), 0.01);
 	}
 
 	@Test
@@ -200,6 +208,12 @@ public class AnnotationRulesTest {
 		box.setFont("Courier");
 		box.setBorderColor(0xFFFF0000);
 		assertTrue(((PdfString) box.getDict().get("DA")).getText().endsWith("/Cour 12.0 Tf"));
+		box.setRectangle(new RectF(0, 0, 100, 50));
+		assertEquals(3, box.wrapText("a\r\n\r\nb").size()); // the blank line stays
+		box.setFontSize(20);
+		FreeTextBox copy = new FreeTextBox(792);
+		box.copyTo(copy);
+		assertEquals(20, copy.getFontSize(), 0);
 		List<Annotation> a = read("/Subtype/FreeText/Rect[0 0 100 50]/DS(font: Times New Roman 10pt; text-align: center; color:#00FF00)");
 		FreeTextBox read = (FreeTextBox) a.get(0);
 		assertEquals(1, read.getAlignHorizontal());

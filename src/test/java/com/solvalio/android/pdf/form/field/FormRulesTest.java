@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.solvalio.android.pdf.annotations.freetext.ComboWidget;
 import com.solvalio.android.pdf.objects.PdfStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PdfBuilder;
@@ -65,6 +66,25 @@ public class FormRulesTest {
 		// centred: (100 - width) / 2; right: 100 - width - 2
 		assertEquals(2 * x[1], x[2] + 2, 1e-3);
 		assertTrue(x[1] > 2 && x[2] > x[1]);
+		// auto size on a field turned a three-quarter turn (a negative turned height) gives a size of 4 or more
+		doc = FormsTest.open(tmp, "", new String[] { "<<" + combo.replace("12 Tf", "0 Tf") + "0/T(t)/MK<</R 270>>>>" });
+		ComboWidget turned = (ComboWidget) FormsTest.widget(doc, "t", 0);
+		turned.fitFontSize();
+		assertTrue(turned.getFont().getSize() >= 4);
+	}
+
+	@Test
+	public void aFittedFontSizeStaysInTheWidgetsDa() throws Exception {
+		// a list with no DA of its own (the form's is used) opens, with a whole Tf in its DA
+		PDFDocument doc = FormsTest.open(tmp, "/DA(/Helv 0 Tf 0 g)", new String[] { "<</Type/Annot/Subtype/Widget/P 10 0 R/F 4/DA(/Helv 0 Tf 0 g)/Rect[0 0 100 20]/FT/Tx/T(a)>>",
+				"<</Type/Annot/Subtype/Widget/P 10 0 R/F 4/Rect[0 30 100 50]/FT/Ch/Opt[(ab)]/T(b)>>" });
+		assertTrue(FormsTest.widget(doc, "b", 0).getDefaultAppearance().endsWith(" Tf"));
+		com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation w = FormsTest.widget(doc, "a", 0);
+		String fitted = w.getDefaultAppearance();
+		w.setFillColor(0xFFFF0000);
+		assertEquals(fitted.replace("0 g", "1.0 0.0 0.0 rg"), w.getDefaultAppearance());
+		w.setFillColor(0xFF0000FF);
+		assertTrue(w.getDefaultAppearance(), w.getDefaultAppearance().startsWith(fitted.replace("0 g", "")) && w.getDefaultAppearance().endsWith(" 0.0 0.0 1.0 rg"));
 	}
 
 	@Test
