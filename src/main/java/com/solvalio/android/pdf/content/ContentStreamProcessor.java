@@ -15,7 +15,7 @@ import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.graphics.DashPathEffect2;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.filters.RunLengthInputStream;
-import com.solvalio.android.pdf.io.ByteBuffer2;
+import com.solvalio.android.pdf.io.GrowableByteBuffer;
 import com.solvalio.android.pdf.io.ContentReader;
 import com.solvalio.android.pdf.io.PdfLexer;
 import com.solvalio.android.pdf.io.PdfUtil;
@@ -830,7 +830,7 @@ public abstract class ContentStreamProcessor {
                 cr.read();
             }
 
-            ByteBuffer2 b2 = new ByteBuffer2(512);
+            GrowableByteBuffer b2 = new GrowableByteBuffer(512);
             Inflater inflater = new Inflater();
 
             int readChar = cr.read();
@@ -892,7 +892,7 @@ public abstract class ContentStreamProcessor {
             if (checkForSpace && nextChar != -1 && CharTypes.types[nextChar] == 1 && !eolRead) {
                 cr.read();
             }
-            ByteBuffer2 b2 = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
+            GrowableByteBuffer b2 = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
 
             int len2 = b2.size() - primary.length();
             if (len2 <= 0) {
@@ -917,7 +917,7 @@ public abstract class ContentStreamProcessor {
         }
     }
 
-    private ByteBuffer2 scanUntilKeyword(ContentReader cr, String operatorCmd, String filterCmd, boolean oncePerLine, boolean expectTwoLtrs) throws IOException {
+    private GrowableByteBuffer scanUntilKeyword(ContentReader cr, String operatorCmd, String filterCmd, boolean oncePerLine, boolean expectTwoLtrs) throws IOException {
         boolean detectTwoLtrs = false;
         String cmp = filterCmd;
         if (cmp == null) {
@@ -925,7 +925,7 @@ public abstract class ContentStreamProcessor {
             detectTwoLtrs = true;
         }
         int kcMatched = 0;
-        ByteBuffer2 buf = new ByteBuffer2(512);
+        GrowableByteBuffer buf = new GrowableByteBuffer(512);
         int readChar = cr.read();
         while (readChar != -1) {
             if (oncePerLine && CharTypes.types[readChar] == 1) {

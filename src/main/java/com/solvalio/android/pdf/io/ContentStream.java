@@ -5,7 +5,7 @@ import com.solvalio.android.pdfViewer.fonts.util.FontUtil;
 /**
  * A content stream being built: text operators appended as bytes.
  */
-public class ContentStream extends ByteBuffer2 {
+public class ContentStream extends GrowableByteBuffer {
 
 	public ContentStream() {
 		super(256);

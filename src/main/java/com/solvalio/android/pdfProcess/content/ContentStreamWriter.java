@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 
 import com.solvalio.android.common.Style;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.io.ByteBuffer2;
+import com.solvalio.android.pdf.io.GrowableByteBuffer;
 import com.solvalio.android.pdf.io.OutputWriter;
 import com.solvalio.android.pdf.io.PdfRectUtil;
 import com.solvalio.android.pdf.security.SecurityHandler;
@@ -30,7 +30,7 @@ import java.util.zip.DeflaterOutputStream;
  * Utility class to produce embedded content streams
  */
 public class ContentStreamWriter extends PdfStream {
-	private ByteBuffer2 buffer; // buffered content data
+	private GrowableByteBuffer buffer; // buffered content data
 
 	/**
 	 * The constructor writes this "q"; getData and flateCompress append one "Q" to balance it
@@ -60,7 +60,7 @@ public class ContentStreamWriter extends PdfStream {
 		super();
 		currentMatrix = tMatrix;
 		page = pdfPage;
-		buffer = new ByteBuffer2(512);
+		buffer = new GrowableByteBuffer(512);
 		currentPaint = null;
 		paintStack = new Stack<PDFPaint>();
 		saveState();
@@ -685,7 +685,7 @@ public class ContentStreamWriter extends PdfStream {
 
 	@Override
 	public void setData(byte[] bytes) throws PDFException {
-		buffer = new ByteBuffer2(bytes);
+		buffer = new GrowableByteBuffer(bytes);
 		markModified();
 	}
 
@@ -697,7 +697,7 @@ public class ContentStreamWriter extends PdfStream {
 		csw.setReference(null);
 		// The copy gets its own buffer, page, transform and paint stack, so it can be drawn on
 		// and its saves restored without touching this stream.
-		csw.buffer = new ByteBuffer2(buffer.toByteArray(buffer.size()));
+		csw.buffer = new GrowableByteBuffer(buffer.toByteArray(buffer.size()));
 		csw.page = page;
 		csw.currentMatrix = currentMatrix;
 		csw.paintStack = (Stack<PDFPaint>) paintStack.clone();

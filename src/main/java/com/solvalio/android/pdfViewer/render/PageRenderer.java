@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdf.content.PathRenderer;
 import com.solvalio.android.pdf.content.RenderTarget;
-import com.solvalio.android.pdf.io.ByteBuffer2;
+import com.solvalio.android.pdf.io.GrowableByteBuffer;
 import com.solvalio.android.pdf.io.ContentReader;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -151,7 +151,7 @@ public final class PageRenderer {
 	/** The decoded content streams of the page, joined by line ends. */
 	private static byte[] getContents(PdfDictionary page) throws PDFException {
 		PdfObject c = page.getValue("Contents"); //$NON-NLS-1$
-		ByteBuffer2 all = new ByteBuffer2(4096);
+		GrowableByteBuffer all = new GrowableByteBuffer(4096);
 		for (int i = 0; c instanceof PdfArray ? i < ((PdfArray) c).size() : i < 1; i++) {
 			PdfObject part = c instanceof PdfArray ? ((PdfArray) c).get(i) : c;
 			if (part instanceof PdfStream) {

@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.WidgetText;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.field.TextField;
-import com.solvalio.android.pdf.io.ByteBuffer2;
+import com.solvalio.android.pdf.io.GrowableByteBuffer;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.io.TransformResult;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -269,7 +269,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	private byte[] buildAppearanceStream(String strValue, double dblWidth, double dblHeight) {
-		ByteBuffer2 stream = new ByteBuffer2(256);
+		GrowableByteBuffer stream = new GrowableByteBuffer(256);
 
 		stream.write(FontUtil.toBytes("/Tx BMC q "));
 		// Clips drawing to the box at the origin. The "/Tx BMC" and closing "EMC" markers are what
@@ -357,7 +357,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	private byte[] buildMultiLineStream(String strValue, Font pdfFont, double dblWidth, double dblHeight) {
-		ByteBuffer2 stream = new ByteBuffer2(256);
+		GrowableByteBuffer stream = new GrowableByteBuffer(256);
 		double lineOffset = getTextField().getLineOffset(pdfFont.getHeight());
 		double borderOffest = getTextField().getBorderOffset(2);
 		Vector text = wrapText(strValue, dblWidth - getTextPadding() * 2);
@@ -565,7 +565,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				// replaced. endTx + 3 skips the "EMC" itself.
 				int startTx = strStream.indexOf("/Tx");
 				int endTx = strStream.lastIndexOf("EMC");
-				ByteBuffer2 newStream = new ByteBuffer2(512);
+				GrowableByteBuffer newStream = new GrowableByteBuffer(512);
 
 				// simply append the existing AP stream
 				if (startTx < 0) {

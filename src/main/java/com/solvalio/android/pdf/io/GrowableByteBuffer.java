@@ -8,15 +8,15 @@ import java.io.OutputStream;
 /**
  * A byte buffer that grows as it is written.
  */
-public class ByteBuffer2 {
+public class GrowableByteBuffer {
 	private byte[] buf;
 	private int count;
 
-	public ByteBuffer2(int capacity) {
+	public GrowableByteBuffer(int capacity) {
 		buf = new byte[Math.max(16, capacity)];
 	}
 
-	public ByteBuffer2(byte[] bytes) {
+	public GrowableByteBuffer(byte[] bytes) {
 		buf = bytes.clone();
 		count = bytes.length;
 	}
