@@ -8,7 +8,7 @@ import android.graphics.drawable.shapes.PathShape;
 import android.graphics.drawable.shapes.Shape;
 
 import com.solvalio.android.geometry.GeometryUtil;
-import com.solvalio.android.geometry.PointRect;
+import com.solvalio.android.geometry.LineSegment;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.TextPositionWithContext;
 import com.solvalio.android.pdf.io.PdfUtil;
@@ -27,7 +27,7 @@ public class TextRun implements Comparable<TextRun> {
 
 	private PointF bottomLeft, topLeft, bottomRight, topRight;
 
-	private PointRect bounds;
+	private LineSegment bounds;
 
 	private float angle;
 	private static final float OVERLAP_THRESHOLD = .75f;
@@ -310,7 +310,7 @@ public class TextRun implements Comparable<TextRun> {
 			currentRun.collapseRepeats();
 			
 			if (isSameAngle(lastRun, currentRun)) {
-				PointRect currentRect = currentRun.getBounds(), lastRect = lastRun.getBounds();
+				LineSegment currentRect = currentRun.getBounds(), lastRect = lastRun.getBounds();
 	
 				// Skip a run with the same text drawn at nearly the same origin
 				if (PdfUtil.isSameText(currentRun.getText(), lastRun.getText()) &&
@@ -360,7 +360,7 @@ public class TextRun implements Comparable<TextRun> {
 		PointF p2 = new PointF(rf[2],rf[3]);			
 		// bounds holds only the two baseline endpoints (y = 0 in text space) mapped to page space.
 		// getOrigin lies on the baseline.
-		bounds = new PointRect(p1,p2);
+		bounds = new LineSegment(p1,p2);
 	}
 
 	private void updateCorners() {
@@ -388,7 +388,7 @@ public class TextRun implements Comparable<TextRun> {
 		return new PointF[] { tl, tr, bl, br };
 	}
 
-	public PointRect getBounds() {
+	public LineSegment getBounds() {
 		return bounds;
 	}
 
@@ -498,7 +498,7 @@ public class TextRun implements Comparable<TextRun> {
 	@Override
 	public int compareTo(TextRun other) {
 		if (TextRun.isSameAngle(this, other)) {
-			PointRect tr1Orig = getBounds(), tr2Orig = other.getBounds();
+			LineSegment tr1Orig = getBounds(), tr2Orig = other.getBounds();
 			if (overlapsVertically(this, other)) {
 				return Float.compare(tr1Orig.getStart().x, tr2Orig.getStart().x);
 			}

@@ -7,7 +7,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 
 import com.solvalio.android.xml.AnnotationStyle;
-import com.solvalio.android.geometry.PointRect;
+import com.solvalio.android.geometry.LineSegment;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polygon;
 import com.solvalio.android.pdf.annotations.Vertices;
@@ -319,7 +319,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			// with ray cast from midpoint of cloud arc
 			// to point at INT_MAX
 			
-			if (PointRect.intersects(vertices.getVertex(i).x, vertices.getVertex(i).y, vertices.getVertex(i + 1).x, vertices.getVertex(i + 1).y, x, y, x + Integer.MAX_VALUE, y))
+			if (LineSegment.intersects(vertices.getVertex(i).x, vertices.getVertex(i).y, vertices.getVertex(i + 1).x, vertices.getVertex(i + 1).y, x, y, x + Integer.MAX_VALUE, y))
 				nbrCrossings++;
 		
 			
@@ -369,7 +369,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			if (Math.abs(mx - x) < 1 && Math.abs(my - y) < 1)
 				continue;
 			
-			if (PointRect.intersects(vertices.getVertex(i).x, vertices.getVertex(i).y, vertices.getVertex(i + 1).x, vertices.getVertex(i + 1).y, x, y, x, y - Integer.MAX_VALUE))
+			if (LineSegment.intersects(vertices.getVertex(i).x, vertices.getVertex(i).y, vertices.getVertex(i + 1).x, vertices.getVertex(i + 1).y, x, y, x, y - Integer.MAX_VALUE))
 				nbrCrossings++;	
       }
 

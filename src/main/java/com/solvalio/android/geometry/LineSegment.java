@@ -5,11 +5,11 @@ import android.graphics.PointF;
 /**
  * A segment from a start point to an end point (e.g. a text run's baseline in page space).
  */
-public class PointRect {
+public class LineSegment {
 	private final PointF start;
 	private final PointF end;
 
-	public PointRect(PointF start, PointF end) {
+	public LineSegment(PointF start, PointF end) {
 		this.start = start;
 		this.end = end;
 	}
