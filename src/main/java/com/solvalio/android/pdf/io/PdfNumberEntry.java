@@ -94,7 +94,7 @@ public class PdfNumberEntry {
 	/**
 	 * @return The unit label shown between prefix and suffix
 	 */
-	public String getSeparator() {
+	public String getUnitLabel() {
 		return label;
 	}
 }

@@ -308,7 +308,7 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 		for (int i = 0; i < numberEntries.size(); i++) {
 			PdfNumberEntry numberEntry = (PdfNumberEntry) numberEntries.get(i);
 			value *= numberEntry.getValue();			
-			String measureUnit = PdfUtil.textOf(numberEntry.getPrefix()) + numberEntry.getSeparator() + PdfUtil.textOf(numberEntry.getSuffix());
+			String measureUnit = PdfUtil.textOf(numberEntry.getPrefix()) + numberEntry.getUnitLabel() + PdfUtil.textOf(numberEntry.getSuffix());
 			
 			if (i + 1 == numberEntries.size()) { // last value
 				if (PdfUtil.isEqual(numberEntry.getFormat(), "F")) {
