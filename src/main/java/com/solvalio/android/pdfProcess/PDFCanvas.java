@@ -48,7 +48,7 @@ public class PDFCanvas {
 	public void drawText(String text, int color, float x, float y, PDFFont font) throws PDFException {
 		Matrix tm = new Matrix(matrix);
 		tm.preTranslate(x, height - y);
-		writer.drawText2(text, color, tm, page.useFont(font), font.getSize());
+		writer.drawTextInUserSpace(text, color, tm, page.useFont(font), font.getSize());
 	}
 
 	/**
@@ -66,6 +66,6 @@ public class PDFCanvas {
 			paint.setFillColor(Color.argb(alpha, 0, 0, 0));
 			paint.setStrokeColor(paint.getFillColor());
 		}
-		writer.drawXObject2(image, paint, m);
+		writer.drawXObjectInUserSpace(image, paint, m);
 	}
 }

@@ -296,7 +296,7 @@ public class ContentStreamWriter extends PdfStream {
 		restoreState();	
 	}
 	
-	public void drawXObject2(XObjectResource xObject, PDFPaint paint, Matrix matrixTop){
+	public void drawXObjectInUserSpace(XObjectResource xObject, PDFPaint paint, Matrix matrixTop){
 		
 		saveState();
 		if (paint != null){
@@ -378,7 +378,7 @@ public class ContentStreamWriter extends PdfStream {
 		restoreState();
 	}
 
-	public void drawText2(String txt, int color, Matrix tMatrix, String font, float size) throws PDFException {
+	public void drawTextInUserSpace(String txt, int color, Matrix tMatrix, String font, float size) throws PDFException {
 		saveState();
 		setColors(color);
 
