@@ -417,17 +417,17 @@ public class ContentStreamWriter extends PdfStream {
 		long intPart = (long) n;
 
 		// Rounding can reach 100; the branch below carries it into the integer part.
-		long microPart = Math.round((n - intPart) * 100);
+		long hundredths = Math.round((n - intPart) * 100);
 
-		if (microPart == 100) {
+		if (hundredths == 100) {
 			writeString(Long.toString(intPart + 1));
 		} else {
 			writeString(Long.toString(intPart));
 			writeString(".");
-			if (microPart < 10) {
+			if (hundredths < 10) {
 				writeString("0");
 			}
-			writeString(Long.toString(microPart));
+			writeString(Long.toString(hundredths));
 		}
 
 		if (addSpace) {
