@@ -145,9 +145,9 @@ public class SignatureDictionary extends PdfDictionary {
 		X509Certificate cert = (X509Certificate) signingInfo.getSignerCertificate();
 
 		try {
-			X509Principal asn1Cert = PrincipalUtil.getSubjectX509Principal(cert);
+			X509Principal subject = PrincipalUtil.getSubjectX509Principal(cert);
 
-			Vector tempList = asn1Cert.getValues(X509Name.CN);
+			Vector tempList = subject.getValues(X509Name.CN);
 			// Only the first value of each attribute is kept. A missing attribute leaves its field
 			// null, and an encoding failure leaves every field null.
 			if( tempList.size() > 0 ) {
@@ -155,27 +155,27 @@ public class SignatureDictionary extends PdfDictionary {
 				commonName = signerName;
 			}
 
-			tempList = asn1Cert.getValues(X509Name.OU);
+			tempList = subject.getValues(X509Name.OU);
 			if( tempList.size() > 0 )
 				orgUnit = ViewUtils.asString(tempList.get( 0 ) );
 
-			tempList = asn1Cert.getValues(X509Name.O);
+			tempList = subject.getValues(X509Name.O);
 			if( tempList.size() > 0 )
 				orgName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.L);
+			tempList = subject.getValues(X509Name.L);
 			if( tempList.size() > 0 )
 				localityName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.ST);
+			tempList = subject.getValues(X509Name.ST);
 			if( tempList.size() > 0 )
 				stateName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.C);
+			tempList = subject.getValues(X509Name.C);
 			if( tempList.size() > 0 )
 				countryName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.EmailAddress);
+			tempList = subject.getValues(X509Name.EmailAddress);
 			if( tempList.size() > 0 )
 				email = ViewUtils.asString( tempList.get(0) );
 		} catch( CertificateEncodingException e ) {
