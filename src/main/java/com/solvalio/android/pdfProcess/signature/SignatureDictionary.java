@@ -443,16 +443,16 @@ public class SignatureDictionary extends PdfDictionary {
 
 		// The scale keeps the aspect ratio. E.g. bounds 50x20 in a 100x100 box give scale 2, a
 		// 100x40 result and dy = 30.
-		RectF b0 = customGesPath.getBounds();
+		RectF bounds = customGesPath.getBounds();
 
 		//determine how to fit the path to the page
-		scale = Math.min(boxRect.width() / b0.width(), boxRect.height() / b0.height());
+		scale = Math.min(boxRect.width() / bounds.width(), boxRect.height() / bounds.height());
 
 		//center the scaled path in the box
-		if(boxRect.width() > (b0.width() * scale))
-			dx = (int) ((boxRect.width()-(b0.width()*scale))/2f);
-		if(boxRect.height() > (b0.height() * scale))
-			dy = (int) ((boxRect.height()-(b0.height()*scale))/2f);
+		if(boxRect.width() > (bounds.width() * scale))
+			dx = (int) ((boxRect.width()-(bounds.width()*scale))/2f);
+		if(boxRect.height() > (bounds.height() * scale))
+			dy = (int) ((boxRect.height()-(bounds.height()*scale))/2f);
 
 		//set up matrix
 		Matrix matrix = new Matrix();
