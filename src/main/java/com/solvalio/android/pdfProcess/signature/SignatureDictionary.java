@@ -136,9 +136,9 @@ public class SignatureDictionary extends PdfDictionary {
 		propsDict.put("R", new PdfInteger(1)); //$NON-NLS-1$
 		propsDict.put("OS", new PdfString(System.getProperty("os.name"))); //$NON-NLS-1$ //$NON-NLS-2$
 
-		PdfDictionary propsDict2 = new PdfDictionary();
-		propsDict2.put("Filter", propsDict); //$NON-NLS-1$
-		put("Prop_Build", propsDict2); //$NON-NLS-1$
+		PdfDictionary propBuildDict = new PdfDictionary();
+		propBuildDict.put("Filter", propsDict); //$NON-NLS-1$
+		put("Prop_Build", propBuildDict); //$NON-NLS-1$
 	}
 
 	private void loadCertificateInfo() {
