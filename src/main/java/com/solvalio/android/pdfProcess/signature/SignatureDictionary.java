@@ -723,9 +723,8 @@ public class SignatureDictionary extends PdfDictionary {
 			// 2626 bytes.
 			long cp1e = cp1s + contentsSize*2 + 2;
 			long cp2s = cp1e;
-			// Despite the name, this is the length of the second signed range, from just after '>'
-			// to the end of the file.
-			long cp2e = pc.length () - cp2s;
+			// The length of the second signed range, from just after '>' to the end of the file.
+			long cp2Length = pc.length () - cp2s;
 
 			long byteRangeStart = byteRangeOffset + contents;
 
@@ -735,7 +734,7 @@ public class SignatureDictionary extends PdfDictionary {
 			sb.append(' ');
 			sb.append(cp2s);
 			sb.append(' ');
-			sb.append(cp2e);
+			sb.append(cp2Length);
 			sb.append(" ]");
 
 			// Pad with spaces to the length of the byte range placeholder
