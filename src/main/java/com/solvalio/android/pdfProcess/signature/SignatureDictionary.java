@@ -285,7 +285,7 @@ public class SignatureDictionary extends PdfDictionary {
 					height = temp;
 
 					//rotate the media box as well
-					temp = (float) mediaBox.width();
+					temp = mediaBox.width();
 					mediaBox.set(0, 0, mediaBox.height(), temp);
 				}
 
