@@ -100,9 +100,7 @@ public class PdfFileCollector {
 			e.printStackTrace();
 		}
 
-		Vector files = new Vector(filesCollection);
-
-		return files;
+		return new Vector(filesCollection);
 
 	}
 
