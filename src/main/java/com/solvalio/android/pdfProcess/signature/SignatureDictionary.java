@@ -187,7 +187,7 @@ public class SignatureDictionary extends PdfDictionary {
 	 * @see PdfDictionary#writeTo(OutputWriter, SecurityHandler, int, int)
 	 */
 	@Override
-	public void writeTo (OutputWriter pw, SecurityHandler context, int trailerType, int id) throws IOException, PDFException {
+	public void writeTo (OutputWriter pw, SecurityHandler securityHandler, int objNum, int generation) throws IOException, PDFException {
 		pw.writeString("<<\n"); //$NON-NLS-1$
 
 		Enumeration keys = entries.keys ();
@@ -208,7 +208,7 @@ public class SignatureDictionary extends PdfDictionary {
 
 			pw.write (' ');
 
-			obj.writeTo (pw, context, trailerType, id);
+			obj.writeTo (pw, securityHandler, objNum, generation);
 
 			pw.writeString("\n"); //$NON-NLS-1$
 		}
