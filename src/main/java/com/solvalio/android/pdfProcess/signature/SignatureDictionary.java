@@ -711,13 +711,13 @@ public class SignatureDictionary extends PdfDictionary {
 		return retval;
 	}
 
-	public void writeSignatureValue (long contents, PDFContent pc) throws PDFException {
+	public void writeSignatureValue (long writerOffset, PDFContent pc) throws PDFException {
 
 		try {
 
 			// Absolute file offset of the '<' that opens the Contents hex string. The offsets
-			// recorded in writeTo are relative to the writer, so the base `contents` is added.
-			long cp1s = contentsOffset + contents;
+			// recorded in writeTo are relative to the writer, so the base `writerOffset` is added.
+			long cp1s = contentsOffset + writerOffset;
 			// End of the excluded hole: each placeholder step wrote two hex digits, plus the '<'
 			// and '>' delimiters. With the default size 1248 + 64 = 1312 bytes, that is 2624 + 2 =
 			// 2626 bytes.
@@ -726,7 +726,7 @@ public class SignatureDictionary extends PdfDictionary {
 			// The length of the second signed range, from just after '>' to the end of the file.
 			long cp2Length = pc.length () - cp2s;
 
-			long byteRangeStart = byteRangeOffset + contents;
+			long byteRangeStart = byteRangeOffset + writerOffset;
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("[0 ");
