@@ -296,7 +296,7 @@ public class ContentStreamWriter extends PdfStream {
 		restoreState();	
 	}
 	
-	public void drawXObject2(XObjectResource xObject, PDFPaint paint, Matrix matrixTop){
+	public void drawXObjectInUserSpace(XObjectResource xObject, PDFPaint paint, Matrix matrixTop){
 		
 		saveState();
 		if (paint != null){
@@ -378,7 +378,7 @@ public class ContentStreamWriter extends PdfStream {
 		restoreState();
 	}
 
-	public void drawText2(String txt, int color, Matrix tMatrix, String font, float size) throws PDFException {
+	public void drawTextInUserSpace(String txt, int color, Matrix tMatrix, String font, float size) throws PDFException {
 		saveState();
 		setColors(color);
 
@@ -417,17 +417,17 @@ public class ContentStreamWriter extends PdfStream {
 		long intPart = (long) n;
 
 		// Rounding can reach 100; the branch below carries it into the integer part.
-		long microPart = Math.round((n - intPart) * 100);
+		long hundredths = Math.round((n - intPart) * 100);
 
-		if (microPart == 100) {
+		if (hundredths == 100) {
 			writeString(Long.toString(intPart + 1));
 		} else {
 			writeString(Long.toString(intPart));
 			writeString(".");
-			if (microPart < 10) {
+			if (hundredths < 10) {
 				writeString("0");
 			}
-			writeString(Long.toString(microPart));
+			writeString(Long.toString(hundredths));
 		}
 
 		if (addSpace) {

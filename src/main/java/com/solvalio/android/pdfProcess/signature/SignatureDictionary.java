@@ -136,18 +136,18 @@ public class SignatureDictionary extends PdfDictionary {
 		propsDict.put("R", new PdfInteger(1)); //$NON-NLS-1$
 		propsDict.put("OS", new PdfString(System.getProperty("os.name"))); //$NON-NLS-1$ //$NON-NLS-2$
 
-		PdfDictionary propsDict2 = new PdfDictionary();
-		propsDict2.put("Filter", propsDict); //$NON-NLS-1$
-		put("Prop_Build", propsDict2); //$NON-NLS-1$
+		PdfDictionary propBuildDict = new PdfDictionary();
+		propBuildDict.put("Filter", propsDict); //$NON-NLS-1$
+		put("Prop_Build", propBuildDict); //$NON-NLS-1$
 	}
 
 	private void loadCertificateInfo() {
 		X509Certificate cert = (X509Certificate) signingInfo.getSignerCertificate();
 
 		try {
-			X509Principal asn1Cert = PrincipalUtil.getSubjectX509Principal(cert);
+			X509Principal subject = PrincipalUtil.getSubjectX509Principal(cert);
 
-			Vector tempList = asn1Cert.getValues(X509Name.CN);
+			Vector tempList = subject.getValues(X509Name.CN);
 			// Only the first value of each attribute is kept. A missing attribute leaves its field
 			// null, and an encoding failure leaves every field null.
 			if( tempList.size() > 0 ) {
@@ -155,27 +155,27 @@ public class SignatureDictionary extends PdfDictionary {
 				commonName = signerName;
 			}
 
-			tempList = asn1Cert.getValues(X509Name.OU);
+			tempList = subject.getValues(X509Name.OU);
 			if( tempList.size() > 0 )
 				orgUnit = ViewUtils.asString(tempList.get( 0 ) );
 
-			tempList = asn1Cert.getValues(X509Name.O);
+			tempList = subject.getValues(X509Name.O);
 			if( tempList.size() > 0 )
 				orgName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.L);
+			tempList = subject.getValues(X509Name.L);
 			if( tempList.size() > 0 )
 				localityName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.ST);
+			tempList = subject.getValues(X509Name.ST);
 			if( tempList.size() > 0 )
 				stateName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.C);
+			tempList = subject.getValues(X509Name.C);
 			if( tempList.size() > 0 )
 				countryName = ViewUtils.asString( tempList.get(0) );
 
-			tempList = asn1Cert.getValues(X509Name.EmailAddress);
+			tempList = subject.getValues(X509Name.EmailAddress);
 			if( tempList.size() > 0 )
 				email = ViewUtils.asString( tempList.get(0) );
 		} catch( CertificateEncodingException e ) {
@@ -187,7 +187,7 @@ public class SignatureDictionary extends PdfDictionary {
 	 * @see PdfDictionary#writeTo(OutputWriter, SecurityHandler, int, int)
 	 */
 	@Override
-	public void writeTo (OutputWriter pw, SecurityHandler context, int trailerType, int id) throws IOException, PDFException {
+	public void writeTo (OutputWriter pw, SecurityHandler securityHandler, int objNum, int generation) throws IOException, PDFException {
 		pw.writeString("<<\n"); //$NON-NLS-1$
 
 		Enumeration keys = entries.keys ();
@@ -208,7 +208,7 @@ public class SignatureDictionary extends PdfDictionary {
 
 			pw.write (' ');
 
-			obj.writeTo (pw, context, trailerType, id);
+			obj.writeTo (pw, securityHandler, objNum, generation);
 
 			pw.writeString("\n"); //$NON-NLS-1$
 		}
@@ -285,7 +285,7 @@ public class SignatureDictionary extends PdfDictionary {
 					height = temp;
 
 					//rotate the media box as well
-					temp = (float) mediaBox.width();
+					temp = mediaBox.width();
 					mediaBox.set(0, 0, mediaBox.height(), temp);
 				}
 
@@ -443,16 +443,16 @@ public class SignatureDictionary extends PdfDictionary {
 
 		// The scale keeps the aspect ratio. E.g. bounds 50x20 in a 100x100 box give scale 2, a
 		// 100x40 result and dy = 30.
-		RectF b0 = customGesPath.getBounds();
+		RectF bounds = customGesPath.getBounds();
 
 		//determine how to fit the path to the page
-		scale = Math.min(boxRect.width() / b0.width(), boxRect.height() / b0.height());
+		scale = Math.min(boxRect.width() / bounds.width(), boxRect.height() / bounds.height());
 
 		//center the scaled path in the box
-		if(boxRect.width() > (b0.width() * scale))
-			dx = (int) ((boxRect.width()-(b0.width()*scale))/2f);
-		if(boxRect.height() > (b0.height() * scale))
-			dy = (int) ((boxRect.height()-(b0.height()*scale))/2f);
+		if(boxRect.width() > (bounds.width() * scale))
+			dx = (int) ((boxRect.width()-(bounds.width()*scale))/2f);
+		if(boxRect.height() > (bounds.height() * scale))
+			dy = (int) ((boxRect.height()-(bounds.height()*scale))/2f);
 
 		//set up matrix
 		Matrix matrix = new Matrix();
@@ -711,23 +711,22 @@ public class SignatureDictionary extends PdfDictionary {
 		return retval;
 	}
 
-	public void writeSignatureValue (long contents, PDFContent pc) throws PDFException {
+	public void writeSignatureValue (long writerOffset, PDFContent pc) throws PDFException {
 
 		try {
 
 			// Absolute file offset of the '<' that opens the Contents hex string. The offsets
-			// recorded in writeTo are relative to the writer, so the base `contents` is added.
-			long cp1s = contentsOffset + contents;
+			// recorded in writeTo are relative to the writer, so the base `writerOffset` is added.
+			long cp1s = contentsOffset + writerOffset;
 			// End of the excluded hole: each placeholder step wrote two hex digits, plus the '<'
 			// and '>' delimiters. With the default size 1248 + 64 = 1312 bytes, that is 2624 + 2 =
 			// 2626 bytes.
 			long cp1e = cp1s + contentsSize*2 + 2;
 			long cp2s = cp1e;
-			// Despite the name, this is the length of the second signed range, from just after '>'
-			// to the end of the file.
-			long cp2e = pc.length () - cp2s;
+			// The length of the second signed range, from just after '>' to the end of the file.
+			long cp2Length = pc.length () - cp2s;
 
-			long byteRangeStart = byteRangeOffset + contents;
+			long byteRangeStart = byteRangeOffset + writerOffset;
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("[0 ");
@@ -735,7 +734,7 @@ public class SignatureDictionary extends PdfDictionary {
 			sb.append(' ');
 			sb.append(cp2s);
 			sb.append(' ');
-			sb.append(cp2e);
+			sb.append(cp2Length);
 			sb.append(" ]");
 
 			// Pad with spaces to the length of the byte range placeholder
