@@ -150,7 +150,7 @@ public class QPDFViewerView extends RelativeLayout
 	{
 		if (controller.getCurrentPageNumber() > 1)
 		{
-			controller.goToPage2(controller.getCurrentPageNumber() - 1);
+			controller.goToPage(controller.getCurrentPageNumber() - 1);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class QPDFViewerView extends RelativeLayout
 	{
 		if (getDocument() != null && controller.getCurrentPageNumber() < getDocument().getPageCount())
 		{
-			controller.goToPage2(controller.getCurrentPageNumber() + 1);
+			controller.goToPage(controller.getCurrentPageNumber() + 1);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class DocumentLoadTask extends AsyncTask<Object, Void, PDFDocument>
 		}
 		else if (pageIndex > 0)
 		{
-			controller.goToPage2(pageIndex + 1);
+			controller.goToPage(pageIndex + 1);
 		}
 	}
 }

@@ -5,5 +5,5 @@ package com.solvalio.viewer.controller;
  */
 public interface PageNavigator
 {
-	void goToPage2(int pageNumber);
+	void goToPage(int pageNumber);
 }

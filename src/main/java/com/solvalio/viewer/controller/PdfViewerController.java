@@ -679,7 +679,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 							pageNumber = getDocument2().getPageCount();
 						}
 
-						pageNavigator.goToPage2(pageNumber);
+						pageNavigator.goToPage(pageNumber);
 					}
 					catch (Exception e)
 					{
@@ -712,7 +712,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 						try
 						{
 							int pageNumber = Math.max(1, Math.min(Integer.parseInt(editable.toString()), getDocument2().getPageCount()));
-							pageNavigator.goToPage2(pageNumber);
+							pageNavigator.goToPage(pageNumber);
 							dialog.dismiss();
 						}
 						catch (Exception e)
@@ -748,7 +748,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	}
 
 	@Override
-	public void goToPage2(int i)
+	public void goToPage(int i)
 	{
 		getScrollLayout().goToPage(i);
 	}

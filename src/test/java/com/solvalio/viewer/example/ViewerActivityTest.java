@@ -333,7 +333,7 @@ public class ViewerActivityTest
 		answer("99", DialogInterface.BUTTON_POSITIVE); //$NON-NLS-1$
 		assertEquals(5, c.getCurrentPageNumber());
 		// the keyboard's Go clamps as OK does
-		c.goToPage2(1);
+		c.goToPage(1);
 		c.promptPageNumber();
 		EditText input = field(ShadowAlertDialog.getLatestAlertDialog(), 0);
 		input.setText("42"); //$NON-NLS-1$
@@ -367,7 +367,7 @@ public class ViewerActivityTest
 	public void sidewaysSwipeOnTheWindowTurnsPagesAndVerticalDragScrolls() throws Exception
 	{
 		PdfViewerController c = start(TestPdfs.write(tmp.getRoot(), "swipe.pdf", 4), null); //$NON-NLS-1$
-		c.goToPage2(2);
+		c.goToPage(2);
 		drag(300, 300, 50, 300);
 		assertEquals(3, c.getCurrentPageNumber());
 		drag(50, 300, 300, 300);
@@ -379,7 +379,7 @@ public class ViewerActivityTest
 		// a page wider than the view pans sideways
 		c.setZoom(c.getZoom() * 2);
 		shadowOf(Looper.getMainLooper()).idle();
-		c.goToPage2(2);
+		c.goToPage(2);
 		drag(300, 300, 50, 300);
 		assertEquals(250, c.getScrollView().getScrollX());
 		assertEquals(2, c.getCurrentPageNumber());
@@ -395,7 +395,7 @@ public class ViewerActivityTest
 		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
-		c.goToPage2(3);
+		c.goToPage(3);
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals(2, changes.size());
 		assertArrayEquals(new int[] { 1, 2 }, changes.get(0));
@@ -444,7 +444,7 @@ public class ViewerActivityTest
 		assertArrayEquals(new String[] { "someone@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL)); //$NON-NLS-1$
 		tapLink(2);
 		assertEquals(2, c.getCurrentPageNumber());
-		c.goToPage2(1);
+		c.goToPage(1);
 		tapLink(4);
 		assertEquals("Cannot locate the file: missing.pdf", latestMessage()); //$NON-NLS-1$
 		// a remote file outside the document's folder is not opened
