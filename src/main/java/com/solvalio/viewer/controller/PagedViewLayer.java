@@ -95,7 +95,7 @@ public class PagedViewLayer extends ViewLayerBase
 						intercept = true;
 				}
 				
-				if ( controller.isZooming2())
+				if ( controller.isZooming())
 					intercept = true;
 				
 				// so touch events are not intercepted during drawing

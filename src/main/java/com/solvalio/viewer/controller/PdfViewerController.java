@@ -2024,7 +2024,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		return layoutStrategy.getViewMode();
 	}
 
-	public boolean isZooming2()
+	public boolean isZooming()
 	{
 		return layoutStrategy.getScrollLayout().getCurrScrollView().isZooming();
 	}
