@@ -219,7 +219,7 @@ public class NotesEditingTest
 	private PDDocument save() throws Exception
 	{
 		File out = new File(tmp.getRoot(), "saved" + saves++ + ".pdf"); //$NON-NLS-1$ //$NON-NLS-2$
-		c.saveDocument2(out.getPath());
+		c.saveDocument(out.getPath());
 		waitFor(() -> c.getDocument2() != null && out.getPath().equals(c.getDocument2().getPDFSource().getPath()));
 		return Loader.loadPDF(out);
 	}

@@ -1268,7 +1268,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				saveDocument2(null);
+				saveDocument(null);
 			}
 		});
 
@@ -1315,7 +1315,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	/**
 	 * A path equal to the current one is turned into null, which makes SaveTask save in place.
 	 */
-	public void saveDocument2(String path)
+	public void saveDocument(String path)
 	{
 		if (PdfUtil.isSamePath(getDocument2().getPDFSource().getPath(), path))
 		{

@@ -61,6 +61,6 @@ public class SaveAsDialog extends Dialog implements View.OnClickListener
 
 	protected void save(String path)
 	{
-		controller.saveDocument2(path);
+		controller.saveDocument(path);
 	}
 }
