@@ -1324,7 +1324,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		new SaveTask().execute(path);
 	}
 
-	public void signDocument2(SigningInformation si, SignatureField sigField, String path)
+	public void signDocument(SigningInformation si, SignatureField sigField, String path)
 	{
 		// Signing always writes a new file, so the current document's own path is refused.
 		if (PdfUtil.isSamePath(getDocument2().getPDFSource().getPath(), path))

@@ -92,7 +92,7 @@ public class SignDialog extends SaveAsDialog
 			}
 			si.setReason(etReason.getText().toString());
 			si.setLocation(etLocation.getText().toString());
-			controller.signDocument2(si, field, path);
+			controller.signDocument(si, field, path);
 		}
 		catch (Exception e)
 		{
