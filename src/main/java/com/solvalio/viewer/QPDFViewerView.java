@@ -75,7 +75,7 @@ public class QPDFViewerView extends RelativeLayout
 
 	public PDFDocument getDocument()
 	{
-		return controller.getDocument2();
+		return controller.getDocument();
 	}
 
 	public PDFPageView getPageView(PDFPage page)

@@ -139,7 +139,7 @@ public class NotesEditingTest
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class).setData(Uri.fromFile(pdf));
 		activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
 		c = ((QPDFNotesView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getController();
-		waitFor(() -> c.getDocument2() != null);
+		waitFor(() -> c.getDocument() != null);
 	}
 
 	private static void waitFor(BooleanSupplier done)
@@ -220,7 +220,7 @@ public class NotesEditingTest
 	{
 		File out = new File(tmp.getRoot(), "saved" + saves++ + ".pdf"); //$NON-NLS-1$ //$NON-NLS-2$
 		c.saveDocument(out.getPath());
-		waitFor(() -> c.getDocument2() != null && out.getPath().equals(c.getDocument2().getPDFSource().getPath()));
+		waitFor(() -> c.getDocument() != null && out.getPath().equals(c.getDocument().getPDFSource().getPath()));
 		return Loader.loadPDF(out);
 	}
 
@@ -259,7 +259,7 @@ public class NotesEditingTest
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu instanceof AnnotContextMenuDialog);
 		item(menu, "Delete").performClick(); //$NON-NLS-1$
-		assertTrue(c.getDocument2().getPage(0).getAnnotations().isEmpty());
+		assertTrue(c.getDocument().getPage(0).getAnnotations().isEmpty());
 		assertTrue(c.getViewer().getSelectedAnnotation().isEmpty());
 		try (PDDocument doc = save()) {
 			assertTrue(doc.getPage(0).getAnnotations().isEmpty());
@@ -296,7 +296,7 @@ public class NotesEditingTest
 		assertFalse(menu.getTvPaste().isEnabled());
 		int grey = menu.getTvPaste().getCurrentTextColor();
 		menu.getTvPaste().performClick();
-		assertTrue(c.getDocument2().getPage(1).getAnnotations().isEmpty());
+		assertTrue(c.getDocument().getPage(1).getAnnotations().isEmpty());
 		menu.dismiss();
 
 		assertTrue(tap(0, 70, 150) instanceof LineComponent);
@@ -307,13 +307,13 @@ public class NotesEditingTest
 		assertTrue(menu.getTvPaste().isEnabled());
 		assertTrue(grey != menu.getTvPaste().getCurrentTextColor());
 		menu.getTvPaste().performClick();
-		List<Annotation> pasted = c.getDocument2().getPage(1).getAnnotations();
+		List<Annotation> pasted = c.getDocument().getPage(1).getAnnotations();
 		assertEquals(1, pasted.size());
 		assertEquals(40, pasted.get(0).getRectangle().left, 0.5);
 		assertEquals(60, pasted.get(0).getRectangle().top, 0.5);
 		// drawn at once: the page shows appearances, which the copy had none of
 		assertNotNull(((com.solvalio.android.pdf.annotations.freetext.BaseAnnotation) pasted.get(0)).getDict().get("AP")); //$NON-NLS-1$
-		assertEquals(1, c.getDocument2().getPage(0).getAnnotations().size());
+		assertEquals(1, c.getDocument().getPage(0).getAnnotations().size());
 		// the page pasted onto is still redrawn with the others
 		idle(10);
 		shadowOf(c.getScrollLayout().getPageView(1)).clearWasInvalidated();
@@ -388,7 +388,7 @@ public class NotesEditingTest
 		touch(1, MotionEvent.ACTION_UP, 100, 20);
 		button.performClick();
 		assertEquals(null, c.getDrawingTool());
-		InkAnnotation ink = (InkAnnotation) c.getDocument2().getPage(1).getAnnotations().get(0);
+		InkAnnotation ink = (InkAnnotation) c.getDocument().getPage(1).getAnnotations().get(0);
 		PointF p = ink.getPolylines().getGesture(0).getVertex(1);
 		assertEquals(60, p.x, 0.5);
 		assertEquals(40, p.y, 0.5);
@@ -470,7 +470,7 @@ public class NotesEditingTest
 		in.get(5).setText("signed.pdf"); //$NON-NLS-1$
 		find(sign.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		File signed = new File(f.getParentFile(), "signed.pdf"); //$NON-NLS-1$
-		waitFor(() -> c.getDocument2() != null && signed.getPath().equals(c.getDocument2().getPDFSource().getPath()));
+		waitFor(() -> c.getDocument() != null && signed.getPath().equals(c.getDocument().getPDFSource().getPath()));
 		WidgetComponent comp = (WidgetComponent) tap(0, 70, 225);
 		assertTrue(comp instanceof SignedSignatureComponent);
 		assertTrue(((SignatureField) comp.getWidget().getField()).getSignatureValidity().isAllValid());
@@ -494,7 +494,7 @@ public class NotesEditingTest
 		// a pasted copy takes its vertices along to where its rectangle goes
 		c.copyAnnotation(poly.getAnnot());
 		c.pasteAnnotation(c.getScrollLayout().getPageView(1), new PointF(40 * c.getZoom(), 60 * c.getZoom()));
-		PolygonAnnotation copy = (PolygonAnnotation) c.getDocument2().getPage(1).getAnnotations().get(0);
+		PolygonAnnotation copy = (PolygonAnnotation) c.getDocument().getPage(1).getAnnotations().get(0);
 		assertEquals(50, copy.getVertices().getVertex(0).x, 0.5);
 		assertEquals(110, copy.getVertices().getVertex(0).y, 0.5);
 
@@ -530,7 +530,7 @@ public class NotesEditingTest
 	{
 		start(pdf(W + "/FT/Tx/T(a)/Rect[20 250 120 270]/AA<</Bl<</S/JavaScript/JS(getField\\(\"n\"\\).value += \"b\";)>>>>", //$NON-NLS-1$
 				W + "/FT/Tx/T(n)/V()/Rect[20 200 120 220]")); //$NON-NLS-1$
-		ValueField n = (ValueField) c.getDocument2().getAcroForm().getField("n"); //$NON-NLS-1$
+		ValueField n = (ValueField) c.getDocument().getAcroForm().getField("n"); //$NON-NLS-1$
 		for (int i = 0; i < 3; i++)
 		{
 			tap(0, 70, 40);

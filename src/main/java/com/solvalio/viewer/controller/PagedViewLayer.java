@@ -81,7 +81,7 @@ public class PagedViewLayer extends ViewLayerBase
 		{
 			boolean intercept = false;
 			// While a document is open, keep touches from the pager when an annotation is selected, zooming or drawing
-			if (controller.getDocument2() != null)
+			if (controller.getDocument() != null)
 			{
 				Vector selectedAnnots = controller.viewer.getSelectedAnnotation();
 				if (selectedAnnots.size() > 0)

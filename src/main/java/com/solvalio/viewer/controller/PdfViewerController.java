@@ -299,7 +299,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		return viewer;
 	}
 
-	public PDFDocument getDocument2()
+	public PDFDocument getDocument()
 	{
 		return document;
 	}
@@ -322,7 +322,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	public void updateFitZoom()
 	{
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		if (doc == null)
 		{
 			return;
@@ -359,7 +359,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	private float computeFitHeightZoom()
 	{
-		PDFDocument doc = getDocument2();
+		PDFDocument doc = getDocument();
 		float height = doc.getPage(0).getDisplayHeight();
 		int pg;
 		if (doc.getPageCount() > 1)
@@ -429,7 +429,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	private void zoomAt(PointF pt, float factor)
 	{
 		float newZoom = zoom * factor;
-		if (getDocument2() != null && factor != 1)
+		if (getDocument() != null && factor != 1)
 		{
 			if (factor > 1 && getScrollLayout().getMaximumScale() != -1 && newZoom > getScrollLayout().getMaximumScale())
 			{
@@ -558,7 +558,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	public void showZoomDialog()
 	{
-		if (getDocument2() != null)
+		if (getDocument() != null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -639,7 +639,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 	public void promptPageNumber(final PageNavigator pageNavigator)
 	{
-		if (getDocument2() != null)
+		if (getDocument() != null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -674,9 +674,9 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 						{
 							pageNumber = 1;
 						}
-						else if (pageNumber > getDocument2().getPageCount())
+						else if (pageNumber > getDocument().getPageCount())
 						{
-							pageNumber = getDocument2().getPageCount();
+							pageNumber = getDocument().getPageCount();
 						}
 
 						pageNavigator.goToPage(pageNumber);
@@ -711,7 +711,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 					{
 						try
 						{
-							int pageNumber = Math.max(1, Math.min(Integer.parseInt(editable.toString()), getDocument2().getPageCount()));
+							int pageNumber = Math.max(1, Math.min(Integer.parseInt(editable.toString()), getDocument().getPageCount()));
 							pageNavigator.goToPage(pageNumber);
 							dialog.dismiss();
 						}
@@ -822,7 +822,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	private void switchLayout()
 	{
-		if (getDocument2() != null)
+		if (getDocument() != null)
 		{
 			if (getViewMode() == QPDFViewerView.VIEW_MODE.HORIZONTAL_CONTINUOUS)
 			{
@@ -942,7 +942,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 		getToolSelectionController().clearDoc();
 		// The overlay manager is given the document still open, before the field is cleared.
-		pageOverlayManager.setDocument(getDocument2());
+		pageOverlayManager.setDocument(getDocument());
 		setDocument(null);
 
 		layoutStrategy.layer.setCurrentPageNumber(0);
@@ -1116,7 +1116,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		else if (action instanceof ResetForm)
 		{
 			// Assumes an open document; documents without a form ignore the action.
-			AcroForm acro = getDocument2().getAcroForm();
+			AcroForm acro = getDocument().getAcroForm();
 			if (acro != null)
 			{
 				try
@@ -1136,7 +1136,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			try
 			{
 				SubmitFormAction submitAction = (SubmitFormAction) action;
-				FormSubmitter.submit(submitAction, getDocument2().getAcroForm(), new SubmitHandler(this), PDFDocument.getVersion(), getActivity(), getDocument2().getName());
+				FormSubmitter.submit(submitAction, getDocument().getAcroForm(), new SubmitHandler(this), PDFDocument.getVersion(), getActivity(), getDocument().getName());
 			}
 			catch (PDFException e)
 			{
@@ -1161,9 +1161,9 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			file = fileInFolder(path, filename);
 		}
 		// Otherwise resolve relative to the folder of the current document.
-		else if (getDocument2().getFile() != null)
+		else if (getDocument().getFile() != null)
 		{
-			file = fileInFolder(getDocument2().getFile().getParent(), filename);
+			file = fileInFolder(getDocument().getFile().getParent(), filename);
 		}
 		return file;
 	}
@@ -1246,12 +1246,12 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	public AlertDialog showSaveDialog()
 	{
-		if (getDocument2() == null)
+		if (getDocument() == null)
 		{
 			return null;
 		}
 
-		if (!getDocument2().getPDFSource().canSave())
+		if (!getDocument().getPDFSource().canSave())
 		{
 			saveAs();
 			return null;
@@ -1288,13 +1288,13 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 	protected CharSequence getDocumentName()
 	{
-		return getDocument2().getPDFSource().getName();
+		return getDocument().getPDFSource().getName();
 	}
 
 	public void saveAs()
 	{
-		String name = getDocument2().getPDFSource().getName();
-		String path = getDocument2().getPDFSource().getPath();
+		String name = getDocument().getPDFSource().getName();
+		String path = getDocument().getPDFSource().getPath();
 		File initialFolder = null;
 		if (!PdfUtil.isEmpty((Object) path))
 		{
@@ -1317,7 +1317,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	public void saveDocument(String path)
 	{
-		if (PdfUtil.isSamePath(getDocument2().getPDFSource().getPath(), path))
+		if (PdfUtil.isSamePath(getDocument().getPDFSource().getPath(), path))
 		{
 			path = null; // Same file: save in place
 		}
@@ -1327,7 +1327,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	public void signDocument(SigningInformation si, SignatureField sigField, String path)
 	{
 		// Signing always writes a new file, so the current document's own path is refused.
-		if (PdfUtil.isSamePath(getDocument2().getPDFSource().getPath(), path))
+		if (PdfUtil.isSamePath(getDocument().getPDFSource().getPath(), path))
 		{
 			ViewUtils.showMessage(getActivity(), Strings.get("CannotSaveSignedDocument"));
 		}
@@ -1362,7 +1362,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		{
 			// Captured before the save, because reloading replaces the document; listeners are
 			// told the path the document had when the save started.
-			documentPath = getDocument2().getPDFSource().getPath();
+			documentPath = getDocument().getPDFSource().getPath();
 			viewer.clearAnnotationSelection();
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(Strings.get("savingdocument")); //$NON-NLS-1$
@@ -1379,14 +1379,14 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				// content.
 				if (m_FlattenFields)
 				{
-					getDocument2().flattenFields(false, false);
+					getDocument().flattenFields(false, false);
 				}
 
 				if (m_FlattenAnnots)
 				{
-					for (int x = 0; x < getDocument2().getPageCount(); x++)
+					for (int x = 0; x < getDocument().getPageCount(); x++)
 					{
-						getDocument2().getPage(x).flattenAnnotations(true);
+						getDocument().getPage(x).flattenAnnotations(true);
 					}
 				}
 
@@ -1404,7 +1404,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				else
 				{
 					// Save with no path specified (same path)
-					getDocument2().saveDocument();
+					getDocument().saveDocument();
 				}
 
 				if (m_FlattenAnnots || m_FlattenFields)
@@ -1441,13 +1441,13 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				}
 				else
 				{
-					ViewUtils.showMessage(getActivity(), Strings.get("savedas") + ": " + getDocument2().getPDFSource().getName());
+					ViewUtils.showMessage(getActivity(), Strings.get("savedas") + ": " + getDocument().getPDFSource().getName());
 				}
 
 				String path = ""; //$NON-NLS-1$
 				if (savedPath == null)
 				{
-					path = new File(getDocument2().getPDFSource().getPath()).getParent();
+					path = new File(getDocument().getPDFSource().getPath()).getParent();
 				}
 				else
 				{
@@ -1493,7 +1493,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 		private void saveOverwrite(String tempName) throws IOException, PDFException
 		{
-			File orgFile = getDocument2().getFile();
+			File orgFile = getDocument().getFile();
 			if (orgFile == null)
 			{
 				throw new PDFException("error saving");
@@ -1522,11 +1522,11 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 			if (signingInfo != null && signatureField != null)
 			{
-				getDocument2().signDocument(signatureField, signingInfo, newPath);
+				getDocument().signDocument(signatureField, signingInfo, newPath);
 			}
 			else
 			{
-				getDocument2().saveCopy(newPath);
+				getDocument().saveCopy(newPath);
 			}
 		}
 
@@ -1860,8 +1860,8 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 	public void showSignDialog(SignatureField sigField, SigningInformation si)
 	{
-		String name = getDocument2().getPDFSource().getName();
-		String path = getDocument2().getPDFSource().getPath();
+		String name = getDocument().getPDFSource().getName();
+		String path = getDocument().getPDFSource().getPath();
 		File initialFolder = null;
 		if (!PdfUtil.isEmpty((Object) path))
 		{
@@ -1888,9 +1888,9 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	{
 		File file = null;
 		// Only a file-based source passes its file to the sign dialog; others pass null.
-		if (getDocument2().getPDFSource() instanceof FilePDFSource)
+		if (getDocument().getPDFSource() instanceof FilePDFSource)
 		{
-			file = new File(getDocument2().getPDFSource().getPath());
+			file = new File(getDocument().getPDFSource().getPath());
 		}
 		return new SignDialog(sigField, si, this, initialFolder, suggestedName, file);
 	}
@@ -1937,7 +1937,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			// After a page removal the overlays are given the current document and every page
 			// view's cached tiles are dropped.
 			layoutStrategy.layer.pageViewDeleted(ev.getPageIndex());
-			pageOverlayManager.setDocument(getDocument2());
+			pageOverlayManager.setDocument(getDocument());
 			for (int pg = 0; pg < layoutStrategy.layer.getPageCount(); pg++)
 			{
 				layoutStrategy.layer.getPageView(pg).clearTiles();
@@ -2078,7 +2078,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	public void refreshTiles()
 	{
-		pageOverlayManager.setDocument(getDocument2());
+		pageOverlayManager.setDocument(getDocument());
 		for (int pg = 0; pg < layoutStrategy.layer.getPageCount(); pg++)
 		{
 			layoutStrategy.layer.getPageView(pg).clearTiles();
@@ -2157,13 +2157,13 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 
 		if (annotDict != null)
 		{
-			RenderContext rctx = new RenderContext(getDocument2().getLayerManager());
+			RenderContext rctx = new RenderContext(getDocument().getLayerManager());
 			// The page height passed to createAnnotation is the media box height plus its top.
 			float pageHeight = page.getPage().getMediaBox().height() + page.getPage().getMediaBox().top;
 			BaseAnnotation annot = null;
 			try
 			{
-				annot = BaseAnnotation.createAnnotation(annotDict, true, rctx, getDocument2().getDestinations(), pageHeight);
+				annot = BaseAnnotation.createAnnotation(annotDict, true, rctx, getDocument().getDestinations(), pageHeight);
 
 				// The touch point is in zoomed view pixels; multiplying by the inverse zoom gives
 				// unzoomed coordinates, which convPoint maps into page space. At zoom 2, a tap at
@@ -2198,7 +2198,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				{
 					page.getPage().addAnnotation(annot);
 					// The copy carries no appearance (but a stamp's), so the pasted one gets its own.
-					annot.buildAppearance(getDocument2(), annotDict.get("AP") == null);
+					annot.buildAppearance(getDocument(), annotDict.get("AP") == null);
 					viewer.selectAnnotation(annot, page.getPage().getPageIndex());
 					updateDirtyRect(null, page);
 				}

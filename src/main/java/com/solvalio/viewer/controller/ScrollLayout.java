@@ -208,7 +208,7 @@ public class ScrollLayout
 	void loadDocument()
 	{
 		clearDoc();
-		PDFDocument doc = controller.getDocument2();
+		PDFDocument doc = controller.getDocument();
 		for (int i = 0; doc != null && i < doc.getPageCount(); i++)
 		{
 			loadPageView(i);
@@ -219,7 +219,7 @@ public class ScrollLayout
 
 	public void loadPageView(int index)
 	{
-		PDFPageView pv = new PDFPageView(controller.viewer.getContext(), controller, controller.getDocument2().getPage(index));
+		PDFPageView pv = new PDFPageView(controller.viewer.getContext(), controller, controller.getDocument().getPage(index));
 		pv.setOnTouchListener(controller.getTouchHandler());
 		pageViews.add(index, pv);
 		if (isPaged())

@@ -76,7 +76,7 @@ public class ViewerActivityTest
 		}
 		intent.putExtra(ViewerActivity.EXTRA_VIEW_MODE, viewMode);
 		activity = Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
-		waitFor(() -> c().getDocument2() != null);
+		waitFor(() -> c().getDocument() != null);
 		return c();
 	}
 
@@ -204,20 +204,20 @@ public class ViewerActivityTest
 		assertEquals(viewer().getWidth() / 200f, c.getZoom(), 0.001);
 
 		c.openFileAtPage(f.getPath(), 2);
-		waitFor(() -> c.getDocument2() != null && c.getCurrentPageNumber() == 3);
+		waitFor(() -> c.getDocument() != null && c.getCurrentPageNumber() == 3);
 
 		c.openFileWithPosition(f.getPath(), new DocumentPosition(1, 0, 100, 2f));
-		waitFor(() -> c.getDocument2() != null && c.getCurrentPageNumber() == 2);
+		waitFor(() -> c.getDocument() != null && c.getCurrentPageNumber() == 2);
 		assertEquals(2f, c.getZoom(), 0);
 		PDFPageView page2 = c.getScrollLayout().getPageView(1);
 		assertEquals(((ViewGroup.MarginLayoutParams) page2.getLayoutParams()).topMargin + 200, c.getScrollView().getScrollY());
 
 		c.openStream(new FileInputStream(f));
-		waitFor(() -> c.getDocument2() != null);
-		assertEquals(3, c.getDocument2().getPageCount());
+		waitFor(() -> c.getDocument() != null);
+		assertEquals(3, c.getDocument().getPageCount());
 
 		c.closeDocument();
-		assertNull(c.getDocument2());
+		assertNull(c.getDocument());
 		assertEquals(0, c.getScrollLayout().getPageCount());
 		assertEquals(0, c.getCurrentPageNumber());
 	}
@@ -233,7 +233,7 @@ public class ViewerActivityTest
 		int last = list.getAdapter().getCount() - 1;
 		assertEquals("chosen.pdf", list.getAdapter().getItem(last)); //$NON-NLS-1$
 		list.performItemClick(null, last, 0);
-		waitFor(() -> c.getDocument2() != null && c.getDocument2().getPageCount() == 2);
+		waitFor(() -> c.getDocument() != null && c.getDocument().getPageCount() == 2);
 	}
 
 	@Test
@@ -244,13 +244,13 @@ public class ViewerActivityTest
 		c.openFile(f.getPath());
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		answer("user", DialogInterface.BUTTON_POSITIVE); //$NON-NLS-1$
-		waitFor(() -> c.getDocument2() != null && c.getDocument2().getPageCount() == 2);
+		waitFor(() -> c.getDocument() != null && c.getDocument().getPageCount() == 2);
 
 		c.openFile(f.getPath());
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && c.getDocument2() == null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && c.getDocument() == null);
 		answer(null, DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> latestMessage().contains("password")); //$NON-NLS-1$
-		assertNull(c.getDocument2());
+		assertNull(c.getDocument());
 	}
 
 	@Test
@@ -451,14 +451,14 @@ public class ViewerActivityTest
 		tapLink(5);
 		assertEquals("Cannot locate the file: ../outside.pdf", latestMessage()); //$NON-NLS-1$
 		tapLink(3);
-		waitFor(() -> c.getDocument2() != null && c.getDocument2().getPageCount() == 4 && c.getCurrentPageNumber() == 3);
+		waitFor(() -> c.getDocument() != null && c.getDocument().getPageCount() == 4 && c.getCurrentPageNumber() == 3);
 	}
 
 	@Test
 	public void newDocumentAppendsPagesSavesAndSavesAs() throws Exception
 	{
 		PdfViewerController c = start(null, null);
-		assertEquals(612f, c.getDocument2().getPage(0).getDisplayWidth(), 0);
+		assertEquals(612f, c.getDocument().getPage(0).getDisplayWidth(), 0);
 		c.appendPage();
 		assertEquals(2, c.getScrollLayout().getPageCount());
 		assertEquals(2, c.getCurrentPageNumber());
@@ -470,7 +470,7 @@ public class ViewerActivityTest
 		field(saveAs, 1).setText("saved"); //$NON-NLS-1$
 		find(saveAs.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
 		File saved = new File(tmp.getRoot(), "saved.pdf"); //$NON-NLS-1$
-		waitFor(() -> c.getDocument2() != null && saved.getPath().equals(c.getDocument2().getPDFSource().getPath()));
+		waitFor(() -> c.getDocument() != null && saved.getPath().equals(c.getDocument().getPDFSource().getPath()));
 		assertEquals(2, new PDFDocument(saved.getPath(), null).getPageCount());
 
 		c.appendPage();
