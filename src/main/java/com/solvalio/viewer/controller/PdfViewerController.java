@@ -1296,7 +1296,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		String name = getDocument().getPDFSource().getName();
 		String path = getDocument().getPDFSource().getPath();
 		File initialFolder = null;
-		if (!PdfUtil.isEmpty((Object) path))
+		if (!PdfUtil.isEmpty(path))
 		{
 			File f = new File(path);
 			if (f != null && f.exists())
@@ -1396,7 +1396,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 					// destination.
 					saveOverwrite(params[0]);
 				}
-				else if (params.length > 0 && !PdfUtil.isEmpty((Object) params[0]))
+				else if (params.length > 0 && !PdfUtil.isEmpty(params[0]))
 				{
 					// Save to the specified path
 					saveToPath(params[0]);
@@ -1435,7 +1435,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			{
 				// savedPath is only set by saveToPath, so in-place and overwrite saves report the
 				// document name.
-				if (!PdfUtil.isEmpty((Object) savedPath))
+				if (!PdfUtil.isEmpty(savedPath))
 				{
 					ViewUtils.showMessage(getActivity(), Strings.get("savedas") + ": " + savedPath);
 				}
@@ -1863,7 +1863,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		String name = getDocument().getPDFSource().getName();
 		String path = getDocument().getPDFSource().getPath();
 		File initialFolder = null;
-		if (!PdfUtil.isEmpty((Object) path))
+		if (!PdfUtil.isEmpty(path))
 		{
 			File f = new File(path);
 			if (f != null && f.exists())
@@ -1871,7 +1871,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				initialFolder = f.getParentFile();
 			}
 		}
-		if (PdfUtil.isEmpty((Object) name))
+		if (PdfUtil.isEmpty(name))
 		{
 			name = "signed.pdf"; //$NON-NLS-1$
 		}
