@@ -2099,7 +2099,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 			try
 			{
 				if (annot instanceof InkAnnotation)
-					((BaseAnnotation) annot).loadExtra((PdfDictionary) null);
+					((BaseAnnotation) annot).loadExtra(null);
 
 				((BaseAnnotation) annot).populateNode(as, Integer.valueOf(annot.getPage().getPageIndex()));
 			}
