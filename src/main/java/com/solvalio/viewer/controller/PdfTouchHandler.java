@@ -417,15 +417,15 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 			{
 				// Scrolls so the pinch midpoint stays under the fingers. For example, m_MidP.x
 				// 100, scale 2 and m_ScreenP.x 150 give scrollX 50.
-				scrollX = (int)Math.round(m_MidP.x * scale - m_ScreenP.x);
-				scrollY = (int)Math.round(m_MidP.y * scale - m_ScreenP.y);
+				scrollX = Math.round(m_MidP.x * scale - m_ScreenP.x);
+				scrollY = Math.round(m_MidP.y * scale - m_ScreenP.y);
 			}
 			else
 			{
 				// Other modes add the zoomed view's offset inside the wrapper. m_ZoomView is
 				// non-null here because ZOOM mode is only entered by startZoom.
-				scrollX = (int)Math.round(-m_Handler.getScrollLayout().getCurrScrollWrapper().getLeft() + m_ZoomView.getLeft() + m_MidP.x * scale - m_ScreenP.x);
-				scrollY = (int)Math.round(-m_Handler.getScrollLayout().getCurrScrollWrapper().getTop() + m_ZoomView.getTop() + m_MidP.y * scale - m_ScreenP.y);
+				scrollX = Math.round(-m_Handler.getScrollLayout().getCurrScrollWrapper().getLeft() + m_ZoomView.getLeft() + m_MidP.x * scale - m_ScreenP.x);
+				scrollY = Math.round(-m_Handler.getScrollLayout().getCurrScrollWrapper().getTop() + m_ZoomView.getTop() + m_MidP.y * scale - m_ScreenP.y);
 			}
 
 			m_Handler.getScrollLayout().getCurrScrollView().scrollTo(scrollX, scrollY);
@@ -787,7 +787,7 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 						RectF rect = new RectF(annot.getRectangle());
 						ViewUtils.pdfToScreenRect(rect, page, m_Handler.getViewer(), 5);
 						if (rect.contains(x, y))
-							return (BaseAnnotation)annot;
+							return annot;
 					}
 				}
 			}
