@@ -2168,8 +2168,8 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				// The touch point is in zoomed view pixels; multiplying by the inverse zoom gives
 				// unzoomed coordinates, which convPoint maps into page space. At zoom 2, a tap at
 				// 300,400 becomes 150,200 before conversion.
-				float zoom = getInverseZoom();
-				PointF dpt = new PointF(zoom * pos.x, zoom * pos.y);
+				float inverseZoom = getInverseZoom();
+				PointF dpt = new PointF(inverseZoom * pos.x, inverseZoom * pos.y);
 				PointF pagePos = page.getPage().convPoint(dpt.x, dpt.y);
 				// Lines, polygons, callouts and ink are moved by the offset of their rectangle's corner so their shape
 				// is kept; other annotations are placed at the point with their original width and
