@@ -33,15 +33,15 @@ public class PagedViewLayer extends ViewLayerBase
 	{		
 		// The same colour is applied to both the pager and the viewer so that page margins match
 		// the background.
-		int colorToColor = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
+		int color = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
 		
 		pager = new InterceptingPager(controller.viewer.getContext());
-		pager.setBackgroundColor(colorToColor);
+		pager.setBackgroundColor(color);
 		pager.setAlwaysDrawnWithCacheEnabled(false);
 		pager.setAnimationCacheEnabled(false);
 		pager.setPageMargin(ViewUtils.dpToPx(3, controller.viewer.getContext()));
 		
-		controller.viewer.setBackgroundColor(colorToColor);
+		controller.viewer.setBackgroundColor(color);
 		
 		controller.viewer.addView(pager);
 	}
@@ -49,10 +49,10 @@ public class PagedViewLayer extends ViewLayerBase
 	@Override
 	public void refreshColors()
 	{
-		int colorToColor = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
+		int color = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
 	
-		pager.setBackgroundColor(colorToColor);
-		controller.viewer.setBackgroundColor(colorToColor);
+		pager.setBackgroundColor(color);
+		controller.viewer.setBackgroundColor(color);
 	}
 
 	
