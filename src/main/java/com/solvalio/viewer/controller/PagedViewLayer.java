@@ -33,15 +33,15 @@ public class PagedViewLayer extends ViewLayerBase
 	{		
 		// The same colour is applied to both the pager and the viewer so that page margins match
 		// the background.
-		int colorToColor = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
+		int color = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
 		
 		pager = new InterceptingPager(controller.viewer.getContext());
-		pager.setBackgroundColor(colorToColor);
+		pager.setBackgroundColor(color);
 		pager.setAlwaysDrawnWithCacheEnabled(false);
 		pager.setAnimationCacheEnabled(false);
 		pager.setPageMargin(ViewUtils.dpToPx(3, controller.viewer.getContext()));
 		
-		controller.viewer.setBackgroundColor(colorToColor);
+		controller.viewer.setBackgroundColor(color);
 		
 		controller.viewer.addView(pager);
 	}
@@ -49,10 +49,10 @@ public class PagedViewLayer extends ViewLayerBase
 	@Override
 	public void refreshColors()
 	{
-		int colorToColor = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
+		int color = controller.isFullScreen() ? FULL_SCREEN_BACKGROUND : DEFAULT_BACKGROUND;
 	
-		pager.setBackgroundColor(colorToColor);
-		controller.viewer.setBackgroundColor(colorToColor);
+		pager.setBackgroundColor(color);
+		controller.viewer.setBackgroundColor(color);
 	}
 
 	
@@ -81,7 +81,7 @@ public class PagedViewLayer extends ViewLayerBase
 		{
 			boolean intercept = false;
 			// While a document is open, keep touches from the pager when an annotation is selected, zooming or drawing
-			if (controller.getDocument2() != null)
+			if (controller.getDocument() != null)
 			{
 				Vector selectedAnnots = controller.viewer.getSelectedAnnotation();
 				if (selectedAnnots.size() > 0)
@@ -95,7 +95,7 @@ public class PagedViewLayer extends ViewLayerBase
 						intercept = true;
 				}
 				
-				if ( controller.isZooming2())
+				if ( controller.isZooming())
 					intercept = true;
 				
 				// so touch events are not intercepted during drawing
