@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.annotations.freetext;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.WidgetList;
 import com.solvalio.android.pdf.form.field.BaseFormField;
-import com.solvalio.android.pdf.form.field.ChoiceField2;
+import com.solvalio.android.pdf.form.field.ListBoxField;
 import com.solvalio.android.pdf.io.ContentStream;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.io.TransformResult;
@@ -141,7 +141,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
         PdfDictionary map = dict;
         PdfDictionary resources = ((BaseFormField)getField()).getForm().getResources();
 
-        Vector values = ((ChoiceField2)getField()).getValues(); //field values
+        Vector values = ((ListBoxField)getField()).getValues(); //field values
 
         if (map != null)
         {
@@ -221,9 +221,9 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
         fireFieldChanged();
     }
 
-    public ChoiceField2 getChoiceField()
+    public ListBoxField getChoiceField()
     {
-        return (ChoiceField2)field;
+        return (ListBoxField)field;
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.DefaultAppearance;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.fields.ButtonField;
-import com.solvalio.android.pdf.form.field.ChoiceField2;
+import com.solvalio.android.pdf.form.field.ListBoxField;
 import com.solvalio.android.pdf.form.field.ComboField;
 import com.solvalio.android.pdf.form.fields.ListField;
 import com.solvalio.android.pdf.form.fields.MultiLineField;
@@ -536,7 +536,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 				widget = new TextFieldWidget(0, field);
 			} else if(field instanceof ComboField){
 				widget = new ComboWidget(0,field);
-			} else if(field instanceof ChoiceField2){
+			} else if(field instanceof ListBoxField){
 				widget = new TextFieldWidget2(0,field);
 			} else if(field instanceof SignatureField){
 				widget = new SignatureWidget(0,field);

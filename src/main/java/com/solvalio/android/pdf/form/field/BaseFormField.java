@@ -400,12 +400,12 @@ public abstract class BaseFormField implements FormField
 		else if (type.isType("Ch"))
 		{
 			// The combo bit 0x20000 selects ComboField; every other Ch field becomes
-			// ChoiceField2.
+			// ListBoxField.
 			if ((ff & 0x20000) > 0)
 				field = new ComboField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
 						resolveKids, fieldStack);
 			else
-				field = new ChoiceField2(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
+				field = new ListBoxField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
 						resolveKids, fieldStack);
 		}
 		else if (type.isType("Sig"))

@@ -111,7 +111,7 @@ public class FormsTest {
 		assertEquals("g", color.getValue());
 		assertEquals(Arrays.asList("Red", "Green", "Blue"), color.getDisplayOptions());
 		assertEquals(Arrays.asList("r", "g", "b"), color.getExportOptions());
-		assertTrue(((ChoiceField2) field(doc, "fruits")).isMultiSelect());
+		assertTrue(((ListBoxField) field(doc, "fruits")).isMultiSelect());
 		assertEquals("RadioButton", field(doc, "size").getFieldTypeDesc());
 		assertEquals(2, field(doc, "size").getWidgets().size());
 		assertEquals("CheckBox", field(doc, "agree").getFieldTypeDesc());
@@ -148,7 +148,7 @@ public class FormsTest {
 		color.setValue("b");
 		assertEquals("b", color.getDict().get("V").stringValue());
 		assertTrue(appearance(widget(doc, "color", 0), "(Blue)").contains("(Blue) Tj"));
-		ChoiceField2 fruits = (ChoiceField2) field(doc, "fruits");
+		ListBoxField fruits = (ListBoxField) field(doc, "fruits");
 		fruits.setValues(new Vector<String>(Arrays.asList("apple", "plum")));
 		PdfArray i = (PdfArray) fruits.getDict().get("I");
 		assertEquals("[0 2]", i.toPdfString().replaceAll("\\s+", " "));
@@ -181,7 +181,7 @@ public class FormsTest {
 	public void exportsAndImportsFdfAndXml() throws Exception {
 		PDFDocument doc = form(tmp);
 		((TextField) field(doc, "addr.street")).setValue("A (b) \\ c \u00fc \u65e5");
-		((ChoiceField2) field(doc, "fruits")).setValues(new Vector<String>(Arrays.asList("pear", "plum")));
+		((ListBoxField) field(doc, "fruits")).setValues(new Vector<String>(Arrays.asList("pear", "plum")));
 		((ComboField) field(doc, "color")).setValue("x (y");
 		ByteArrayOutputStream fdf = new ByteArrayOutputStream(), xml = new ByteArrayOutputStream();
 		doc.getAcroForm().exportFDF(fdf, null);
@@ -193,7 +193,7 @@ public class FormsTest {
 			else
 				other.getAcroForm().importXML(new ByteArrayInputStream(data.toByteArray()));
 			assertEquals("A (b) \\ c \u00fc \u65e5", ((TextField) field(other, "addr.street")).getValue());
-			assertEquals(Arrays.asList("pear", "plum"), ((ChoiceField2) field(other, "fruits")).getValues());
+			assertEquals(Arrays.asList("pear", "plum"), ((ListBoxField) field(other, "fruits")).getValues());
 			assertEquals("x (y", ((ComboField) field(other, "color")).getValue());
 			assertEquals("Bob", ((TextField) field(other, "name")).getValue());
 		}

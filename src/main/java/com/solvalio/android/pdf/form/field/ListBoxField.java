@@ -12,9 +12,9 @@ import java.util.Stack;
 /**
  * The field of a list box (FT Ch without the combo flag), with one or, when the multi-select flag is set, several selected options.
  */
-public class ChoiceField2 extends ChoiceFormField implements ListField {
+public class ListBoxField extends ChoiceFormField implements ListField {
 
-	protected ChoiceField2(FormDocument form, BaseFormField parent, PdfDictionary dict, AppearanceResources resources, RenderContext rc, int layoutFlags, int fieldFlags,
+	protected ListBoxField(FormDocument form, BaseFormField parent, PdfDictionary dict, AppearanceResources resources, RenderContext rc, int layoutFlags, int fieldFlags,
 			Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack) throws PDFException {
 		super(form, parent, dict, resources, rc, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
