@@ -954,15 +954,15 @@ public abstract class BaseFormField implements FormField
 
 	/**
 	 * Bind the field to XFA data.
-	 * @param xfaMeasurement
+	 * @param xfaForm
 	 * @throws PDFException 
 	 */
-	public void bindXfa(Measurement xfaMeasurement) throws PDFException
+	public void bindXfa(XfaForm xfaForm) throws PDFException
 	{
-		if (xfaMeasurement == null)
+		if (xfaForm == null)
 			return;
 
-		XfaBinding bind = lookupXfaPair(this, xfaMeasurement);
+		XfaBinding bind = lookupXfaPair(this, xfaForm);
 		if (bind != null)
 		{
 			xfaNode = bind.getNode();
@@ -977,14 +977,14 @@ public abstract class BaseFormField implements FormField
 
 	/**
 	 * Lookup the XFA nodes associated with this field.
-	 * @param xfaMeasurement
+	 * @param xfaForm
 	 */
-	private void resolveXfaNodes(Measurement xfaMeasurement)
+	private void resolveXfaNodes(XfaForm xfaForm)
 	{
-		if (xfaMeasurement == null)
+		if (xfaForm == null)
 			return;
 
-		XfaBinding bind = lookupXfaPair(this, xfaMeasurement);
+		XfaBinding bind = lookupXfaPair(this, xfaForm);
 		if (bind != null)
 		{
 			xfaNode = bind.getNode();
@@ -1007,24 +1007,24 @@ public abstract class BaseFormField implements FormField
 	/**
 	 * Locate the XFA pair using field data references.
 	 * @param field
-	 * @param xfaMeasurement
+	 * @param xfaForm
 	 * @return
 	 */
-	private static XfaBinding lookupXfaPair(BaseFormField field, Measurement xfaMeasurement)
+	private static XfaBinding lookupXfaPair(BaseFormField field, XfaForm xfaForm)
 	{
 		// Bindings are tried in order: a binding specific to this field, then one found by its
 		// partial name, then one found by its TM map name.
 		XfaBinding bind = null;
 
 		if (field.fieldName != null)
-			bind = xfaMeasurement.findBindingFor(field);
+			bind = xfaForm.findBindingFor(field);
 
 		if (bind == null && field.fieldName != null)
-			bind = xfaMeasurement.findBinding(field.fieldName);
+			bind = xfaForm.findBinding(field.fieldName);
 
 		String mapField = field.getMapFieldName();
 		if (bind == null && mapField != null)
-			bind = xfaMeasurement.findBinding(mapField);
+			bind = xfaForm.findBinding(mapField);
 
 		return bind;
 	}

@@ -38,14 +38,14 @@ public class FormDocument implements AcroForm
 	private final PDFDocument document;
 	private final PdfDictionary acroDict;
 	private final Vector fields = new Vector();
-	private final Measurement xfaRoot;
+	private final XfaForm xfaRoot;
 
 	public FormDocument(PDFDocument document, PdfDictionary acroDict) throws PDFException
 	{
 		this.document = document;
 		this.acroDict = acroDict;
 		PdfObject xfa = acroDict.get("XFA"); //$NON-NLS-1$
-		xfaRoot = xfa == null ? null : new Measurement(this, xfa);
+		xfaRoot = xfa == null ? null : new XfaForm(this, xfa);
 		AppearanceResources resources = new AppearanceResources(null, getResources());
 		RenderContext rc = new RenderContext();
 		PdfArray list = (PdfArray) acroDict.get("Fields");
@@ -143,7 +143,7 @@ public class FormDocument implements AcroForm
 	}
 
 	/** The XFA side of the form (its /XFA), or null when it has none. */
-	public Measurement getXfaRoot()
+	public XfaForm getXfaRoot()
 	{
 		return xfaRoot;
 	}

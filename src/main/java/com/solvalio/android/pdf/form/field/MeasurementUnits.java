@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.form.field;
 
 import com.solvalio.android.pdf.io.PdfUtil;
 
-public class MeasurementUnits extends Measurement {
+public class MeasurementUnits extends XfaForm {
 
 	public static String UNIT_MM = "mm";
 	public static String UNIT_IN = "in";

@@ -18,7 +18,7 @@ import java.util.Vector;
  * subforms and fields a field's name path walks, and the datasets packet, whose xfa:data holds the
  * values. A document without XFA has none (FormDocument.getXfaRoot is null).
  */
-public class Measurement
+public class XfaForm
 {
 	private FormDocument form;
 	private AnnotationStyle template;
@@ -31,12 +31,12 @@ public class Measurement
 	private AnnotationStyle datasets;
 	private String written;
 
-	Measurement()
+	XfaForm()
 	{
 	}
 
 	/** Reads the template and datasets packets of /XFA: one stream (the whole XDP) or an array of packet names and streams. */
-	Measurement(FormDocument form, PdfObject xfa) throws PDFException
+	XfaForm(FormDocument form, PdfObject xfa) throws PDFException
 	{
 		this.form = form;
 		if (xfa instanceof PdfStream)
