@@ -50,9 +50,9 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	/** One background thread at a time, taking the changes in the order they were made. */
 	private static final ExecutorService VALUE_THREAD = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-	protected ChoiceFormField(FormDocument form, BaseFormField parent, PdfDictionary fieldDict, AppearanceResources resources, RenderContext rc, int formAction, int zoom,
-    Destinations destinations, boolean processDest, Stack<BaseFormField> processed) throws PDFException {
-		super(form, parent, fieldDict, resources, rc, formAction, zoom, destinations, processDest, processed);
+	protected ChoiceFormField(FormDocument form, BaseFormField parent, PdfDictionary fieldDict, AppearanceResources resources, RenderContext rc, int layoutFlags, int fieldFlags,
+    Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, fieldDict, resources, rc, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
 
 	@Override

@@ -21,9 +21,9 @@ import java.util.Vector;
 public class FieldContainer extends BaseFormField {
 	public static final String TYPE_NAME = "Container";
 
-	protected FieldContainer(FormDocument formdoc, BaseFormField parent, PdfDictionary source, AppearanceResources appResources, RenderContext a_renderContext, int an, int index, Destinations destinations, boolean useCache, Stack<BaseFormField> parsedFields)
+	protected FieldContainer(FormDocument form, BaseFormField parent, PdfDictionary dict, AppearanceResources resources, RenderContext pageContext, int layoutFlags, int fieldFlags, Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack)
 			throws PDFException {
-		super(formdoc, parent, source, appResources, a_renderContext, an, index, destinations, useCache, parsedFields);
+		super(form, parent, dict, resources, pageContext, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
 
 	@Override

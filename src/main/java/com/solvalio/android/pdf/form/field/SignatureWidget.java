@@ -74,8 +74,8 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		CryptoSupport.init();
 	}
 
-	protected SignatureWidget(FormDocument formdoc, BaseFormField parent, PdfDictionary source, AppearanceResources appResources, RenderContext a_renderContext, int an, int index, Destinations destinations, boolean useCache, Stack<BaseFormField> parsedFields) throws PDFException {
-		super(formdoc, parent, source, appResources, a_renderContext, an, index, destinations, useCache, parsedFields);
+	protected SignatureWidget(FormDocument form, BaseFormField parent, PdfDictionary dict, AppearanceResources resources, RenderContext pageContext, int layoutFlags, int fieldFlags, Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
 
 	public static SignatureWidget create(FormDocument formdoc, BaseFormField parent, String fieldName, RectF rect, float pageHeight, int rotation) throws PDFException {
