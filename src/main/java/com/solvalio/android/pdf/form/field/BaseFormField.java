@@ -1259,7 +1259,7 @@ public abstract class BaseFormField implements FormField
 	{
 		// An empty value returns null without running scripts. A null result also means no
 		// keystroke script ran.
-		if (PdfUtil.isEmpty((Object) value))
+		if (PdfUtil.isEmpty(value))
 			return null;
 
 		String finalVal = value;
@@ -1313,7 +1313,7 @@ public abstract class BaseFormField implements FormField
 	{
 		// Same chaining as runKeystroke: the value is passed from action to action, and the first
 		// false rc stops the chain.
-		if (PdfUtil.isEmpty((Object) value))
+		if (PdfUtil.isEmpty(value))
 			return null;
 
 		String finalVal = value;
@@ -1395,7 +1395,7 @@ public abstract class BaseFormField implements FormField
 
 		StringBuffer sb = new StringBuffer();
 		boolean appendPeriod = false;
-		if (!PdfUtil.isEmpty((Object) parentVal))
+		if (!PdfUtil.isEmpty(parentVal))
 		{
 			sb.append(parentVal);
 			appendPeriod = true;
@@ -1488,9 +1488,9 @@ public abstract class BaseFormField implements FormField
 
 	protected void writeAttribute(PrintWriter pw, String attrName, String attrValue)
 	{
-		if (!PdfUtil.isEmpty((Object) attrValue))
+		if (!PdfUtil.isEmpty(attrValue))
 		{
-			pw.println(" " + attrName + "=\"" + PdfUtil.escapeXml(attrValue, (Vector) null) + "\"");
+			pw.println(" " + attrName + "=\"" + PdfUtil.escapeXml(attrValue, null) + "\"");
 		}
 	}
 
@@ -1519,7 +1519,7 @@ public abstract class BaseFormField implements FormField
 		AnnotationStyle node = new AnnotationStyle("field");
 		xfaNode.addChild(node);
 		if (getFieldName() != null)
-			node.setAttribute("name", (Object) getFieldName());
+			node.setAttribute("name", getFieldName());
 		fillNode(node);
 	}
 

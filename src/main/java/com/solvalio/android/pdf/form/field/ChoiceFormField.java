@@ -449,7 +449,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	@Override
 	protected void updateAppearance() throws PDFException {
 		// Takes the first XFA Value child only when the field has no value yet.
-		if (xfaNode != null && PdfUtil.isEmpty((Object) getValue())) {
+		if (xfaNode != null && PdfUtil.isEmpty(getValue())) {
 			AnnotationStyle vNode = xfaNode.findChild("Value"); //$NON-NLS-1$
 			if (vNode != null && vNode.getChildCount() > 0) {
 				setValue(((AnnotationStyle) vNode.getChildren().get(0)).getText());
@@ -463,7 +463,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 			// Multi-select clears the node text and children, then adds one value child per entry.
 			// Single-select writes the first value to xfaDataNode.
 			if (isMultiSelect()) {
-				xfaNode.setText((String)null);
+				xfaNode.setText(null);
 
 				Vector cKids = xfaNode.getChildren();
 				if (cKids != null) {
@@ -483,7 +483,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 				if (values != null && values.size() > 0) {
 					xfaDataNode.setText(values.get(0).toString());
 				} else {
-					xfaDataNode.setText((String)null);
+					xfaDataNode.setText(null);
 				}
 			}
 
@@ -644,7 +644,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 					// Null children are skipped, so the value count can be lower than the node
 					// count.
 					if (valueNode != null) {
-						values.add(PdfUtil.asString((Object) valueNode.getText()));
+						values.add(PdfUtil.asString(valueNode.getText()));
 					}
 				}
 			setValues(values);

@@ -70,7 +70,7 @@ public abstract class ValueField extends BaseFormField
 	@Override
 	protected boolean isValueSet()
 	{
-		return !PdfUtil.isEmpty((Object) value);
+		return !PdfUtil.isEmpty(value);
 	}
 
 	@Override
