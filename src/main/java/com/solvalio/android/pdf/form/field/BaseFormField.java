@@ -401,7 +401,7 @@ public abstract class BaseFormField implements FormField
 		{
 			// The combo bit 0x20000 selects ComboField; every other Ch field becomes
 			// ListBoxField.
-			if ((ff & 0x20000) > 0)
+			if ((ff & ChoiceFormField.COMBO_FLAG) > 0)
 				field = new ComboField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
 						resolveKids, fieldStack);
 			else
