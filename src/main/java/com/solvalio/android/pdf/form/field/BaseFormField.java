@@ -1183,14 +1183,14 @@ public abstract class BaseFormField implements FormField
 	/**
 	 * Locate a field's position in a list of fields.
 	 * @param fieldName
-	 * @param widgets
+	 * @param fields
 	 * @return
 	 */
-	private int indexOfField(String fieldName, Vector widgets)
+	private int indexOfField(String fieldName, Vector fields)
 	{
-		for (int i = 0; i < widgets.size(); i++)
+		for (int i = 0; i < fields.size(); i++)
 		{
-			BaseFormField kid = (BaseFormField) widgets.get(i);
+			BaseFormField kid = (BaseFormField) fields.get(i);
 			if (kid.getFieldName() != null && fieldName.equalsIgnoreCase(kid.getFieldName()))
 				return i;
 		}
