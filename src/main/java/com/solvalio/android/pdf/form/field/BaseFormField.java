@@ -1134,11 +1134,11 @@ public abstract class BaseFormField implements FormField
 					}
 					else
 					{
-						XfaBinding nakid = lookupXfaPair(this, form.getXfaRoot());
+						XfaBinding parentBind = lookupXfaPair(this, form.getXfaRoot());
 						String parentRef = null;
-						if (nakid != null)
+						if (parentBind != null)
 						{
-							parentRef = findTraversalRef(nakid.getNode(), "next", true);
+							parentRef = findTraversalRef(parentBind.getNode(), "next", true);
 						}
 						// The parent's reference is tried only once
 						if (parentRef != null && parentRef.equals(ref))
