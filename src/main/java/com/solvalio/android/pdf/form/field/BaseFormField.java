@@ -1211,7 +1211,7 @@ public abstract class BaseFormField implements FormField
 		this.form = form;
 	}
 
-	public void runCalculate(FormField cff) throws PDFException
+	public void runCalculate(FormField source) throws PDFException
 	{
 		JSHandler jsh = getScriptHandler();
 
@@ -1231,8 +1231,8 @@ public abstract class BaseFormField implements FormField
 				if (action instanceof JSAction)
 				{
 					Field field = null;
-					if (cff != null)
-						field = jsh.toJSField(cff);
+					if (source != null)
+						field = jsh.toJSField(source);
 
 					Event evt = jsh.evaluateCalculate(((JSAction) action), jsh.toJSField(this), field,
 							getFullFieldName());
