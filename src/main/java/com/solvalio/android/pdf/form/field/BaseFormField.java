@@ -1506,7 +1506,7 @@ public abstract class BaseFormField implements FormField
 		return false;
 	}
 
-	protected abstract void appendTo(StringBuffer buffer, boolean parentExpanded) throws UnsupportedEncodingException;
+	protected abstract void appendTo(StringBuffer buffer, boolean includeNulls) throws UnsupportedEncodingException;
 
 	protected void markFirst(Integer[] first)
 	{

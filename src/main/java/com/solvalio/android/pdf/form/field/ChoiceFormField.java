@@ -746,7 +746,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
   @Override
-	protected void appendTo(StringBuffer sb, boolean requiredOnly) throws UnsupportedEncodingException {
+	protected void appendTo(StringBuffer sb, boolean includeNulls) throws UnsupportedEncodingException {
 		Vector values = getValues();
 		if (values != null && values.size() > 0) {
 			for (int i = 0; i < values.size(); i++) {
