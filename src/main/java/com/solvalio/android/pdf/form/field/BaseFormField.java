@@ -1475,7 +1475,7 @@ public abstract class BaseFormField implements FormField
 
 	protected abstract void bindXfa(AnnotationStyle data) throws PDFException;
 
-	protected abstract void writeBody(OutputWriter document) throws PDFException, IOException;
+	protected abstract void writeBody(OutputWriter out) throws PDFException, IOException;
 
 	public void setFieldMapNone(Hashtable map)
 	{

@@ -40,17 +40,17 @@ public class FieldContainer extends BaseFormField {
 	}
 
 	@Override
-	protected void writeBody(OutputWriter paf) throws PDFException, IOException {
+	protected void writeBody(OutputWriter out) throws PDFException, IOException {
 		// Each kid becomes a nested dictionary holding only what writeFieldName emits.
 		if (kids != null) {
-			paf.write("/Kids [\n");
+			out.write("/Kids [\n");
 			for (int ctr = 0; ctr < kids.size(); ctr++) {
 				BaseFormField kid = (BaseFormField) kids.get(ctr);
-				paf.write("<<\n");
-				kid.writeFieldName(paf);
-				paf.write(">>\n");
+				out.write("<<\n");
+				kid.writeFieldName(out);
+				out.write(">>\n");
 			}
-			paf.write("]\n");
+			out.write("]\n");
 		}
 	}
 

@@ -258,46 +258,46 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 	}
 
 	@Override
-	protected void writeBody(OutputWriter paf) throws PDFException, IOException {
+	protected void writeBody(OutputWriter out) throws PDFException, IOException {
 		if (this.dict == null)
 			return;
 
 		// Rebuilds /V from the held fields, not from the stored dictionary. Name, location and
 		// reason pass through escapeLiteral so parentheses in them keep the literal string
 		// balanced.
-		paf.write("/V <<"); // start value object //$NON-NLS-1$
-		paf.write("\n/Type /" + SIG_TYPE); //$NON-NLS-1$
+		out.write("/V <<"); // start value object //$NON-NLS-1$
+		out.write("\n/Type /" + SIG_TYPE); //$NON-NLS-1$
 
 		if (getSignDateTime() != null) {
 			String sdt = PdfRectUtil.toPdfDate(this.getSignDateTime()).stringValue();
-			paf.write("\n/M" + " (" + sdt + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/M" + " (" + sdt + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (getFilter() != null)
-			paf.write("\n/Filter /" + getFilter()); //$NON-NLS-1$
+			out.write("\n/Filter /" + getFilter()); //$NON-NLS-1$
 		if (getSubFilter() != null)
-			paf.write("\n/SubFilter /" + getSubFilter()); //$NON-NLS-1$
+			out.write("\n/SubFilter /" + getSubFilter()); //$NON-NLS-1$
 		if (getSignName() != null)
-			paf.write("\n/Name (" + escapeLiteral(getSignName()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/Name (" + escapeLiteral(getSignName()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (this.getSignLocation() != null)
-			paf.write("\n/Location (" + escapeLiteral(this.getSignLocation()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/Location (" + escapeLiteral(this.getSignLocation()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (this.getSignReason() != null)
-			paf.write("\n/Reason (" + escapeLiteral(this.getSignReason()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/Reason (" + escapeLiteral(this.getSignReason()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Cert is taken from /V. A value there that is not a string stops the whole write with an
 		// exception.
 		PdfObject cert = getValueDict(dict) == null ? null : getValueDict(dict).get("Cert"); //$NON-NLS-1$
 		if (cert != null) {
 			if (cert instanceof PdfString) {
-				paf.write("\n/Cert "); //$NON-NLS-1$
-				paf.write(((PdfString) cert).toHexString(true));
+				out.write("\n/Cert "); //$NON-NLS-1$
+				out.write(((PdfString) cert).toHexString(true));
 			} else {
 				throw new PDFException("Unable to export certificate chain.");
 			}
 		}
 
 		if (contents != null) {
-			paf.write("\n/Contents "); //$NON-NLS-1$
-			paf.write(contents.toHexString(true));
+			out.write("\n/Contents "); //$NON-NLS-1$
+			out.write(contents.toHexString(true));
 		}
 
 		// Only the first two ranges are written. A single range writes no /ByteRange at all.
@@ -305,10 +305,10 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 			ByteRange br1 = (ByteRange) byteRanges.get(0);
 			ByteRange br2 = (ByteRange) byteRanges.get(1);
 			String byteRange = "\n/ByteRange [" + br1.getOffset() + " " + br1.getLength() + " " + br2.getOffset() + " " + br2.getLength() + "]";
-			paf.write(byteRange);
+			out.write(byteRange);
 		}
 
-		paf.write("\n>>\n"); // close value object //$NON-NLS-1$
+		out.write("\n>>\n"); // close value object //$NON-NLS-1$
 	}
 
 	@Override
