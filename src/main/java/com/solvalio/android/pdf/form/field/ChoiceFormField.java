@@ -429,13 +429,13 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyXfaNodes(AnnotationStyle xfaNode, AnnotationStyle xfaBindNode) throws PDFException {
-		if (xfaNode != null) {
-			Vector kids = xfaNode.getChildren();
+	protected void applyXfaNodes(AnnotationStyle dataNode, AnnotationStyle xfaNode) throws PDFException {
+		if (dataNode != null) {
+			Vector kids = dataNode.getChildren();
 			// With no children, the node text is one value. Otherwise each child's text is one
 			// selected value.
 			if (kids == null || kids.size() <= 0) {
-				setValue(xfaNode.getText());
+				setValue(dataNode.getText());
 			} else {
 				Vector selected = new Vector();
 				for (int iKid = 0; iKid < kids.size(); iKid++) {
@@ -458,17 +458,17 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyXfa(AnnotationStyle xfaNode) {
-		if (xfaNode != null) {
+	protected void applyXfa(AnnotationStyle dataNode) {
+		if (dataNode != null) {
 			// Multi-select clears the node text and children, then adds one value child per entry.
 			// Single-select writes the first value to xfaDataNode.
 			if (isMultiSelect()) {
-				xfaNode.setText(null);
+				dataNode.setText(null);
 
-				Vector cKids = xfaNode.getChildren();
+				Vector cKids = dataNode.getChildren();
 				if (cKids != null) {
 					for (int i = cKids.size() - 1; i >= 0; i--) {
-						xfaNode.removeChild((AnnotationStyle)cKids.get(i));
+						dataNode.removeChild((AnnotationStyle)cKids.get(i));
 					}
 				}
 
@@ -476,7 +476,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 					for (int i = 0; i < values.size(); i++) {
 						AnnotationStyle valueNode = new AnnotationStyle("value"); //$NON-NLS-1$
 						valueNode.setText(values.get(i).toString());
-						xfaNode.addChild(valueNode);
+						dataNode.addChild(valueNode);
 					}
 				}
 			} else {
