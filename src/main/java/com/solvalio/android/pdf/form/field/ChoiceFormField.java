@@ -627,8 +627,8 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void mergeDict(PdfDictionary vn) throws PDFException {
-		super.mergeDict(vn);
+	protected void mergeDict(PdfDictionary d) throws PDFException {
+		super.mergeDict(d);
 		if (dict != null) {
 			dict.put("I", buildIndexArray(getValues(), dict));
 		}
