@@ -724,12 +724,10 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 				if (v instanceof PdfArray) {
 					PdfArray children = (PdfArray) v;
 					for (int i = 0; i < children.size(); i++) {
-						PdfObject ch = children.get(i);
-						values.add(ch.getStringValue());
+						values.add(children.get(i).getStringValue());
 					}
 				} else {
-					String strVal = v.getStringValue();
-					values.add(strVal);
+					values.add(v.getStringValue());
 				}
 				this.values = values;
 			} else {

@@ -98,9 +98,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		}
 		// annotation flag: print
 		wdgt.put("F", new PdfInteger(4)); //$NON-NLS-1$
-		SignatureWidget wdgtRtn = new SignatureWidget(formdoc, parent, wdgt, null, new RenderContext(), 0, 0, null, true, null);
-
-		return wdgtRtn;
+		return new SignatureWidget(formdoc, parent, wdgt, null, new RenderContext(), 0, 0, null, true, null);
 	}
 
 	@Override
@@ -381,8 +379,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 			// existing date, and the error is printed only when debugging is on.
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US); //$NON-NLS-1$
 			try {
-				Date signDate = sdf.parse(signDateStr);
-				this.setSignDateTime(signDate);
+				this.setSignDateTime(sdf.parse(signDateStr));
 			} catch (Throwable t) {
 				if (DebugFlags.isEnabled())
 					t.printStackTrace();
@@ -402,14 +399,12 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		// The certificate and contents arrive as hex text, the form fillNode exports.
 		String certificate = PdfUtil.toText(fieldNode.getAttribute(CERT_KEY));
 		if (certificate != null) {
-			byte[] byteCertificate = hexToBytes(certificate);
-			this.setCert(byteCertificate);
+			this.setCert(hexToBytes(certificate));
 		}
 
 		String sigContents = PdfUtil.toText(fieldNode.getAttribute(CONTENTS_KEY));
 		if (sigContents != null) {
-			byte[] byteSigContents = hexToBytes(sigContents);
-			this.setContents(byteSigContents);
+			this.setContents(hexToBytes(sigContents));
 		}
 	}
 
@@ -492,8 +487,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 					for (int ctr = 0; ctr < byteRangeArray.getSize(); ctr += 2) {
 						PdfInteger offSetObj = (PdfInteger) byteRangeArray.getElement(ctr);
 						PdfInteger length = (PdfInteger) byteRangeArray.getElement(ctr + 1);
-						ByteRange br = new ByteRange(offSetObj.getInt(), length.getInt());
-						tempByteRanges.add(br);
+						tempByteRanges.add(new ByteRange(offSetObj.getInt(), length.getInt()));
 					}
 				}
 				this.byteRanges = tempByteRanges;
