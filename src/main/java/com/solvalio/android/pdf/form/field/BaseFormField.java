@@ -400,12 +400,12 @@ public abstract class BaseFormField implements FormField
 		else if (type.isType("Ch"))
 		{
 			// The combo bit 0x20000 selects ComboField; every other Ch field becomes
-			// ChoiceField2.
-			if ((ff & 0x20000) > 0)
+			// ListBoxField.
+			if ((ff & ChoiceFormField.COMBO_FLAG) > 0)
 				field = new ComboField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
 						resolveKids, fieldStack);
 			else
-				field = new ChoiceField2(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
+				field = new ListBoxField(form, parent, d, resources, pageContext, layoutFlags, fieldFlags, destinations,
 						resolveKids, fieldStack);
 		}
 		else if (type.isType("Sig"))
@@ -954,15 +954,15 @@ public abstract class BaseFormField implements FormField
 
 	/**
 	 * Bind the field to XFA data.
-	 * @param xfaMeasurement
+	 * @param xfaForm
 	 * @throws PDFException 
 	 */
-	public void bindXfa(Measurement xfaMeasurement) throws PDFException
+	public void bindXfa(XfaForm xfaForm) throws PDFException
 	{
-		if (xfaMeasurement == null)
+		if (xfaForm == null)
 			return;
 
-		XfaBinding bind = lookupXfaPair(this, xfaMeasurement);
+		XfaBinding bind = lookupXfaPair(this, xfaForm);
 		if (bind != null)
 		{
 			xfaNode = bind.getNode();
@@ -977,14 +977,14 @@ public abstract class BaseFormField implements FormField
 
 	/**
 	 * Lookup the XFA nodes associated with this field.
-	 * @param xfaMeasurement
+	 * @param xfaForm
 	 */
-	private void resolveXfaNodes(Measurement xfaMeasurement)
+	private void resolveXfaNodes(XfaForm xfaForm)
 	{
-		if (xfaMeasurement == null)
+		if (xfaForm == null)
 			return;
 
-		XfaBinding bind = lookupXfaPair(this, xfaMeasurement);
+		XfaBinding bind = lookupXfaPair(this, xfaForm);
 		if (bind != null)
 		{
 			xfaNode = bind.getNode();
@@ -1007,24 +1007,24 @@ public abstract class BaseFormField implements FormField
 	/**
 	 * Locate the XFA pair using field data references.
 	 * @param field
-	 * @param xfaMeasurement
+	 * @param xfaForm
 	 * @return
 	 */
-	private static XfaBinding lookupXfaPair(BaseFormField field, Measurement xfaMeasurement)
+	private static XfaBinding lookupXfaPair(BaseFormField field, XfaForm xfaForm)
 	{
 		// Bindings are tried in order: a binding specific to this field, then one found by its
 		// partial name, then one found by its TM map name.
 		XfaBinding bind = null;
 
 		if (field.fieldName != null)
-			bind = xfaMeasurement.findBindingFor(field);
+			bind = xfaForm.findBindingFor(field);
 
 		if (bind == null && field.fieldName != null)
-			bind = xfaMeasurement.findBinding(field.fieldName);
+			bind = xfaForm.findBinding(field.fieldName);
 
 		String mapField = field.getMapFieldName();
 		if (bind == null && mapField != null)
-			bind = xfaMeasurement.findBinding(mapField);
+			bind = xfaForm.findBinding(mapField);
 
 		return bind;
 	}
@@ -1134,11 +1134,11 @@ public abstract class BaseFormField implements FormField
 					}
 					else
 					{
-						XfaBinding nakid = lookupXfaPair(this, form.getXfaRoot());
+						XfaBinding parentBind = lookupXfaPair(this, form.getXfaRoot());
 						String parentRef = null;
-						if (nakid != null)
+						if (parentBind != null)
 						{
-							parentRef = findTraversalRef(nakid.getNode(), "next", true);
+							parentRef = findTraversalRef(parentBind.getNode(), "next", true);
 						}
 						// The parent's reference is tried only once
 						if (parentRef != null && parentRef.equals(ref))
@@ -1183,14 +1183,14 @@ public abstract class BaseFormField implements FormField
 	/**
 	 * Locate a field's position in a list of fields.
 	 * @param fieldName
-	 * @param widgets
+	 * @param fields
 	 * @return
 	 */
-	private int indexOfField(String fieldName, Vector widgets)
+	private int indexOfField(String fieldName, Vector fields)
 	{
-		for (int i = 0; i < widgets.size(); i++)
+		for (int i = 0; i < fields.size(); i++)
 		{
-			BaseFormField kid = (BaseFormField) widgets.get(i);
+			BaseFormField kid = (BaseFormField) fields.get(i);
 			if (kid.getFieldName() != null && fieldName.equalsIgnoreCase(kid.getFieldName()))
 				return i;
 		}
@@ -1211,7 +1211,7 @@ public abstract class BaseFormField implements FormField
 		this.form = form;
 	}
 
-	public void runCalculate(FormField cff) throws PDFException
+	public void runCalculate(FormField source) throws PDFException
 	{
 		JSHandler jsh = getScriptHandler();
 
@@ -1231,8 +1231,8 @@ public abstract class BaseFormField implements FormField
 				if (action instanceof JSAction)
 				{
 					Field field = null;
-					if (cff != null)
-						field = jsh.toJSField(cff);
+					if (source != null)
+						field = jsh.toJSField(source);
 
 					Event evt = jsh.evaluateCalculate(((JSAction) action), jsh.toJSField(this), field,
 							getFullFieldName());
@@ -1259,7 +1259,7 @@ public abstract class BaseFormField implements FormField
 	{
 		// An empty value returns null without running scripts. A null result also means no
 		// keystroke script ran.
-		if (PdfUtil.isEmpty((Object) value))
+		if (PdfUtil.isEmpty(value))
 			return null;
 
 		String finalVal = value;
@@ -1313,7 +1313,7 @@ public abstract class BaseFormField implements FormField
 	{
 		// Same chaining as runKeystroke: the value is passed from action to action, and the first
 		// false rc stops the chain.
-		if (PdfUtil.isEmpty((Object) value))
+		if (PdfUtil.isEmpty(value))
 			return null;
 
 		String finalVal = value;
@@ -1395,7 +1395,7 @@ public abstract class BaseFormField implements FormField
 
 		StringBuffer sb = new StringBuffer();
 		boolean appendPeriod = false;
-		if (!PdfUtil.isEmpty((Object) parentVal))
+		if (!PdfUtil.isEmpty(parentVal))
 		{
 			sb.append(parentVal);
 			appendPeriod = true;
@@ -1475,7 +1475,7 @@ public abstract class BaseFormField implements FormField
 
 	protected abstract void bindXfa(AnnotationStyle data) throws PDFException;
 
-	protected abstract void writeBody(OutputWriter document) throws PDFException, IOException;
+	protected abstract void writeBody(OutputWriter out) throws PDFException, IOException;
 
 	public void setFieldMapNone(Hashtable map)
 	{
@@ -1488,9 +1488,9 @@ public abstract class BaseFormField implements FormField
 
 	protected void writeAttribute(PrintWriter pw, String attrName, String attrValue)
 	{
-		if (!PdfUtil.isEmpty((Object) attrValue))
+		if (!PdfUtil.isEmpty(attrValue))
 		{
-			pw.println(" " + attrName + "=\"" + PdfUtil.escapeXml(attrValue, (Vector) null) + "\"");
+			pw.println(" " + attrName + "=\"" + PdfUtil.escapeXml(attrValue, null) + "\"");
 		}
 	}
 
@@ -1506,7 +1506,7 @@ public abstract class BaseFormField implements FormField
 		return false;
 	}
 
-	protected abstract void appendTo(StringBuffer buffer, boolean parentExpanded) throws UnsupportedEncodingException;
+	protected abstract void appendTo(StringBuffer buffer, boolean includeNulls) throws UnsupportedEncodingException;
 
 	protected void markFirst(Integer[] first)
 	{
@@ -1519,7 +1519,7 @@ public abstract class BaseFormField implements FormField
 		AnnotationStyle node = new AnnotationStyle("field");
 		xfaNode.addChild(node);
 		if (getFieldName() != null)
-			node.setAttribute("name", (Object) getFieldName());
+			node.setAttribute("name", getFieldName());
 		fillNode(node);
 	}
 

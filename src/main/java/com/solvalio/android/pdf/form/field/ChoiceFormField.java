@@ -50,9 +50,9 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	/** One background thread at a time, taking the changes in the order they were made. */
 	private static final ExecutorService VALUE_THREAD = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-	protected ChoiceFormField(FormDocument form, BaseFormField parent, PdfDictionary fieldDict, AppearanceResources resources, RenderContext rc, int formAction, int zoom,
-    Destinations destinations, boolean processDest, Stack<BaseFormField> processed) throws PDFException {
-		super(form, parent, fieldDict, resources, rc, formAction, zoom, destinations, processDest, processed);
+	protected ChoiceFormField(FormDocument form, BaseFormField parent, PdfDictionary fieldDict, AppearanceResources resources, RenderContext rc, int layoutFlags, int fieldFlags,
+    Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, fieldDict, resources, rc, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
 
 	@Override
@@ -429,13 +429,13 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyXfaNodes(AnnotationStyle xfaNode, AnnotationStyle xfaBindNode) throws PDFException {
-		if (xfaNode != null) {
-			Vector kids = xfaNode.getChildren();
+	protected void applyXfaNodes(AnnotationStyle dataNode, AnnotationStyle xfaNode) throws PDFException {
+		if (dataNode != null) {
+			Vector kids = dataNode.getChildren();
 			// With no children, the node text is one value. Otherwise each child's text is one
 			// selected value.
 			if (kids == null || kids.size() <= 0) {
-				setValue(xfaNode.getText());
+				setValue(dataNode.getText());
 			} else {
 				Vector selected = new Vector();
 				for (int iKid = 0; iKid < kids.size(); iKid++) {
@@ -449,7 +449,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	@Override
 	protected void updateAppearance() throws PDFException {
 		// Takes the first XFA Value child only when the field has no value yet.
-		if (xfaNode != null && PdfUtil.isEmpty((Object) getValue())) {
+		if (xfaNode != null && PdfUtil.isEmpty(getValue())) {
 			AnnotationStyle vNode = xfaNode.findChild("Value"); //$NON-NLS-1$
 			if (vNode != null && vNode.getChildCount() > 0) {
 				setValue(((AnnotationStyle) vNode.getChildren().get(0)).getText());
@@ -458,17 +458,17 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyXfa(AnnotationStyle xfaNode) {
-		if (xfaNode != null) {
+	protected void applyXfa(AnnotationStyle dataNode) {
+		if (dataNode != null) {
 			// Multi-select clears the node text and children, then adds one value child per entry.
 			// Single-select writes the first value to xfaDataNode.
 			if (isMultiSelect()) {
-				xfaNode.setText((String)null);
+				dataNode.setText(null);
 
-				Vector cKids = xfaNode.getChildren();
+				Vector cKids = dataNode.getChildren();
 				if (cKids != null) {
 					for (int i = cKids.size() - 1; i >= 0; i--) {
-						xfaNode.removeChild((AnnotationStyle)cKids.get(i));
+						dataNode.removeChild((AnnotationStyle)cKids.get(i));
 					}
 				}
 
@@ -476,14 +476,14 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 					for (int i = 0; i < values.size(); i++) {
 						AnnotationStyle valueNode = new AnnotationStyle("value"); //$NON-NLS-1$
 						valueNode.setText(values.get(i).toString());
-						xfaNode.addChild(valueNode);
+						dataNode.addChild(valueNode);
 					}
 				}
 			} else {
 				if (values != null && values.size() > 0) {
 					xfaDataNode.setText(values.get(0).toString());
 				} else {
-					xfaDataNode.setText((String)null);
+					xfaDataNode.setText(null);
 				}
 			}
 
@@ -627,8 +627,8 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void mergeDict(PdfDictionary vn) throws PDFException {
-		super.mergeDict(vn);
+	protected void mergeDict(PdfDictionary d) throws PDFException {
+		super.mergeDict(d);
 		if (dict != null) {
 			dict.put("I", buildIndexArray(getValues(), dict));
 		}
@@ -644,7 +644,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 					// Null children are skipped, so the value count can be lower than the node
 					// count.
 					if (valueNode != null) {
-						values.add(PdfUtil.asString((Object) valueNode.getText()));
+						values.add(PdfUtil.asString(valueNode.getText()));
 					}
 				}
 			setValues(values);
@@ -724,12 +724,10 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 				if (v instanceof PdfArray) {
 					PdfArray children = (PdfArray) v;
 					for (int i = 0; i < children.size(); i++) {
-						PdfObject ch = children.get(i);
-						values.add(ch.getStringValue());
+						values.add(children.get(i).getStringValue());
 					}
 				} else {
-					String strVal = v.getStringValue();
-					values.add(strVal);
+					values.add(v.getStringValue());
 				}
 				this.values = values;
 			} else {
@@ -746,7 +744,7 @@ public abstract class ChoiceFormField extends BaseFormField implements ChoiceFie
 	}
 
   @Override
-	protected void appendTo(StringBuffer sb, boolean requiredOnly) throws UnsupportedEncodingException {
+	protected void appendTo(StringBuffer sb, boolean includeNulls) throws UnsupportedEncodingException {
 		Vector values = getValues();
 		if (values != null && values.size() > 0) {
 			for (int i = 0; i < values.size(); i++) {

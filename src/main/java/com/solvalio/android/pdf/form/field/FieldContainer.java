@@ -21,9 +21,9 @@ import java.util.Vector;
 public class FieldContainer extends BaseFormField {
 	public static final String TYPE_NAME = "Container";
 
-	protected FieldContainer(FormDocument formdoc, BaseFormField parent, PdfDictionary source, AppearanceResources appResources, RenderContext a_renderContext, int an, int index, Destinations destinations, boolean useCache, Stack<BaseFormField> parsedFields)
+	protected FieldContainer(FormDocument form, BaseFormField parent, PdfDictionary dict, AppearanceResources resources, RenderContext pageContext, int layoutFlags, int fieldFlags, Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack)
 			throws PDFException {
-		super(formdoc, parent, source, appResources, a_renderContext, an, index, destinations, useCache, parsedFields);
+		super(form, parent, dict, resources, pageContext, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
 
 	@Override
@@ -40,17 +40,17 @@ public class FieldContainer extends BaseFormField {
 	}
 
 	@Override
-	protected void writeBody(OutputWriter paf) throws PDFException, IOException {
+	protected void writeBody(OutputWriter out) throws PDFException, IOException {
 		// Each kid becomes a nested dictionary holding only what writeFieldName emits.
 		if (kids != null) {
-			paf.write("/Kids [\n");
+			out.write("/Kids [\n");
 			for (int ctr = 0; ctr < kids.size(); ctr++) {
 				BaseFormField kid = (BaseFormField) kids.get(ctr);
-				paf.write("<<\n");
-				kid.writeFieldName(paf);
-				paf.write(">>\n");
+				out.write("<<\n");
+				kid.writeFieldName(out);
+				out.write(">>\n");
 			}
-			paf.write("]\n");
+			out.write("]\n");
 		}
 	}
 

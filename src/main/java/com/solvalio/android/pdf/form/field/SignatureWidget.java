@@ -74,8 +74,8 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		CryptoSupport.init();
 	}
 
-	protected SignatureWidget(FormDocument formdoc, BaseFormField parent, PdfDictionary source, AppearanceResources appResources, RenderContext a_renderContext, int an, int index, Destinations destinations, boolean useCache, Stack<BaseFormField> parsedFields) throws PDFException {
-		super(formdoc, parent, source, appResources, a_renderContext, an, index, destinations, useCache, parsedFields);
+	protected SignatureWidget(FormDocument form, BaseFormField parent, PdfDictionary dict, AppearanceResources resources, RenderContext pageContext, int layoutFlags, int fieldFlags, Destinations destinations, boolean resolveKids, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(form, parent, dict, resources, pageContext, layoutFlags, fieldFlags, destinations, resolveKids, fieldStack);
 	}
 
 	public static SignatureWidget create(FormDocument formdoc, BaseFormField parent, String fieldName, RectF rect, float pageHeight, int rotation) throws PDFException {
@@ -98,9 +98,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		}
 		// annotation flag: print
 		wdgt.put("F", new PdfInteger(4)); //$NON-NLS-1$
-		SignatureWidget wdgtRtn = new SignatureWidget(formdoc, parent, wdgt, null, new RenderContext(), 0, 0, null, true, null);
-
-		return wdgtRtn;
+		return new SignatureWidget(formdoc, parent, wdgt, null, new RenderContext(), 0, 0, null, true, null);
 	}
 
 	@Override
@@ -258,46 +256,46 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 	}
 
 	@Override
-	protected void writeBody(OutputWriter paf) throws PDFException, IOException {
+	protected void writeBody(OutputWriter out) throws PDFException, IOException {
 		if (this.dict == null)
 			return;
 
 		// Rebuilds /V from the held fields, not from the stored dictionary. Name, location and
 		// reason pass through escapeLiteral so parentheses in them keep the literal string
 		// balanced.
-		paf.write("/V <<"); // start value object //$NON-NLS-1$
-		paf.write("\n/Type /" + SIG_TYPE); //$NON-NLS-1$
+		out.write("/V <<"); // start value object //$NON-NLS-1$
+		out.write("\n/Type /" + SIG_TYPE); //$NON-NLS-1$
 
 		if (getSignDateTime() != null) {
 			String sdt = PdfRectUtil.toPdfDate(this.getSignDateTime()).stringValue();
-			paf.write("\n/M" + " (" + sdt + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/M" + " (" + sdt + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		if (getFilter() != null)
-			paf.write("\n/Filter /" + getFilter()); //$NON-NLS-1$
+			out.write("\n/Filter /" + getFilter()); //$NON-NLS-1$
 		if (getSubFilter() != null)
-			paf.write("\n/SubFilter /" + getSubFilter()); //$NON-NLS-1$
+			out.write("\n/SubFilter /" + getSubFilter()); //$NON-NLS-1$
 		if (getSignName() != null)
-			paf.write("\n/Name (" + escapeLiteral(getSignName()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/Name (" + escapeLiteral(getSignName()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (this.getSignLocation() != null)
-			paf.write("\n/Location (" + escapeLiteral(this.getSignLocation()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/Location (" + escapeLiteral(this.getSignLocation()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (this.getSignReason() != null)
-			paf.write("\n/Reason (" + escapeLiteral(this.getSignReason()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+			out.write("\n/Reason (" + escapeLiteral(this.getSignReason()) + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// Cert is taken from /V. A value there that is not a string stops the whole write with an
 		// exception.
 		PdfObject cert = getValueDict(dict) == null ? null : getValueDict(dict).get("Cert"); //$NON-NLS-1$
 		if (cert != null) {
 			if (cert instanceof PdfString) {
-				paf.write("\n/Cert "); //$NON-NLS-1$
-				paf.write(((PdfString) cert).toHexString(true));
+				out.write("\n/Cert "); //$NON-NLS-1$
+				out.write(((PdfString) cert).toHexString(true));
 			} else {
 				throw new PDFException("Unable to export certificate chain.");
 			}
 		}
 
 		if (contents != null) {
-			paf.write("\n/Contents "); //$NON-NLS-1$
-			paf.write(contents.toHexString(true));
+			out.write("\n/Contents "); //$NON-NLS-1$
+			out.write(contents.toHexString(true));
 		}
 
 		// Only the first two ranges are written. A single range writes no /ByteRange at all.
@@ -305,10 +303,10 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 			ByteRange br1 = (ByteRange) byteRanges.get(0);
 			ByteRange br2 = (ByteRange) byteRanges.get(1);
 			String byteRange = "\n/ByteRange [" + br1.getOffset() + " " + br1.getLength() + " " + br2.getOffset() + " " + br2.getLength() + "]";
-			paf.write(byteRange);
+			out.write(byteRange);
 		}
 
-		paf.write("\n>>\n"); // close value object //$NON-NLS-1$
+		out.write("\n>>\n"); // close value object //$NON-NLS-1$
 	}
 
 	@Override
@@ -381,8 +379,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 			// existing date, and the error is printed only when debugging is on.
 			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US); //$NON-NLS-1$
 			try {
-				Date signDate = sdf.parse(signDateStr);
-				this.setSignDateTime(signDate);
+				this.setSignDateTime(sdf.parse(signDateStr));
 			} catch (Throwable t) {
 				if (DebugFlags.isEnabled())
 					t.printStackTrace();
@@ -402,14 +399,12 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 		// The certificate and contents arrive as hex text, the form fillNode exports.
 		String certificate = PdfUtil.toText(fieldNode.getAttribute(CERT_KEY));
 		if (certificate != null) {
-			byte[] byteCertificate = hexToBytes(certificate);
-			this.setCert(byteCertificate);
+			this.setCert(hexToBytes(certificate));
 		}
 
 		String sigContents = PdfUtil.toText(fieldNode.getAttribute(CONTENTS_KEY));
 		if (sigContents != null) {
-			byte[] byteSigContents = hexToBytes(sigContents);
-			this.setContents(byteSigContents);
+			this.setContents(hexToBytes(sigContents));
 		}
 	}
 
@@ -492,8 +487,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField {
 					for (int ctr = 0; ctr < byteRangeArray.getSize(); ctr += 2) {
 						PdfInteger offSetObj = (PdfInteger) byteRangeArray.getElement(ctr);
 						PdfInteger length = (PdfInteger) byteRangeArray.getElement(ctr + 1);
-						ByteRange br = new ByteRange(offSetObj.getInt(), length.getInt());
-						tempByteRanges.add(br);
+						tempByteRanges.add(new ByteRange(offSetObj.getInt(), length.getInt()));
 					}
 				}
 				this.byteRanges = tempByteRanges;
