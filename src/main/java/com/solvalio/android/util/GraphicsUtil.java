@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.solvalio.android.graphics.DashPathEffect2;
+import com.solvalio.android.graphics.PdfDashPathEffect;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.io.PdfUtil;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -70,7 +70,7 @@ public final class GraphicsUtil {
 	public static Paint createPaint(float width, float[] dashes) {
 		Paint p = createPaint(width);
 		if (dashes != null && dashes.length > 0) {
-			p.setPathEffect(new DashPathEffect2(dashes, 0));
+			p.setPathEffect(new PdfDashPathEffect(dashes, 0));
 		}
 		return p;
 	}

@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.solvalio.android.debug.DebugFlags;
-import com.solvalio.android.graphics.DashPathEffect2;
+import com.solvalio.android.graphics.PdfDashPathEffect;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.filters.RunLengthInputStream;
 import com.solvalio.android.pdf.io.ByteBuffer2;
@@ -409,7 +409,7 @@ public abstract class ContentStreamProcessor {
 
     private void setDash(float phase, PdfArray dash) throws PDFException {
         if (dash.size() > 0) {
-            PathEffect pe = new DashPathEffect2(GraphicsUtil.toFloatArray(dash), phase);
+            PathEffect pe = new PdfDashPathEffect(GraphicsUtil.toFloatArray(dash), phase);
             graphicsState.getStrokePaint().setPathEffect(pe);
         } else {
             graphicsState.getStrokePaint().setPathEffect(null);

@@ -10,7 +10,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.xml.AnnotationStyle;
-import com.solvalio.android.graphics.DashPathEffect2;
+import com.solvalio.android.graphics.PdfDashPathEffect;
 import com.solvalio.android.debug.DebugFlags;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.ShapeAnnotation;
@@ -790,7 +790,7 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 
 	/**
 	 * Both colors give FILLANDSTROKE, interior color alone gives FILL, and otherwise the style
-	 * stays STROKE. A dash pattern is copied only from a DashPathEffect2.
+	 * stays STROKE. A dash pattern is copied only from a PdfDashPathEffect.
 	 */
 	protected PDFPaint createPaint() {
 		PDFPaint p = new PDFPaint();
@@ -800,8 +800,8 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 		p.setStyle(PDFPaint.Style.STROKE);
 
 		PathEffect pe = getBorderPaint().getPathEffect();
-		if (pe instanceof DashPathEffect2){
-			p.setDashStyle(((DashPathEffect2)pe).getIntervals(), ((DashPathEffect2)pe).getPhase());
+		if (pe instanceof PdfDashPathEffect){
+			p.setDashStyle(((PdfDashPathEffect)pe).getIntervals(), ((PdfDashPathEffect)pe).getPhase());
 		}
 
 		if (hasInternalColor() && isColorSet()){

@@ -6,12 +6,12 @@ import android.graphics.DashPathEffect;
  * A DashPathEffect made from a PDF dash array, which keeps the array and phase so that they can
  * be written back to PDF. An odd-length array is repeated, as PDF reads it.
  */
-public class DashPathEffect2 extends DashPathEffect {
+public class PdfDashPathEffect extends DashPathEffect {
 
 	private final float[] intervals;
 	private final float phase;
 
-	public DashPathEffect2(float[] intervals, float phase) {
+	public PdfDashPathEffect(float[] intervals, float phase) {
 		super(evenLength(intervals), phase);
 		this.intervals = intervals.clone();
 		this.phase = phase;
