@@ -43,7 +43,7 @@ import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.rendering.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.RenderContext;
-import com.solvalio.android.pdfViewer.shading.ColoredShading;
+import com.solvalio.android.pdfViewer.shading.TilingPattern;
 import com.solvalio.android.pdfViewer.shading.PatternFill;
 import com.solvalio.android.pdfViewer.shading.ShadingFactory;
 import com.solvalio.android.util.GraphicsUtil;
@@ -641,8 +641,8 @@ public abstract class ContentStreamProcessor {
                 PdfDictionary pattern = resources.getPattern(patternName.getName());
                 if (pattern != null) {
                     PatternFill patternFill = renderContext.getPatternFactory().createPattern(pattern, renderContext, resources);
-                    if (colors.length > 0 && patternFill instanceof ColoredShading && space instanceof CalibratedColorSpace) {
-                        ColoredShading cShading = (ColoredShading)patternFill;
+                    if (colors.length > 0 && patternFill instanceof TilingPattern && space instanceof CalibratedColorSpace) {
+                        TilingPattern cShading = (TilingPattern)patternFill;
                         cShading.setColor(space.toColor(colors));
                     }
                     if (patternFill != null) {

@@ -35,6 +35,6 @@ public class ShadingFactory {
 		if (PdfUtil.toInt(pattern.getValue("PatternType")) == 2) { //$NON-NLS-1$
 			return createShading((PdfDictionary) pattern.getValue("Shading"), rc, resources, matrix); //$NON-NLS-1$
 		}
-		return new ColoredShading((PdfStream) pattern, rc, resources, matrix);
+		return new TilingPattern((PdfStream) pattern, rc, resources, matrix);
 	}
 }

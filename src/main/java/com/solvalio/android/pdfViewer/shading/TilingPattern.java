@@ -27,7 +27,7 @@ import com.solvalio.android.util.GraphicsUtil;
  * repeated every XStep and YStep. An uncoloured pattern (PaintType 2) is drawn in the colour
  * that setColor gives.
  */
-public class ColoredShading extends PatternFill {
+public class TilingPattern extends PatternFill {
 
 	private static final int MAX_CELL = 2048;
 
@@ -38,7 +38,7 @@ public class ColoredShading extends PatternFill {
 	private final float xStep, yStep;
 	private Integer color;
 
-	public ColoredShading(PdfStream pattern, RenderContext rc, AppearanceResources parent, Matrix matrix) throws PDFException {
+	public TilingPattern(PdfStream pattern, RenderContext rc, AppearanceResources parent, Matrix matrix) throws PDFException {
 		this.matrix = new Matrix(matrix);
 		this.pattern = pattern;
 		this.renderContext = rc;
