@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PathEffect;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
@@ -33,7 +32,6 @@ import com.solvalio.android.pdfViewer.color.CmykColorSpace;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.GrayColorSpace;
 import com.solvalio.android.pdfViewer.color.RgbColorSpace;
-import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.function.PdfFunction;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
@@ -353,12 +351,10 @@ public abstract class ContentStreamProcessor {
 
         PdfDictionary fontObj = resources.getFont(name.getName());
         if (fontObj == null) {
-            Font font = FontFactory.fallbackFont(size, "Missing Font: " + name);
-            graphicsState.font = font;
+            graphicsState.font = FontFactory.fallbackFont(size, "Missing Font: " + name);
         }
         else {
-            Font font = renderContext.getFontFactory().loadFont(fontObj, size, renderContext, resources, depth);
-            graphicsState.font = font;
+            graphicsState.font = renderContext.getFontFactory().loadFont(fontObj, size, renderContext, resources, depth);
         }
     }
 
@@ -375,8 +371,7 @@ public abstract class ContentStreamProcessor {
             float b = PdfUtil.toFloat(operands.pop());
             float a = PdfUtil.toFloat(operands.pop());
             Matrix tm = new Matrix();
-            float[] tf = GraphicsUtil.toMatrixValues(a, b, c, d, e, f);
-            tm.setValues(tf);
+            tm.setValues(GraphicsUtil.toMatrixValues(a, b, c, d, e, f));
             concatenateMatrix(tm);
         } else if (operator.isKeyword("w")) {
             float width = PdfUtil.toFloat(operands.pop());
@@ -409,8 +404,7 @@ public abstract class ContentStreamProcessor {
 
     private void setDash(float phase, PdfArray dash) throws PDFException {
         if (dash.size() > 0) {
-            PathEffect pe = new PdfDashPathEffect(GraphicsUtil.toFloatArray(dash), phase);
-            graphicsState.getStrokePaint().setPathEffect(pe);
+            graphicsState.getStrokePaint().setPathEffect(new PdfDashPathEffect(GraphicsUtil.toFloatArray(dash), phase));
         } else {
             graphicsState.getStrokePaint().setPathEffect(null);
         }
@@ -559,8 +553,7 @@ public abstract class ContentStreamProcessor {
             float b = PdfUtil.toFloat(operands.pop());
             float a = PdfUtil.toFloat(operands.pop());
 
-            float[] matrix = GraphicsUtil.toMatrixValues(a, b, c, d, e, f);
-            graphicsState.textMatrix.setValues(matrix);
+            graphicsState.textMatrix.setValues(GraphicsUtil.toMatrixValues(a, b, c, d, e, f));
 
             resetTextPosition();
         } else if (operator.isKeyword("T*")) {
@@ -642,8 +635,7 @@ public abstract class ContentStreamProcessor {
                 if (pattern != null) {
                     PatternFill patternFill = renderContext.getPatternFactory().createPattern(pattern, renderContext, resources);
                     if (colors.length > 0 && patternFill instanceof TilingPattern && space instanceof CalibratedColorSpace) {
-                        TilingPattern cShading = (TilingPattern)patternFill;
-                        cShading.setColor(space.toColor(colors));
+                        ((TilingPattern) patternFill).setColor(space.toColor(colors));
                     }
                     if (patternFill != null) {
                         if (operator.isKeyword("sc") || operator.isKeyword("scn")) {

@@ -334,8 +334,7 @@ public class PathRenderer extends ContentStreamProcessor {
 
 	@Override
 	protected Matrix getCurrentTransform() {
-		Matrix m = target.canvas.getMatrix();
-		return m;
+		return target.canvas.getMatrix();
 	}
 
 	public GraphicsState getState() {

@@ -639,8 +639,7 @@ public class TextRun implements Comparable<TextRun> {
 		p.computeBounds(rect, false);
 		// The standard size is the path's bounding width and height; the path keeps its page
 		// coordinates.
-		Shape s = new PathShape(p, rect.width(), rect.height());
-		return s;
+		return new PathShape(p, rect.width(), rect.height());
 	}
 
 	public int getCharCount() {
