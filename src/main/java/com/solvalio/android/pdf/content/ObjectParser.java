@@ -233,7 +233,7 @@ public class ObjectParser {
 		while (true) {
 			ch = source.peek();
 
-			if (PdfUtil.isDigit((char) ch)) {
+			if (PdfUtil.isDigit(ch)) {
 				source.read();
 				count += multiplier * (ch - '0');
 				multiplier *= 0.1;
@@ -317,11 +317,11 @@ public class ObjectParser {
 				if (ach == -1) {
 					throw new PDFException("Unterminated string");
 				} else if (ach == 'n') {
-					ach = (char) 10;
+					ach = 10;
 				} else if (ach == 'r') {
-					ach = (char) 13;
+					ach = 13;
 				} else if (ach == 't') {
-					ach = (char) 9;
+					ach = 9;
 				} else if (ach == 'b') {
 					ach = 8;
 				} else if (ach == 'f') {
@@ -352,7 +352,7 @@ public class ObjectParser {
 						}
 					}
 
-					ach = (char) value;
+					ach = value;
 				} else if (ach == '(') {
 					ach = '(';
 				} else if (ach == ')') {

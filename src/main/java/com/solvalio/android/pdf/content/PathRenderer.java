@@ -316,7 +316,7 @@ public class PathRenderer extends ContentStreamProcessor {
 		super.restoreGraphicsState();
 
 		if (hadSoftMask && graphicsState.getSoftMask() == null) {
-			target.setSoftMask((SoftMask) null, (Matrix) null);
+			target.setSoftMask(null, null);
 		}
 
 		target.restore();
