@@ -386,7 +386,7 @@ public class ObjectParser {
 			}
 
 			// Characters whose CharTypes entry is 1 are skipped between hex digits.
-			if (CharTypes.charTypes[ch] != 1) {
+			if (CharTypes.charTypes[ch] != CharTypes.WHITESPACE) {
 				result = result << 4;
 				if (PdfUtil.isHexDigit(ch)) {
 
