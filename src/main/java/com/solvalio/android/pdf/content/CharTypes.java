@@ -12,7 +12,6 @@ public final class CharTypes {
 	public static final int DELIMITER = 2;
 
 	public static final int[] charTypes = new int[256];
-	public static final int[] types = charTypes;
 
 	static {
 		for (char c : new char[] { 0, 9, 10, 12, 13, 32 }) {

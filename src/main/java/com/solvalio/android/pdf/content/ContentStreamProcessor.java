@@ -818,7 +818,7 @@ public abstract class ContentStreamProcessor {
         try {
             int kcMatched = 0;
             boolean eolRead = skipEndOfLine(cr);
-            if (cr.peek() != -1 && CharTypes.types[cr.peek()] == CharTypes.WHITESPACE && !eolRead) {
+            if (cr.peek() != -1 && CharTypes.charTypes[cr.peek()] == CharTypes.WHITESPACE && !eolRead) {
                 cr.read();
             }
 
@@ -835,7 +835,7 @@ public abstract class ContentStreamProcessor {
                     if (kcMatched == "EI".length()) {
                         //Peek to see if the following character is a space.
                         int nextByte = cr.peek();
-                        boolean spaceAfter = nextByte != -1 && CharTypes.types[nextByte] == CharTypes.WHITESPACE && nextByte != 0;
+                        boolean spaceAfter = nextByte != -1 && CharTypes.charTypes[nextByte] == CharTypes.WHITESPACE && nextByte != 0;
                         if (spaceAfter) {
                             //Likely end
                             int scanLen = b2.size() - "EI".length() - 1;
@@ -881,7 +881,7 @@ public abstract class ContentStreamProcessor {
         try {
             boolean eolRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
-            if (checkForSpace && nextChar != -1 && CharTypes.types[nextChar] == CharTypes.WHITESPACE && !eolRead) {
+            if (checkForSpace && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE && !eolRead) {
                 cr.read();
             }
             ByteBuffer2 b2 = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
@@ -920,7 +920,7 @@ public abstract class ContentStreamProcessor {
         ByteBuffer2 buf = new ByteBuffer2(512);
         int readChar = cr.read();
         while (readChar != -1) {
-            if (oncePerLine && CharTypes.types[readChar] == CharTypes.WHITESPACE) {
+            if (oncePerLine && CharTypes.charTypes[readChar] == CharTypes.WHITESPACE) {
                 //Skip white space in ASCII-encoded data.
                 readChar = cr.read();
                 continue;
@@ -947,7 +947,7 @@ public abstract class ContentStreamProcessor {
                         int nextChar = cr.peek();
 
                         //Whitespace after E I or the end of data indicates end.
-                        boolean spaceAfter = nextChar != -1 && CharTypes.types[nextChar] == CharTypes.WHITESPACE && nextChar != 0;
+                        boolean spaceAfter = nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE && nextChar != 0;
 
                         if (nextChar == -1 || (isEnd && spaceAfter)) {
                             break;
@@ -1058,7 +1058,7 @@ public abstract class ContentStreamProcessor {
 
             boolean crRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
-            if (!crRead && nextChar != -1 && CharTypes.types[nextChar] == CharTypes.WHITESPACE) {
+            if (!crRead && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE) {
                 cr.read();
             }
 
@@ -1103,7 +1103,7 @@ public abstract class ContentStreamProcessor {
             boolean crRead = skipEndOfLine(cr);
 
             int nextChar = cr.peek();
-            if (!crRead && nextChar != -1 && CharTypes.types[nextChar] == CharTypes.WHITESPACE) {
+            if (!crRead && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE) {
                 cr.read();
             }
 
