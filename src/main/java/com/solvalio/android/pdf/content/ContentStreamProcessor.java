@@ -822,13 +822,13 @@ public abstract class ContentStreamProcessor {
                 cr.read();
             }
 
-            ByteBuffer2 b2 = new ByteBuffer2(512);
+            ByteBuffer2 data = new ByteBuffer2(512);
             Inflater inflater = new Inflater();
 
             int readChar = cr.read();
             int len = 0;
             while (readChar != -1) {
-                b2.append((byte) readChar);
+                data.append((byte) readChar);
 
                 if (readChar == "EI".charAt(kcMatched)) {
                     kcMatched++;
@@ -838,8 +838,8 @@ public abstract class ContentStreamProcessor {
                         boolean spaceAfter = nextByte != -1 && CharTypes.charTypes[nextByte] == CharTypes.WHITESPACE && nextByte != 0;
                         if (spaceAfter) {
                             //Likely end
-                            int scanLen = b2.size() - "EI".length() - 1;
-                            byte buf[] = b2.getBytes(len, scanLen);
+                            int scanLen = data.size() - "EI".length() - 1;
+                            byte buf[] = data.getBytes(len, scanLen);
                             boolean skip = isCompleteDeflateStream(buf, inflater);
                             if (skip) {
                                 break;
@@ -866,12 +866,12 @@ public abstract class ContentStreamProcessor {
             }
             inflater.end();
 
-            int len2 = b2.size() - "EI".length();
+            int len2 = data.size() - "EI".length();
             if (len2 <= 0) {
                 return new byte[0];
             }
 
-            return b2.toByteArray(len2);
+            return data.toByteArray(len2);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
         }
@@ -884,26 +884,26 @@ public abstract class ContentStreamProcessor {
             if (checkForSpace && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE && !eolRead) {
                 cr.read();
             }
-            ByteBuffer2 b2 = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
+            ByteBuffer2 data = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
 
-            int len2 = b2.size() - primary.length();
+            int len2 = data.size() - primary.length();
             if (len2 <= 0) {
                 return new byte[0];
             }
 
-            byte lastByte = b2.byteAt(len2 - 1);
+            byte lastByte = data.byteAt(len2 - 1);
             if (lastByte == 0x0a) {
                 //Trim the last end of line (LF or CRLF) before the end keyword.
-                if (len2 > 1 && b2.byteAt(len2 - 2) == 0x0d) {
-                    return b2.toByteArray(len2 - 2);
+                if (len2 > 1 && data.byteAt(len2 - 2) == 0x0d) {
+                    return data.toByteArray(len2 - 2);
                 } else {
-                    return b2.toByteArray(len2 - 1);
+                    return data.toByteArray(len2 - 1);
                 }
             } else if (lastByte == 0x0d) {
-                return b2.toByteArray(len2 - 1);
+                return data.toByteArray(len2 - 1);
             }
 
-            return b2.toByteArray(len2);
+            return data.toByteArray(len2);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
         }
