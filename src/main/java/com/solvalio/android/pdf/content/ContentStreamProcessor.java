@@ -866,12 +866,12 @@ public abstract class ContentStreamProcessor {
             }
             inflater.end();
 
-            int len2 = data.size() - "EI".length();
-            if (len2 <= 0) {
+            int dataLength = data.size() - "EI".length();
+            if (dataLength <= 0) {
                 return new byte[0];
             }
 
-            return data.toByteArray(len2);
+            return data.toByteArray(dataLength);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
         }
@@ -886,24 +886,24 @@ public abstract class ContentStreamProcessor {
             }
             ByteBuffer2 data = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
 
-            int len2 = data.size() - primary.length();
-            if (len2 <= 0) {
+            int dataLength = data.size() - primary.length();
+            if (dataLength <= 0) {
                 return new byte[0];
             }
 
-            byte lastByte = data.byteAt(len2 - 1);
+            byte lastByte = data.byteAt(dataLength - 1);
             if (lastByte == 0x0a) {
                 //Trim the last end of line (LF or CRLF) before the end keyword.
-                if (len2 > 1 && data.byteAt(len2 - 2) == 0x0d) {
-                    return data.toByteArray(len2 - 2);
+                if (dataLength > 1 && data.byteAt(dataLength - 2) == 0x0d) {
+                    return data.toByteArray(dataLength - 2);
                 } else {
-                    return data.toByteArray(len2 - 1);
+                    return data.toByteArray(dataLength - 1);
                 }
             } else if (lastByte == 0x0d) {
-                return data.toByteArray(len2 - 1);
+                return data.toByteArray(dataLength - 1);
             }
 
-            return data.toByteArray(len2);
+            return data.toByteArray(dataLength);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
         }
