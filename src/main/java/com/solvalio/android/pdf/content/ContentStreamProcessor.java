@@ -877,14 +877,14 @@ public abstract class ContentStreamProcessor {
         }
     }
 
-    private byte[] readInlineDataUntil(ContentReader cr, String primary, String alternate, boolean checkForSpace, boolean oncePerLine, boolean expectTwoLtrs) throws PDFException {
+    private byte[] readInlineDataUntil(ContentReader cr, String primary, String alternate, boolean checkForSpace, boolean skipWhitespace, boolean expectTwoLtrs) throws PDFException {
         try {
             boolean eolRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
             if (checkForSpace && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE && !eolRead) {
                 cr.read();
             }
-            ByteBuffer2 data = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
+            ByteBuffer2 data = scanUntilKeyword(cr, primary, alternate, skipWhitespace, expectTwoLtrs);
 
             int dataLength = data.size() - primary.length();
             if (dataLength <= 0) {
@@ -909,7 +909,7 @@ public abstract class ContentStreamProcessor {
         }
     }
 
-    private ByteBuffer2 scanUntilKeyword(ContentReader cr, String operatorCmd, String filterCmd, boolean oncePerLine, boolean expectTwoLtrs) throws IOException {
+    private ByteBuffer2 scanUntilKeyword(ContentReader cr, String operatorCmd, String filterCmd, boolean skipWhitespace, boolean expectTwoLtrs) throws IOException {
         boolean detectTwoLtrs = false;
         String cmp = filterCmd;
         if (cmp == null) {
@@ -920,7 +920,7 @@ public abstract class ContentStreamProcessor {
         ByteBuffer2 buf = new ByteBuffer2(512);
         int readChar = cr.read();
         while (readChar != -1) {
-            if (oncePerLine && CharTypes.charTypes[readChar] == CharTypes.WHITESPACE) {
+            if (skipWhitespace && CharTypes.charTypes[readChar] == CharTypes.WHITESPACE) {
                 //Skip white space in ASCII-encoded data.
                 readChar = cr.read();
                 continue;
@@ -1031,7 +1031,7 @@ public abstract class ContentStreamProcessor {
                 String altStopKw = null;
                 boolean hexASCII = false;
                 boolean needsAnotherChar = false;
-                boolean oncePerLine = true;
+                boolean checkForSpace = true;
                 if (f.isName("ASCII85Decode") || f.isName("A85")) {
                     altStopKw = "~";
                     hexASCII = true;
@@ -1040,7 +1040,7 @@ public abstract class ContentStreamProcessor {
                     altStopKw = ">";
                     hexASCII = true;
                 }
-                data = readInlineDataUntil(cr, stopKw, altStopKw, oncePerLine, hexASCII, needsAnotherChar);
+                data = readInlineDataUntil(cr, stopKw, altStopKw, checkForSpace, hexASCII, needsAnotherChar);
             }
         } else {
             data = readUnfilteredInlineData(attributes, cr);
