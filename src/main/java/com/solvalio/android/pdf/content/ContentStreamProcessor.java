@@ -981,10 +981,10 @@ public abstract class ContentStreamProcessor {
     private boolean isCompleteDeflateStream(byte buf[], Inflater inflater) throws PDFException {
         inflater.setInput(buf);
 
-        byte buf2[] = new byte[4096];
+        byte inflated[] = new byte[4096];
         try {
             while (true) {
-                int inflate = inflater.inflate(buf2, 0, buf2.length);
+                int inflate = inflater.inflate(inflated, 0, inflated.length);
                 if (inflate < 0) {
                     return false;
                 }
