@@ -448,19 +448,19 @@ public class ObjectParser {
 	 */
 	private static PdfArray readArray(ContentReader source, LinkedList lookahead, ObjectSource root) throws PDFException {
 		PdfArray arr = new PdfArray();
-		PdfObject mi = parseToken(source, lookahead, root);
+		PdfObject token = parseToken(source, lookahead, root);
 
 		while (true) {
-			if (mi instanceof PdfEndOfContent) {
+			if (token instanceof PdfEndOfContent) {
 				throw new PDFException("Unexpected end of file reading dictionary.");
-			} else if (mi instanceof PdfKeyword) {
+			} else if (token instanceof PdfKeyword) {
 				// a keyword ends the array
 				return arr;
 			} else {
-				arr.add(mi);
+				arr.add(token);
 			}
 
-			mi = parseToken(source, lookahead, root);
+			token = parseToken(source, lookahead, root);
 		}
 	}
 
@@ -470,12 +470,12 @@ public class ObjectParser {
 	 */
 	private static PdfDictionary readDictionary(ContentReader source, LinkedList lookahead, ObjectSource root) throws PDFException {
 		Vector vals = new Vector();
-		PdfObject mi = parseToken(source, lookahead, root);
+		PdfObject token = parseToken(source, lookahead, root);
 
 		while (true) {
-			if (mi instanceof PdfEndOfContent) {
+			if (token instanceof PdfEndOfContent) {
 				throw new PDFException("Unexpected end of file reading dictionary.");
-			} else if (mi instanceof PdfKeyword) {
+			} else if (token instanceof PdfKeyword) {
 				PdfDictionary dict = new PdfDictionary();
 
 				if (vals.size() > 0) {
@@ -497,10 +497,10 @@ public class ObjectParser {
 				return dict;
 			} else {
 				// Key and value
-				vals.add(mi);
+				vals.add(token);
 			}
 
-			mi = parseToken(source, lookahead, root);
+			token = parseToken(source, lookahead, root);
 		}
 	}
 
@@ -510,9 +510,9 @@ public class ObjectParser {
 	public static void checkObjectHeader(ContentReader source, PdfReference ref) throws PDFException {
 		LinkedList parseQueue = new LinkedList();
 
-		PdfObject mi = nextToken(source, parseQueue);
-		if (mi instanceof PdfInteger) {
-			PdfInteger num = (PdfInteger) mi;
+		PdfObject token = nextToken(source, parseQueue);
+		if (token instanceof PdfInteger) {
+			PdfInteger num = (PdfInteger) token;
 			if (num.getValue() != ref.getObjectNumber()) {
 				throw new PDFException("Object Header: Object Number Mismatch");
 			}
@@ -520,9 +520,9 @@ public class ObjectParser {
 			throw new PDFException("Object Header: Invalid");
 		}
 
-		mi = nextToken(source, parseQueue);
-		if (mi instanceof PdfInteger) {
-			PdfInteger gen = (PdfInteger) mi;
+		token = nextToken(source, parseQueue);
+		if (token instanceof PdfInteger) {
+			PdfInteger gen = (PdfInteger) token;
 			if (gen.getValue() != ref.getGenerationNumber()) {
 				throw new PDFException("Object Header: Generation Number Mismatch");
 			}
