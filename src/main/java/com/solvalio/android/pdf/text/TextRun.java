@@ -694,7 +694,7 @@ public class TextRun implements Comparable<TextRun> {
 			endIdx = getCharCount();
 		if (startIdx >= endIdx)
 			return null;
-		float[] range = run.getVerticalSpan(startIdx, endIdx);
+		float[] range = run.getEndSpanValues(startIdx, endIdx);
 		matrix.mapPoints(range);
 		PointF tl = new PointF(range[0],range[1]);
 		PointF tr = new PointF(range[2],range[3]);
@@ -921,7 +921,7 @@ public class TextRun implements Comparable<TextRun> {
 			return rf;
 		}
 
-		private float[] getVerticalSpan(int start, int end) {
+		private float[] getEndSpanValues(int start, int end) {
 			float l,r;
 			l=charOffsets.get(start).floatValue();
 			// The last character closes at endWidth instead of stringWidth.
