@@ -35,7 +35,7 @@ import java.util.Hashtable;
  * <p>Description: This class is responsible for creating/loading the various fonts.</p>
  */
 public class FontFactory {
-	private ObjectCache textCache = new ObjectCache();
+	private ObjectCache fontCache = new ObjectCache();
 	private ObjectCache fontFileCache = new ObjectCache();
 	private int type3Count = 1;
 	private CidFontLoader cidFontLoader;
@@ -93,18 +93,18 @@ public class FontFactory {
 		if (ref != null) {
 			String key = ref.toString() + ":" + fontSize;
 
-			Font font = (Font) textCache.get(key);
+			Font font = (Font) fontCache.get(key);
 
 			if (font != null) {
 				return font;
 			}
 
-			font = (Font) textCache.get(ref);
+			font = (Font) fontCache.get(ref);
 
 			if (font != null){
 				if (font.getSize() != fontSize){
 					font = font.deriveFont(fontSize);
-					textCache.put(key, font);
+					fontCache.put(key, font);
 				}
 				return font;
 			}
@@ -114,8 +114,8 @@ public class FontFactory {
 		Font font = createFont(fontRef, fontSize, appearanceState, appearanceResources, depth);
 
 		if (ref != null) {
-			textCache.put(ref, font);
-			textCache.put(ref.toString() + ":" + fontSize, font);
+			fontCache.put(ref, font);
+			fontCache.put(ref.toString() + ":" + fontSize, font);
 		}
 		return font;
 	}
