@@ -87,7 +87,7 @@ public class FontFactory {
 	 * @param fontRef The font dictionary.
 	 * @param fontSize The size requested for the font.
 	 */
-	public Font loadFont(PdfDictionary fontRef, float fontSize, RenderContext appearanceState, AppearanceResources appearanceResources, int depth) throws PDFException {
+	public Font loadFont(PdfDictionary fontRef, float fontSize, RenderContext renderContext, AppearanceResources appearanceResources, int depth) throws PDFException {
 		PdfReference ref = fontRef.getReference();
 
 		if (ref != null) {
@@ -111,7 +111,7 @@ public class FontFactory {
 
 		}
 
-		Font font = createFont(fontRef, fontSize, appearanceState, appearanceResources, depth);
+		Font font = createFont(fontRef, fontSize, renderContext, appearanceResources, depth);
 
 		if (ref != null) {
 			fontCache.put(ref, font);
@@ -120,12 +120,12 @@ public class FontFactory {
 		return font;
 	}
 
-	private Font createFont(PdfDictionary fontRef, float fontSize, RenderContext renderState, AppearanceResources appearanceResources, int depth) throws PDFException {
+	private Font createFont(PdfDictionary fontRef, float fontSize, RenderContext renderContext, AppearanceResources appearanceResources, int depth) throws PDFException {
 		Font font;
 		ToUnicodeMap tounicode = loadToUnicode(fontRef);
 		
 		if (fontRef.get("Subtype").nameEquals(type3Value)) {
-			font = loadType3Font(fontRef, fontSize, renderState, appearanceResources, depth);
+			font = loadType3Font(fontRef, fontSize, renderContext, appearanceResources, depth);
 			font.setToUnicode(tounicode);
 			return font;
 		} else if (fontRef.get("Subtype").nameEquals(type0Value)) {
@@ -595,7 +595,7 @@ public class FontFactory {
 		return cidToGid;
 	}
 
-	private Font loadType3Font(PdfDictionary fontDictionary, float fontSize, RenderContext appearanceState, AppearanceResources appearanceResources, int depth) throws PDFException {
+	private Font loadType3Font(PdfDictionary fontDictionary, float fontSize, RenderContext renderContext, AppearanceResources appearanceResources, int depth) throws PDFException {
 		String name = "Type3-" + type3Count;
 		
 		if (fontDictionary.get("name") != null) {
@@ -605,7 +605,7 @@ public class FontFactory {
 		}
 		
 		Encoding encoding = resolveEncoding(name, fontDictionary, null, null);
-		Font font = new Type3Font(fontDictionary, name, encoding, fontSize, appearanceState, appearanceResources, depth);
+		Font font = new Type3Font(fontDictionary, name, encoding, fontSize, renderContext, appearanceResources, depth);
 		font.setEmbedded(true);
 		
 		applyWidths(font, fontDictionary, null);
