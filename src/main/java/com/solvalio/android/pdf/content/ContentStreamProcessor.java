@@ -259,13 +259,12 @@ public abstract class ContentStreamProcessor {
             //ignore
         } else if (operator.getKeyword().contains("q")) {
             // Operators run together with "q" are split and processed one by one.
-            String com = operator.getKeyword();
-            int split = com.indexOf("q");
+            int split = command.indexOf("q");
             if (split == 0) {
                 split = 1;
             }
-            processOperator(new PdfKeyword(com.substring(0, split)), operands);
-            processOperator(new PdfKeyword(com.substring(split, com.length())), operands);
+            processOperator(new PdfKeyword(command.substring(0, split)), operands);
+            processOperator(new PdfKeyword(command.substring(split, command.length())), operands);
         } else {
             throw new PDFException("Unrecognized command: " + operator.getKeyword());
         }
