@@ -54,12 +54,12 @@ public class PathRenderer extends ContentStreamProcessor {
 	/**
 	 * Create new {@link PathRenderer}.
 	 *
-	 * @param content  Appearance resources.
-	 * @param rc       Context used for rendering.
-	 * @param target   Destination for drawing instructions.
+	 * @param resources Appearance resources.
+	 * @param rc        Context used for rendering.
+	 * @param target    Destination for drawing instructions.
 	 */
-	public PathRenderer(AppearanceResources content, RenderContext rc, RenderTarget target) {
-		super(content, rc);
+	public PathRenderer(AppearanceResources resources, RenderContext rc, RenderTarget target) {
+		super(resources, rc);
 		this.target = target;
 	}
 
