@@ -73,11 +73,11 @@ public class PathRenderer extends ContentStreamProcessor {
 	 * Renders an object defined in the content stream.
 	 *
 	 * @param source  The source of objects to parse.
-	 * @param save    Flag passed on to the stream processing.
+	 * @param inlineMode Flag passed on to the stream processing.
 	 * @throws PDFException Thrown if the object cannot be parsed.
 	 */
-	public void processObject(ContentReader source, boolean save) throws PDFException {
-		super.process(source, save);
+	public void processObject(ContentReader source, boolean inlineMode) throws PDFException {
+		super.process(source, inlineMode);
 	}
 
 	@Override
