@@ -5,14 +5,13 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PathEffect;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
 import com.solvalio.android.debug.DebugFlags;
-import com.solvalio.android.graphics.DashPathEffect2;
+import com.solvalio.android.graphics.PdfDashPathEffect;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.filters.RunLengthInputStream;
 import com.solvalio.android.pdf.io.GrowableByteBuffer;
@@ -33,7 +32,6 @@ import com.solvalio.android.pdfViewer.color.CmykColorSpace;
 import com.solvalio.android.pdfViewer.color.ColorSpace;
 import com.solvalio.android.pdfViewer.color.GrayColorSpace;
 import com.solvalio.android.pdfViewer.color.RgbColorSpace;
-import com.solvalio.android.pdfViewer.fonts.Font;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.function.PdfFunction;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
@@ -43,7 +41,7 @@ import com.solvalio.android.pdfViewer.render.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.render.AppearanceResources;
 import com.solvalio.android.pdfViewer.rendering.MarkedContentState;
 import com.solvalio.android.pdfViewer.render.RenderContext;
-import com.solvalio.android.pdfViewer.shading.ColoredShading;
+import com.solvalio.android.pdfViewer.shading.TilingPattern;
 import com.solvalio.android.pdfViewer.shading.PatternFill;
 import com.solvalio.android.pdfViewer.shading.ShadingFactory;
 import com.solvalio.android.util.GraphicsUtil;
@@ -261,13 +259,12 @@ public abstract class ContentStreamProcessor {
             //ignore
         } else if (operator.getKeyword().contains("q")) {
             // Operators run together with "q" are split and processed one by one.
-            String com = operator.getKeyword();
-            int split = com.indexOf("q");
+            int split = command.indexOf("q");
             if (split == 0) {
                 split = 1;
             }
-            processOperator(new PdfKeyword(com.substring(0, split)), operands);
-            processOperator(new PdfKeyword(com.substring(split, com.length())), operands);
+            processOperator(new PdfKeyword(command.substring(0, split)), operands);
+            processOperator(new PdfKeyword(command.substring(split, command.length())), operands);
         } else {
             throw new PDFException("Unrecognized command: " + operator.getKeyword());
         }
@@ -353,12 +350,10 @@ public abstract class ContentStreamProcessor {
 
         PdfDictionary fontObj = resources.getFont(name.getName());
         if (fontObj == null) {
-            Font font = FontFactory.fallbackFont(size, "Missing Font: " + name);
-            graphicsState.font = font;
+            graphicsState.font = FontFactory.fallbackFont(size, "Missing Font: " + name);
         }
         else {
-            Font font = renderContext.getFontFactory().loadFont(fontObj, size, renderContext, resources, depth);
-            graphicsState.font = font;
+            graphicsState.font = renderContext.getFontFactory().loadFont(fontObj, size, renderContext, resources, depth);
         }
     }
 
@@ -375,8 +370,7 @@ public abstract class ContentStreamProcessor {
             float b = PdfUtil.toFloat(operands.pop());
             float a = PdfUtil.toFloat(operands.pop());
             Matrix tm = new Matrix();
-            float[] tf = GraphicsUtil.toMatrixValues(a, b, c, d, e, f);
-            tm.setValues(tf);
+            tm.setValues(GraphicsUtil.toMatrixValues(a, b, c, d, e, f));
             concatenateMatrix(tm);
         } else if (operator.isKeyword("w")) {
             float width = PdfUtil.toFloat(operands.pop());
@@ -409,8 +403,7 @@ public abstract class ContentStreamProcessor {
 
     private void setDash(float phase, PdfArray dash) throws PDFException {
         if (dash.size() > 0) {
-            PathEffect pe = new DashPathEffect2(GraphicsUtil.toFloatArray(dash), phase);
-            graphicsState.getStrokePaint().setPathEffect(pe);
+            graphicsState.getStrokePaint().setPathEffect(new PdfDashPathEffect(GraphicsUtil.toFloatArray(dash), phase));
         } else {
             graphicsState.getStrokePaint().setPathEffect(null);
         }
@@ -559,8 +552,7 @@ public abstract class ContentStreamProcessor {
             float b = PdfUtil.toFloat(operands.pop());
             float a = PdfUtil.toFloat(operands.pop());
 
-            float[] matrix = GraphicsUtil.toMatrixValues(a, b, c, d, e, f);
-            graphicsState.textMatrix.setValues(matrix);
+            graphicsState.textMatrix.setValues(GraphicsUtil.toMatrixValues(a, b, c, d, e, f));
 
             resetTextPosition();
         } else if (operator.isKeyword("T*")) {
@@ -641,9 +633,8 @@ public abstract class ContentStreamProcessor {
                 PdfDictionary pattern = resources.getPattern(patternName.getName());
                 if (pattern != null) {
                     PatternFill patternFill = renderContext.getPatternFactory().createPattern(pattern, renderContext, resources);
-                    if (colors.length > 0 && patternFill instanceof ColoredShading && space instanceof CalibratedColorSpace) {
-                        ColoredShading cShading = (ColoredShading)patternFill;
-                        cShading.setColor(space.toColor(colors));
+                    if (colors.length > 0 && patternFill instanceof TilingPattern && space instanceof CalibratedColorSpace) {
+                        ((TilingPattern) patternFill).setColor(space.toColor(colors));
                     }
                     if (patternFill != null) {
                         if (operator.isKeyword("sc") || operator.isKeyword("scn")) {
@@ -826,28 +817,28 @@ public abstract class ContentStreamProcessor {
         try {
             int kcMatched = 0;
             boolean eolRead = skipEndOfLine(cr);
-            if (cr.peek() != -1 && CharTypes.types[cr.peek()] == 1 && !eolRead) {
+            if (cr.peek() != -1 && CharTypes.charTypes[cr.peek()] == CharTypes.WHITESPACE && !eolRead) {
                 cr.read();
             }
 
-            GrowableByteBuffer b2 = new GrowableByteBuffer(512);
+            GrowableByteBuffer data = new GrowableByteBuffer(512);
             Inflater inflater = new Inflater();
 
             int readChar = cr.read();
             int len = 0;
             while (readChar != -1) {
-                b2.append((byte) readChar);
+                data.append((byte) readChar);
 
                 if (readChar == "EI".charAt(kcMatched)) {
                     kcMatched++;
                     if (kcMatched == "EI".length()) {
                         //Peek to see if the following character is a space.
                         int nextByte = cr.peek();
-                        boolean spaceAfter = nextByte != -1 && CharTypes.types[nextByte] == 1 && nextByte != 0;
+                        boolean spaceAfter = nextByte != -1 && CharTypes.charTypes[nextByte] == CharTypes.WHITESPACE && nextByte != 0;
                         if (spaceAfter) {
                             //Likely end
-                            int scanLen = b2.size() - "EI".length() - 1;
-                            byte buf[] = b2.getBytes(len, scanLen);
+                            int scanLen = data.size() - "EI".length() - 1;
+                            byte buf[] = data.getBytes(len, scanLen);
                             boolean skip = isCompleteDeflateStream(buf, inflater);
                             if (skip) {
                                 break;
@@ -874,50 +865,50 @@ public abstract class ContentStreamProcessor {
             }
             inflater.end();
 
-            int len2 = b2.size() - "EI".length();
-            if (len2 <= 0) {
+            int dataLength = data.size() - "EI".length();
+            if (dataLength <= 0) {
                 return new byte[0];
             }
 
-            return b2.toByteArray(len2);
+            return data.toByteArray(dataLength);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
         }
     }
 
-    private byte[] readInlineDataUntil(ContentReader cr, String primary, String alternate, boolean checkForSpace, boolean oncePerLine, boolean expectTwoLtrs) throws PDFException {
+    private byte[] readInlineDataUntil(ContentReader cr, String primary, String alternate, boolean checkForSpace, boolean skipWhitespace, boolean expectTwoLtrs) throws PDFException {
         try {
             boolean eolRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
-            if (checkForSpace && nextChar != -1 && CharTypes.types[nextChar] == 1 && !eolRead) {
+            if (checkForSpace && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE && !eolRead) {
                 cr.read();
             }
-            GrowableByteBuffer b2 = scanUntilKeyword(cr, primary, alternate, oncePerLine, expectTwoLtrs);
+            GrowableByteBuffer data = scanUntilKeyword(cr, primary, alternate, skipWhitespace, expectTwoLtrs);
 
-            int len2 = b2.size() - primary.length();
-            if (len2 <= 0) {
+            int dataLength = data.size() - primary.length();
+            if (dataLength <= 0) {
                 return new byte[0];
             }
 
-            byte lastByte = b2.byteAt(len2 - 1);
+            byte lastByte = data.byteAt(dataLength - 1);
             if (lastByte == 0x0a) {
                 //Trim the last end of line (LF or CRLF) before the end keyword.
-                if (len2 > 1 && b2.byteAt(len2 - 2) == 0x0d) {
-                    return b2.toByteArray(len2 - 2);
+                if (dataLength > 1 && data.byteAt(dataLength - 2) == 0x0d) {
+                    return data.toByteArray(dataLength - 2);
                 } else {
-                    return b2.toByteArray(len2 - 1);
+                    return data.toByteArray(dataLength - 1);
                 }
             } else if (lastByte == 0x0d) {
-                return b2.toByteArray(len2 - 1);
+                return data.toByteArray(dataLength - 1);
             }
 
-            return b2.toByteArray(len2);
+            return data.toByteArray(dataLength);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
         }
     }
 
-    private GrowableByteBuffer scanUntilKeyword(ContentReader cr, String operatorCmd, String filterCmd, boolean oncePerLine, boolean expectTwoLtrs) throws IOException {
+    private GrowableByteBuffer scanUntilKeyword(ContentReader cr, String operatorCmd, String filterCmd, boolean skipWhitespace, boolean expectTwoLtrs) throws IOException {
         boolean detectTwoLtrs = false;
         String cmp = filterCmd;
         if (cmp == null) {
@@ -928,7 +919,7 @@ public abstract class ContentStreamProcessor {
         GrowableByteBuffer buf = new GrowableByteBuffer(512);
         int readChar = cr.read();
         while (readChar != -1) {
-            if (oncePerLine && CharTypes.types[readChar] == 1) {
+            if (skipWhitespace && CharTypes.charTypes[readChar] == CharTypes.WHITESPACE) {
                 //Skip white space in ASCII-encoded data.
                 readChar = cr.read();
                 continue;
@@ -955,7 +946,7 @@ public abstract class ContentStreamProcessor {
                         int nextChar = cr.peek();
 
                         //Whitespace after E I or the end of data indicates end.
-                        boolean spaceAfter = nextChar != -1 && CharTypes.types[nextChar] == 1 && nextChar != 0;
+                        boolean spaceAfter = nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE && nextChar != 0;
 
                         if (nextChar == -1 || (isEnd && spaceAfter)) {
                             break;
@@ -989,10 +980,10 @@ public abstract class ContentStreamProcessor {
     private boolean isCompleteDeflateStream(byte buf[], Inflater inflater) throws PDFException {
         inflater.setInput(buf);
 
-        byte buf2[] = new byte[4096];
+        byte inflated[] = new byte[4096];
         try {
             while (true) {
-                int inflate = inflater.inflate(buf2, 0, buf2.length);
+                int inflate = inflater.inflate(inflated, 0, inflated.length);
                 if (inflate < 0) {
                     return false;
                 }
@@ -1039,7 +1030,7 @@ public abstract class ContentStreamProcessor {
                 String altStopKw = null;
                 boolean hexASCII = false;
                 boolean needsAnotherChar = false;
-                boolean oncePerLine = true;
+                boolean checkForSpace = true;
                 if (f.isName("ASCII85Decode") || f.isName("A85")) {
                     altStopKw = "~";
                     hexASCII = true;
@@ -1048,7 +1039,7 @@ public abstract class ContentStreamProcessor {
                     altStopKw = ">";
                     hexASCII = true;
                 }
-                data = readInlineDataUntil(cr, stopKw, altStopKw, oncePerLine, hexASCII, needsAnotherChar);
+                data = readInlineDataUntil(cr, stopKw, altStopKw, checkForSpace, hexASCII, needsAnotherChar);
             }
         } else {
             data = readUnfilteredInlineData(attributes, cr);
@@ -1066,7 +1057,7 @@ public abstract class ContentStreamProcessor {
 
             boolean crRead = skipEndOfLine(cr);
             int nextChar = cr.peek();
-            if (!crRead && nextChar != -1 && CharTypes.types[nextChar] == 1) {
+            if (!crRead && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE) {
                 cr.read();
             }
 
@@ -1111,7 +1102,7 @@ public abstract class ContentStreamProcessor {
             boolean crRead = skipEndOfLine(cr);
 
             int nextChar = cr.peek();
-            if (!crRead && nextChar != -1 && CharTypes.types[nextChar] == 1) {
+            if (!crRead && nextChar != -1 && CharTypes.charTypes[nextChar] == CharTypes.WHITESPACE) {
                 cr.read();
             }
 

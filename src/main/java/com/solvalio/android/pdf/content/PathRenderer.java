@@ -54,12 +54,12 @@ public class PathRenderer extends ContentStreamProcessor {
 	/**
 	 * Create new {@link PathRenderer}.
 	 *
-	 * @param content  Appearance resources.
-	 * @param rc       Context used for rendering.
-	 * @param target   Destination for drawing instructions.
+	 * @param resources Appearance resources.
+	 * @param rc        Context used for rendering.
+	 * @param target    Destination for drawing instructions.
 	 */
-	public PathRenderer(AppearanceResources content, RenderContext rc, RenderTarget target) {
-		super(content, rc);
+	public PathRenderer(AppearanceResources resources, RenderContext rc, RenderTarget target) {
+		super(resources, rc);
 		this.target = target;
 	}
 
@@ -73,11 +73,11 @@ public class PathRenderer extends ContentStreamProcessor {
 	 * Renders an object defined in the content stream.
 	 *
 	 * @param source  The source of objects to parse.
-	 * @param save    Flag passed on to the stream processing.
+	 * @param inlineMode Flag passed on to the stream processing.
 	 * @throws PDFException Thrown if the object cannot be parsed.
 	 */
-	public void processObject(ContentReader source, boolean save) throws PDFException {
-		super.process(source, save);
+	public void processObject(ContentReader source, boolean inlineMode) throws PDFException {
+		super.process(source, inlineMode);
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class PathRenderer extends ContentStreamProcessor {
 		super.restoreGraphicsState();
 
 		if (hadSoftMask && graphicsState.getSoftMask() == null) {
-			target.setSoftMask((SoftMask) null, (Matrix) null);
+			target.setSoftMask(null, null);
 		}
 
 		target.restore();
@@ -334,8 +334,7 @@ public class PathRenderer extends ContentStreamProcessor {
 
 	@Override
 	protected Matrix getCurrentTransform() {
-		Matrix m = target.canvas.getMatrix();
-		return m;
+		return target.canvas.getMatrix();
 	}
 
 	public GraphicsState getState() {

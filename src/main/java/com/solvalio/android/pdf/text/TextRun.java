@@ -639,8 +639,7 @@ public class TextRun implements Comparable<TextRun> {
 		p.computeBounds(rect, false);
 		// The standard size is the path's bounding width and height; the path keeps its page
 		// coordinates.
-		Shape s = new PathShape(p, rect.width(), rect.height());
-		return s;
+		return new PathShape(p, rect.width(), rect.height());
 	}
 
 	public int getCharCount() {
@@ -695,7 +694,7 @@ public class TextRun implements Comparable<TextRun> {
 			endIdx = getCharCount();
 		if (startIdx >= endIdx)
 			return null;
-		float[] range = run.getVerticalSpan(startIdx, endIdx);
+		float[] range = run.getEndSpanValues(startIdx, endIdx);
 		matrix.mapPoints(range);
 		PointF tl = new PointF(range[0],range[1]);
 		PointF tr = new PointF(range[2],range[3]);
@@ -922,7 +921,7 @@ public class TextRun implements Comparable<TextRun> {
 			return rf;
 		}
 
-		private float[] getVerticalSpan(int start, int end) {
+		private float[] getEndSpanValues(int start, int end) {
 			float l,r;
 			l=charOffsets.get(start).floatValue();
 			// The last character closes at endWidth instead of stringWidth.

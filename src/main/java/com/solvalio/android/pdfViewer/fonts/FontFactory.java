@@ -35,7 +35,7 @@ import java.util.Hashtable;
  * <p>Description: This class is responsible for creating/loading the various fonts.</p>
  */
 public class FontFactory {
-	private ObjectCache textCache = new ObjectCache();
+	private ObjectCache fontCache = new ObjectCache();
 	private ObjectCache fontFileCache = new ObjectCache();
 	private int type3Count = 1;
 	private CidFontLoader cidFontLoader;
@@ -87,45 +87,45 @@ public class FontFactory {
 	 * @param fontRef The font dictionary.
 	 * @param fontSize The size requested for the font.
 	 */
-	public Font loadFont(PdfDictionary fontRef, float fontSize, RenderContext appearanceState, AppearanceResources appearanceResources, int depth) throws PDFException {
+	public Font loadFont(PdfDictionary fontRef, float fontSize, RenderContext renderContext, AppearanceResources appearanceResources, int depth) throws PDFException {
 		PdfReference ref = fontRef.getReference();
 
 		if (ref != null) {
 			String key = ref.toString() + ":" + fontSize;
 
-			Font font = (Font) textCache.get(key);
+			Font font = (Font) fontCache.get(key);
 
 			if (font != null) {
 				return font;
 			}
 
-			font = (Font) textCache.get(ref);
+			font = (Font) fontCache.get(ref);
 
 			if (font != null){
 				if (font.getSize() != fontSize){
 					font = font.deriveFont(fontSize);
-					textCache.put(key, font);
+					fontCache.put(key, font);
 				}
 				return font;
 			}
 
 		}
 
-		Font font = createFont(fontRef, fontSize, appearanceState, appearanceResources, depth);
+		Font font = createFont(fontRef, fontSize, renderContext, appearanceResources, depth);
 
 		if (ref != null) {
-			textCache.put(ref, font);
-			textCache.put(ref.toString() + ":" + fontSize, font);
+			fontCache.put(ref, font);
+			fontCache.put(ref.toString() + ":" + fontSize, font);
 		}
 		return font;
 	}
 
-	private Font createFont(PdfDictionary fontRef, float fontSize, RenderContext renderState, AppearanceResources appearanceResources, int depth) throws PDFException {
+	private Font createFont(PdfDictionary fontRef, float fontSize, RenderContext renderContext, AppearanceResources appearanceResources, int depth) throws PDFException {
 		Font font;
 		ToUnicodeMap tounicode = loadToUnicode(fontRef);
 		
 		if (fontRef.get("Subtype").nameEquals(type3Value)) {
-			font = loadType3Font(fontRef, fontSize, renderState, appearanceResources, depth);
+			font = loadType3Font(fontRef, fontSize, renderContext, appearanceResources, depth);
 			font.setToUnicode(tounicode);
 			return font;
 		} else if (fontRef.get("Subtype").nameEquals(type0Value)) {
@@ -595,7 +595,7 @@ public class FontFactory {
 		return cidToGid;
 	}
 
-	private Font loadType3Font(PdfDictionary fontDictionary, float fontSize, RenderContext appearanceState, AppearanceResources appearanceResources, int depth) throws PDFException {
+	private Font loadType3Font(PdfDictionary fontDictionary, float fontSize, RenderContext renderContext, AppearanceResources appearanceResources, int depth) throws PDFException {
 		String name = "Type3-" + type3Count;
 		
 		if (fontDictionary.get("name") != null) {
@@ -605,7 +605,7 @@ public class FontFactory {
 		}
 		
 		Encoding encoding = resolveEncoding(name, fontDictionary, null, null);
-		Font font = new Type3Font(fontDictionary, name, encoding, fontSize, appearanceState, appearanceResources, depth);
+		Font font = new Type3Font(fontDictionary, name, encoding, fontSize, renderContext, appearanceResources, depth);
 		font.setEmbedded(true);
 		
 		applyWidths(font, fontDictionary, null);
