@@ -524,7 +524,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			if(field instanceof ButtonField){
 				widget = new ButtonWidget(0, field);
 			} else if(field instanceof ListField){
-				widget = new TextFieldWidget2(0, field);
+				widget = new ListBoxWidget(0, field);
 			} else if(field instanceof TextFormField){
 				TextFormField text = (TextFormField) field;
 				if(text.isComb()){
@@ -537,7 +537,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			} else if(field instanceof ComboField){
 				widget = new ComboWidget(0,field);
 			} else if(field instanceof ChoiceField2){
-				widget = new TextFieldWidget2(0,field);
+				widget = new ListBoxWidget(0,field);
 			} else if(field instanceof SignatureField){
 				widget = new SignatureWidget(0,field);
 			} else {

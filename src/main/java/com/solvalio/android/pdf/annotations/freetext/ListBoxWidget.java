@@ -25,7 +25,7 @@ import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
+public class ListBoxWidget extends AnnotationWidget implements WidgetList {
 
     private byte[] buildAppearance(Vector values, double width, double height)
     {
@@ -131,7 +131,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
         return appearance.toBytes();
     }
 
-    public TextFieldWidget2(float pageHeight, BaseFormField field) {
+    public ListBoxWidget(float pageHeight, BaseFormField field) {
         super(pageHeight, field);
     }
 
