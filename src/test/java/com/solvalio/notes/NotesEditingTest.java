@@ -403,7 +403,7 @@ public class NotesEditingTest
 	{
 		try
 		{
-			return new String(comp.getWidget().getNormalAppearance2().getData());
+			return new String(comp.getWidget().getNormalAppearanceStream().getData());
 		}
 		catch (Exception e)
 		{

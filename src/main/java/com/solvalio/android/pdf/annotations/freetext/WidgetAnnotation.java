@@ -254,7 +254,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	
 	@Override
 	protected PdfDictionary getNormalAppearance() throws PDFException {
-		return getNormalAppearance2();
+		return getNormalAppearanceStream();
 	}
 
 	/**
@@ -264,7 +264,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	 * @return the normal appearance stream
 	 * @throws PDFException
 	 */
-	public PdfStream getNormalAppearance2() throws PDFException {
+	public PdfStream getNormalAppearanceStream() throws PDFException {
 		PdfObject obj;
 		if (dict != null) {
 			PdfDictionary ap = (PdfDictionary) dict.get("AP");

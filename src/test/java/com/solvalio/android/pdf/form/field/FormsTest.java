@@ -90,7 +90,7 @@ public class FormsTest {
 		String s = "";
 		for (int i = 0; i < 200 && !s.contains(expected); i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			PdfStream n = w.getNormalAppearance2();
+			PdfStream n = w.getNormalAppearanceStream();
 			s = n == null ? "" : new String(n.getData(), StandardCharsets.ISO_8859_1);
 			Thread.sleep(10);
 		}
