@@ -62,15 +62,15 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	 * Shared by every widget. MULTIPLY tints the content already drawn instead of covering it.
 	 */
 	public static final Paint highlightPaint = new Paint();
-	public static final Paint borderPaint2;
+	public static final Paint readOnlyBorderPaint;
 	static{
 		highlightPaint.setColor(Color.rgb(205, 213, 255));
 		highlightPaint.setStyle(Paint.Style.FILL);
 		highlightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-		borderPaint2 = new Paint();
-		borderPaint2.setColor(Color.rgb(255, 0, 0));
-		borderPaint2.setStyle(Paint.Style.STROKE);
-		borderPaint2.setStrokeWidth(2);
+		readOnlyBorderPaint = new Paint();
+		readOnlyBorderPaint.setColor(Color.rgb(255, 0, 0));
+		readOnlyBorderPaint.setStyle(Paint.Style.STROKE);
+		readOnlyBorderPaint.setStrokeWidth(2);
 	}
 	protected final int defaultAlignFlag = 0;
 	protected final int defaultQuadding = 0;
@@ -340,7 +340,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 		if (PDFRenderHints.isHighlightFields() && shouldHighlight()) {
 			canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), highlightPaint);
 			if( isReadOnly()){
-				canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), borderPaint2);
+				canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), readOnlyBorderPaint);
 			}
 		}
 	}
