@@ -397,18 +397,18 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 						adjHeight = (float) (getRectangle().height() * FONT_SIZE_RATIO);
 					}
 
-					float partialScr;
+					float fontSize;
 					
 					if (field instanceof MultiLineField && ((MultiLineField) field).isMultiLine()) {
-						partialScr = Math.min(12, adjHeight);
+						fontSize = Math.min(12, adjHeight);
 					} else {
-						partialScr = Math.min(42, adjHeight);
+						fontSize = Math.min(42, adjHeight);
 					}
 					
 					// Both the font and the DA string must carry the derived size, so that drawing
 					// and saved output agree.
-					font = font.deriveFont(partialScr);
-					updateDefaultAppearance(partialScr);
+					font = font.deriveFont(fontSize);
+					updateDefaultAppearance(fontSize);
 				} else {
 					// An explicit size keeps the DA string as it is.
 					defaultAppearance = getDefaultAppearanceField().getAppearanceString();
@@ -931,17 +931,17 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			 (double)(Color.blue(fillColor) / 255.0) + " " + "rg";
 		
 		String dAppearance = defaultAppearance;
-		DefaultAppearance yhaha = getDefaultAppearanceField();
-		String xxxxxx = defaultAppearance;
+		DefaultAppearance appearance = getDefaultAppearanceField();
+		String oldAppearance = defaultAppearance;
 		// The widget's DA string, with any size fitted to the box, takes the colour; without one
 		// it is left unchanged. An empty colour string, or one an earlier fill colour replaced,
 		// gets the new colour appended; otherwise every occurrence of the old colour string is
 		// replaced.
-		if (xxxxxx != null) {
-			if (PdfUtil.isEmpty((Object) yhaha.getColorString()) || !xxxxxx.contains(yhaha.getColorString())) {
-				dAppearance = xxxxxx + " " + colorStr;
+		if (oldAppearance != null) {
+			if (PdfUtil.isEmpty((Object) appearance.getColorString()) || !oldAppearance.contains(appearance.getColorString())) {
+				dAppearance = oldAppearance + " " + colorStr;
 			} else {
-				dAppearance = xxxxxx.replace(yhaha.getColorString(), colorStr);
+				dAppearance = oldAppearance.replace(appearance.getColorString(), colorStr);
 			}
 		}
 		defaultAppearance = dAppearance;
