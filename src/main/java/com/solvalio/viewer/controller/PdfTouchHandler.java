@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.freetext.AreaAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.NoteAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.WidgetAnnotation;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -782,7 +782,7 @@ public class PdfTouchHandler implements GestureDetector.OnGestureListener, Gestu
 				// the first match in page order.
 				for (Annotation annot : page.getAnnotations())
 				{
-					if (annot instanceof AreaAnnotation)
+					if (annot instanceof NoteAnnotation)
 					{
 						RectF rect = new RectF(annot.getRectangle());
 						ViewUtils.pdfToScreenRect(rect, page, m_Handler.getViewer(), 5);

@@ -41,7 +41,7 @@ import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.freetext.AnnotationWidget;
-import com.solvalio.android.pdf.annotations.freetext.AreaAnnotation;
+import com.solvalio.android.pdf.annotations.freetext.NoteAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.freetext.CalloutTextBox;
 import com.solvalio.android.pdf.annotations.freetext.CircleAnnotation;
@@ -1623,9 +1623,9 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 		// other note opens on a double tap.
 		if (ret instanceof NoteComponent || ret instanceof AreaComponent)
 		{
-			if (((AreaAnnotation) ret.getAnnot()).isEditing())
+			if (((NoteAnnotation) ret.getAnnot()).isEditing())
 			{
-				((AreaAnnotation) ret.getAnnot()).setEditing(false);
+				((NoteAnnotation) ret.getAnnot()).setEditing(false);
 				ret.doubleTap(null);
 			}
 		}
@@ -1711,7 +1711,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				{
 					return new AnnotComponentStamp(annot, pageView);
 				}
-				else if (annot instanceof AreaAnnotation)
+				else if (annot instanceof NoteAnnotation)
 				{
 					return new NoteComponent(annot, pageView);
 				}
@@ -1734,7 +1734,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 	 */
 	private AnnotComponent createReadOnlyComponent(BaseAnnotation nextAnnot, PDFPageView pageView)
 	{
-		if (nextAnnot instanceof AreaAnnotation)
+		if (nextAnnot instanceof NoteAnnotation)
 		{
 			return new AreaComponent(nextAnnot, pageView);
 		}
@@ -1819,7 +1819,7 @@ public class PdfViewerController implements IPassword, DocumentListener, Documen
 				retVal = new InkPropsDialog(getActivity(), component, newAnnot);
 			}
 		}
-		else if (annot instanceof AreaAnnotation)
+		else if (annot instanceof NoteAnnotation)
 		{
 			retVal = new AreaPropsDialog(getActivity(), component, newAnnot);
 		}

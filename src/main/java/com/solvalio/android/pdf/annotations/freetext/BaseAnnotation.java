@@ -1131,7 +1131,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 
 		else if(subType.equalsName("Text"))
 		{
-			annot = new AreaAnnotation(pageHeight);
+			annot = new NoteAnnotation(pageHeight);
 		}
 
 		else if(subType.equalsName("FreeText"))
@@ -2020,7 +2020,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 
 		if (PdfUtil.equalsName (name, "text")) //$NON-NLS-1$
 		{
-			AreaAnnotation.populateTextDictionary(node,dict);
+			NoteAnnotation.populateTextDictionary(node,dict);
 		}
 		else if (PdfUtil.equalsName (name, "freetext")) //$NON-NLS-1$
 		{

@@ -110,7 +110,7 @@ public class AnnotationKindsTest {
 		List<Annotation> a = page.getAnnotations();
 		Class<?>[] kinds = {SquareAnnotation.class, CircleAnnotation.class, LineAnnotation.class, InkAnnotation.class,
 				PolygonAnnotation.class, PolylineAnnotation.class, PolygonCloudAnnotation.class, FreeTextBox.class,
-				TypewriterAnnotation.class, RubberStampAnnotation.class, AreaAnnotation.class, MarkupAnnotation.class,
+				TypewriterAnnotation.class, RubberStampAnnotation.class, NoteAnnotation.class, MarkupAnnotation.class,
 				LinkAnnotation.class, LinkAnnotation.class};
 		assertEquals(kinds.length, a.size());
 		for (int i = 0; i < kinds.length; i++)
@@ -211,7 +211,7 @@ public class AnnotationKindsTest {
 		LinkAnnotation link = new LinkAnnotation(792);
 		BaseAnnotation[] all = {new SquareAnnotation(792), new CircleAnnotation(792), line, new InkAnnotation("ink", gestures),
 				polygon, polyline, new PolygonCloudAnnotation("", pts()), new FreeTextBox(792), new TypewriterAnnotation(792),
-				stamp, new AreaAnnotation(792), highlight, link};
+				stamp, new NoteAnnotation(792), highlight, link};
 		for (BaseAnnotation b : all) {
 			if (b.getRectangle().isEmpty() || b == stamp)
 				b.setRectangle(new RectF(100, 100, 200, 140));
@@ -249,7 +249,7 @@ public class AnnotationKindsTest {
 			PdfStream ap = (PdfStream) ((PdfDictionary) b.getDict().get("AP")).get("N");
 			assertNotNull(kind, ap);
 			String content = new String(ap.getBytes(), StandardCharsets.ISO_8859_1);
-			if (!(b instanceof AreaAnnotation) && !(b instanceof FreeTextBox && ((FreeTextBox) b).isTypewriter()))
+			if (!(b instanceof NoteAnnotation) && !(b instanceof FreeTextBox && ((FreeTextBox) b).isTypewriter()))
 				assertTrue(kind + ": " + content, content.matches("(?s).*0(\\.0)? 0(\\.0)? 1(\\.0)? (RG|rg).*"));
 		}
 		// the vertices and points moved with the rectangle

@@ -16,11 +16,11 @@ import com.solvalio.android.xml.AnnotationStyle;
  * Text (sticky note) annotation. Without an appearance it is drawn as a note icon: a sheet in its
  * colour with a dark outline and three text lines.
  */
-public class AreaAnnotation extends BaseAnnotation
+public class NoteAnnotation extends BaseAnnotation
 {
 	private boolean editing;
 
-	public AreaAnnotation(float pageHeight)
+	public NoteAnnotation(float pageHeight)
 	{
 		super(pageHeight);
 		setColor(0xFFFFFF00);
