@@ -212,14 +212,14 @@ public class InkAnnotation extends ShapeAnnotationBase implements Ink
 	}
 
 	/**
-	 * w is compared with pageHeight and passed to setPageHeight. When it differs, the ink list is
-	 * marked modified so the next save rewrites it with the new flip.
+	 * height is compared with pageHeight and passed to setPageHeight. When it differs, the ink list
+	 * is marked modified so the next save rewrites it with the new flip.
 	 */
-	public void setInkWidth(float w) throws PDFException
+	public void setInkPageHeight(float height) throws PDFException
 	{
-		if (w != pageHeight)
+		if (height != pageHeight)
 		{
-			super.setPageHeight(w);
+			super.setPageHeight(height);
 
 			// mark the ink list so loadExtra rewrites it
 			gestureList.setModified(true);

@@ -94,7 +94,7 @@ public class InkDrawingTool extends AnnotDrawingTool
 				try
 				{
 					InkAnnotation ink = new InkAnnotation("", pagePoints); //$NON-NLS-1$
-					ink.setInkWidth(page.getMediaBox().height() + page.getMediaBox().top);
+					ink.setInkPageHeight(page.getMediaBox().height() + page.getMediaBox().top);
 					ink.setColor(paint.getColor());
 					ink.setBorderWidth(paint.getStrokeWidth());
 					ink.loadExtra(null);
