@@ -209,15 +209,15 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	// encode the text with the font and return the encoded characters
-	private char[] addReply(String comment, Font font) {
+	private char[] encodeText(String text, Font font) {
 
 		// Null or empty input gives an empty array. If the font cannot encode the text, the result
 		// is null.
-		if (comment == null || comment.length() == 0) {
+		if (text == null || text.length() == 0) {
 			return new char[] {};
 		}
 
-		byte result[] = font.encode(comment, true);
+		byte result[] = font.encode(text, true);
 		char[] enc = null;
 		if (result != null) {
 			enc = PdfString.toChars(result);
