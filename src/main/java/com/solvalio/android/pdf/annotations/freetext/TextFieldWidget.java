@@ -75,10 +75,10 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		return wrapText(strText, dblWidth, new Vector());
 	}
 
-	public Vector wrapText(String strText, double dblWidth, Vector lassoVector) {
+	public Vector wrapText(String strText, double dblWidth, Vector lineBreaks) {
 		Vector textLines = new Vector();
 		// Null or single-line text comes back as one entry, unchanged and possibly null; nothing
-		// is added to lassoVector.
+		// is added to lineBreaks.
 		if (strText == null || !isMultiLine()) {
 			textLines.add(strText);
 			return textLines;
@@ -110,20 +110,20 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				line.append(strNext);
 			} else {
 				if (line.length() > 0) {
-					// lassoVector gets one entry for each entry added to textLines: 0 for a soft
+					// lineBreaks gets one entry for each entry added to textLines: 0 for a soft
 					// wrap and 1 for a hard return. The two lists stay the same length.
-					lassoVector.add(new Integer(0));// wrapped below
+					lineBreaks.add(new Integer(0));// wrapped below
 					textLines.add(line.toString());
 					// A word wider than the field is broken here too, as on an empty line.
-					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
+					line = breakLongWord(strNext, textLines, dblWidth, lineBreaks);
 				} else {
-					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
+					line = breakLongWord(strNext, textLines, dblWidth, lineBreaks);
 				}
 			}
 			// A newline ends the line even if it is empty, so consecutive newlines give blank
 			// lines.
 			if (word.getLastDelimiter() == '\n') {
-				lassoVector.add(new Integer(1));// hard return
+				lineBreaks.add(new Integer(1));// hard return
 				textLines.add(line.toString());
 				line = new StringBuffer();
 			} else if ((word.getLastDelimiter()) == ' ') {
@@ -138,12 +138,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			char[] nextWord = line.toString().toCharArray();
 			double nextWordWidth = getFont().measure(nextWord, textMeasurer);
 			if (nextWordWidth <= dblWidth) {
-				lassoVector.add(new Integer(0));// wrapped below
+				lineBreaks.add(new Integer(0));// wrapped below
 				textLines.add(line.toString());
 			} else {
-				line = breakLongWord(line.toString(), textLines, dblWidth, lassoVector);
+				line = breakLongWord(line.toString(), textLines, dblWidth, lineBreaks);
 				if (line.length() > 0) {
-					lassoVector.add(new Integer(0));// wrapped below
+					lineBreaks.add(new Integer(0));// wrapped below
 					textLines.add(line.toString());
 				}
 			}
@@ -156,7 +156,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	 * Emits full lines of a too-wide word into textLines. It returns the remainder so the caller
 	 * can keep appending to it.
 	 */
-	private StringBuffer breakLongWord(String strNext, Vector textLines, double dblWidth, Vector lassoVector) {
+	private StringBuffer breakLongWord(String strNext, Vector textLines, double dblWidth, Vector lineBreaks) {
 		StringBuffer line;
 
 		// It is possible that the current word is larger than width
@@ -173,7 +173,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			if (nextWidth > dblWidth) {
 				if (strNext.charAt(nextChar) != ' ') {
 					// add stuff up to but not including this char
-					lassoVector.add(new Integer(0));// wrapped below
+					lineBreaks.add(new Integer(0));// wrapped below
 					textLines.add(line.substring(0, line.length() - 1));
 					// start a new line with sting from current character
 					line = new StringBuffer();
