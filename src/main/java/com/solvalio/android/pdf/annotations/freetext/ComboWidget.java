@@ -342,7 +342,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		double width = Math.abs(tr.size.x);
 		// Caps the size at 62% of the box height and never above 42. For example, a height of 20
 		// gives 12.4.
-		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * 0.62));
+		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * FONT_SIZE_RATIO));
 		String value = getComboField().getValue();
 		// A null value leaves the current font size unchanged.
 		if (value == null)

@@ -614,7 +614,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 		// The font is capped at 62% of the box height, then at 12 for multi-line or 42 for
 		// single-line text. The minimum is 4. For example, a height of 20 gives a cap of 12.4.
-		float maxHeight = (float) (height * 0.62);
+		float maxHeight = (float) (height * FONT_SIZE_RATIO);
 
 		float maxSize;
 		if (isMultiLine()) {
