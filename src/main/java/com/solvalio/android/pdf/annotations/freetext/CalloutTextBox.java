@@ -40,7 +40,7 @@ public class CalloutTextBox extends FreeTextBox
 
 	@Override
 	protected void readFromDictionary(PdfDictionary dictionary, RenderContext renderContext, AppearanceResources appearanceResources,
-			Destinations destinations, float pageScale) throws PDFException
+			Destinations destinations, float pageHeight) throws PDFException
 	{
 		PdfObject rd = dictionary.get("RD"); //$NON-NLS-1$
 		if (rd instanceof PdfArray && ((PdfArray) rd).size() == 4)
@@ -51,7 +51,7 @@ public class CalloutTextBox extends FreeTextBox
 		}
 		PdfObject le = dictionary.get("LE"); //$NON-NLS-1$
 		headType = le instanceof PdfName ? Math.max(0, indexOfEndingType(((PdfName) le).getName())) : 0;
-		super.readFromDictionary(dictionary, renderContext, appearanceResources, destinations, pageScale);
+		super.readFromDictionary(dictionary, renderContext, appearanceResources, destinations, pageHeight);
 	}
 
 	@Override

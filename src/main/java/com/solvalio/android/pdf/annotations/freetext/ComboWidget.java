@@ -121,7 +121,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 
 	@Override
-	protected void buildAppearanceStream(ContentStreamWriter viewns, ContentStreamBuilder targetns) throws PDFException
+	protected void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder) throws PDFException
 	{
 		String v = ((ComboField) getField()).getValue();
 

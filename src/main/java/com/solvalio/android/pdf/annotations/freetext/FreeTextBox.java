@@ -89,8 +89,8 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		setColor(0xFFFFFFFF);
 	}
 
-	public FreeTextBox (float pageScale) {
-		super(pageScale);
+	public FreeTextBox (float pageHeight) {
+		super(pageHeight);
 		setBorderWidth (1f);
 		setColor(0xFFFFFFFF);
 	}
@@ -553,7 +553,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	@Override
-	protected void readFromDictionary (PdfDictionary dictionary, RenderContext renderContext, AppearanceResources appearanceResources, Destinations destinations, float pageScale) throws PDFException {
+	protected void readFromDictionary (PdfDictionary dictionary, RenderContext renderContext, AppearanceResources appearanceResources, Destinations destinations, float pageHeight) throws PDFException {
 		// Q is read first, but a text-align entry in DS below overrides it. DA is likewise read
 		// before DS, so a DS color or font replaces the DA values.
 		horizontalAlignment = PdfUtil.toInt(dictionary.get("Q"));
@@ -678,7 +678,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		}
 		
 		// The superclass reads the shared entries only after the FreeText-specific fields are set.
-		super.readFromDictionary(dictionary, renderContext, appearanceResources, destinations, pageScale);
+		super.readFromDictionary(dictionary, renderContext, appearanceResources, destinations, pageHeight);
 	}
 
 	@Override
@@ -691,7 +691,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	 * @param dictionary
 	 * @return a new instance of FreeTextBox
 	 */
-	public static FreeTextBox create (float pageScale, PdfDictionary dictionary) {
+	public static FreeTextBox create (float pageHeight, PdfDictionary dictionary) {
 		String intent = null;
 		
 		if (dictionary != null) {
@@ -707,11 +707,11 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				
 		// Callout is checked before typewriter, and any other or missing intent gives a plain box.
 		if (!PdfUtil.isEmpty((Object) intent) && intent.equals("FreeTextCallout")) {
-			return new CalloutTextBox(pageScale);
+			return new CalloutTextBox(pageHeight);
 		} else if (TypewriterAnnotation.isTypewriter(dictionary)) {
-			return new TypewriterAnnotation(pageScale);
+			return new TypewriterAnnotation(pageHeight);
 		} else {
-			return new FreeTextBox(pageScale);
+			return new FreeTextBox(pageHeight);
 		}
 	}
 

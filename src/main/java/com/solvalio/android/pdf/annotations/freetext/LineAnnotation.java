@@ -745,7 +745,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * revalidateRectangle rebuilds the bounds from them.
 	 */
 	@Override
-	protected void readFromDictionary(PdfDictionary rootDict, RenderContext rc, AppearanceResources rs, Destinations d, float z) throws PDFException {
+	protected void readFromDictionary(PdfDictionary rootDict, RenderContext rc, AppearanceResources rs, Destinations dests, float pageHeight) throws PDFException {
 		PdfObject le = rootDict.get("LE");
 		if (le != null && le instanceof PdfArray) {
 			int[] codes = readEndingTypes((PdfArray) le);
@@ -757,7 +757,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		leaderExtension = PdfUtil.toFloat(rootDict.get("LLE"));
 		caption = PdfUtil.toBooleanOrDefault(rootDict.get("Cap"), false);
 
-		super.readFromDictionary(rootDict, rc, rs, d, z);
+		super.readFromDictionary(rootDict, rc, rs, dests, pageHeight);
 
 		revalidateRectangle();
 	}

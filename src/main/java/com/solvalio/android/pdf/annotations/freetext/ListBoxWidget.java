@@ -136,8 +136,8 @@ public class ListBoxWidget extends AnnotationWidget implements WidgetList {
     }
 
     @Override
-    protected void buildAppearanceStream(ContentStreamWriter generator,
-            ContentStreamBuilder custom) throws PDFException {
+    protected void buildAppearanceStream(ContentStreamWriter writer,
+            ContentStreamBuilder builder) throws PDFException {
         PdfDictionary map = dict;
         PdfDictionary resources = ((BaseFormField)getField()).getForm().getResources();
 
@@ -227,7 +227,7 @@ public class ListBoxWidget extends AnnotationWidget implements WidgetList {
     }
 
     @Override
-    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {
+    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float pageHeight) throws PDFException {
         PdfName appState = (PdfName)pdfDictionary.getObject("AS");
         if (appState != null)
             appearanceState = appState.getName();

@@ -291,8 +291,8 @@ public class PolygonAnnotation extends ShapeAnnotationBase implements Polygon {
 		setContents(formatMeasure((float) (computeArea() * Math.pow(scaleFactor, 2)),getANumbers()));
 	}
 	
-	public void setMeasuredValue(float measurementModel) {
-		this.measuredValue = measurementModel;
+	public void setMeasuredValue(float measuredValue) {
+		this.measuredValue = measuredValue;
 	}
 	
 	public double getMeasuredValue() {

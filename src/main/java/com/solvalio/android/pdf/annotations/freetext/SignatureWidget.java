@@ -83,7 +83,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
 
     @Override
-    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {}
+    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float pageHeight) throws PDFException {}
 
     @Override
     public void setPageHeight(float height) {
@@ -95,7 +95,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
     
     @Override
-    protected void buildAppearanceStream(ContentStreamWriter generator, ContentStreamBuilder combo) throws PDFException {
+    protected void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder) throws PDFException {
         // With the cache cleared, the stored appearance is read again from AP and recorded
         // under the status marks.
         cachedAppearance = null;

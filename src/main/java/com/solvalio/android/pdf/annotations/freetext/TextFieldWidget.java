@@ -254,7 +254,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 	@Override
 	protected void readFromDictionary(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
-			Destinations dests, float compatibility) throws PDFException {
+			Destinations dests, float pageHeight) throws PDFException {
 
 		maxLength = PdfUtil.toIntOrDefault(dict.get("MaxLen"), getTextField().getMaxLength());
 
