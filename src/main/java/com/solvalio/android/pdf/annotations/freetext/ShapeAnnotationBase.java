@@ -252,11 +252,11 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 		int denominator = numberDict.getDenominator();
 		// The number of decimal places is the digit count of the denominator minus one: 100 gives
 		// "0.00", 1000 gives "0.000", and 1 or 5 gives "0".
-		int fathers = new String(denominator + "").length() - 1;
-		if (fathers > 0) {
+		int decimals = new String(denominator + "").length() - 1;
+		if (decimals > 0) {
 			valueFormatText += ".";
 		}
-		for (int i = 0; i < fathers; i++) {
+		for (int i = 0; i < decimals; i++) {
 			valueFormatText += "0";
 		}
 		valueFormat = new DecimalFormat(valueFormatText);
