@@ -153,15 +153,15 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	{		
 		// Length of the edge
 		double pointDist = distance(p1x, p2x, p1y, p2y);		
-		double multipleOffset1 = CLOUD_SPACING;
-		double multipleOffset2 = CLOUD_OFFSET;		
+		double spacing = CLOUD_SPACING;
+		double offset = CLOUD_OFFSET;		
 		// Adjust the spacing so the arcs divide the edge evenly
 		if(!bFixed){
 			// Unless bFixed is set, the spacing is stretched so whole arcs divide the edge. For
 			// example, an edge of 100 gives round(100/15) = 7 arcs of about 14.29. An edge under
 			// 7.5 rounds to 0, so the spacing becomes infinite (NaN for a zero-length edge),
 			// totalMultiples casts to 0 and no arc is drawn.
-			multipleOffset1 = pointDist / Math.round(pointDist / multipleOffset1);				
+			spacing = pointDist / Math.round(pointDist / spacing);				
 		}		
 						
 		double xdiff = p2x - p1x;
@@ -176,16 +176,16 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 		{
 			if(ydiff > 0)
 			{
-				yMultiple = 1.0*multipleOffset1;
+				yMultiple = 1.0*spacing;
 				xMultiple = 0.0;
-				xMultipleOffset = 1.0*multipleOffset2;				
+				xMultipleOffset = 1.0*offset;				
 				yMultipleOffset = 0.0;				
 			}
 			else
 			{
-				yMultiple = -1.0*multipleOffset1;
+				yMultiple = -1.0*spacing;
 				xMultiple = 0.0;
-				xMultipleOffset = -1.0*multipleOffset2;				
+				xMultipleOffset = -1.0*offset;				
 				yMultipleOffset = 0.0;				
 			}					
 		}
@@ -194,16 +194,16 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			if(xdiff > 0)
 			{
 				yMultiple = 0.0;
-				xMultiple = 1.0*multipleOffset1;
+				xMultiple = 1.0*spacing;
 				xMultipleOffset = 0.0;				
-				yMultipleOffset = -1.0*multipleOffset2;				
+				yMultipleOffset = -1.0*offset;				
 			}
 			else
 			{
 				yMultiple = 0.0;
-				xMultiple = -1.0 * multipleOffset1;							
+				xMultiple = -1.0 * spacing;							
 				xMultipleOffset = 0.0;
-				yMultipleOffset = 1.0*multipleOffset2;				
+				yMultipleOffset = 1.0*offset;				
 			}			
 		}
 		else
@@ -214,13 +214,13 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			
 			// Step along the edge split into components. The x part is spacing/sqrt(1 + slope²).
 			// With slope 1 and spacing 15, both parts are about 10.61.
-			xMultiple = Math.sqrt(multipleOffset1 * multipleOffset1 / (slope * slope + 1));
+			xMultiple = Math.sqrt(spacing * spacing / (slope * slope + 1));
 			yMultiple = Math.abs(xMultiple * slope);
 			
 			// The offset is perpendicular to the edge with length 9. With slope 1, both parts are
 			// about 6.36. Only the magnitudes come from here; the signs are set below.
-			xMultipleOffset = multipleOffset2 * Math.abs(Math.sin(rotationAngle));
-			yMultipleOffset = multipleOffset2 * Math.abs(Math.cos(rotationAngle));				
+			xMultipleOffset = offset * Math.abs(Math.sin(rotationAngle));
+			yMultipleOffset = offset * Math.abs(Math.cos(rotationAngle));				
 			
 			// The signs follow the edge direction, so the step moves from p1 toward p2 and the
 			// offset stays on one side of the edge.
@@ -252,17 +252,17 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 		if (Math.abs(ydiff) < 1)
 		{
 			// nearly horizontal edge: test with a vertical ray instead
-			boolean variant = isPointInsideVertical(p1x, p2x, p1y, p2y, dx, dy);
+			boolean insideVertical = isPointInsideVertical(p1x, p2x, p1y, p2y, dx, dy);
 			if (xdiff < 0)
-				drawsInner = !variant;
+				drawsInner = !insideVertical;
 			else 
-				drawsInner = variant;			
+				drawsInner = insideVertical;			
 		}
 
 		double x = p1x;
 		double y = p1y;
 		// Number of whole arcs that fit along the edge
-		int totalMultiples = (int) Math.floor(distance(x, p2x, y, p2y) / multipleOffset1);					
+		int totalMultiples = (int) Math.floor(distance(x, p2x, y, p2y) / spacing);					
 		
 		PointF pointCtrl1 = new PointF(p1x, p1y);				
 		for(int j = 0; j < totalMultiples; j++)
