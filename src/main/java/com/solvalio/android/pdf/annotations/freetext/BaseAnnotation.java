@@ -1595,11 +1595,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	 * Draw the annotation's normal appearance as a form XObject into a content stream.
 	 * @param document Document
 	 * @param resources Resources dictionary
-	 * @param appearanceState Appearance resources
+	 * @param appearanceResources Appearance resources
 	 * @param writer Writer
 	 * @throws PDFException
 	 */
-	public void drawAppearanceForm(PDFDocument document, PdfDictionary resources, AppearanceResources appearanceState, ContentStreamWriter writer) throws PDFException
+	public void drawAppearanceForm(PDFDocument document, PdfDictionary resources, AppearanceResources appearanceResources, ContentStreamWriter writer) throws PDFException
 	{
 		PdfDictionary normal = getNormalAppearance();
 
@@ -1649,9 +1649,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 
 		// Map the bbox through the form matrix
-		RectF transpose2 = new RectF(bbox);
+		RectF mappedBBox = new RectF(bbox);
 		
-		bboxToPageScale.mapRect(transpose2);
+		bboxToPageScale.mapRect(mappedBBox);
 								
 		// Build the matrix that maps bbox coordinates to the annotation rectangle
 		Matrix bboxOffsetToPageOffset = new Matrix(bboxToPageScale);								
@@ -1659,14 +1659,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		// The annotation rectangle is read straight from the Rect entry in PDF coordinates, not
 		// from the rectangle field, so the appearance lands where the dictionary says.
 		RectF rect = PdfRectUtil.createRect((PdfArray) getDict().resolve("Rect"));
-		float scaleX = rect.width() / transpose2.width();
-        float scaleY = rect.height() / transpose2.height();
+		float scaleX = rect.width() / mappedBBox.width();
+        float scaleY = rect.height() / mappedBBox.height();
 
         // Compute desired translation:
-        float dx = rect.left / scaleX - transpose2.left;
+        float dx = rect.left / scaleX - mappedBBox.left;
         // Worked example: a bbox of 0,0,100,50 with no form matrix and a Rect 200 wide and 100
         // high gives scaleX = 2 and scaleY = 2, with dx = rect.left / 2 and dy = rect.top / 2.
-        float dy = rect.top / scaleY - transpose2.top;
+        float dy = rect.top / scaleY - mappedBBox.top;
         
         //Translate
         bboxOffsetToPageOffset.postTranslate(dx,dy);
@@ -1683,7 +1683,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		if(PdfUtil.isNull(normal.resolve("Subtype")))
 			normal.put("Subtype", new PdfName("Form"));
 
-		writer.writeOperatorLine("Do", appearanceState.getName(resources, normal.resolve()));
+		writer.writeOperatorLine("Do", appearanceResources.getName(resources, normal.resolve()));
 	}
 
 	/**
