@@ -1036,11 +1036,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			while(keys.hasMoreElements())
 			{
 				String key = (String) keys.nextElement();
-				PdfDictionary vectorDict = (PdfDictionary) aa.resolve(key); 
+				PdfDictionary actionDict = (PdfDictionary) aa.resolve(key); 
 				Vector<Action> actions = new Vector<Action>();
-				if(vectorDict != null)
+				if(actionDict != null)
 				{
-					loadActionList(vectorDict, actions, dests, renderContext.getLayerManager());
+					loadActionList(actionDict, actions, dests, renderContext.getLayerManager());
 				}
 				loadedTriggerActions.put(key, actions);
 			}
