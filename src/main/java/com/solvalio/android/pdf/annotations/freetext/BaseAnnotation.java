@@ -173,7 +173,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	/**
 	 * Text given to a line at creation, and measured length / area of measuring shapes
 	 */
-	protected String pageUniqueID;
+	protected String initialContents;
 	protected float measuredLength;
 	protected float measuredValue;
 

@@ -62,8 +62,8 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		identityMatrix.setScale(1f, 1f);
 	}
 
-	public LineAnnotation(String pageUniqueID, float x1, float y1, float x2, float y2, String annotationIntent) {
-		this(pageUniqueID, x1, y1, x2, y2, annotationIntent, 0f);
+	public LineAnnotation(String initialContents, float x1, float y1, float x2, float y2, String annotationIntent) {
+		this(initialContents, x1, y1, x2, y2, annotationIntent, 0f);
 	}
 
 	/**
@@ -71,10 +71,10 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * revalidateRectangle because a dimension intent sets the leader values that change the bounds
 	 * and the measurement text.
 	 */
-	public LineAnnotation(String pageUniqueID, float x1, float y1, float x2, float y2, String annotationIntent, float pageHeight) {
+	public LineAnnotation(String initialContents, float x1, float y1, float x2, float y2, String annotationIntent, float pageHeight) {
 		super(pageHeight);
 
-		this.pageUniqueID = pageUniqueID;
+		this.initialContents = initialContents;
 		this.x1 = x1;
 		this.y1 = y1;
 		this.x2 = x2;
