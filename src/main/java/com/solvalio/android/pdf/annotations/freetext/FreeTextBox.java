@@ -180,9 +180,9 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	 * {"AA", "BB", "cc", "dd", "eeee", "f", "g", "h", "i", "j"}
 	 */
 	protected Vector splitByDelimiter (String delim, Vector vLines) {
-		Vector vLines2 = new Vector ();
+		Vector vSplitLines = new Vector ();
 		if (vLines == null) {
-			return vLines2;
+			return vSplitLines;
 		}
 		for (int i = 0; i < vLines.size(); i++) {
 			String line = (String)vLines.get(i);
@@ -192,15 +192,15 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				// An empty input line is kept as one empty entry, so a blank line that an earlier
 				// pass split out stays.
 				if (line.length() == 0) {
-					vLines2.add(line);
+					vSplitLines.add(line);
 				}
 				while (nStartPos < line.length()) {
 					nEndPos = line.indexOf(delim, nStartPos);
 					if (nEndPos == -1) {
-						vLines2.add(line.substring(nStartPos));
+						vSplitLines.add(line.substring(nStartPos));
 						nStartPos = line.length();
 					} else {
-						vLines2.add(line.substring(nStartPos, nEndPos));
+						vSplitLines.add(line.substring(nStartPos, nEndPos));
 						// Math.max guarantees forward progress even for an empty delimiter.
 						// Consecutive delimiters yield empty strings, but a trailing delimiter
 						// adds no final empty entry.
@@ -209,7 +209,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				}
 			}
 		}
-		return vLines2;
+		return vSplitLines;
 	}
 
 	/**
