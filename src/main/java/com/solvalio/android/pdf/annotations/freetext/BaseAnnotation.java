@@ -1905,15 +1905,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					AnnotationBuilder.addAttribute (node, "defaultappearance", string.getText ()); //$NON-NLS-1$
 				}
 				
-				node.setAttribute("page", (Object) pageNumber.toString ()); //$NON-NLS-1$
+				node.setAttribute("page", pageNumber.toString ()); //$NON-NLS-1$
 				if ((string = (PdfString)dict.resolve("T")) != null)
 				{
-					node.setAttribute ("title", (Object) string.getText ()); //$NON-NLS-1$
+					node.setAttribute ("title", string.getText ()); //$NON-NLS-1$
 				}
-				node.setAttribute ("flags", (Object) AnnotationBuilder.flagsString (this)); //$NON-NLS-1$
+				node.setAttribute ("flags", AnnotationBuilder.flagsString (this)); //$NON-NLS-1$
 				if ((string = (PdfString)dict.resolve("M")) != null)
 				{
-					node.setAttribute ("date", (Object) string.getText ()); //$NON-NLS-1$
+					node.setAttribute ("date", string.getText ()); //$NON-NLS-1$
 				}
 				if (isColorSet())
 				{
@@ -1925,7 +1925,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					array = (PdfArray)dict.get ("Border");
 					// The Border width is its third entry, so the array needs at least three
 					// entries here.
-					node.setAttribute ("width", (Object) AnnotationBuilder.NUMBER_FORMAT.format (PdfUtil.toFloat (array.get (2 )))); //$NON-NLS-1$
+					node.setAttribute ("width", AnnotationBuilder.NUMBER_FORMAT.format (PdfUtil.toFloat (array.get (2 )))); //$NON-NLS-1$
 				}
 				
 				PdfDictionary bs = (PdfDictionary) dict.resolve("BS");
@@ -1938,12 +1938,12 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					if(num != null)
 						width = num.numberValue();
 
-					node.setAttribute("width", (Object) AnnotationBuilder.NUMBER_FORMAT.format(width));
+					node.setAttribute("width", AnnotationBuilder.NUMBER_FORMAT.format(width));
 					
 					// A style already set by createNode is kept.
 					if (node.getAttribute ("style") == null) //$NON-NLS-1$
 					{
-						node.setAttribute("style", (Object) AnnotationBuilder.getBorderStyleName(bs));
+						node.setAttribute("style", AnnotationBuilder.getBorderStyleName(bs));
 					}
 					
 					if ((array = (PdfArray)bs.resolve("D")) != null)
@@ -1962,36 +1962,36 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 								para += ","; //$NON-NLS-1$
 							}
 						}
-						node.setAttribute("dashes", (Object) para); //$NON-NLS-1$
+						node.setAttribute("dashes", para); //$NON-NLS-1$
 					}
 				}
 
 				
 				if (dict.resolve("Name") != null)
 				{
-					node.setAttribute ("icon", (Object) dict.resolve("Name").stringValue ()); //$NON-NLS-1$
+					node.setAttribute ("icon", dict.resolve("Name").stringValue ()); //$NON-NLS-1$
 				}
 
 				// The NM entry wins over the name field.
 				if (dict.resolve("NM") != null)
-					node.setAttribute("name", (Object) dict.resolve("NM").stringValue());
+					node.setAttribute("name", dict.resolve("NM").stringValue());
 				else if (this.name != null)
-					node.setAttribute("name", (Object) this.name);
+					node.setAttribute("name", this.name);
 				
 				if(dict.resolve("IT") != null)
 				{
-					node.setAttribute("IT", (Object) dict.resolve("IT").stringValue());
+					node.setAttribute("IT", dict.resolve("IT").stringValue());
 				}
 				
 				
 				if(dict.resolve("Subj") != null)
 				{
-					node.setAttribute("subject", (Object) ((PdfString)dict.resolve("Subj")).getText());
+					node.setAttribute("subject", ((PdfString)dict.resolve("Subj")).getText());
 				}
 				
 				if(dict.resolve("IT") != null)
 				{
-					node.setAttribute("IT", (Object) ((PdfName)dict.resolve("IT")).getName());
+					node.setAttribute("IT", ((PdfName)dict.resolve("IT")).getName());
 				}
 
 				// The rect attribute is taken from the dictionary's Rect, in PDF coordinates.
@@ -2002,7 +2002,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 				String x2 = AnnotationBuilder.NUMBER_FORMAT.format(array.get(2).numberValue());
 				String y2 = AnnotationBuilder.NUMBER_FORMAT.format(array.get(3).numberValue());
 
-				node.setAttribute("rect", (Object) (x + "," + y + "," + x2 + "," + y2)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				node.setAttribute("rect", (x + "," + y + "," + x2 + "," + y2)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
 	}
@@ -2195,7 +2195,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					}
 					else
 					{
-						if (!PdfUtil.isNull((Object) paraNode.getText()))
+						if (!PdfUtil.isNull(paraNode.getText()))
 							bodyContents += paraNode.getText();
 					}
 				}

@@ -73,7 +73,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		}
 
 		// Set the value
-		if (!PdfUtil.isEmpty((Object) value))
+		if (!PdfUtil.isEmpty(value))
 		{
 			PointF p = computeTextOrigin(value, getFont(), w, h, getHorzTextAlign());
 			content.append("\n" + numberFormat.format(p.x) + " " + numberFormat.format(p.y) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$

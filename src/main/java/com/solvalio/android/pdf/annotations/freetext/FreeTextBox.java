@@ -706,7 +706,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		}
 				
 		// Callout is checked before typewriter, and any other or missing intent gives a plain box.
-		if (!PdfUtil.isEmpty((Object) intent) && intent.equals("FreeTextCallout")) {
+		if (!PdfUtil.isEmpty(intent) && intent.equals("FreeTextCallout")) {
 			return new CalloutTextBox(pageHeight);
 		} else if (TypewriterAnnotation.isTypewriter(dictionary)) {
 			return new TypewriterAnnotation(pageHeight);
@@ -829,7 +829,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			for (int i=0; i < vecLines.size (); i++) {
 				boolean isTypewriter = false;
 
-				if (!PdfUtil.isEmpty((Object) getIntent())) {
+				if (!PdfUtil.isEmpty(getIntent())) {
 					isTypewriter = getIntent().equals("FreeTextTypewriter");
 				}
 
@@ -957,7 +957,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				for (int i=0; i < vecLines.size (); i++) {
 					boolean isTypewriter = false;
 
-					if (!PdfUtil.isEmpty((Object) getIntent())) {
+					if (!PdfUtil.isEmpty(getIntent())) {
 						isTypewriter = getIntent().equals("FreeTextTypewriter");
 					}
 
@@ -1074,15 +1074,15 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		// Set Alignment
 		int x = getAlignHorizontal();
 		if (x == 2) {
-			style.put("justification", (Object) "right");
+			style.put("justification", "right");
 		} else if (x == 1) {
-			style.put("justification", (Object) "center");
+			style.put("justification", "center");
 		} else {
-			style.put("justification", (Object) "left");
+			style.put("justification", "left");
 		}
 
 		if (isTypewriter()) {
-			style.put("IT", (Object) "FreeTextTypewriter");
+			style.put("IT", "FreeTextTypewriter");
 		}
 
 		if (dict != null) {
@@ -1093,7 +1093,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 										 AnnotationBuilder.NUMBER_FORMAT.format(fringePdf.get(1).getValue()) + "," + 
 										 AnnotationBuilder.NUMBER_FORMAT.format(fringePdf.get(2).getValue()) + "," +
 										 AnnotationBuilder.NUMBER_FORMAT.format(fringePdf.get(3).getValue());
-				style.put("fringe", (Object) fringe);
+				style.put("fringe", fringe);
 			}
 		}
 		

@@ -963,22 +963,22 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 
 		PdfArray a = (PdfArray) dict.get("L");
 
-		s.set("start", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(0))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(1)))));
-		s.set("end", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(2))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(3)))));
+		s.set("start", (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(0))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(1)))));
+		s.set("end", (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(2))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(3)))));
 
-		s.set("head", (Object) getLineStartName());
+		s.set("head", getLineStartName());
 
-		s.set("tail", (Object) getLineEndName());
+		s.set("tail", getLineEndName());
 
-		s.set("caption", (Object) "no");
+		s.set("caption", "no");
 		if (caption) {
-			s.set("caption", (Object) "yes");
+			s.set("caption", "yes");
 		}
 
 		if (isIntentArrow()) {
-			s.set("IT", (Object) "LineArrow");
+			s.set("IT", "LineArrow");
 		} else if (isIntentDimension()) {
-			s.set("IT", (Object) "LineDimension");
+			s.set("IT", "LineDimension");
 		}
 
 		return (s);

@@ -538,9 +538,9 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 			AnnotationBuilder.addChildElement(element, "vertices", vertString);
 		}
 		
-		element.put("IT", (Object) getIntent());
-		element.put("intensity", (Object) "2");
-		element.put("style", (Object) "cloudy");
+		element.put("IT", getIntent());
+		element.put("intensity", "2");
+		element.put("style", "cloudy");
 		 
 		return element;
 	}

@@ -290,7 +290,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		// autoSizeFont may have changed.
 		stream.write(FontUtil.toBytes("\n/" + ((BaseFormField) getField()).getDefaultAppearance().getFontName() + " " + getFont().getFontSize() + " Tf"));
 
-		if (!PdfUtil.isEmpty((Object) strValue)) {
+		if (!PdfUtil.isEmpty(strValue)) {
 			Font pdfFont = getFont();
 			if (!isMultiLine()) {
 				double firstLineXOffset = getAlignedOffset(strValue, pdfFont, dblWidth, getHorzTextAlign());

@@ -938,7 +938,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 		// gets the new colour appended; otherwise every occurrence of the old colour string is
 		// replaced.
 		if (oldAppearance != null) {
-			if (PdfUtil.isEmpty((Object) appearance.getColorString()) || !oldAppearance.contains(appearance.getColorString())) {
+			if (PdfUtil.isEmpty(appearance.getColorString()) || !oldAppearance.contains(appearance.getColorString())) {
 				dAppearance = oldAppearance + " " + colorStr;
 			} else {
 				dAppearance = oldAppearance.replace(appearance.getColorString(), colorStr);
