@@ -1332,7 +1332,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	private static BaseAnnotation createFallback(PdfDictionary dict, float pageHeight, PdfName subType) throws PDFException {
 		RubberStampAnnotation annot = null;
 		
-		if( (PdfDictionary)dict.resolve("AP") != null)
+		if( dict.resolve("AP") != null)
 			annot = new RubberStampAnnotation(pageHeight);
 		
 		if(DebugFlags.isEnabled())

@@ -109,14 +109,14 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 		// Centres the glyph band vertically. For example, h=20, ascent=8 and descent=-2 give
 		// y=(20-8-2)/2=5.
-		float y = ((float) h - font.getAscent() + font.getDescent()) / 2; // center
+		float y = (h - font.getAscent() + font.getDescent()) / 2; // center
 																			// text
 																			// on
 																			// the
 																			// big
 																			// box
 
-		return new PointF((float) x, (float) y);
+		return new PointF(x, y);
 
 	}
 

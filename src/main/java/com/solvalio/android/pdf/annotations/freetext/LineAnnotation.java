@@ -484,7 +484,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			textAboveToBaseline.y = (height / 3) * signOf(p1_2.y - mid.y);
 		}
 
-		float angle = (float) (angleBetween(p1_2.x, p1_2.y, mid.x, mid.y));
+		float angle = angleBetween(p1_2.x, p1_2.y, mid.x, mid.y);
 		Matrix rotMat = new Matrix();
 		rotMat.setRotate((float) Math.toDegrees(-Math.PI / 2));
 		float[] ptsArr = new float[] { textAboveToBaseline.x, textAboveToBaseline.y };

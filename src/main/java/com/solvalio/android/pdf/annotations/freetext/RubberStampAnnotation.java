@@ -435,8 +435,8 @@ public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp
 		int sourceHeight = stampHeight;
 
 		//scale the source stamp size to the destination size
-		canvas.scale((float)destWidth / (float)sourceWidth, 
-				(float)destHeight / (float)sourceHeight);
+		canvas.scale(destWidth / (float)sourceWidth, 
+				destHeight / (float)sourceHeight);
 
 		//draw shadowed text
 		paint.setColor(shadowColor);

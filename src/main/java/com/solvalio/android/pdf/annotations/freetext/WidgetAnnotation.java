@@ -926,9 +926,9 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	  */
 	public void setFillColor(int fillColor) {
 		// Each channel is scaled to 0..1, so 255 gives 1.0 and 128 gives 0.5019607843137255.
-		String colorStr = (double)(Color.red(fillColor) / 255.0) + " " +
-			(double)(Color.green(fillColor) / 255.0) + " " +
-			 (double)(Color.blue(fillColor) / 255.0) + " " + "rg";
+		String colorStr = (Color.red(fillColor) / 255.0) + " " +
+			(Color.green(fillColor) / 255.0) + " " +
+			 (Color.blue(fillColor) / 255.0) + " " + "rg";
 		
 		String dAppearance = defaultAppearance;
 		DefaultAppearance appearance = getDefaultAppearanceField();
