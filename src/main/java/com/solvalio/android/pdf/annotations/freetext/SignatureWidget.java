@@ -117,7 +117,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
         		appStream.draw(g, getRectangle());
         	} catch (PDFException pdfEx) {
         		// The error is logged and recording goes on, so the status marks are still drawn.
-        		Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(pdfEx));
+        		Log.d("Exception on appearance stream generation", Log.getStackTraceString(pdfEx));
         	}
         }
         

@@ -665,7 +665,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 		        try {
 					wad.draw(c, getRectangle());
 				} catch (PDFException e) {
-					Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
+					Log.d("Exception on appearance stream generation", Log.getStackTraceString(e));
 				}
 		        drawingPicture.endRecording();
 		    }
