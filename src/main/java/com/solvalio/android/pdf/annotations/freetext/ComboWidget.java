@@ -278,9 +278,9 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 
 	@Override
-	public void drawAppearance(Canvas canvas, boolean printing)
+	public void drawAppearance(Canvas canvas, boolean forExport)
 	{
-		super.drawAppearance(canvas, printing);
+		super.drawAppearance(canvas, forExport);
 		
 		//Render drop down widget
 		if(PDFRenderHints.isRenderDropdown())

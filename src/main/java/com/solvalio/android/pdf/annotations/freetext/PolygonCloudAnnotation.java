@@ -491,7 +491,7 @@ public class PolygonCloudAnnotation extends ShapeAnnotationBase implements Polyg
 	}
 
 	@Override
-	public void drawAppearance(Canvas canvas, boolean forPrint)
+	public void drawAppearance(Canvas canvas, boolean forExport)
 	{
 		if (getDrawingPicture() != null)
 			canvas.drawPicture(getDrawingPicture());

@@ -359,7 +359,7 @@ public class RubberStampAnnotation extends BaseAnnotation implements RubberStamp
 
 	/** {@inheritDoc} */
 	@Override
-	public void drawAppearance(Canvas canvas, boolean printing) {
+	public void drawAppearance(Canvas canvas, boolean forExport) {
 		if (isInvisible())
 			return;
 

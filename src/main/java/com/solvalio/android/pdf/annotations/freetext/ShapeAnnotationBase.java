@@ -142,7 +142,7 @@ public abstract class ShapeAnnotationBase extends BaseAnnotation implements Shap
 	}
 	
 	@Override
-	public void drawAppearance(Canvas c, boolean selected) {
+	public void drawAppearance(Canvas c, boolean forExport) {
 		if (!isInvisible() && getDrawingPicture() != null) {	
 	        c.drawPicture(getDrawingPicture());
 		}

@@ -66,7 +66,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
 
     @Override
-    public void drawAppearance(Canvas canvas, boolean ignoreVisibilty) {
+    public void drawAppearance(Canvas canvas, boolean forExport) {
         if (!isInvisible()) {
             // For a verified signature only the recorded picture is drawn, and nothing at all if
             // it is null. Appearance streams are skipped.
@@ -77,7 +77,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
                     canvas.drawPicture(getDrawingPicture());
                 }
             } else {
-                super.drawAppearance(canvas, ignoreVisibilty);
+                super.drawAppearance(canvas, forExport);
             }
         }
     }

@@ -330,7 +330,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 
 	
 	@Override
-	public void drawAppearance(Canvas canvas, boolean canGenerateImages){
+	public void drawAppearance(Canvas canvas, boolean forExport){
 		if(getDrawingPicture() != null){
 			canvas.drawPicture(getDrawingPicture());
 		}
