@@ -406,8 +406,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		return stream.toByteArray();
 	}
 
-	private double getAlignedOffset(String name, Font pdfFont, double dblWidth, int alignment) {
-		double textWidth = pdfFont.measure(PdfUtil.normalize(name).toCharArray(), new TextMeasurer());
+	private double getAlignedOffset(String text, Font pdfFont, double dblWidth, int alignment) {
+		double textWidth = pdfFont.measure(PdfUtil.normalize(text).toCharArray(), new TextMeasurer());
 
 		// 4 gives right alignment, 0 gives center, and any other value gives left.
 		if (alignment == 4) {
