@@ -302,7 +302,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		// The arrow is a right triangle with both legs h/3 in the corner at (w,h). For example,
 		// h=30 gives legs of 10.
 		float arrowH = h / 3;
-		float arrowY = w - arrowH;
+		float arrowX = w - arrowH;
 
 		Paint graphicsPaint = new Paint();
 		graphicsPaint.setMaskFilter(null);
@@ -312,7 +312,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		graphicsPaint.setStyle(Style.FILL_AND_STROKE);
 		
 		Path p = new Path();
-		p.moveTo(arrowY, h);
+		p.moveTo(arrowX, h);
 		p.lineTo(w, h);
 		p.lineTo(w, h - arrowH);
 		p.close();
