@@ -173,7 +173,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	/**
 	 * Text given to a line at creation, and measured length / area of measuring shapes
 	 */
-	protected String pageUniqueID;
+	protected String initialContents;
 	protected float measuredLength;
 	protected float measuredValue;
 
@@ -1036,11 +1036,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 			while(keys.hasMoreElements())
 			{
 				String key = (String) keys.nextElement();
-				PdfDictionary vectorDict = (PdfDictionary) aa.resolve(key); 
+				PdfDictionary actionDict = (PdfDictionary) aa.resolve(key); 
 				Vector<Action> actions = new Vector<Action>();
-				if(vectorDict != null)
+				if(actionDict != null)
 				{
-					loadActionList(vectorDict, actions, dests, renderContext.getLayerManager());
+					loadActionList(actionDict, actions, dests, renderContext.getLayerManager());
 				}
 				loadedTriggerActions.put(key, actions);
 			}
@@ -1131,7 +1131,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 
 		else if(subType.equalsName("Text"))
 		{
-			annot = new AreaAnnotation(pageHeight);
+			annot = new NoteAnnotation(pageHeight);
 		}
 
 		else if(subType.equalsName("FreeText"))
@@ -1332,7 +1332,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	private static BaseAnnotation createFallback(PdfDictionary dict, float pageHeight, PdfName subType) throws PDFException {
 		RubberStampAnnotation annot = null;
 		
-		if( (PdfDictionary)dict.resolve("AP") != null)
+		if( dict.resolve("AP") != null)
 			annot = new RubberStampAnnotation(pageHeight);
 		
 		if(DebugFlags.isEnabled())
@@ -1595,11 +1595,11 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 	 * Draw the annotation's normal appearance as a form XObject into a content stream.
 	 * @param document Document
 	 * @param resources Resources dictionary
-	 * @param appearanceState Appearance resources
+	 * @param appearanceResources Appearance resources
 	 * @param writer Writer
 	 * @throws PDFException
 	 */
-	public void drawAppearanceForm(PDFDocument document, PdfDictionary resources, AppearanceResources appearanceState, ContentStreamWriter writer) throws PDFException
+	public void drawAppearanceForm(PDFDocument document, PdfDictionary resources, AppearanceResources appearanceResources, ContentStreamWriter writer) throws PDFException
 	{
 		PdfDictionary normal = getNormalAppearance();
 
@@ -1649,9 +1649,9 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		}
 
 		// Map the bbox through the form matrix
-		RectF transpose2 = new RectF(bbox);
+		RectF mappedBBox = new RectF(bbox);
 		
-		bboxToPageScale.mapRect(transpose2);
+		bboxToPageScale.mapRect(mappedBBox);
 								
 		// Build the matrix that maps bbox coordinates to the annotation rectangle
 		Matrix bboxOffsetToPageOffset = new Matrix(bboxToPageScale);								
@@ -1659,14 +1659,14 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		// The annotation rectangle is read straight from the Rect entry in PDF coordinates, not
 		// from the rectangle field, so the appearance lands where the dictionary says.
 		RectF rect = PdfRectUtil.createRect((PdfArray) getDict().resolve("Rect"));
-		float scaleX = rect.width() / transpose2.width();
-        float scaleY = rect.height() / transpose2.height();
+		float scaleX = rect.width() / mappedBBox.width();
+        float scaleY = rect.height() / mappedBBox.height();
 
         // Compute desired translation:
-        float dx = rect.left / scaleX - transpose2.left;
+        float dx = rect.left / scaleX - mappedBBox.left;
         // Worked example: a bbox of 0,0,100,50 with no form matrix and a Rect 200 wide and 100
         // high gives scaleX = 2 and scaleY = 2, with dx = rect.left / 2 and dy = rect.top / 2.
-        float dy = rect.top / scaleY - transpose2.top;
+        float dy = rect.top / scaleY - mappedBBox.top;
         
         //Translate
         bboxOffsetToPageOffset.postTranslate(dx,dy);
@@ -1683,7 +1683,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 		if(PdfUtil.isNull(normal.resolve("Subtype")))
 			normal.put("Subtype", new PdfName("Form"));
 
-		writer.writeOperatorLine("Do", appearanceState.getName(resources, normal.resolve()));
+		writer.writeOperatorLine("Do", appearanceResources.getName(resources, normal.resolve()));
 	}
 
 	/**
@@ -1905,15 +1905,15 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					AnnotationBuilder.addAttribute (node, "defaultappearance", string.getText ()); //$NON-NLS-1$
 				}
 				
-				node.setAttribute("page", (Object) pageNumber.toString ()); //$NON-NLS-1$
+				node.setAttribute("page", pageNumber.toString ()); //$NON-NLS-1$
 				if ((string = (PdfString)dict.resolve("T")) != null)
 				{
-					node.setAttribute ("title", (Object) string.getText ()); //$NON-NLS-1$
+					node.setAttribute ("title", string.getText ()); //$NON-NLS-1$
 				}
-				node.setAttribute ("flags", (Object) AnnotationBuilder.flagsString (this)); //$NON-NLS-1$
+				node.setAttribute ("flags", AnnotationBuilder.flagsString (this)); //$NON-NLS-1$
 				if ((string = (PdfString)dict.resolve("M")) != null)
 				{
-					node.setAttribute ("date", (Object) string.getText ()); //$NON-NLS-1$
+					node.setAttribute ("date", string.getText ()); //$NON-NLS-1$
 				}
 				if (isColorSet())
 				{
@@ -1925,7 +1925,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					array = (PdfArray)dict.get ("Border");
 					// The Border width is its third entry, so the array needs at least three
 					// entries here.
-					node.setAttribute ("width", (Object) AnnotationBuilder.NUMBER_FORMAT.format (PdfUtil.toFloat (array.get (2 )))); //$NON-NLS-1$
+					node.setAttribute ("width", AnnotationBuilder.NUMBER_FORMAT.format (PdfUtil.toFloat (array.get (2 )))); //$NON-NLS-1$
 				}
 				
 				PdfDictionary bs = (PdfDictionary) dict.resolve("BS");
@@ -1938,12 +1938,12 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					if(num != null)
 						width = num.numberValue();
 
-					node.setAttribute("width", (Object) AnnotationBuilder.NUMBER_FORMAT.format(width));
+					node.setAttribute("width", AnnotationBuilder.NUMBER_FORMAT.format(width));
 					
 					// A style already set by createNode is kept.
 					if (node.getAttribute ("style") == null) //$NON-NLS-1$
 					{
-						node.setAttribute("style", (Object) AnnotationBuilder.getBorderStyleName(bs));
+						node.setAttribute("style", AnnotationBuilder.getBorderStyleName(bs));
 					}
 					
 					if ((array = (PdfArray)bs.resolve("D")) != null)
@@ -1962,36 +1962,36 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 								para += ","; //$NON-NLS-1$
 							}
 						}
-						node.setAttribute("dashes", (Object) para); //$NON-NLS-1$
+						node.setAttribute("dashes", para); //$NON-NLS-1$
 					}
 				}
 
 				
 				if (dict.resolve("Name") != null)
 				{
-					node.setAttribute ("icon", (Object) dict.resolve("Name").stringValue ()); //$NON-NLS-1$
+					node.setAttribute ("icon", dict.resolve("Name").stringValue ()); //$NON-NLS-1$
 				}
 
 				// The NM entry wins over the name field.
 				if (dict.resolve("NM") != null)
-					node.setAttribute("name", (Object) dict.resolve("NM").stringValue());
+					node.setAttribute("name", dict.resolve("NM").stringValue());
 				else if (this.name != null)
-					node.setAttribute("name", (Object) this.name);
+					node.setAttribute("name", this.name);
 				
 				if(dict.resolve("IT") != null)
 				{
-					node.setAttribute("IT", (Object) dict.resolve("IT").stringValue());
+					node.setAttribute("IT", dict.resolve("IT").stringValue());
 				}
 				
 				
 				if(dict.resolve("Subj") != null)
 				{
-					node.setAttribute("subject", (Object) ((PdfString)dict.resolve("Subj")).getText());
+					node.setAttribute("subject", ((PdfString)dict.resolve("Subj")).getText());
 				}
 				
 				if(dict.resolve("IT") != null)
 				{
-					node.setAttribute("IT", (Object) ((PdfName)dict.resolve("IT")).getName());
+					node.setAttribute("IT", ((PdfName)dict.resolve("IT")).getName());
 				}
 
 				// The rect attribute is taken from the dictionary's Rect, in PDF coordinates.
@@ -2002,7 +2002,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 				String x2 = AnnotationBuilder.NUMBER_FORMAT.format(array.get(2).numberValue());
 				String y2 = AnnotationBuilder.NUMBER_FORMAT.format(array.get(3).numberValue());
 
-				node.setAttribute("rect", (Object) (x + "," + y + "," + x2 + "," + y2)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				node.setAttribute("rect", (x + "," + y + "," + x2 + "," + y2)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 		}
 	}
@@ -2020,7 +2020,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 
 		if (PdfUtil.equalsName (name, "text")) //$NON-NLS-1$
 		{
-			AreaAnnotation.populateTextDictionary(node,dict);
+			NoteAnnotation.populateTextDictionary(node,dict);
 		}
 		else if (PdfUtil.equalsName (name, "freetext")) //$NON-NLS-1$
 		{
@@ -2195,7 +2195,7 @@ public abstract class BaseAnnotation implements Annotation, LayerListener
 					}
 					else
 					{
-						if (!PdfUtil.isNull((Object) paraNode.getText()))
+						if (!PdfUtil.isNull(paraNode.getText()))
 							bodyContents += paraNode.getText();
 					}
 				}

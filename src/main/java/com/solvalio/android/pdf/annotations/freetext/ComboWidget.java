@@ -73,7 +73,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		}
 
 		// Set the value
-		if (!PdfUtil.isEmpty((Object) value))
+		if (!PdfUtil.isEmpty(value))
 		{
 			PointF p = computeTextOrigin(value, getFont(), w, h, getHorzTextAlign());
 			content.append("\n" + numberFormat.format(p.x) + " " + numberFormat.format(p.y) + " Td"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -109,19 +109,19 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 
 		// Centres the glyph band vertically. For example, h=20, ascent=8 and descent=-2 give
 		// y=(20-8-2)/2=5.
-		float y = ((float) h - font.getAscent() + font.getDescent()) / 2; // center
+		float y = (h - font.getAscent() + font.getDescent()) / 2; // center
 																			// text
 																			// on
 																			// the
 																			// big
 																			// box
 
-		return new PointF((float) x, (float) y);
+		return new PointF(x, y);
 
 	}
 
 	@Override
-	protected void buildAppearanceStream(ContentStreamWriter viewns, ContentStreamBuilder targetns) throws PDFException
+	protected void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder) throws PDFException
 	{
 		String v = ((ComboField) getField()).getValue();
 
@@ -278,9 +278,9 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 	}
 
 	@Override
-	public void drawAppearance(Canvas canvas, boolean printing)
+	public void drawAppearance(Canvas canvas, boolean forExport)
 	{
-		super.drawAppearance(canvas, printing);
+		super.drawAppearance(canvas, forExport);
 		
 		//Render drop down widget
 		if(PDFRenderHints.isRenderDropdown())
@@ -302,7 +302,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		// The arrow is a right triangle with both legs h/3 in the corner at (w,h). For example,
 		// h=30 gives legs of 10.
 		float arrowH = h / 3;
-		float arrowY = w - arrowH;
+		float arrowX = w - arrowH;
 
 		Paint graphicsPaint = new Paint();
 		graphicsPaint.setMaskFilter(null);
@@ -312,7 +312,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		graphicsPaint.setStyle(Style.FILL_AND_STROKE);
 		
 		Path p = new Path();
-		p.moveTo(arrowY, h);
+		p.moveTo(arrowX, h);
 		p.lineTo(w, h);
 		p.lineTo(w, h - arrowH);
 		p.close();
@@ -342,7 +342,7 @@ public class ComboWidget extends AnnotationWidget implements WidgetCombo
 		double width = Math.abs(tr.size.x);
 		// Caps the size at 62% of the box height and never above 42. For example, a height of 20
 		// gives 12.4.
-		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * 0.62));
+		float normalFontSize = Math.min(42.0f, (float) (Math.abs(tr.size.y) * FONT_SIZE_RATIO));
 		String value = getComboField().getValue();
 		// A null value leaves the current font size unchanged.
 		if (value == null)

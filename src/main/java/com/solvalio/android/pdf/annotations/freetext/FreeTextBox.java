@@ -89,8 +89,8 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		setColor(0xFFFFFFFF);
 	}
 
-	public FreeTextBox (float pageScale) {
-		super(pageScale);
+	public FreeTextBox (float pageHeight) {
+		super(pageHeight);
 		setBorderWidth (1f);
 		setColor(0xFFFFFFFF);
 	}
@@ -180,9 +180,9 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	 * {"AA", "BB", "cc", "dd", "eeee", "f", "g", "h", "i", "j"}
 	 */
 	protected Vector splitByDelimiter (String delim, Vector vLines) {
-		Vector vLines2 = new Vector ();
+		Vector vSplitLines = new Vector ();
 		if (vLines == null) {
-			return vLines2;
+			return vSplitLines;
 		}
 		for (int i = 0; i < vLines.size(); i++) {
 			String line = (String)vLines.get(i);
@@ -192,15 +192,15 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				// An empty input line is kept as one empty entry, so a blank line that an earlier
 				// pass split out stays.
 				if (line.length() == 0) {
-					vLines2.add(line);
+					vSplitLines.add(line);
 				}
 				while (nStartPos < line.length()) {
 					nEndPos = line.indexOf(delim, nStartPos);
 					if (nEndPos == -1) {
-						vLines2.add(line.substring(nStartPos));
+						vSplitLines.add(line.substring(nStartPos));
 						nStartPos = line.length();
 					} else {
-						vLines2.add(line.substring(nStartPos, nEndPos));
+						vSplitLines.add(line.substring(nStartPos, nEndPos));
 						// Math.max guarantees forward progress even for an empty delimiter.
 						// Consecutive delimiters yield empty strings, but a trailing delimiter
 						// adds no final empty entry.
@@ -209,7 +209,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				}
 			}
 		}
-		return vLines2;
+		return vSplitLines;
 	}
 
 	/**
@@ -553,7 +553,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	}
 
 	@Override
-	protected void readFromDictionary (PdfDictionary dictionary, RenderContext renderContext, AppearanceResources appearanceResources, Destinations destinations, float pageScale) throws PDFException {
+	protected void readFromDictionary (PdfDictionary dictionary, RenderContext renderContext, AppearanceResources appearanceResources, Destinations destinations, float pageHeight) throws PDFException {
 		// Q is read first, but a text-align entry in DS below overrides it. DA is likewise read
 		// before DS, so a DS color or font replaces the DA values.
 		horizontalAlignment = PdfUtil.toInt(dictionary.get("Q"));
@@ -678,7 +678,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		}
 		
 		// The superclass reads the shared entries only after the FreeText-specific fields are set.
-		super.readFromDictionary(dictionary, renderContext, appearanceResources, destinations, pageScale);
+		super.readFromDictionary(dictionary, renderContext, appearanceResources, destinations, pageHeight);
 	}
 
 	@Override
@@ -691,7 +691,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 	 * @param dictionary
 	 * @return a new instance of FreeTextBox
 	 */
-	public static FreeTextBox create (float pageScale, PdfDictionary dictionary) {
+	public static FreeTextBox create (float pageHeight, PdfDictionary dictionary) {
 		String intent = null;
 		
 		if (dictionary != null) {
@@ -706,12 +706,12 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		}
 				
 		// Callout is checked before typewriter, and any other or missing intent gives a plain box.
-		if (!PdfUtil.isEmpty((Object) intent) && intent.equals("FreeTextCallout")) {
-			return new CalloutTextBox(pageScale);
+		if (!PdfUtil.isEmpty(intent) && intent.equals("FreeTextCallout")) {
+			return new CalloutTextBox(pageHeight);
 		} else if (TypewriterAnnotation.isTypewriter(dictionary)) {
-			return new TypewriterAnnotation(pageScale);
+			return new TypewriterAnnotation(pageHeight);
 		} else {
-			return new FreeTextBox(pageScale);
+			return new FreeTextBox(pageHeight);
 		}
 	}
 
@@ -829,7 +829,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 			for (int i=0; i < vecLines.size (); i++) {
 				boolean isTypewriter = false;
 
-				if (!PdfUtil.isEmpty((Object) getIntent())) {
+				if (!PdfUtil.isEmpty(getIntent())) {
 					isTypewriter = getIntent().equals("FreeTextTypewriter");
 				}
 
@@ -957,7 +957,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 				for (int i=0; i < vecLines.size (); i++) {
 					boolean isTypewriter = false;
 
-					if (!PdfUtil.isEmpty((Object) getIntent())) {
+					if (!PdfUtil.isEmpty(getIntent())) {
 						isTypewriter = getIntent().equals("FreeTextTypewriter");
 					}
 
@@ -1074,15 +1074,15 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 		// Set Alignment
 		int x = getAlignHorizontal();
 		if (x == 2) {
-			style.put("justification", (Object) "right");
+			style.put("justification", "right");
 		} else if (x == 1) {
-			style.put("justification", (Object) "center");
+			style.put("justification", "center");
 		} else {
-			style.put("justification", (Object) "left");
+			style.put("justification", "left");
 		}
 
 		if (isTypewriter()) {
-			style.put("IT", (Object) "FreeTextTypewriter");
+			style.put("IT", "FreeTextTypewriter");
 		}
 
 		if (dict != null) {
@@ -1093,7 +1093,7 @@ public class FreeTextBox extends ShapeAnnotationBase implements FreeText {
 										 AnnotationBuilder.NUMBER_FORMAT.format(fringePdf.get(1).getValue()) + "," + 
 										 AnnotationBuilder.NUMBER_FORMAT.format(fringePdf.get(2).getValue()) + "," +
 										 AnnotationBuilder.NUMBER_FORMAT.format(fringePdf.get(3).getValue());
-				style.put("fringe", (Object) fringe);
+				style.put("fringe", fringe);
 			}
 		}
 		

@@ -62,8 +62,8 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		identityMatrix.setScale(1f, 1f);
 	}
 
-	public LineAnnotation(String pageUniqueID, float x1, float y1, float x2, float y2, String annotationIntent) {
-		this(pageUniqueID, x1, y1, x2, y2, annotationIntent, 0f);
+	public LineAnnotation(String initialContents, float x1, float y1, float x2, float y2, String annotationIntent) {
+		this(initialContents, x1, y1, x2, y2, annotationIntent, 0f);
 	}
 
 	/**
@@ -71,10 +71,10 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * revalidateRectangle because a dimension intent sets the leader values that change the bounds
 	 * and the measurement text.
 	 */
-	public LineAnnotation(String pageUniqueID, float x1, float y1, float x2, float y2, String annotationIntent, float pageHeight) {
+	public LineAnnotation(String initialContents, float x1, float y1, float x2, float y2, String annotationIntent, float pageHeight) {
 		super(pageHeight);
 
-		this.pageUniqueID = pageUniqueID;
+		this.initialContents = initialContents;
 		this.x1 = x1;
 		this.y1 = y1;
 		this.x2 = x2;
@@ -484,7 +484,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 			textAboveToBaseline.y = (height / 3) * signOf(p1_2.y - mid.y);
 		}
 
-		float angle = (float) (angleBetween(p1_2.x, p1_2.y, mid.x, mid.y));
+		float angle = angleBetween(p1_2.x, p1_2.y, mid.x, mid.y);
 		Matrix rotMat = new Matrix();
 		rotMat.setRotate((float) Math.toDegrees(-Math.PI / 2));
 		float[] ptsArr = new float[] { textAboveToBaseline.x, textAboveToBaseline.y };
@@ -745,7 +745,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 	 * revalidateRectangle rebuilds the bounds from them.
 	 */
 	@Override
-	protected void readFromDictionary(PdfDictionary rootDict, RenderContext rc, AppearanceResources rs, Destinations d, float z) throws PDFException {
+	protected void readFromDictionary(PdfDictionary rootDict, RenderContext rc, AppearanceResources rs, Destinations dests, float pageHeight) throws PDFException {
 		PdfObject le = rootDict.get("LE");
 		if (le != null && le instanceof PdfArray) {
 			int[] codes = readEndingTypes((PdfArray) le);
@@ -757,7 +757,7 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 		leaderExtension = PdfUtil.toFloat(rootDict.get("LLE"));
 		caption = PdfUtil.toBooleanOrDefault(rootDict.get("Cap"), false);
 
-		super.readFromDictionary(rootDict, rc, rs, d, z);
+		super.readFromDictionary(rootDict, rc, rs, dests, pageHeight);
 
 		revalidateRectangle();
 	}
@@ -963,22 +963,22 @@ public class LineAnnotation extends ShapeAnnotationBase implements Line {
 
 		PdfArray a = (PdfArray) dict.get("L");
 
-		s.set("start", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(0))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(1)))));
-		s.set("end", (Object) (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(2))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(3)))));
+		s.set("start", (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(0))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(1)))));
+		s.set("end", (AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(2))) + "," + AnnotationBuilder.numberFormat.format(PdfUtil.toDouble(a.get(3)))));
 
-		s.set("head", (Object) getLineStartName());
+		s.set("head", getLineStartName());
 
-		s.set("tail", (Object) getLineEndName());
+		s.set("tail", getLineEndName());
 
-		s.set("caption", (Object) "no");
+		s.set("caption", "no");
 		if (caption) {
-			s.set("caption", (Object) "yes");
+			s.set("caption", "yes");
 		}
 
 		if (isIntentArrow()) {
-			s.set("IT", (Object) "LineArrow");
+			s.set("IT", "LineArrow");
 		} else if (isIntentDimension()) {
-			s.set("IT", (Object) "LineDimension");
+			s.set("IT", "LineDimension");
 		}
 
 		return (s);

@@ -66,7 +66,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
 
     @Override
-    public void drawAppearance(Canvas canvas, boolean ignoreVisibilty) {
+    public void drawAppearance(Canvas canvas, boolean forExport) {
         if (!isInvisible()) {
             // For a verified signature only the recorded picture is drawn, and nothing at all if
             // it is null. Appearance streams are skipped.
@@ -77,13 +77,13 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
                     canvas.drawPicture(getDrawingPicture());
                 }
             } else {
-                super.drawAppearance(canvas, ignoreVisibilty);
+                super.drawAppearance(canvas, forExport);
             }
         }
     }
 
     @Override
-    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {}
+    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float pageHeight) throws PDFException {}
 
     @Override
     public void setPageHeight(float height) {
@@ -95,7 +95,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
     }
     
     @Override
-    protected void buildAppearanceStream(ContentStreamWriter generator, ContentStreamBuilder combo) throws PDFException {
+    protected void buildAppearanceStream(ContentStreamWriter writer, ContentStreamBuilder builder) throws PDFException {
         // With the cache cleared, the stored appearance is read again from AP and recorded
         // under the status marks.
         cachedAppearance = null;
@@ -117,7 +117,7 @@ public class SignatureWidget extends WidgetAnnotation implements WidgetSignature
         		appStream.draw(g, getRectangle());
         	} catch (PDFException pdfEx) {
         		// The error is logged and recording goes on, so the status marks are still drawn.
-        		Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(pdfEx));
+        		Log.d("Exception on appearance stream generation", Log.getStackTraceString(pdfEx));
         	}
         }
         

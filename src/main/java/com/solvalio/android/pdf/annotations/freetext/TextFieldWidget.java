@@ -75,10 +75,10 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		return wrapText(strText, dblWidth, new Vector());
 	}
 
-	public Vector wrapText(String strText, double dblWidth, Vector lassoVector) {
+	public Vector wrapText(String strText, double dblWidth, Vector lineBreaks) {
 		Vector textLines = new Vector();
 		// Null or single-line text comes back as one entry, unchanged and possibly null; nothing
-		// is added to lassoVector.
+		// is added to lineBreaks.
 		if (strText == null || !isMultiLine()) {
 			textLines.add(strText);
 			return textLines;
@@ -110,20 +110,20 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				line.append(strNext);
 			} else {
 				if (line.length() > 0) {
-					// lassoVector gets one entry for each entry added to textLines: 0 for a soft
+					// lineBreaks gets one entry for each entry added to textLines: 0 for a soft
 					// wrap and 1 for a hard return. The two lists stay the same length.
-					lassoVector.add(new Integer(0));// wrapped below
+					lineBreaks.add(new Integer(0));// wrapped below
 					textLines.add(line.toString());
 					// A word wider than the field is broken here too, as on an empty line.
-					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
+					line = breakLongWord(strNext, textLines, dblWidth, lineBreaks);
 				} else {
-					line = breakLongWord(strNext, textLines, dblWidth, lassoVector);
+					line = breakLongWord(strNext, textLines, dblWidth, lineBreaks);
 				}
 			}
 			// A newline ends the line even if it is empty, so consecutive newlines give blank
 			// lines.
 			if (word.getLastDelimiter() == '\n') {
-				lassoVector.add(new Integer(1));// hard return
+				lineBreaks.add(new Integer(1));// hard return
 				textLines.add(line.toString());
 				line = new StringBuffer();
 			} else if ((word.getLastDelimiter()) == ' ') {
@@ -138,12 +138,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			char[] nextWord = line.toString().toCharArray();
 			double nextWordWidth = getFont().measure(nextWord, textMeasurer);
 			if (nextWordWidth <= dblWidth) {
-				lassoVector.add(new Integer(0));// wrapped below
+				lineBreaks.add(new Integer(0));// wrapped below
 				textLines.add(line.toString());
 			} else {
-				line = breakLongWord(line.toString(), textLines, dblWidth, lassoVector);
+				line = breakLongWord(line.toString(), textLines, dblWidth, lineBreaks);
 				if (line.length() > 0) {
-					lassoVector.add(new Integer(0));// wrapped below
+					lineBreaks.add(new Integer(0));// wrapped below
 					textLines.add(line.toString());
 				}
 			}
@@ -156,7 +156,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	 * Emits full lines of a too-wide word into textLines. It returns the remainder so the caller
 	 * can keep appending to it.
 	 */
-	private StringBuffer breakLongWord(String strNext, Vector textLines, double dblWidth, Vector lassoVector) {
+	private StringBuffer breakLongWord(String strNext, Vector textLines, double dblWidth, Vector lineBreaks) {
 		StringBuffer line;
 
 		// It is possible that the current word is larger than width
@@ -173,7 +173,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			if (nextWidth > dblWidth) {
 				if (strNext.charAt(nextChar) != ' ') {
 					// add stuff up to but not including this char
-					lassoVector.add(new Integer(0));// wrapped below
+					lineBreaks.add(new Integer(0));// wrapped below
 					textLines.add(line.substring(0, line.length() - 1));
 					// start a new line with sting from current character
 					line = new StringBuffer();
@@ -209,15 +209,15 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	// encode the text with the font and return the encoded characters
-	private char[] addReply(String comment, Font font) {
+	private char[] encodeText(String text, Font font) {
 
 		// Null or empty input gives an empty array. If the font cannot encode the text, the result
 		// is null.
-		if (comment == null || comment.length() == 0) {
+		if (text == null || text.length() == 0) {
 			return new char[] {};
 		}
 
-		byte result[] = font.encode(comment, true);
+		byte result[] = font.encode(text, true);
 		char[] enc = null;
 		if (result != null) {
 			enc = PdfString.toChars(result);
@@ -254,7 +254,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 	@Override
 	protected void readFromDictionary(PdfDictionary dict, RenderContext renderContext, AppearanceResources fontResources,
-			Destinations dests, float compatibility) throws PDFException {
+			Destinations dests, float pageHeight) throws PDFException {
 
 		maxLength = PdfUtil.toIntOrDefault(dict.get("MaxLen"), getTextField().getMaxLength());
 
@@ -290,7 +290,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		// autoSizeFont may have changed.
 		stream.write(FontUtil.toBytes("\n/" + ((BaseFormField) getField()).getDefaultAppearance().getFontName() + " " + getFont().getFontSize() + " Tf"));
 
-		if (!PdfUtil.isEmpty((Object) strValue)) {
+		if (!PdfUtil.isEmpty(strValue)) {
 			Font pdfFont = getFont();
 			if (!isMultiLine()) {
 				double firstLineXOffset = getAlignedOffset(strValue, pdfFont, dblWidth, getHorzTextAlign());
@@ -406,8 +406,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		return stream.toByteArray();
 	}
 
-	private double getAlignedOffset(String name, Font pdfFont, double dblWidth, int alignment) {
-		double textWidth = pdfFont.measure(PdfUtil.normalize(name).toCharArray(), new TextMeasurer());
+	private double getAlignedOffset(String text, Font pdfFont, double dblWidth, int alignment) {
+		double textWidth = pdfFont.measure(PdfUtil.normalize(text).toCharArray(), new TextMeasurer());
 
 		// 4 gives right alignment, 0 gives center, and any other value gives left.
 		if (alignment == 4) {
@@ -614,7 +614,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 		// The font is capped at 62% of the box height, then at 12 for multi-line or 42 for
 		// single-line text. The minimum is 4. For example, a height of 20 gives a cap of 12.4.
-		float maxHeight = (float) (height * 0.62);
+		float maxHeight = (float) (height * FONT_SIZE_RATIO);
 
 		float maxSize;
 		if (isMultiLine()) {

@@ -62,15 +62,15 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	 * Shared by every widget. MULTIPLY tints the content already drawn instead of covering it.
 	 */
 	public static final Paint highlightPaint = new Paint();
-	public static final Paint borderPaint2;
+	public static final Paint readOnlyBorderPaint;
 	static{
 		highlightPaint.setColor(Color.rgb(205, 213, 255));
 		highlightPaint.setStyle(Paint.Style.FILL);
 		highlightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-		borderPaint2 = new Paint();
-		borderPaint2.setColor(Color.rgb(255, 0, 0));
-		borderPaint2.setStyle(Paint.Style.STROKE);
-		borderPaint2.setStrokeWidth(2);
+		readOnlyBorderPaint = new Paint();
+		readOnlyBorderPaint.setColor(Color.rgb(255, 0, 0));
+		readOnlyBorderPaint.setStyle(Paint.Style.STROKE);
+		readOnlyBorderPaint.setStrokeWidth(2);
 	}
 	protected final int defaultAlignFlag = 0;
 	protected final int defaultQuadding = 0;
@@ -254,7 +254,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	
 	@Override
 	protected PdfDictionary getNormalAppearance() throws PDFException {
-		return getNormalAppearance2();
+		return getNormalAppearanceStream();
 	}
 
 	/**
@@ -264,7 +264,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	 * @return the normal appearance stream
 	 * @throws PDFException
 	 */
-	public PdfStream getNormalAppearance2() throws PDFException {
+	public PdfStream getNormalAppearanceStream() throws PDFException {
 		PdfObject obj;
 		if (dict != null) {
 			PdfDictionary ap = (PdfDictionary) dict.get("AP");
@@ -330,7 +330,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 
 	
 	@Override
-	public void drawAppearance(Canvas canvas, boolean canGenerateImages){
+	public void drawAppearance(Canvas canvas, boolean forExport){
 		if(getDrawingPicture() != null){
 			canvas.drawPicture(getDrawingPicture());
 		}
@@ -340,7 +340,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 		if (PDFRenderHints.isHighlightFields() && shouldHighlight()) {
 			canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), highlightPaint);
 			if( isReadOnly()){
-				canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), borderPaint2);
+				canvas.drawRect(0, 0, rectangle.width(), rectangle.height(), readOnlyBorderPaint);
 			}
 		}
 	}
@@ -397,18 +397,18 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 						adjHeight = (float) (getRectangle().height() * FONT_SIZE_RATIO);
 					}
 
-					float partialScr;
+					float fontSize;
 					
 					if (field instanceof MultiLineField && ((MultiLineField) field).isMultiLine()) {
-						partialScr = Math.min(12, adjHeight);
+						fontSize = Math.min(12, adjHeight);
 					} else {
-						partialScr = Math.min(42, adjHeight);
+						fontSize = Math.min(42, adjHeight);
 					}
 					
 					// Both the font and the DA string must carry the derived size, so that drawing
 					// and saved output agree.
-					font = font.deriveFont(partialScr);
-					updateDefaultAppearance(partialScr);
+					font = font.deriveFont(fontSize);
+					updateDefaultAppearance(fontSize);
 				} else {
 					// An explicit size keeps the DA string as it is.
 					defaultAppearance = getDefaultAppearanceField().getAppearanceString();
@@ -524,7 +524,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			if(field instanceof ButtonField){
 				widget = new ButtonWidget(0, field);
 			} else if(field instanceof ListField){
-				widget = new TextFieldWidget2(0, field);
+				widget = new ListBoxWidget(0, field);
 			} else if(field instanceof TextFormField){
 				TextFormField text = (TextFormField) field;
 				if(text.isComb()){
@@ -537,7 +537,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 			} else if(field instanceof ComboField){
 				widget = new ComboWidget(0,field);
 			} else if(field instanceof ListBoxField){
-				widget = new TextFieldWidget2(0,field);
+				widget = new ListBoxWidget(0,field);
 			} else if(field instanceof SignatureField){
 				widget = new SignatureWidget(0,field);
 			} else {
@@ -665,7 +665,7 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 		        try {
 					wad.draw(c, getRectangle());
 				} catch (PDFException e) {
-					Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
+					Log.d("Exception on appearance stream generation", Log.getStackTraceString(e));
 				}
 		        drawingPicture.endRecording();
 		    }
@@ -926,22 +926,22 @@ abstract public class WidgetAnnotation extends BaseAnnotation implements Widget,
 	  */
 	public void setFillColor(int fillColor) {
 		// Each channel is scaled to 0..1, so 255 gives 1.0 and 128 gives 0.5019607843137255.
-		String colorStr = (double)(Color.red(fillColor) / 255.0) + " " +
-			(double)(Color.green(fillColor) / 255.0) + " " +
-			 (double)(Color.blue(fillColor) / 255.0) + " " + "rg";
+		String colorStr = (Color.red(fillColor) / 255.0) + " " +
+			(Color.green(fillColor) / 255.0) + " " +
+			 (Color.blue(fillColor) / 255.0) + " " + "rg";
 		
 		String dAppearance = defaultAppearance;
-		DefaultAppearance yhaha = getDefaultAppearanceField();
-		String xxxxxx = defaultAppearance;
+		DefaultAppearance appearance = getDefaultAppearanceField();
+		String oldAppearance = defaultAppearance;
 		// The widget's DA string, with any size fitted to the box, takes the colour; without one
 		// it is left unchanged. An empty colour string, or one an earlier fill colour replaced,
 		// gets the new colour appended; otherwise every occurrence of the old colour string is
 		// replaced.
-		if (xxxxxx != null) {
-			if (PdfUtil.isEmpty((Object) yhaha.getColorString()) || !xxxxxx.contains(yhaha.getColorString())) {
-				dAppearance = xxxxxx + " " + colorStr;
+		if (oldAppearance != null) {
+			if (PdfUtil.isEmpty(appearance.getColorString()) || !oldAppearance.contains(appearance.getColorString())) {
+				dAppearance = oldAppearance + " " + colorStr;
 			} else {
-				dAppearance = xxxxxx.replace(yhaha.getColorString(), colorStr);
+				dAppearance = oldAppearance.replace(appearance.getColorString(), colorStr);
 			}
 		}
 		defaultAppearance = dAppearance;

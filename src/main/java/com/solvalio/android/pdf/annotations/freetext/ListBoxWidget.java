@@ -25,7 +25,7 @@ import com.solvalio.android.pdfViewer.fonts.encoding.FontManager;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
-public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
+public class ListBoxWidget extends AnnotationWidget implements WidgetList {
 
     private byte[] buildAppearance(Vector values, double width, double height)
     {
@@ -131,13 +131,13 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
         return appearance.toBytes();
     }
 
-    public TextFieldWidget2(float pageHeight, BaseFormField field) {
+    public ListBoxWidget(float pageHeight, BaseFormField field) {
         super(pageHeight, field);
     }
 
     @Override
-    protected void buildAppearanceStream(ContentStreamWriter generator,
-            ContentStreamBuilder custom) throws PDFException {
+    protected void buildAppearanceStream(ContentStreamWriter writer,
+            ContentStreamBuilder builder) throws PDFException {
         PdfDictionary map = dict;
         PdfDictionary resources = ((BaseFormField)getField()).getForm().getResources();
 
@@ -227,7 +227,7 @@ public class TextFieldWidget2 extends AnnotationWidget implements WidgetList {
     }
 
     @Override
-    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float annotHeight) throws PDFException {
+    protected void readFromDictionary(PdfDictionary pdfDictionary, RenderContext renderContext, AppearanceResources resources, Destinations destinations, float pageHeight) throws PDFException {
         PdfName appState = (PdfName)pdfDictionary.getObject("AS");
         if (appState != null)
             appearanceState = appState.getName();
